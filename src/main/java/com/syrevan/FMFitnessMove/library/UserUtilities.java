@@ -1,0 +1,7 @@
+package com.syrevan.FMFitnessMove.library;
+
+/**
+ * Has no members.
+ */
+public class UserUtilities {
+}
