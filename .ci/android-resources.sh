@@ -3,7 +3,7 @@
 # Debian's aapt from src/main/res and the AARs' res (see ../README.md). Called by Maven.
 set -e
 target="$1"
-base=$(cd "$target/.." && pwd)
+base="$2"
 export LC_ALL=C
 unpack() { # folder of .aar files -> class folder
     rm -rf "$2"; mkdir -p "$2"
