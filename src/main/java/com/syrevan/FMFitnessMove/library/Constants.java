@@ -10,6 +10,13 @@ import android.content.DialogInterface;
  */
 public class Constants {
 
+    public static final String WEB_SERVICES_GYM_NAME = "FMFitnessMove";
+    /**
+     * The backend's address; the system property "baseUrl" points it elsewhere (tests, the stub server).
+     * Declared first, so that the URLs below that are built from it read it set.
+     */
+    public static final String BASE_URL = System.getProperty("baseUrl", "https://" + WEB_SERVICES_GYM_NAME.toLowerCase() + ".gymplatform.example/");
+
     // variavel publica e estatica usada para fazer queries de trainning plans
     public static final String TRAINING_PLAN_URL = "api.php";
     public static final String REGIST_URL = "apiUsers.php?method=insertUser";
@@ -48,11 +55,6 @@ public class Constants {
     public static final String UPDATE_USER_PHOTO_URL = "aws_sdk/aws-php-sample/sample_update_user_mobile_photo.php";
     //url que atualiza os dados do user
     public static final String UPDATE_USER_URL = "aws_sdk/aws-php-sample/sample_update_user_mobile.php";
-    /**
-     * This refers to BASE_URL, declared further down. Because BASE_URL is a compile-time constant
-     * built only from literals, it is already set here; if it stops being a constant expression,
-     * this field could be initialised with null in its place.
-     */
     public static final String URL_GERAL_CHARTS = Constants.BASE_URL + "charts/index.php";
     /**
      * Absolute URLs that do not follow BASE_URL, so changing the gym name leaves them as they are.
@@ -81,10 +83,6 @@ public class Constants {
     public static final String URL_GROUP_CLASSES_BLOCK_CLIENT = "apiGroupClasses.php?method=blockClientMakePreReservationsToGroupClasses";
     public static final String URL_GROUP_CLASSES_REMOVE_PRE_RESERVE = "apiGroupClasses.php?method=removePreReservationOfClientToActivityGroupClasses";
     public static final String URL_GROUP_CLASSES_REMOVE_RESERVE = "apiGroupClasses.php?method=removeReservationOfClientToActivityGroupClasses";
-    /**
-     * Same forward reference to BASE_URL as URL_GERAL_CHARTS; it depends on BASE_URL remaining a
-     * constant expression.
-     */
     public static final String URL_GROUP_CLASSES_HISTORY_CHARTS = Constants.BASE_URL + "charts/groupClasses/historyAssiduityMobile.php";
 
     // Plano de treino
@@ -113,8 +111,6 @@ public class Constants {
     //o nome da academia de onde o user é, para enviar para a API a informacao
     // a API retorna ao user apenas a informacao necessaria para esta academia
     public static final String GYM_NAME_SHORT = "FMFitnessMove";
-    public static final String WEB_SERVICES_GYM_NAME = "FMFitnessMove";
-    public static final String BASE_URL = "https://" + WEB_SERVICES_GYM_NAME.toLowerCase() + ".gymplatform.example/";
 
     // nome completo da academia de onde o user é, para ao pedir os dados a
     // API, para verificar se é do centro!
