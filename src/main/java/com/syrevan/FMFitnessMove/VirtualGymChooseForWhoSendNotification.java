@@ -286,10 +286,10 @@ public class VirtualGymChooseForWhoSendNotification extends CustomAppCompatActiv
 
 				//selecionar clientes
 				if (linearLayoutInformacao.getVisibility() == View.VISIBLE) {
-					HashMap<String, String> hashMap = new HashMap<String, String>();
+					HashMap<Integer, Integer> hashMap = new HashMap<Integer, Integer>();
 					hashMap = adapter.getArrayOfCLientsOrEmployee(1);
 
-					for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+					for (Map.Entry<Integer, Integer> entry : hashMap.entrySet()) {
 						// A map value of "1" marks a checked row, and the key is the row's number
 						// parsed as an id.
 						if (Integer.parseInt(entry.getValue().toString()) == 1) {
@@ -299,10 +299,10 @@ public class VirtualGymChooseForWhoSendNotification extends CustomAppCompatActiv
 
 				} else {
 
-					HashMap<String, String> hashMap = new HashMap<String, String>();
+					HashMap<Integer, Integer> hashMap = new HashMap<Integer, Integer>();
 					hashMap = adapter.getArrayOfCLientsOrEmployee(0);
 
-					for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+					for (Map.Entry<Integer, Integer> entry : hashMap.entrySet()) {
 						if (Integer.parseInt(entry.getValue().toString()) == 1) {
 							arrayOfEmployeeToSend.add(Integer.parseInt(entry.getKey().toString()));
 						}
@@ -345,10 +345,10 @@ public class VirtualGymChooseForWhoSendNotification extends CustomAppCompatActiv
 
 				//selecionar clientes
 				if (linearLayoutInformacao.getVisibility() == View.VISIBLE) {
-					HashMap<String, String> hashMap = new HashMap<String, String>();
+					HashMap<Integer, Integer> hashMap = new HashMap<Integer, Integer>();
 					hashMap = adapter.getArrayOfCLientsOrEmployee(1);
 
-					for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+					for (Map.Entry<Integer, Integer> entry : hashMap.entrySet()) {
 						if (Integer.parseInt(entry.getValue().toString()) == 1) {
 							arrayOfClientToSend.add(Integer.parseInt(entry.getKey().toString()));
 						}
@@ -356,9 +356,9 @@ public class VirtualGymChooseForWhoSendNotification extends CustomAppCompatActiv
 
 				} else {
 
-					HashMap<String, String> hashMap = new HashMap<String, String>();
+					HashMap<Integer, Integer> hashMap = new HashMap<Integer, Integer>();
 					hashMap = adapter.getArrayOfCLientsOrEmployee(0);
-					for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+					for (Map.Entry<Integer, Integer> entry : hashMap.entrySet()) {
 						if (Integer.parseInt(entry.getValue().toString()) == 1) {
 							arrayOfEmployeeToSend.add(Integer.parseInt(entry.getKey().toString()));
 						}

@@ -2841,6 +2841,14 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
         return VirtualGymGymReservationsBlockDetails.this;
     }
 
+    // a tap on a tab shows that tab's list
+    @Override
+    public void action(int position) {
+        selectedTab = tabsTags.get(position);
+        setAdapter();
+        checkIfCanCheck();
+    }
+
     @Override
     public void onSelectedAreaAndProf(ManagerUtilities.SpinnerItem areaSelected, ManagerUtilities.Funcionario funcionario) {
 

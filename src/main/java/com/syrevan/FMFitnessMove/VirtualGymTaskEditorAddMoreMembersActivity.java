@@ -270,11 +270,11 @@ public class VirtualGymTaskEditorAddMoreMembersActivity extends CustomAppCompatA
                     if (numSocioPrincipal == null || !typedInNumSocio.equals(numSocioPrincipal.numSocio)) {
                         stringBuilder.append(typedInNumSocio);
                     }
-                    for (CustomAutoCompleteAdapter.AutoCompleteItem item : numSocioSecundarios) {
+                    for (CustomAutoCompleteAdapter.AutoCompleteItem secundario : numSocioSecundarios) {
                         if (!stringBuilder.toString().equals("")) {
                             stringBuilder.append(", ");
                         }
-                        stringBuilder.append(item.numSocio);
+                        stringBuilder.append(secundario.numSocio);
                     }
                     LayoutUtilities.showMessageDialog(LayoutInflater.from(this),
                             getString(R.string.continuar_socios_secundarios_title), String.format(getString(R.string.continuar_socios_secundarios_message), stringBuilder.toString()),

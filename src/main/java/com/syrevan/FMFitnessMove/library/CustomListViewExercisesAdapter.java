@@ -578,9 +578,9 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
         GridView gridViewLastRecords = (GridView)view.findViewById(R.id.gridViewLastRecords);
         gridViewLastRecords.setNumColumns(2);
 
-        List<String[]> itemLastRecords = item.lastRecord;
+        List<SubPlanoTreino.Record> itemLastRecords = item.lastRecord;
         if (item.lastRecord == null) {
-            itemLastRecords = new ArrayList<String[]>();
+            itemLastRecords = new ArrayList<SubPlanoTreino.Record>();
         }
 
         if (itemLastRecords.size() == 0) {
