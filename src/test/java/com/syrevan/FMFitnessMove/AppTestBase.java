@@ -1,0 +1,119 @@
+package com.syrevan.FMFitnessMove;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import com.syrevan.FMFitnessMove.library.RestClient;
+
+import stubserver.StubServer;
+
+/** Runs the app from its start against the stub server started in this JVM; Constants.BASE_URL points at it. */
+public abstract class AppTestBase {
+    protected static final StubServer server;
+
+    static {
+        try {
+            server = StubServer.start(0);
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("baseUrl", server.baseUrl());
+    }
+
+    @Before
+    public void resetSession() throws IOException {
+        server.reset();
+        VirtualGymMainLoginActivity.automaticLoginDone = false;
+        RestClient.currentToken = "";
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.ovg_manager", 0);
+    }
+
+    /** Runs the main looper until the condition holds, letting the HTTP threads answer meanwhile. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits for the next activity that the app starts and creates it as the system would, with its intent. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Class<T> expected) {
+        final Intent[] next = new Intent[1];
+        waitFor("start of " + expected.getSimpleName(), () -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null
+                    && next[0].getComponent().getClassName().equals(expected.getName());
+        });
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** From the launcher: Login, the credentials, and the MainActivity that the login opens. */
+    protected static MainActivity login(String username, String password) {
+        VirtualGymLoginActivity form = openLoginForm();
+        type(form, R.id.editTextUsername, username);
+        type(form, R.id.editTextPassword, password);
+        click(form, R.id.bt_connect);
+        return follow(MainActivity.class);
+    }
+
+    protected static VirtualGymLoginActivity openLoginForm() {
+        VirtualGymMainLoginActivity start = Robolectric.buildActivity(VirtualGymMainLoginActivity.class).setup().get();
+        click(start, R.id.buttonLogin);
+        return follow(VirtualGymLoginActivity.class);
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        EditText e = a.findViewById(id);
+        assertNotNull("no field " + id, e);
+        e.setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("no view " + id, v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog shown last, or null. */
+    protected static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        TextView m = d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+}
