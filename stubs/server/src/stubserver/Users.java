@@ -30,7 +30,8 @@ final class Users extends Area {
             if (empty(e.get("email"))) return m(k, 4, "title", "Recuperar password", "message", "Não há e-mail associado a este funcionário. Contacte a receção.");
             String mail = str(e.get("email"));
             int at = mail.indexOf('@');
-            return ok(k, "generateTokenToRecoverPassword", List.of(m("encEmail", mail.charAt(0) + "*****" + mail.substring(Math.max(at, 1) - 1), "username", e.get("username"))));
+            return ok(k, "generateTokenToRecoverPassword", List.of(m("encEmail", mail.charAt(0) + new String(new char[Math.max(at - 2, 0)]).replace('\0', '*') + mail.substring(Math.max(at, 1) - 1),
+                    "username", e.get("username"))));
         });
         on(f, "generateTokenToRecoverPasswordWithEmail", r -> {
             Map<String, Object> e = db.one("employees", "numFuncionario", r.s("numFuncionario"));
@@ -135,7 +136,7 @@ final class Users extends Area {
         Map<String, Object> c = db.cfg(), role = db.one("roles", "cod_cargo", e.get("cod_cargo"));
         Map<String, Object> row = pick(e, "numFuncionario", "nickname", "cod_cargo", "email", "numeroTelemovel", "nome", "gcm_reg_id");
         row.put("descricao", role.get("descricao"));
-        row.put("dataDeNascimentoCompleta", e.get("dataDeNascimento"));
+        row.put("dataDeNascimentoCompleta", empty(e.get("dataDeNascimento")) ? "" : fmt("dd-MM-yyyy", date(str(e.get("dataDeNascimento")))));
         List<Object> tipos = new ArrayList<>(), status = new ArrayList<>();
         for (Map<String, Object> t : db.t("clientTypes")) tipos.add(m("idTipoSocio", t.get("idTipoSocio"), "descricao", t.get("descricao"), "activeFilter", 1));
         for (Map<String, Object> t : db.t("clientStatus")) status.add(m("idStatusClientes", t.get("idStatusClientes"), "descricao", t.get("descricao"), "activeFilter", 1));

@@ -58,7 +58,7 @@ public class RestClient {
         calledMethods.remove(methodTag);
     }
 
-    public static int maximoTentativas = 1;
+    public static int maximoTentativas = 2;
 
     private static int getStatus(int statusCode, Header[] headers, byte[] response) {
         int status = 200;
