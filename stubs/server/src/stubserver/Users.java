@@ -171,6 +171,7 @@ final class Users extends Area {
         Map<String, Object> row = pick(c, "protegido", "numSocio", "nome", "email", "dataDeNascimento", "sexo", "dataUltimaEntrada", "ratio", "codRegisto",
                 "idStatusClientes", "hasApp", "numeroTelemovel", "fk_idGinasio", "idTipoSocio");
         row.put("dataIncricao", c.get("dataInscricao"));
+        if (eq(c.get("protegido"), 1)) row.put("nome", "Protegido"); // the app blocks the options of a row named so
         Object last = c.get("dataUltimaEntrada");
         row.put("countDays", empty(last) ? "0" : String.valueOf((System.currentTimeMillis() - date(str(last)).getTime()) / 86400000L));
         Map<String, Object> st = db.one("clientStatus", "idStatusClientes", c.get("idStatusClientes"));
@@ -183,11 +184,14 @@ final class Users extends Area {
         row.put("numEsquema", plan == null ? "0" : str(plan.get("numEsquema")));
         row.put("id_planoTreinoToOpen", null);
         row.put("numEsquemaToOpen", null);
+        // every area, with manager 0 where the client has none (the list shows only those set, the dialog lets set any)
         List<Object> ms = new ArrayList<>();
-        for (Map<String, Object> x : rows(c.get("managers"))) {
-            Map<String, Object> a = db.one("areas", "idAreaResponsavel", x.get("fk_idAreaResponsavel")), e = emp(x.get("fk_numFuncionario"));
-            ms.add(m("fk_idAreaResponsavel", x.get("fk_idAreaResponsavel"), "areaResponsabilidade", a.get("descricao"),
-                    "nickname", e == null ? "" : e.get("nickname"), "fk_numFuncionario", x.get("fk_numFuncionario")));
+        for (Map<String, Object> a : db.t("areas")) {
+            Map<String, Object> x = null;
+            for (Map<String, Object> y : rows(c.get("managers"))) if (eq(y.get("fk_idAreaResponsavel"), a.get("idAreaResponsavel"))) x = y;
+            Map<String, Object> e = x == null ? null : emp(x.get("fk_numFuncionario"));
+            ms.add(m("fk_idAreaResponsavel", a.get("idAreaResponsavel"), "areaResponsabilidade", a.get("descricao"),
+                    "nickname", e == null ? "" : e.get("nickname"), "fk_numFuncionario", x == null ? 0 : x.get("fk_numFuncionario")));
         }
         row.put("managers", ms);
         return row;
@@ -195,9 +199,12 @@ final class Users extends Area {
 
     Object customers(Req r) {
         Map<String, Object> cf = r.mp("clientFilters");
+        Map<String, Object> saved = empty(r.s("idFiltros")) ? null : db.one("savedFilters", "idFiltros", r.s("idFiltros"));
+        Map<String, Object> filters = saved != null ? Filters.criteria(saved, r.emp()) : r.mp("filters");
         List<Map<String, Object>> l = new ArrayList<>();
         for (Map<String, Object> c : db.t("clients")) {
             Map<String, Object> row = clientRow(c);
+            if (!Filters.matches(db, c, filters, 3)) continue;
             if (!empty(cf.get("numSocio")) && !eq(cf.get("numSocio"), c.get("numSocio"))) continue;
             if (!like(cf.get("nameFilter"), c.get("nome")) || !like(cf.get("emailFilter"), c.get("email")) || !like(cf.get("phoneFilter"), c.get("numeroTelemovel"))) continue;
             l.add(row);
@@ -206,6 +213,7 @@ final class Users extends Area {
         for (Map<String, Object> o : rev(rows(pf.get("order")))) sort(l, str(o.get("key")), eq(o.get("sortBy"), 1));
         Map<String, Object> res = ok("successGetCustomersByPage", "getCustomersByPageCounts", m("totalCustomers", l.size()),
                 "canUpdateManagers", db.cfg().get("canUpdateManagers"), "getCustomersByPage", page(l, num(pf.get("pageOffset")), num(pf.get("pageSize"))));
+        if (saved != null) res.put("filterDetails", filters);
         return res;
     }
 

@@ -22,6 +22,8 @@ public class ImageLoader {
 
     public void DisplayImage(String url, ImageView imageView) {
         loadedUrls.add(url);
+        // no photo (e.g. a protected client): Picasso refuses an empty path, a null one shows the placeholder
+        if (url != null && url.trim().isEmpty()) url = null;
         Picasso.get().load(url).placeholder(R.drawable.userphoto).error(R.drawable.userphoto).into(imageView);
     }
 
