@@ -59,10 +59,12 @@ final class Users extends Area {
         Handler newUser = r -> {
             Map<String, Object> c = db.one("clients", "numSocio", r.s("num"));
             boolean isNew = c == null;
+            if (empty(r.s("num")) || empty(r.s("nome")) || num(r.s("num")) <= 0) return m("success", 4);
+            if (isNew != r.method.equals("sample_upload_mobile.php")) return m("success", isNew ? 0 : 3); // update of none, or a number in use
             if (isNew) { c = m("numSocio", num(r.s("num")), "idStatusClientes", 1, "idTipoSocio", 1, "protegido", 0, "hasApp", 0, "managers", new ArrayList<>()); db.t("clients").add(c); }
             c.put("nome", r.s("nome")); c.put("email", r.s("email")); c.put("dataInscricao", r.s("data_inscricao"));
             c.put("dataDeNascimento", r.s("data_nascimento")); c.put("sexo", r.s("sexo"));
-            return m("success", r.files.isEmpty() ? (isNew ? 5 : 6) : (isNew ? 1 : 2));
+            return m("success", isNew ? (r.files.isEmpty() ? 2 : 1) : (r.files.isEmpty() ? 6 : 5)); // the app: 1, 2 registered, 5, 6 updated
         };
         srv.routes.put("sample_upload_mobile.php", newUser);
         srv.routes.put("sample_update_user_mobile.php", newUser);

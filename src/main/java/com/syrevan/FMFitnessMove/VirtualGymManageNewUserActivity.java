@@ -314,10 +314,8 @@ public class VirtualGymManageNewUserActivity extends CustomAppCompatActivity {
 	public void makeHttpRequest() {
 		RequestParams params = new RequestParams();
 		try {
-			// RequestParams.put with a File throws FileNotFoundException before the text fields
-			// are added. If that happens, every field after image_source is left out of the
-			// request.
-			params.put("image_source", fileSaved);
+			// RequestParams.put with a File throws FileNotFoundException when there is no photo, so
+			// the photo goes last and the text fields are sent either way.
 			params.put("tipo", "user");
 			params.put("num", numSocio);
 			params.put("nome", nome);
@@ -325,6 +323,7 @@ public class VirtualGymManageNewUserActivity extends CustomAppCompatActivity {
 			params.put("data_inscricao", dataInscricao);
 			params.put("data_nascimento", dataNascimento);
 			params.put("sexo", sexo);
+			params.put("image_source", fileSaved);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

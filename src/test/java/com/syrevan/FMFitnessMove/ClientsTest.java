@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -118,6 +119,28 @@ public class ClientsTest extends AppTestBase {
         ListView list = clients(main, 2);
         assertEquals("101", rowText(list, 0, R.id.itemTextViewNum));
         assertEquals("103", rowText(list, 1, R.id.itemTextViewNum));
+    }
+
+    @Test
+    public void ageAndOrderFiltersOfTheDialog() {
+        MainActivity main = login("ana", "ana123");
+        clients(main, 3);
+        click(main, R.id.imageViewFilterList);
+        ShadowDialog.getLatestDialog().findViewById(R.id.relativeLayoutAdvancedSearch).performClick();
+        idle();
+        Dialog filters = ShadowDialog.getLatestDialog();
+        clickText(filters.getWindow().getDecorView(), "Ordenação");
+        filters.findViewById(R.id.relativeLayoutNFiltrado).performClick();
+        ((Spinner) filters.findViewById(R.id.spinnerAge2)).setSelection(1);
+        idle();
+        clickText(filters.getWindow().getDecorView(), "Idade");
+        filters.findViewById(R.id.relativeLayoutNFiltrado).performClick();
+        ((Spinner) filters.findViewById(R.id.spinnerAge)).setSelection(1);
+        ((EditText) filters.findViewById(R.id.editTextAge)).setText("30");
+        filters.findViewById(R.id.textViewConfirm).performClick();
+        ListView list = clients(main, 2);
+        assertEquals("João Pereira", rowText(list, 0, R.id.itemTextViewNome));
+        assertEquals("Carla Mendes", rowText(list, 1, R.id.itemTextViewNome));
     }
 
     @Test
@@ -257,6 +280,40 @@ public class ClientsTest extends AppTestBase {
         d.findViewById(R.id.linearLayoutBackGround).performClick();
         assertEquals("S102", clipboard());
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void memberFormUpdatesAndRegistersClients() {
+        // nothing in the app opens this form; it is started here with the extras a client row holds
+        MainActivity main = login("ana", "ana123");
+        Intent update = new Intent(main, VirtualGymManageNewUserActivity.class).putExtra("OpenInMode", "update")
+                .putExtra("numSocio", "102").putExtra("nome", "João Pereira").putExtra("dataInscricao", "2023-06-01")
+                .putExtra("email", "joao.pereira@example.com").putExtra("dataNascimento", "1979-09-03").putExtra("sexo", "M");
+        VirtualGymManageNewUserActivity form = Robolectric.buildActivity(VirtualGymManageNewUserActivity.class, update).setup().get();
+        assertEquals(form.getString(R.string.VirtualGymManageNewUserActivity_1), text(form, R.id.textViewManageUser));
+        type(form, R.id.editTextEmailUser, "joao@example.com");
+        clickText(form.getWindow().getDecorView(), form.getString(R.string.manage_user_save));
+        waitFor("the form to close", form::isFinishing);
+        assertEquals(String.format(form.getString(R.string.VirtualGymManageNewUserActivity_10), "102"), ShadowToast.getTextOfLatestToast());
+        assertEquals("joao@example.com", server.table("clients").get(1).get("email"));
+
+        Intent regist = new Intent(main, VirtualGymManageNewUserActivity.class).putExtra("OpenInMode", "new");
+        VirtualGymManageNewUserActivity form2 = Robolectric.buildActivity(VirtualGymManageNewUserActivity.class, regist).setup().get();
+        type(form2, R.id.editTextNumSocio, "102");
+        clickText(form2.getWindow().getDecorView(), form2.getString(R.string.manage_user_save));
+        assertEquals(form2.getString(R.string.VirtualGymManageNewUserActivity_3), ((EditText) form2.findViewById(R.id.editTextNameUser)).getError());
+        type(form2, R.id.editTextNameUser, "Rita Alves");
+        type(form2, R.id.editTextEntryDate, "2026-12-18");
+        clickText(form2.getWindow().getDecorView(), form2.getString(R.string.manage_user_save));
+        String inUse = String.format(form2.getString(R.string.VirtualGymManageNewUserActivity_8), "102");
+        waitFor("the number in use", () -> inUse.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form2.isFinishing());
+        type(form2, R.id.editTextNumSocio, "140");
+        clickText(form2.getWindow().getDecorView(), form2.getString(R.string.manage_user_save));
+        form = form2;
+        waitFor("the form to close", form::isFinishing);
+        assertEquals("Rita Alves", server.table("clients").get(3).get("nome"));
+        assertEquals(String.format(form.getString(R.string.VirtualGymManageNewUserActivity_6), "140"), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers
