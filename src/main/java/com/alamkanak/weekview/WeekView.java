@@ -269,9 +269,9 @@ public class WeekView extends View {
     }
 
     /**
-     * Asks the loader for the periods of the day before the first visible day, the day after the
-     * last one and the visible days, the first visible day last. Runs again only when the days
-     * change or notifyDatasetChanged was called.
+     * Asks the loader for the period before the first visible day's period, the period after it, and the periods of
+     * the visible days, the first visible day last (three periods at least, as the screens count on). Runs again only
+     * when the days change or notifyDatasetChanged was called.
      */
     private void loadEventsIfNeeded() {
         if (mWeekViewLoader == null) return;
@@ -283,29 +283,42 @@ public class WeekView extends View {
 
         List<Integer> periods = new ArrayList<Integer>();
         List<Boolean> shown = new ArrayList<Boolean>();
-        int[] offsets = new int[mNumberOfVisibleDays + 2];
-        offsets[0] = -1;
-        offsets[1] = mNumberOfVisibleDays;
-        for (int i = 0; i < mNumberOfVisibleDays; i++)
-            offsets[2 + i] = mNumberOfVisibleDays - 1 - i;
-        for (int i = 0; i < offsets.length; i++) {
+        int current = (int) mWeekViewLoader.toWeekViewPeriodIndex((Calendar) mFirstVisibleDay.clone());
+        addPeriod(periods, shown, neighbourPeriod(current, -1), false);
+        addPeriod(periods, shown, neighbourPeriod(current, 1), false);
+        for (int i = mNumberOfVisibleDays - 1; i >= 0; i--) {
             Calendar day = (Calendar) mFirstVisibleDay.clone();
-            day.add(Calendar.DATE, offsets[i]);
-            int period = (int) mWeekViewLoader.toWeekViewPeriodIndex(day);
-            boolean visible = i >= 2;
-            int at = periods.indexOf(period);
-            if (at < 0) {
-                periods.add(period);
-                shown.add(visible);
-            } else if (visible) {
-                shown.set(at, true);
-            }
+            day.add(Calendar.DATE, i);
+            addPeriod(periods, shown, (int) mWeekViewLoader.toWeekViewPeriodIndex(day), true);
         }
         mLoadedEvents.clear();
         for (int i = 0; i < periods.size(); i++) {
             List<? extends WeekViewEvent> events = mWeekViewLoader.onLoad(periods.get(i), shown.get(i));
             if (events != null) mLoadedEvents.add(events);
         }
+    }
+
+    /** Adds a period once; a visible period moves to the end of the list, so that the first visible day's comes last. */
+    private static void addPeriod(List<Integer> periods, List<Boolean> shown, int period, boolean visible) {
+        int at = periods.indexOf(period);
+        if (at >= 0) {
+            visible |= shown.get(at);
+            periods.remove(at);
+            shown.remove(at);
+        }
+        periods.add(period);
+        shown.add(visible);
+    }
+
+    /** The period next to the first visible day's period, found by stepping day by day (no index arithmetic). */
+    private int neighbourPeriod(int current, int step) {
+        Calendar day = (Calendar) mFirstVisibleDay.clone();
+        for (int i = 0; i < 400; i++) {
+            day.add(Calendar.DATE, step);
+            int period = (int) mWeekViewLoader.toWeekViewPeriodIndex((Calendar) day.clone());
+            if (period != current) return period;
+        }
+        return current;
     }
 
     // ---- geometry ----
