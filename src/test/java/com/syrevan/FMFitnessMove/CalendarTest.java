@@ -6,10 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
@@ -17,11 +27,15 @@ import com.alamkanak.weekview.WeekViewEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest extends AppTestBase {
@@ -39,7 +53,190 @@ public class CalendarTest extends AppTestBase {
         assertTrue(names.toString(), contains(names, "Ana - Sala"));
     }
 
+    @Test
+    public void menuSwitchesToTheWeekViewAndTheDatePickerMovesToADate() {
+        server.table("schedules").add(sched(89, 1, 4, day(2) + " 08:00:00", day(2) + " 09:00:00", "Terceiro dia"));
+        server.table("schedules").add(sched(90, 1, 4, day(4) + " 08:00:00", day(4) + " 09:00:00", "Quarto dia"));
+        server.table("schedules").add(sched(91, 2, 4, day(21) + " 08:00:00", day(21) + " 09:00:00", "Daqui a três semanas"));
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitFor("the three days' events", () -> contains(names(week), "Terceiro dia"));
+        assertFalse(contains(names(week), "Quarto dia"));
+
+        shadowOf(main).clickMenuItem(R.id.action_week_view);
+        waitFor("the seventh day's events", () -> contains(names(week), "Quarto dia"));
+
+        shadowOf(main).clickMenuItem(R.id.action_day_view);
+        waitFor("one day", () -> !contains(names(week), "Terceiro dia"));
+        assertTrue(contains(names(week), "Carla Mendes"));
+
+        shadowOf(main).clickMenuItem(R.id.action_GoTo);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        java.util.Calendar to = java.util.Calendar.getInstance();
+        to.add(java.util.Calendar.DATE, 21);
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(to.get(java.util.Calendar.YEAR), to.get(java.util.Calendar.MONTH), to.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.date_time_set).performClick();
+        waitFor("the chosen date's events", () -> contains(names(week), "Daqui a três semanas"));
+        assertFalse(contains(names(week), "Carla Mendes"));
+    }
+
+    @Test
+    public void pinnedFilterAndSearchChooseTheEventsShown() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitFor("the week's events", () -> contains(names(week), "João Pereira"));
+        LinearLayout pinned = main.findViewById(R.id.linearLayoutPinned);
+        waitFor("the pinned filters", () -> pinned.getChildCount() == 2);
+        TextView onlyRui = null;
+        for (int i = 0; i < pinned.getChildCount(); i++) {
+            TextView t = pinned.getChildAt(i).findViewById(R.id.textViewSecondPinned);
+            if (t.getText().toString().equals("Só o Rui")) onlyRui = t;
+        }
+        assertNotNull(onlyRui);
+        onlyRui.performClick();
+        waitFor("the filtered events", () -> !contains(names(week), "João Pereira"));
+        assertTrue(names(week).toString(), contains(names(week), "Carla Mendes"));
+        assertTrue(contains(names(week), "Rui - Manhã PT"));
+        assertFalse(contains(names(week), "Ana - Sala"));
+        assertEquals("Só o Rui", main.getSupportActionBar().getTitle().toString());
+
+        ((EditText) main.findViewById(R.id.inputSearch)).setText("carla");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(names(week).toString(), 1, names(week).size());
+        assertTrue(contains(names(week), "Carla Mendes"));
+    }
+
+    @Test
+    public void longPressOnAnEmptySlotAddsAnAvailabilityThatTheCalendarShows() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        longPressEmpty(week);
+        chooseItem(0); // availability
+        VirtualGymCreateEventActivity create = follow(VirtualGymCreateEventActivity.class);
+        Intent started = create.getIntent();
+        waitFor("the gym's employees", () -> server.calls().contains("apiUsers.php#getAllEmployeesOfGym"));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(create, R.id.buttonChooseDisp);
+        chooseItem(0); // Disponibilidade PT
+        click(create, R.id.imageViewAddHour1);
+        setTime(7, 0);
+        click(create, R.id.imageViewAddHour2);
+        setTime(8, 30);
+        type(create, R.id.editTextTitle, "Cedo");
+        click(create, R.id.buttonSave);
+        waitFor("the saved schedule", () -> create.isFinishing());
+        assertEquals(101, shadowOf(create).getResultCode());
+        Map<String, Object> saved = server.table("schedules").get(server.table("schedules").size() - 1);
+        assertEquals("Cedo", saved.get("titulo"));
+        assertTrue(String.valueOf(saved.get("start")).endsWith(" 07:00:00"));
+
+        shadowOf(main).receiveResult(started, 101, shadowOf(create).getResultIntent());
+        waitFor("the new availability on the calendar", () -> contains(names(week), "Ana - Cedo"));
+    }
+
+    @Test
+    public void longPressOffersATaskAtThatTime() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        java.util.Calendar at = longPressEmpty(week);
+        chooseItem(1); // task
+        Intent next = nextStarted();
+        assertEquals(VirtualGymTaskEditorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(at.getTime()), next.getStringExtra("date"));
+        assertFalse(next.getBooleanExtra("edit", true));
+    }
+
     // ---- helpers
+
+    private static Map<String, Object> sched(int id, int emp, int type, String start, String end, String titulo) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", id);
+        m.put("numFuncionario", emp);
+        m.put("fk_idTipoHorario", type);
+        m.put("start", start);
+        m.put("end", end);
+        m.put("titulo", titulo);
+        m.put("observacoes", "");
+        m.put("fk_idGinasio", 1);
+        return m;
+    }
+
+    private static String day(int fromToday) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, fromToday);
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+    }
+
+    private static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor("a started screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Taps an item of the list dialog shown last. */
+    private static void chooseItem(int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView list = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+                : ((android.support.v7.app.AlertDialog) d).getListView();
+        shadowOf(list).performItemClick(index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void setTime(int hour, int minute) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hour, minute);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the middle of the last visible day's column, where nothing is placed; returns the slot's time. */
+    private static java.util.Calendar longPressEmpty(WeekView week) {
+        float x = week.getWidth() - 10, y = week.getHeight() / 2f;
+        java.util.Calendar at = slotAt(week, x, y);
+        touch(week, x, y, true);
+        return at;
+    }
+
+    private static java.util.Calendar slotAt(WeekView week, float x, float y) {
+        try {
+            Method m = WeekView.class.getDeclaredMethod("timeAt", float.class, float.class);
+            m.setAccessible(true);
+            return (java.util.Calendar) m.invoke(week, x, y);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void touch(WeekView week, float x, float y, boolean longPress) {
+        long down = SystemClock.uptimeMillis();
+        week.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+        long up = SystemClock.uptimeMillis();
+        week.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the event whose name holds the text, scrolling the hours to it first as a user would. */
+    private static void tapEvent(WeekView week, String part) {
+        for (Object[] p : placed(week)) {
+            WeekViewEvent e = (WeekViewEvent) p[0];
+            if (!e.getName().contains(part)) continue;
+            week.goToHour(e.getStartTime().get(java.util.Calendar.HOUR_OF_DAY));
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Object[] q : placed(week)) {
+                if (q[0] != e) continue;
+                RectF r = (RectF) q[1];
+                touch(week, r.centerX(), r.top + Math.min(5, r.height() / 2), false);
+                return;
+            }
+        }
+        throw new AssertionError("no event " + part + " in " + names(week));
+    }
 
     private static WeekView openCalendar(MainActivity main) {
         main.onNavigationDrawerItemSelected(MainActivity.SECTION_SCHEDULE);
