@@ -41,6 +41,31 @@ final class Calendar extends Area {
             return ok("successForceToCloseTask", "title", "Tarefas", "message", "A tarefa foi cancelada.");
         });
         on("apiTasks.php", "tasksOperation", this::taskOperation);
+
+        // the close-task web form (VirtualGymWebCloseTask): a plain form whose answer tells the app through console.log
+        srv.pages.put("closeTaskForm/index.html", r -> {
+            Map<String, Object> t = db.one("tasks", "idTarefas", r.s("idTarefa"));
+            if (!srv.tokens.containsKey(r.s("token", ""))) return "<html><body><script>console.log('-2##Sessão expirada.')</script></body></html>";
+            if (t == null) return "<html><body><script>console.log('-2##A tarefa não existe.')</script></body></html>";
+            return "<html><body><form method='post' action='close'>"
+                    + "<input type='hidden' name='idTarefa' value='" + t.get("idTarefas") + "'>"
+                    + "<input type='hidden' name='numFuncionario' value='" + r.s("numFuncionario", "") + "'>"
+                    + "<input type='hidden' name='token' value='" + r.s("token") + "'>"
+                    + "<textarea name='observacoes'></textarea><button type='submit'>Finalizar</button></form></body></html>";
+        });
+        srv.pages.put("closeTaskForm/close", r -> {
+            Map<String, Object> t = db.one("tasks", "idTarefas", r.s("idTarefa"));
+            String msg;
+            if (!srv.tokens.containsKey(r.s("token", ""))) msg = "-2##Sessão expirada.";
+            else if (t == null) msg = "-2##A tarefa não existe.";
+            else if (num(t.get("fk_idStatusGlobalTarefas")) != 1) msg = "0##A tarefa já não está aberta.";
+            else {
+                setStatus(t, 2);
+                if (!empty(r.s("observacoes"))) t.put("observacoes", r.s("observacoes"));
+                msg = "1##Tarefa finalizada.";
+            }
+            return "<html><body><script>console.log('" + msg + "')</script></body></html>";
+        });
     }
 
     // ---- dates of the seed rows
@@ -320,10 +345,11 @@ final class Calendar extends Area {
             row.put("observacoes", b.get("observacoes") == null ? "" : b.get("observacoes"));
             Object gym = empty(b.get("fk_idGinasio")) ? r.s("fk_idGinasio") : b.get("fk_idGinasio");
             row.put("fk_idGinasio", empty(gym) ? 1 : num(gym));
-            row.put("employees", list(b.get("employees")));
-            row.put("taskTypes", list(b.get("taskTypes")));
-            row.put("scheduleTypes", list(b.get("scheduleTypes")));
-            row.put("codigos", list(b.get("codigos")));
+            // codigos names the lists that changed: 1 employees, 2 task types, 3 schedule types (all of them when new)
+            List<Object> changed = list(b.get("codigos"));
+            if (in(changed, "1") || !"2".equals(st)) row.put("employees", list(b.get("employees")));
+            if (in(changed, "2") || !"2".equals(st)) row.put("taskTypes", list(b.get("taskTypes")));
+            if (in(changed, "3") || !"2".equals(st)) row.put("scheduleTypes", list(b.get("scheduleTypes")));
         }
         return ok(k, "title", "Bloqueio", "message", "Bloqueio guardado.");
     }

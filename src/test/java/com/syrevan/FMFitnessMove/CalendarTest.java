@@ -14,7 +14,10 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -148,7 +151,163 @@ public class CalendarTest extends AppTestBase {
         assertFalse(next.getBooleanExtra("edit", true));
     }
 
+    @Test
+    public void availabilityDialogDeletesIt() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitFor("the week's events", () -> contains(names(week), "Rui - Manhã PT"));
+        tapEvent(week, "Rui - Manhã PT");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Disponibilidade PT", ((TextView) info.findViewById(R.id.textViewDialog)).getText().toString());
+        info.findViewById(R.id.buttonDeleteAG).performClick();
+        waitFor("the removal", () -> server.table("schedules").stream().noneMatch(r -> "1".equals(String.valueOf(r.get("id")))));
+        waitFor("the calendar without it", () -> !contains(names(week), "Manhã PT"));
+    }
+
+    @Test
+    public void taskDialogArchivesAndCancelsAndReopens() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        tapEvent(week, "Carla Mendes");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Sessão de PT", ((TextView) info.findViewById(R.id.textViewDialog)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.buttonFinalizar).getVisibility()); // Rui's task
+        info.findViewById(R.id.imageViewArchive).performClick();
+        confirm();
+        waitFor("archived", () -> "1".equals(String.valueOf(task(901).get("archived"))));
+
+        tapEvent(week, "Carla Mendes");
+        info = ShadowDialog.getLatestDialog();
+        info.findViewById(R.id.buttonCancelar).performClick();
+        confirm();
+        waitFor("cancelled", () -> "3".equals(String.valueOf(task(901).get("fk_idStatusGlobalTarefas"))));
+
+        tapEvent(week, "João Pereira");
+        info = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, info.findViewById(R.id.textViewReOpen).getVisibility());
+        info.findViewById(R.id.textViewReOpen).performClick();
+        confirm();
+        waitFor("reopened", () -> "1".equals(String.valueOf(task(902).get("fk_idStatusGlobalTarefas"))));
+    }
+
+    @Test
+    public void taskDialogClosesTheTaskThroughTheWebForm() throws Exception {
+        MainActivity main = login("rui", "rui123");
+        WeekView week = openCalendar(main);
+        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        tapEvent(week, "Carla Mendes");
+        Dialog info = ShadowDialog.getLatestDialog();
+        info.findViewById(R.id.buttonFinalizar).performClick();
+        VirtualGymWebCloseTask close = follow(VirtualGymWebCloseTask.class);
+        Intent started = close.getIntent();
+        WebView web = close.findViewById(R.id.webView);
+        waitFor("the form", () -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.contains("closeTaskForm/index.html?&idTarefa=901&numFuncionario=2&typeOS=8&token="));
+        String form = get(url);
+        assertTrue(form, form.contains("action='close'"));
+        // the form is sent as the page would send it, and the page tells the app through the console
+        String answer = get(server.baseUrl() + "closeTaskForm/close?idTarefa=901&observacoes=Feito&token=" + url.substring(url.indexOf("token=") + 6));
+        String said = answer.substring(answer.indexOf("console.log('") + 13, answer.indexOf("')"));
+        assertEquals("1##Tarefa finalizada.", said);
+        assertEquals("2", String.valueOf(task(901).get("fk_idStatusGlobalTarefas")));
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(said, "", 1, ConsoleMessage.MessageLevel.LOG));
+        confirm();
+        assertTrue(close.isFinishing());
+        assertEquals(601, shadowOf(close).getResultCode());
+        shadowOf(main).receiveResult(started, 601, shadowOf(close).getResultIntent());
+        waitFor("the reload", () -> server.calls().stream().filter(c -> c.endsWith("getCalendarAndSchedules")).count() >= 4);
+    }
+
+    @Test
+    public void taskDialogOpensTheClientMenuAndTheContacts() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        tapEvent(week, "Carla Mendes");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Mensal nº: 101", ((TextView) info.findViewById(R.id.textViewNumSocio)).getText().toString());
+        info.findViewById(R.id.imageViewClientOptions).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().isShowing());
+        info.findViewById(R.id.imageViewSendNotification).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void blockIsEditedAndDeletedFromItsDialog() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitFor("the week's events", () -> contains(names(week), "Reunião de equipa"));
+        tapEvent(week, "Reunião de equipa");
+        Dialog info = ShadowDialog.getLatestDialog();
+        info.findViewById(R.id.buttonEditarAG).performClick();
+        VirtualGymCreateEventActivity edit = follow(VirtualGymCreateEventActivity.class);
+        Intent started = edit.getIntent();
+        assertEquals("Reunião de equipa", text(edit, R.id.editTextTitle));
+        type(edit, R.id.editTextTitle, "Formação");
+        click(edit, R.id.buttonSave);
+        waitFor("the saved block", () -> edit.isFinishing());
+        Map<String, Object> block = server.table("restrictions").get(0);
+        assertEquals("Formação", block.get("titulo"));
+        assertEquals("[1, 2]", String.valueOf(block.get("employees"))); // no category changed: the lists stay
+        shadowOf(main).receiveResult(started, 101, shadowOf(edit).getResultIntent());
+        waitFor("the edited block", () -> contains(names(week), "Formação"));
+
+        tapEvent(week, "Formação");
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAG).performClick();
+        waitFor("the block's removal", () -> server.table("restrictions").isEmpty());
+        waitFor("the calendar without it", () -> !contains(names(week), "Formação"));
+    }
+
+    @Test
+    public void availabilityFormRefusesATimeRangeThatEndsBeforeItStarts() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitFor("the week's events", () -> contains(names(week), "Rui - Manhã PT"));
+        tapEvent(week, "Rui - Manhã PT");
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonEditarAG).performClick();
+        VirtualGymCreateEventActivity edit = follow(VirtualGymCreateEventActivity.class);
+        assertEquals("09:00", text(edit, R.id.textViewHora1));
+        click(edit, R.id.imageViewAddHour2);
+        setTime(8, 0);
+        int calls = server.calls().size();
+        click(edit, R.id.buttonSave);
+        assertEquals(edit.getString(R.string.VirtualGymCreateEventActivity_9), dialogMessage());
+        assertEquals(calls, server.calls().size());
+        assertFalse(edit.isFinishing());
+
+        // a schedule removed meanwhile: the server refuses and the form shows its message
+        server.table("schedules").removeIf(r -> "1".equals(String.valueOf(r.get("id"))));
+        click(edit, R.id.imageViewAddHour2);
+        setTime(12, 30);
+        click(edit, R.id.buttonSave);
+        waitFor("the refusal", () -> "Esse horário já não existe.".equals(dialogMessage()));
+        assertFalse(edit.isFinishing());
+    }
+
     // ---- helpers
+
+    private static Map<String, Object> task(int id) {
+        for (Map<String, Object> t : server.table("tasks")) if (String.valueOf(t.get("idTarefas")).equals(String.valueOf(id))) return t;
+        throw new AssertionError("no task " + id);
+    }
+
+    private static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String get(String url) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
 
     private static Map<String, Object> sched(int id, int emp, int type, String start, String end, String titulo) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -212,6 +371,8 @@ public class CalendarTest extends AppTestBase {
     }
 
     private static void touch(WeekView week, float x, float y, boolean longPress) {
+        // a user's touches are apart in time (two quick ones would make a double tap)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         long down = SystemClock.uptimeMillis();
         week.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         if (longPress)
