@@ -89,7 +89,7 @@ final class Calendar extends Area {
         fixDates("tasks", true);
         fixDates("schedules", false);
         fixDates("restrictions", false);
-        fixDates("roomBookings", false);
+        fixDates("officeBookings", false);
     }
 
     // ---- filters
@@ -210,7 +210,7 @@ final class Calendar extends Area {
         out.put("getHorarioFuncionarioByGinasio", slots);
         List<Object> spaces = new ArrayList<>();
         if (r.n("cutTaskSpaces") != 1) {
-            for (Map<String, Object> s : db.t("roomBookings")) {
+            for (Map<String, Object> s : db.t("officeBookings")) {
                 Map<String, Object> room = db.one("rooms", "idGabinetes", s.get("idGabinetes"));
                 if (!inWeek(s, from, to) || room == null || (!gyms.isEmpty() && !in(gyms, room.get("fk_idGinasio")))) continue;
                 spaces.add(m("idGabinetes", s.get("idGabinetes"), "start", s.get("start"), "end", s.get("end"), "title", s.get("title"),
