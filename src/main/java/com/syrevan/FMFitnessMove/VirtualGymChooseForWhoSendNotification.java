@@ -478,7 +478,7 @@ public class VirtualGymChooseForWhoSendNotification extends CustomAppCompatActiv
 
 		//NOTIFICATION TYPE CHOOSE AND EDIT
 		if (requestCode == 1000) {
-			if (resultCode == 1001) {
+			if (resultCode == 1001 || resultCode == 9001) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
 				setResult(1001, returnIntent);

@@ -792,7 +792,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
         //Returning from VirtualGymNotificationSendNew class
         if(requestCode == 1000)
         {
-            if(resultCode == 1001)
+            if(resultCode == 1001 || resultCode == 9001)
             {
                 //Get again objects
 

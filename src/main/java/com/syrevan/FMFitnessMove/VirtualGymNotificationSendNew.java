@@ -407,7 +407,8 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 	        	  		Toast.makeText(getBaseContext(), R.string.VirtualGymNotificationSendNew_11, Toast.LENGTH_LONG).show();
 						Intent returnIntent = new Intent();
 						// Only the last setResult before finish() reaches the caller, so the
-						// caller receives 9001 and the 1001 result is replaced.
+						// caller receives 9001 and the 1001 result is replaced; the callers with request
+						// 1000 take 9001 as sent too.
 						setResult(1001, returnIntent);
 						Intent returnIntent2 = new Intent();
 						setResult(9001, returnIntent2);

@@ -1,11 +1,18 @@
 package com.syrevan.FMFitnessMove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -19,7 +26,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,7 +53,191 @@ public class MessagesTest extends AppTestBase {
         assertEquals("[Marta: Horário de férias]", rows(rv).toString());
     }
 
+    @Test
+    public void swipeMarksUnreadArchivesAndDeletesAConversation() {
+        Fragment list = openNotifications();
+        RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
+        assertFalse(bold(rv, 0));
+
+        // the buttons behind a row: archive, delete, mark unread
+        swipe(rv, 0);
+        tapButton(rv, 0, 2, 3);
+        waitFor("the unread mark", () -> bold(rv, 0));
+        assertEquals("0", field(5, "statusLeitura"));
+
+        swipe(rv, 0);
+        tapButton(rv, 0, 0, 3);
+        waitFor("the archive", () -> rv.getAdapter().getItemCount() == 2);
+        assertEquals("[Marta: Horário de férias, Rui (3): Plano da Carla]", rows(rv).toString());
+        assertEquals(2, server.table("messageArchive").size());
+
+        swipe(rv, 1);
+        tapButton(rv, 1, 1, 3);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the delete", () -> rv.getAdapter().getItemCount() == 1);
+        assertEquals("1", field(1, "deletedByDestino"));
+        assertEquals("1", field(2, "deletedByRemetente"));
+    }
+
+    @Test
+    public void conversationShowsItsMessagesAndTakesAReply() {
+        Fragment list = openNotifications();
+        RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
+        VirtualGymNotificationDetails details = openConversation(list, 2);
+        assertEquals("1", field(3, "statusLeitura"));
+        assertEquals("Plano da Carla", text(details, R.id.textViewAssunto));
+        RecyclerView thread = details.findViewById(R.id.listNotifications);
+        String me = details.getString(R.string.me_label);
+        assertEquals("[Rui: Olá Ana, pode rever o plano da Carla?, " + me + ": Revejo hoje à tarde., Rui: Obrigado! Já falei com ela.]", messages(thread).toString());
+
+        Intent reply = started(() -> click(details, R.id.textviewFinalizarTreino));
+        VirtualGymNotificationSendNew send = follow(VirtualGymNotificationSendNew.class);
+        assertEquals("Plano da Carla", text(send, R.id.editTextAssunto));
+        type(send, R.id.editTextMensagem, "Ótimo, obrigada.");
+        clickText(send, R.string.notification_send_new_send);
+        waitFor("the send", send::isFinishing);
+        shadowOf(details).receiveResult(reply, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+        waitFor("the reply in the thread", () -> thread.getAdapter().getItemCount() == 4);
+        assertEquals(me + ": Ótimo, obrigada.", messages(thread).get(3));
+        assertEquals("2", field(7, "numFuncionarioDestino"));
+        assertEquals("1", field(7, "fk_idFuncionarioMensagensAssunto"));
+    }
+
+    @Test
+    public void conversationSwipeDeletesAMessageAndItsMenuActsOnTheConversation() {
+        Fragment list = openNotifications();
+        RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
+        MainActivity main = (MainActivity) list.getActivity();
+
+        VirtualGymNotificationDetails details = openConversation(list, 2);
+        RecyclerView thread = details.findViewById(R.id.listNotifications);
+        swipe(thread, 0);
+        tapButton(thread, 0, 0, 1);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the message deleted", () -> thread.getAdapter().getItemCount() == 2);
+        assertEquals("1", field(1, "deletedByDestino"));
+        assertEquals("0", field(1, "deletedByRemetente"));
+
+        // mark unread: the list marks the conversation it opened
+        shadowOf(details).clickMenuItem(R.id.itemMarkUnReaded);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        finishInto(main, details);
+        waitFor("the unread mark", () -> bold(rv, 2));
+        assertEquals("0", field(3, "statusLeitura"));
+
+        details = openConversation(list, 1);
+        shadowOf(details).clickMenuItem(R.id.itemArchive);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        finishInto(main, details);
+        waitFor("the archive", () -> rv.getAdapter().getItemCount() == 2);
+
+        details = openConversation(list, 1);
+        shadowOf(details).clickMenuItem(R.id.itemDelete);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        finishInto(main, details);
+        waitFor("the delete", () -> rv.getAdapter().getItemCount() == 1);
+        assertEquals("[Carla Mendes: Dúvida sobre a aula]", rows(rv).toString());
+        assertEquals("1", field(3, "deletedByDestino"));
+    }
+
     // ---- helpers
+
+    private Intent lastRequest;
+
+    /** Taps the row of the list and follows to the conversation it opens, once its messages are in. */
+    private VirtualGymNotificationDetails openConversation(Fragment list, int row) {
+        RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
+        layout(rv);
+        View v = rv.getChildAt(row);
+        lastRequest = started(v::performClick);
+        VirtualGymNotificationDetails d = follow(VirtualGymNotificationDetails.class);
+        RecyclerView thread = d.findViewById(R.id.listNotifications);
+        waitFor("the messages", () -> thread.getAdapter() != null && thread.getAdapter().getItemCount() > 0);
+        return d;
+    }
+
+    /** The conversation closed itself: its result goes back to the list in the main screen. */
+    private void finishInto(MainActivity main, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(main).receiveResult(lastRequest, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent of the activity that the action starts (left to follow()). */
+    private static Intent started(Runnable action) {
+        action.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertNotNull("nothing started", i);
+        return i;
+    }
+
+    private static void clickText(Activity a, int text) {
+        List<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no " + a.getString(text), !found.isEmpty());
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The messages of a conversation: "sender: text". */
+    private static List<String> messages(RecyclerView rv) {
+        layout(rv);
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View v = rv.getChildAt(i);
+            l.add(((TextView) v.findViewById(R.id.itemTextViewTitle)).getText() + ": " + ((TextView) v.findViewById(R.id.itemTextViewMensagem)).getText());
+        }
+        return l;
+    }
+
+    /** A field of a message in the server's store. */
+    private static String field(long id, String key) {
+        for (Map<String, Object> m : server.table("messages"))
+            if (String.valueOf(id).equals(String.valueOf(m.get("id_funcionarios_mensagens")))) return String.valueOf(m.get(key));
+        return null;
+    }
+
+    private static boolean bold(RecyclerView rv, int row) {
+        layout(rv);
+        return ((TextView) rv.getChildAt(row).findViewById(R.id.itemTextViewTitle)).getTypeface() == Typeface.DEFAULT_BOLD;
+    }
+
+    private static void dialogButton(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(which).performClick();
+        else ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(RecyclerView rv, long down, long t, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, t, action, x, y, 0);
+        rv.dispatchTouchEvent(e);
+        e.recycle();
+        rv.draw(new Canvas(Bitmap.createBitmap(800, 1280, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Drags a row to the left, as a finger does, and lets it settle open. */
+    private static void swipe(RecyclerView rv, int row) {
+        layout(rv);
+        View v = rv.getChildAt(row);
+        float y = v.getTop() + v.getHeight() / 2f, x = v.getRight() - 10;
+        long t = SystemClock.uptimeMillis();
+        touch(rv, t, t, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) touch(rv, t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 60, y);
+        touch(rv, t, t + 110, MotionEvent.ACTION_UP, x - 600, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps button index of the count buttons (150 px each) that the open row shows at its right. */
+    private static void tapButton(RecyclerView rv, int row, int index, int count) {
+        View v = rv.getChildAt(row);
+        float x = v.getRight() - 150 * count + 150 * index + 75, y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        touch(rv, t, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(rv, t, t + 50, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private Fragment openNotifications() {
         MainActivity main = login("ana", "ana123");
