@@ -20,18 +20,25 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -140,7 +147,93 @@ public class MessagesTest extends AppTestBase {
         assertEquals("1", field(3, "deletedByDestino"));
     }
 
+    @Test
+    public void newMessageToTwoEmployeesAfterAnEmptyOneIsRefused() {
+        Fragment list = openNotifications();
+        RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
+        MainActivity main = (MainActivity) list.getActivity();
+        lastRequest = started(() -> shadowOf(main).clickMenuItem(R.id.notifications_add));
+        VirtualGymChooseForWhoSendNotification choose = follow(VirtualGymChooseForWhoSendNotification.class);
+        ListView people = choose.findViewById(R.id.listViewSendNotification);
+        waitFor("the recipients", () -> people.getAdapter() != null);
+        assertEquals("[101 Carla Mendes]", choices(people).toString());
+
+        click(choose, R.id.botaoFuncionarios);
+        assertEquals("[1 Ana, 2 Rui, 3 Marta]", choices(people).toString());
+        check(people, 1);
+        check(people, 2);
+        Intent compose = started(() -> click(choose, R.id.enviarNot));
+        VirtualGymNotificationSendNew send = follow(VirtualGymNotificationSendNew.class);
+        assertEquals(send.getString(R.string.VirtualGymNotificationSendNew_3, 2, "2; 3"), text(send, R.id.textViewGestorCliente));
+        type(send, R.id.editTextAssunto, "Reunião de equipa");
+        int calls = server.calls().size();
+        clickText(send, R.string.notification_send_new_send);
+        assertEquals(send.getString(R.string.VirtualGymNotificationSendNew_7), ShadowToast.getTextOfLatestToast());
+        assertEquals(calls, server.calls().size());
+
+        type(send, R.id.editTextMensagem, "Segunda às 9h, na sala 2.");
+        clickText(send, R.string.notification_send_new_send);
+        waitFor("the send", send::isFinishing);
+        shadowOf(choose).receiveResult(compose, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+        finishInto(main, choose);
+        waitFor("the new conversations", () -> rv.getAdapter().getItemCount() == 5);
+        assertTrue(rows(rv).containsAll(Arrays.asList("Rui: Reunião de equipa", "Marta: Reunião de equipa")));
+        assertEquals("3", field(8, "numFuncionarioDestino"));
+        assertEquals("1", field(8, "numFuncionarioRemetente"));
+    }
+
+    @Test
+    public void newMessageToClientsGoesOneByOneUpTo25AndAsAnOperationBeyond() {
+        Fragment list = openNotifications();
+        MainActivity main = (MainActivity) list.getActivity();
+        started(() -> shadowOf(main).clickMenuItem(R.id.notifications_add));
+        VirtualGymChooseForWhoSendNotification choose = follow(VirtualGymChooseForWhoSendNotification.class);
+        ListView people = choose.findViewById(R.id.listViewSendNotification);
+        waitFor("the recipients", () -> people.getAdapter() != null);
+        check(people, 0);
+        started(() -> click(choose, R.id.enviarNot));
+        VirtualGymNotificationSendNew send = follow(VirtualGymNotificationSendNew.class);
+        type(send, R.id.editTextAssunto, "Aula de sábado");
+        type(send, R.id.editTextMensagem, "Mantém-se às 10h.");
+        clickText(send, R.string.notification_send_new_send);
+        waitFor("the send", send::isFinishing);
+        assertTrue(server.calls().contains("apiUsers.php#sendNotificationToMultipleClients"));
+        assertEquals("101", field(7, "numSocioDestino"));
+
+        // 26 recipients: the send asks first, then hands the list to a server operation
+        List<String> many = new ArrayList<>();
+        for (int i = 0; i < 26; i++) many.add(String.valueOf(101 + i));
+        prefs().edit().putString("arrayOfClientOrEmployee", new Gson().toJson(many)).putString("TypeOfRequest", "CLIENT").commit();
+        VirtualGymNotificationSendNew bulk = Robolectric.buildActivity(VirtualGymNotificationSendNew.class).setup().get();
+        type(bulk, R.id.editTextAssunto, "Aviso");
+        type(bulk, R.id.editTextMensagem, "O ginásio fecha no dia 25.");
+        clickText(bulk, R.string.notification_send_new_send);
+        assertEquals(bulk.getString(R.string.processo_pesado_mensagem), dialogMessage());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the operation", bulk::isFinishing);
+        assertEquals(1, server.table("asyncOperations").size());
+        assertEquals("103", field(10, "numSocioDestino"));
+        assertEquals(null, field(11, "numSocioDestino"));
+    }
+
     // ---- helpers
+
+    /** The rows of the recipients list: "number name". */
+    private static List<String> choices(ListView lv) {
+        layout(lv);
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            View v = lv.getChildAt(i);
+            l.add(((CheckBox) v.findViewById(R.id.checkBoxNum)).getText() + " " + ((TextView) v.findViewById(R.id.textViewNome)).getText());
+        }
+        return l;
+    }
+
+    private static void check(ListView lv, int row) {
+        layout(lv);
+        lv.getChildAt(row).findViewById(R.id.checkBoxNum).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private Intent lastRequest;
 
