@@ -10,6 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.DialogInterface;
@@ -34,11 +38,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.syrevan.FMFitnessMove.fcm.FcmMessageService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -216,7 +224,74 @@ public class MessagesTest extends AppTestBase {
         assertEquals(null, field(11, "numSocioDestino"));
     }
 
+    @Test
+    public void pushMessageShowsANotificationWhoseTapOpensTheAppAtThatMessage() {
+        // Firebase's part: a data message reaches the service
+        Notification n = push("Type", "2", "Title", "Plano da Carla", "Message", "Obrigado! J\\u00e1 falei com ela.", "Professor", "Rui",
+                "IdFuncionariosMensagens", "3");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.FcmMessageService_4, "FMFitnessMove"), shadowOf(n).getContentTitle());
+        assertEquals("Obrigado! Já falei com ela.", shadowOf(n).getBigText());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(VirtualGymLoginActivity.class.getName(), tap.getComponent().getClassName());
+        VirtualGymLoginActivity form = Robolectric.buildActivity(VirtualGymLoginActivity.class, tap).setup().get();
+        type(form, R.id.editTextUsername, "ana");
+        type(form, R.id.editTextPassword, "ana123");
+        click(form, R.id.bt_connect);
+        MainActivity main = follow(MainActivity.class);
+        assertTrue(main.getCurrentFragment() instanceof VirtualGymListNotificationsActivity);
+        VirtualGymNotificationDetails details = follow(VirtualGymNotificationDetails.class);
+        assertEquals("Plano da Carla", text(details, R.id.textViewAssunto));
+        assertEquals(null, main.messageToRead);
+    }
+
+    @Test
+    public void pushTypesChooseTheNotificationAndWhatItsTapOpens() {
+        Notification url = push("Type", "1", "Title", "Novidades", "Message", "Veja o novo horário.", "Professor", "Ana", "Url", "https://club.example/horario");
+        Intent view = shadowOf(url.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://club.example/horario", view.getDataString());
+
+        Notification pre = push("Type", "7", "Title", "Pré-reserva", "Message", "A Carla pediu uma sessão.", "Professor", "Carla Mendes",
+                "inicio", "2026-12-20 10:00", "duracao", "60", "idTipoTarefa", "4", "messageDialog", "Aceitar a sessão?");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.FcmMessageService_8, "Carla Mendes"), shadowOf(pre).getContentText());
+        Intent tap = shadowOf(pre.contentIntent).getSavedIntent();
+        assertEquals("2026-12-20 10:00", tap.getStringExtra("inicio"));
+        assertTrue(tap.hasExtra("openPreReserve"));
+
+        // high priority, with the app open: the tap shows the message in the main screen; the action blocks
+        MainActivity main = login("ana", "ana123");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(main, MainActivity.class);
+        ActivityManager am = main.getSystemService(ActivityManager.class);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+        try {
+            Notification high = push("Type", "0", "Title", "Aviso", "Message", "O ginásio fecha às 18h.", "Professor", "Ana");
+            assertEquals("Bloquear Notificação", high.actions[0].title);
+            assertEquals("2", shadowOf(high.actions[0].actionIntent).getSavedIntent().getStringExtra("messageToReadType0"));
+            main.onNewIntent(shadowOf(high.contentIntent).getSavedIntent());
+            assertEquals("Ana: O ginásio fecha às 18h.", dialogMessage());
+        } finally {
+            shadowOf(am).setTasks(new ArrayList<>());
+        }
+    }
+
     // ---- helpers
+
+    /** Hands the service a data message as Firebase does and returns the notification it posts. */
+    private static Notification push(String... kv) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) data.put(kv[i], kv[i + 1]);
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> before = shadowOf(nm).getAllNotifications();
+        // each message gets its id from the clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        Robolectric.setupService(FcmMessageService.class).onMessageReceived(new RemoteMessage(data));
+        List<Notification> added = new ArrayList<>(shadowOf(nm).getAllNotifications());
+        added.removeAll(before);
+        assertEquals(1, added.size());
+        return added.get(0);
+    }
 
     /** The rows of the recipients list: "number name". */
     private static List<String> choices(ListView lv) {
