@@ -92,11 +92,15 @@ final class Messages extends Area {
             byte[] file = r.files.get("anexo");
             if (x == null || file == null || file.length == 0) return m("successAddImageToNotification", 0);
             long id = db.next("messageMedia", "idMedia");
-            db.t("messageMedia").add(m("idMedia", id, "fk_id_funcionarios_mensagens", x.get("id_funcionarios_mensagens"), "size", file.length));
+            db.t("messageMedia").add(m("idMedia", id, "fk_id_funcionarios_mensagens", x.get("id_funcionarios_mensagens"),
+                    "content", new String(file, java.nio.charset.StandardCharsets.ISO_8859_1)));
+            media(id);
             x.put("media", String.valueOf(id));
             x.put("mediaType", num(r.q.get("mediaType")));
             return m("successAddImageToNotification", 1, "nextRequest", r.q.get("nextRequest"));
         });
+
+        for (Map<String, Object> x : db.t("messageMedia")) media(x.get("idMedia"));
 
         on("apiTasks.php", "getAllClientsOfClientManagerWithAppByGymAndRole", r -> {
             Map<String, Object> gym = db.one("gyms", "descricao", r.s("gymName"));
@@ -110,6 +114,18 @@ final class Messages extends Area {
             }
             return ok("successGetAllClientsOfClientManagerWithAppByGymAndRole", "getAllClientsOfClientManagerWithAppByGymAndRole", l);
         });
+    }
+
+    /**
+     * The file of an attachment, at message_media/<id>.<jpg|mp4|pdf> (where the app's media address points, see
+     * ConstantsNew.AMAZON_USER_IMAGES_URL_MESSAGEES); served as the text of its bytes, the stand-in keeps no binary files.
+     */
+    void media(Object id) {
+        for (String ext : new String[]{".jpg", ".mp4", ".pdf"})
+            srv.pages.put("message_media/" + str(id) + ext, r -> {
+                Map<String, Object> x = db.one("messageMedia", "idMedia", id);
+                return x == null ? null : str(x.get("content"));
+            });
     }
 
     Object send(Req r) {

@@ -9,7 +9,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,8 +25,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,6 +36,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.FMFitnessMove.library.CustomAppCompatActivity;
+import com.syrevan.FMFitnessMove.library.DownloadMessageMediaToCacheTask;
 import com.syrevan.FMFitnessMove.library.LayoutUtilities;
 import com.syrevan.FMFitnessMove.library.ListaPlanoTreino;
 import com.syrevan.FMFitnessMove.library.RestClient;
@@ -43,6 +48,7 @@ import com.syrevan.LayoutRes.SwipeControllerButtonHandler;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1177,6 +1183,8 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
         TextView itemTextViewSubTitle;
         TextView itemTextViewReadStatus;
         TextView itemTextViewMensagem;
+        ImageButton imageViewStartDownload;
+        ProgressBar progressBar;
 
         public ViewHolder(View v)
         {
@@ -1188,6 +1196,8 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
             itemTextViewSubTitle = (TextView) vi.findViewById(R.id.itemTextViewSubTitle);
             itemTextViewMensagem = (TextView) vi.findViewById(R.id.itemTextViewMensagem);
             itemTextViewReadStatus = (TextView) vi.findViewById(R.id.itemTextViewReadStatus);
+            imageViewStartDownload = (ImageButton) vi.findViewById(R.id.imageViewStartDownload);
+            progressBar = (ProgressBar) vi.findViewById(R.id.progressBarMedia);
         }
     }
 
@@ -1332,6 +1342,30 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
                 else
                     holder.txtTitle.setText(item.nicknameRemetente);
             }
+
+            // The attachment (media): the first tap downloads it with DownloadMessageMediaToCacheTask into the
+            // file that task names, which the next tap opens full screen.
+            holder.imageViewStartDownload.setVisibility(TextUtils.isEmpty(item.media) ? View.GONE : View.VISIBLE);
+            holder.imageViewStartDownload.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    File file = new File(Environment.getExternalStorageDirectory(), "StudioApp - Club/MessageMedia/" + item.media + (item.mediaType == 1 ? ".jpg" : item.mediaType == 3 ? ".pdf" : ".mp4"));
+                    if (file.exists())
+                    {
+                        Intent intent = new Intent(VirtualGymNotificationDetails.this, MediaFullScreen.class);
+                        intent.putExtra("webViewDirectLink", Uri.fromFile(file).toString());
+                        intent.putExtra("webViewDirectLinkType", item.mediaType);
+                        startActivity(intent);
+                        return;
+                    }
+                    holder.progressBar.setVisibility(View.VISIBLE);
+                    DownloadMessageMediaToCacheTask task = new DownloadMessageMediaToCacheTask(position, holder.progressBar, null, item, context);
+                    task.setImageViewStartDownload(holder.imageViewStartDownload);
+                    task.execute();
+                }
+            });
 
             final View aux = holder.vi;
             holder.vi.setOnClickListener(new View.OnClickListener()

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Environment;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -41,6 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.syrevan.FMFitnessMove.fcm.FcmMessageService;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
+import com.syrevan.FMFitnessMove.library.UploudMessageMediaToServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -274,6 +282,57 @@ public class MessagesTest extends AppTestBase {
         } finally {
             shadowOf(am).setTasks(new ArrayList<>());
         }
+    }
+
+    @Test
+    public void receivedAttachmentIsDownloadedThenOpened() throws Exception {
+        String address = ConstantsNew.AMAZON_USER_IMAGES_URL_MESSAGEES;
+        // the media address is a setting of the club; here it points at this machine
+        ConstantsNew.AMAZON_USER_IMAGES_URL_MESSAGEES = server.baseUrl() + "message_media/";
+        try {
+            VirtualGymNotificationDetails details = openConversation(openNotifications(), 0);
+            RecyclerView thread = details.findViewById(R.id.listNotifications);
+            layout(thread);
+            View row = thread.getChildAt(0);
+            View button = row.findViewById(R.id.imageViewStartDownload);
+            assertEquals(View.VISIBLE, button.getVisibility());
+            File file = new File(Environment.getExternalStorageDirectory(), "StudioApp - Club/MessageMedia/7.jpg");
+            file.delete();
+
+            button.performClick();
+            waitFor("the download", () -> row.findViewById(R.id.progressBarMedia).getVisibility() == View.GONE && file.exists());
+            assertEquals("JPEG da aula de sabado", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+            Intent open = started(button::performClick);
+            assertEquals(MediaFullScreen.class.getName(), open.getComponent().getClassName());
+            assertEquals(Uri.fromFile(file).toString(), open.getStringExtra("webViewDirectLink"));
+            assertEquals(1, open.getIntExtra("webViewDirectLinkType", 0));
+        } finally {
+            ConstantsNew.AMAZON_USER_IMAGES_URL_MESSAGEES = address;
+        }
+    }
+
+    @Test
+    public void attachmentUploadEndsInANotificationThatOpensItsConversation() throws Exception {
+        File photo = File.createTempFile("anexo", ".jpg");
+        Files.write(photo.toPath(), "JPEG do plano".getBytes(StandardCharsets.UTF_8));
+        Intent upload = new Intent(RuntimeEnvironment.getApplication(), UploudMessageMediaToServer.class)
+                .putExtra("fk_idFuncionarioMensagens", "3").putExtra("mediaType", "1").putExtra("uri", photo.getPath()).putExtra("nextRequest", "0");
+        Robolectric.buildService(UploudMessageMediaToServer.class, upload).create().startCommand(0, 1);
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        waitFor("the upload", () -> shadowOf(nm).getNotification(100000) != null
+                && "O anexo foi carregado!".equals(String.valueOf(shadowOf(shadowOf(nm).getNotification(100000)).getContentText())));
+        assertEquals("8", field(3, "media"));
+        assertEquals("1", field(3, "mediaType"));
+
+        Intent tap = shadowOf(shadowOf(nm).getNotification(100000).contentIntent).getSavedIntent();
+        VirtualGymLoginActivity form = Robolectric.buildActivity(VirtualGymLoginActivity.class, tap).setup().get();
+        type(form, R.id.editTextUsername, "ana");
+        type(form, R.id.editTextPassword, "ana123");
+        click(form, R.id.bt_connect);
+        follow(MainActivity.class);
+        VirtualGymNotificationDetails details = follow(VirtualGymNotificationDetails.class);
+        assertEquals("Plano da Carla", text(details, R.id.textViewAssunto));
     }
 
     // ---- helpers

@@ -117,6 +117,8 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void>
             storageDir = new File(Environment.getExternalStorageDirectory(), "StudioApp - Club/MessageMedia/Thumbs");
         }
 
+        // the folder is made on the first download
+        storageDir.mkdirs();
         finalFile = new File(storageDir, finalname);
         // A finished file already present ends the task with no network call.
         if (finalFile.exists()) {
