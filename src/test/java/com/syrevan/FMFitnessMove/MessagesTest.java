@@ -103,6 +103,32 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
+    public void archivedFilterShowsArchivedConversationsWhichSwipeUnarchives() {
+        Fragment list = openNotifications();
+        RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
+        MainActivity main = (MainActivity) list.getActivity();
+        shadowOf(main).clickMenuItem(R.id.notifications_filter);
+        Dialog filters = ShadowDialog.getLatestDialog();
+        RecyclerView tabs = filters.findViewById(R.id.listViewFilterTypes);
+        layout(tabs);
+        tabs.getChildAt(2).performClick();
+        filters.findViewById(R.id.relativeLayoutNFiltrado).performClick();
+        ListView options = filters.findViewById(R.id.listViewFilters);
+        layout(options);
+        options.getChildAt(0).findViewById(R.id.checkboxFilter).performClick();
+        options.getChildAt(1).findViewById(R.id.checkboxFilter).performClick();
+        RecyclerView.Adapter<?> old = rv.getAdapter();
+        filters.findViewById(R.id.textViewConfirm).performClick();
+        waitFor("the archived conversations", () -> rv.getAdapter() != old);
+        assertEquals("[Carla Mendes: Pagamento de dezembro]", rows(rv).toString());
+
+        swipe(rv, 0);
+        tapButton(rv, 0, 0, 3);
+        waitFor("the unarchive", () -> rv.getAdapter().getItemCount() == 0);
+        assertEquals(0, server.table("messageArchive").size());
+    }
+
+    @Test
     public void conversationShowsItsMessagesAndTakesAReply() {
         Fragment list = openNotifications();
         RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
