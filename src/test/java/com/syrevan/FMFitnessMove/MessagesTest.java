@@ -190,6 +190,29 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
+    public void refusalsOfTheServerKeepTheUserInformed() {
+        Fragment list = openNotifications();
+        // the reply's recipient has left meanwhile: the send is refused and may be tried again
+        VirtualGymNotificationDetails details = openConversation(list, 2);
+        started(() -> click(details, R.id.textviewFinalizarTreino));
+        VirtualGymNotificationSendNew send = follow(VirtualGymNotificationSendNew.class);
+        server.table("employees").removeIf(e -> "2".equals(String.valueOf(e.get("numFuncionario"))));
+        type(send, R.id.editTextMensagem, "Ainda está aí?");
+        clickText(send, R.string.notification_send_new_send);
+        waitFor("the refusal", () -> send.getString(R.string.VirtualGymNotificationSendNew_10).equals(dialogMessage()));
+        assertFalse(send.isFinishing());
+        int calls = server.calls().size();
+        clickText(send, R.string.notification_send_new_send);
+        waitFor("the second try", () -> server.calls().size() > calls);
+
+        // a conversation deleted elsewhere meanwhile: opening it tells so and closes
+        for (Map<String, Object> m : server.table("messages")) if ("2".equals(String.valueOf(m.get("fk_idFuncionarioMensagensAssunto")))) m.put("deletedByRemetente", 1);
+        VirtualGymNotificationDetails gone = openConversationNoWait(list, 1);
+        waitFor("the closing", gone::isFinishing);
+        assertEquals(gone.getString(R.string.no_comunication_message), dialogMessage());
+    }
+
+    @Test
     public void newMessageToTwoEmployeesAfterAnEmptyOneIsRefused() {
         Fragment list = openNotifications();
         RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
@@ -399,14 +422,18 @@ public class MessagesTest extends AppTestBase {
 
     /** Taps the row of the list and follows to the conversation it opens, once its messages are in. */
     private VirtualGymNotificationDetails openConversation(Fragment list, int row) {
+        VirtualGymNotificationDetails d = openConversationNoWait(list, row);
+        RecyclerView thread = d.findViewById(R.id.listNotifications);
+        waitFor("the messages", () -> thread.getAdapter() != null && thread.getAdapter().getItemCount() > 0);
+        return d;
+    }
+
+    private VirtualGymNotificationDetails openConversationNoWait(Fragment list, int row) {
         RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
         layout(rv);
         View v = rv.getChildAt(row);
         lastRequest = started(v::performClick);
-        VirtualGymNotificationDetails d = follow(VirtualGymNotificationDetails.class);
-        RecyclerView thread = d.findViewById(R.id.listNotifications);
-        waitFor("the messages", () -> thread.getAdapter() != null && thread.getAdapter().getItemCount() > 0);
-        return d;
+        return follow(VirtualGymNotificationDetails.class);
     }
 
     /** The conversation closed itself: its result goes back to the list in the main screen. */
