@@ -316,6 +316,10 @@ public class MessagesTest extends AppTestBase {
         assertEquals("2026-12-20 10:00", tap.getStringExtra("inicio"));
         assertTrue(tap.hasExtra("openPreReserve"));
 
+        // high priority, with the app closed: the tap opens the login screen
+        Notification closed = push("Type", "0", "Title", "Aviso", "Message", "Amanhã não há aulas.", "Professor", "Ana");
+        assertEquals(VirtualGymLoginActivity.class.getName(), shadowOf(closed.contentIntent).getSavedIntent().getComponent().getClassName());
+
         // high priority, with the app open: the tap shows the message in the main screen; the action blocks
         MainActivity main = login("ana", "ana123");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

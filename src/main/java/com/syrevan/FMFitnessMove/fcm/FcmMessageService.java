@@ -188,13 +188,13 @@ public class FcmMessageService extends FirebaseMessagingService {
                 }
             }else{
 
-                // If the task lookup fails, both intents stay null and the action and tap carry no
-                // target.
+                // With no task of the app (it is closed) the tap and the action open the login screen, as
+                // from the launcher; if the lookup fails, both intents stay null and carry no target.
                 Intent activityAux = null;
                 Intent resultIntent2 = null;
                 try{
                     ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-                    String currentApiVersion = ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getClassName();
+                    String currentApiVersion = am.getRunningTasks(1).isEmpty() ? "Launcher" : ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getClassName();
                     // the notification tap opens the same screen as the block action
                     Class<?> resultClass;
                     if(!currentApiVersion.contains("VirtualGymLoginActivity") && !currentApiVersion.contains("Launcher") ){
