@@ -103,6 +103,28 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
+    public void conversationsComeInPagesOf25AsTheListScrolls() {
+        for (int i = 0; i < 30; i++) {
+            server.table("messageSubjects").add(new HashMap<>(Map.of("idFuncionarioMensagensAssunto", 100L + i, "assunto", "Turno " + i, "type", 1L)));
+            Map<String, Object> m = new HashMap<>(Map.of("id_funcionarios_mensagens", 100L + i, "fk_idFuncionarioMensagensAssunto", 100L + i,
+                    "data_registo", String.format("2026-11-%02d 12:00:00", i % 28 + 1), "mensagem", "Turno " + i, "numFuncionarioRemetente", 2L,
+                    "numFuncionarioDestino", 1L, "statusLeitura", 1L, "deletedByRemetente", 0L, "deletedByDestino", 0L, "mediaType", 0L));
+            server.table("messages").add(m);
+        }
+        Fragment list = openNotifications();
+        RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
+        assertEquals(25, rv.getAdapter().getItemCount());
+        layout(rv);
+        rv.scrollBy(0, 100000);
+        waitFor("the next page", () -> rv.getAdapter().getItemCount() == 33);
+        assertEquals(2, server.calls().stream().filter("apiPushNotifications.php#getAllEmployeeNotificationsWithFilters"::equals).count());
+        layout(rv);
+        rv.scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, server.calls().stream().filter("apiPushNotifications.php#getAllEmployeeNotificationsWithFilters"::equals).count());
+    }
+
+    @Test
     public void archivedFilterShowsArchivedConversationsWhichSwipeUnarchives() {
         Fragment list = openNotifications();
         RecyclerView rv = list.getView().findViewById(R.id.listNotifications);
