@@ -71,6 +71,8 @@ public class MessagesTest extends AppTestBase {
 
         search(list, R.id.inputSearch, "2");
         assertEquals("[Rui (3): Plano da Carla]", rows(rv).toString());
+        search(list, R.id.inputSearch, "carla");
+        assertEquals("[Carla Mendes: Dúvida sobre a aula]", rows(rv).toString());
         search(list, R.id.inputSearch, "");
         search(list, R.id.inputSearchSubject, "férias");
         assertEquals("[Marta: Horário de férias]", rows(rv).toString());
