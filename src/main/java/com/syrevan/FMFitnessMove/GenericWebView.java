@@ -239,7 +239,7 @@ public class GenericWebView extends CustomAppCompatActivity implements TokenObse
             else if ((idTipoQuestionario!= null)) {
                 final StringBuilder url = new StringBuilder();
 
-                url.append("https://" + "FMFitnessMove".toLowerCase() + ".onvirtualgym.com/closeInquiryForm/?numSocio=");
+                url.append(System.getProperty("baseUrl", "https://" + "FMFitnessMove".toLowerCase() + ".onvirtualgym.com/") + "closeInquiryForm/?numSocio=");
                 url.append(numSocio);
                 url.append("&numFuncionario=");
                 url.append(numFuncionario);

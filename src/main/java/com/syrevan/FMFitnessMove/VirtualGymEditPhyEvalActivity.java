@@ -1958,11 +1958,10 @@ public class VirtualGymEditPhyEvalActivity extends CustomAppCompatActivity imple
                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 sdf.setTimeZone(calendar.getTimeZone());
 
-                // nextDate takes the dd-MM-yyyy form shown on screen. evalDate takes the
-                // yyyy-MM-dd form, the same form onCreate reads from the extras. configGuardar(1)
-                // sends both strings as they are.
+                // nextDate and evalDate take the yyyy-MM-dd form, the same form onCreate reads
+                // from the extras. configGuardar(1) sends both strings as they are.
                 if (option == 1) {
-                    nextDate = sdf.format(calendar.getTime());
+                    nextDate = sdf2.format(calendar.getTime());
                 } else if(option == 2) {
                     evalDate = sdf2.format(calendar.getTime());
                 }

@@ -23,7 +23,7 @@ public class ConstantsNew {
      * Mutable base address. The endpoint constants below are relative paths, so this value decides
      * the host for all of them. The club name is lowercased to form the subdomain.
      */
-    public static String BASE_URL_HTTP = "https://" + "DemoClub".toLowerCase() + ".platform.example/";
+    public static String BASE_URL_HTTP = System.getProperty("baseUrl", "https://" + "DemoClub".toLowerCase() + ".platform.example/");
 
     /**
      * Mutable like BASE_URL_HTTP. No trailing slash, so callers must add the separator before a
