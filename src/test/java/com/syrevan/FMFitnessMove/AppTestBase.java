@@ -44,6 +44,8 @@ public abstract class AppTestBase {
         VirtualGymMainLoginActivity.automaticLoginDone = false;
         RestClient.currentToken = "";
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // the manifest's provider, which the system starts with the app: Picasso takes its context from it
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     protected static SharedPreferences prefs() {

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,12 +49,6 @@ import java.util.Map;
 /** The clients section: the paged list, search and filters, the row's options, managers, contact, timeline, codes. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTest extends AppTestBase {
-
-    /** Android installs the manifest's PicassoProvider (which hands Picasso its context); Robolectric doesn't. */
-    @Before
-    public void installPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void clientsSectionListsTheGymsClientsWithTheirStatus() {
