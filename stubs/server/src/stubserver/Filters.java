@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -9,7 +10,7 @@ import java.util.Map;
 
 /**
  * Stub server: apiDynamicFilters.php (the filter types, saved filters and predefined filter of an area) and the rules
- * that apply a filter to a row; plus the client timeline page.
+ * that apply a filter to a row; plus the client timeline page and the clients' photos.
  * A filter type row (table filterTypes) names its area (fk_idAreas), its list (tableName, filled from the store table
  * "source" with the keys "keys": out key → source key) and the row field it narrows ("field"; "managers" = a manager).
  * A saved filter (table savedFilters) holds its criteria in the request's own shape; "me" stands for the employee.
@@ -50,6 +51,7 @@ final class Filters extends Area {
             db.t("predefinedFilters").add(m("fk_numFuncionario", num(r.s("fk_numFuncionario")), "fk_idAreas", r.n("fk_idAreas"), "fk_idFiltros", r.n("fk_idFiltros")));
             return ok("successUpdatePreDefinedFilterByArea");
         });
+        srv.pages.put("images/gym/users/", this::photo);
         srv.pages.put("userUtilities/clientTimeline/clientTimeline.php", r -> {
             Map<String, Object> c = db.one("clients", "numSocio", r.s("fk_numSocio"));
             if (c == null) return null;
@@ -63,6 +65,12 @@ final class Filters extends Area {
             }
             return h.append(ev.isEmpty() ? "<li>Sem registos.</li>" : "").append("</ul></body></html>").toString();
         });
+    }
+
+    /** A client's photo (table clientPhotos: fk_numSocio, image in base64), or none. */
+    byte[] photo(Req r) {
+        Map<String, Object> p = db.one("clientPhotos", "fk_numSocio", r.path.substring(r.path.lastIndexOf('/') + 1).replace(".jpg", ""));
+        return p == null ? null : Base64.getDecoder().decode(str(p.get("image")));
     }
 
     /** The saved filters of an area that the employee sees (its own and the shared ones). */

@@ -64,6 +64,8 @@ final class Users extends Area {
             if (isNew) { c = m("numSocio", num(r.s("num")), "idStatusClientes", 1, "idTipoSocio", 1, "protegido", 0, "hasApp", 0, "managers", new ArrayList<>()); db.t("clients").add(c); }
             c.put("nome", r.s("nome")); c.put("email", r.s("email")); c.put("dataInscricao", r.s("data_inscricao"));
             c.put("dataDeNascimento", r.s("data_nascimento")); c.put("sexo", r.s("sexo"));
+            Object n = c.get("numSocio");
+            if (!r.files.isEmpty()) { db.t("clientPhotos").removeIf(p -> eq(p.get("fk_numSocio"), n)); db.t("clientPhotos").add(m("fk_numSocio", n, "image", java.util.Base64.getEncoder().encodeToString(r.files.values().iterator().next()))); }
             return m("success", isNew ? (r.files.isEmpty() ? 2 : 1) : (r.files.isEmpty() ? 6 : 5)); // the app: 1, 2 registered, 5, 6 updated
         };
         srv.routes.put("sample_upload_mobile.php", newUser);

@@ -23,9 +23,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,12 +47,6 @@ import java.util.Map;
 /** The clients section: the paged list, search and filters, the row's options, managers, contact, timeline, codes. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTest extends AppTestBase {
-
-    /** Android installs the manifest's PicassoProvider (which hands Picasso its context); Robolectric doesn't. */
-    @Before
-    public void installPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void clientsSectionListsTheGymsClientsWithTheirStatus() {
@@ -271,6 +262,24 @@ public class ClientsTest extends AppTestBase {
     }
 
     @Test
+    public void photoZoomShowsAStoredPhotoOnly() {
+        MainActivity main = login("ana", "ana123");
+        ListView list = clients(main, 3);
+        row(list, 1).findViewById(R.id.itemImageViewExercise).performClick();
+        row(list, 0).findViewById(R.id.itemImageViewExercise).performClick();
+        // the photo checks run one after the other (AsyncTask's serial executor): a task queued after them ends last
+        boolean[] checked = {false};
+        new android.os.AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... v) { return null; }
+            protected void onPostExecute(Void v) { checked[0] = true; }
+        }.execute();
+        waitFor("the photo checks", () -> checked[0]);
+        idle();
+        // 102 has no photo: only 101's zoom shows
+        assertEquals(1, zooms());
+    }
+
+    @Test
     public void copyRegistrationCode() {
         MainActivity main = login("ana", "ana123");
         ListView list = clients(main, 3);
@@ -390,6 +399,10 @@ public class ClientsTest extends AppTestBase {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    private static long zooms() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.imageViewZoom) != null).count();
     }
 
     private static String clipboard() {
