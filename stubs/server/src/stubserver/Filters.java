@@ -14,6 +14,7 @@ import java.util.Map;
  * A filter type row (table filterTypes) names its area (fk_idAreas), its list (tableName, filled from the store table
  * "source" with the keys "keys": out key → source key) and the row field it narrows ("field"; "managers" = a manager).
  * A saved filter (table savedFilters) holds its criteria in the request's own shape; "me" stands for the employee.
+ * Other keys an area's answer needs come from config "filterAreaExtras": {"<idAreas>": {...}}.
  */
 final class Filters extends Area {
     Filters(StubServer s) {
@@ -43,6 +44,7 @@ final class Filters extends Area {
             for (Map<String, Object> q : db.t("inquiryTypes"))
                 if (!in(seen, q.get("idTipoQuestionario")) && seen.add(q.get("idTipoQuestionario"))) inq.add(pick(q, "idTipoQuestionario", "descricao"));
             if (area == 3) res.put("getAllInquiryTypesByTypeOfEvaluation", inq);
+            res.putAll(map(map(db.cfg().get("filterAreaExtras")).get(String.valueOf(area)))); // e.g. the calendar's numSocio ranges
             return res;
         });
         on(f, "updatePreDefinedFilterByArea", r -> {

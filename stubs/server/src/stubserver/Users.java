@@ -208,7 +208,7 @@ final class Users extends Area {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Map<String, Object> c : db.t("clients")) {
             Map<String, Object> row = clientRow(c);
-            if (!Filters.matches(db, c, filters, 3)) continue;
+            if (!Filters.matches(db, c, filters, 3) || !in(list(map(emp(r.emp())).get("gyms")), c.get("fk_idGinasio"))) continue; // the employee's gyms
             if (!empty(cf.get("numSocio")) && !eq(cf.get("numSocio"), c.get("numSocio"))) continue;
             if (!like(cf.get("nameFilter"), c.get("nome")) || !like(cf.get("emailFilter"), c.get("email")) || !like(cf.get("phoneFilter"), c.get("numeroTelemovel"))) continue;
             l.add(row);

@@ -81,7 +81,7 @@ public class ClientsTest extends AppTestBase {
     public void searchByNameNumberAndEmail() {
         MainActivity main = login("ana", "ana123");
         ListView list = clients(main, 3);
-        search(main, "pereira");
+        search(main, "pereira joão");
         assertEquals("João Pereira", rowText(clients(main, 1), 0, R.id.itemTextViewNome));
         search(main, "103");
         assertEquals("103", rowText(clients(main, 1), 0, R.id.itemTextViewNum));
@@ -110,6 +110,16 @@ public class ClientsTest extends AppTestBase {
         ListView list = clients(main, 2);
         assertEquals("101", rowText(list, 0, R.id.itemTextViewNum));
         assertEquals("103", rowText(list, 1, R.id.itemTextViewNum));
+    }
+
+    @Test
+    public void anInstructorSeesHisGymsClientsAndHisOwn() {
+        MainActivity main = login("rui", "rui123");
+        clients(main, 2);
+        click(main, R.id.imageViewFilterList);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Os meus sócios");
+        ListView list = clients(main, 1);
+        assertEquals("101", rowText(list, 0, R.id.itemTextViewNum));
     }
 
     @Test
