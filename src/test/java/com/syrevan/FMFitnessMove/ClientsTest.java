@@ -36,7 +36,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -80,7 +79,7 @@ public class ClientsTest extends AppTestBase {
     @Test
     public void searchByNameNumberAndEmail() {
         MainActivity main = login("ana", "ana123");
-        ListView list = clients(main, 3);
+        clients(main, 3);
         search(main, "pereira joão");
         assertEquals("João Pereira", rowText(clients(main, 1), 0, R.id.itemTextViewNome));
         search(main, "103");
@@ -92,7 +91,6 @@ public class ClientsTest extends AppTestBase {
         search(main, "nobody");
         clients(main, 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.relativeLayoutNoData).getVisibility());
-        assertNotNull(list);
     }
 
     @Test
