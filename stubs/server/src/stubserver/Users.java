@@ -65,6 +65,8 @@ final class Users extends Area {
             if (isNew) { c = m("numSocio", num(r.s("num")), "idStatusClientes", 1, "idTipoSocio", 1, "protegido", 0, "hasApp", 0, "managers", new ArrayList<>()); db.t("clients").add(c); }
             c.put("nome", r.s("nome")); c.put("email", r.s("email")); c.put("dataInscricao", r.s("data_inscricao"));
             c.put("dataDeNascimento", r.s("data_nascimento")); c.put("sexo", r.s("sexo"));
+            Object n = c.get("numSocio");
+            if (!r.files.isEmpty()) { db.t("clientPhotos").removeIf(p -> eq(p.get("fk_numSocio"), n)); db.t("clientPhotos").add(m("fk_numSocio", n, "image", java.util.Base64.getEncoder().encodeToString(r.files.values().iterator().next()))); }
             return m("success", isNew ? (r.files.isEmpty() ? 2 : 1) : (r.files.isEmpty() ? 6 : 5)); // the app: 1, 2 registered, 5, 6 updated
         };
         srv.routes.put("sample_upload_mobile.php", newUser);
@@ -207,7 +209,7 @@ final class Users extends Area {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Map<String, Object> c : db.t("clients")) {
             Map<String, Object> row = clientRow(c);
-            if (!Filters.matches(db, c, filters, 3)) continue;
+            if (!Filters.matches(db, c, filters, 3) || !in(list(map(emp(r.emp())).get("gyms")), c.get("fk_idGinasio"))) continue; // the employee's gyms
             if (!empty(cf.get("numSocio")) && !eq(cf.get("numSocio"), c.get("numSocio"))) continue;
             if (!like(cf.get("nameFilter"), c.get("nome")) || !like(cf.get("emailFilter"), c.get("email")) || !like(cf.get("phoneFilter"), c.get("numeroTelemovel"))) continue;
             l.add(row);

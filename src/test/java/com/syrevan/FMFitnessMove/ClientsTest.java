@@ -23,8 +23,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +36,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -82,8 +79,8 @@ public class ClientsTest extends AppTestBase {
     @Test
     public void searchByNameNumberAndEmail() {
         MainActivity main = login("ana", "ana123");
-        ListView list = clients(main, 3);
-        search(main, "pereira");
+        clients(main, 3);
+        search(main, "pereira joão");
         assertEquals("João Pereira", rowText(clients(main, 1), 0, R.id.itemTextViewNome));
         search(main, "103");
         assertEquals("103", rowText(clients(main, 1), 0, R.id.itemTextViewNum));
@@ -94,7 +91,6 @@ public class ClientsTest extends AppTestBase {
         search(main, "nobody");
         clients(main, 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.relativeLayoutNoData).getVisibility());
-        assertNotNull(list);
     }
 
     @Test
@@ -112,6 +108,16 @@ public class ClientsTest extends AppTestBase {
         ListView list = clients(main, 2);
         assertEquals("101", rowText(list, 0, R.id.itemTextViewNum));
         assertEquals("103", rowText(list, 1, R.id.itemTextViewNum));
+    }
+
+    @Test
+    public void anInstructorSeesHisGymsClientsAndHisOwn() {
+        MainActivity main = login("rui", "rui123");
+        clients(main, 2);
+        click(main, R.id.imageViewFilterList);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Os meus sócios");
+        ListView list = clients(main, 1);
+        assertEquals("101", rowText(list, 0, R.id.itemTextViewNum));
     }
 
     @Test
@@ -264,6 +270,24 @@ public class ClientsTest extends AppTestBase {
     }
 
     @Test
+    public void photoZoomShowsAStoredPhotoOnly() {
+        MainActivity main = login("ana", "ana123");
+        ListView list = clients(main, 3);
+        row(list, 1).findViewById(R.id.itemImageViewExercise).performClick();
+        row(list, 0).findViewById(R.id.itemImageViewExercise).performClick();
+        // the photo checks run one after the other (AsyncTask's serial executor): a task queued after them ends last
+        boolean[] checked = {false};
+        new android.os.AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... v) { return null; }
+            protected void onPostExecute(Void v) { checked[0] = true; }
+        }.execute();
+        waitFor("the photo checks", () -> checked[0]);
+        idle();
+        // 102 has no photo: only 101's zoom shows
+        assertEquals(1, zooms());
+    }
+
+    @Test
     public void copyRegistrationCode() {
         MainActivity main = login("ana", "ana123");
         ListView list = clients(main, 3);
@@ -383,6 +407,10 @@ public class ClientsTest extends AppTestBase {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    private static long zooms() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.imageViewZoom) != null).count();
     }
 
     private static String clipboard() {
