@@ -916,7 +916,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                         lastPage = (jsonArray.length() < pageSize);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject customer = jsonArray.getJSONObject(i);
-                            String image = customer.getInt("protegido") == 0 ? Constants.BASE_URL + "images/gym/users/" + customer.getString("numSocio") + ".jpg" : "";
+                            String image = customer.getInt("protegido") == 0 ? System.getProperty("baseUrl", "https://cdn.example/") + "images/gym/users/" + customer.getString("numSocio") + ".jpg" : "";
 
                             String cardioPLanId = customer.getString("numEsquema");
                             if (!customer.getString("numEsquemaToOpen").equals("null")) {

@@ -181,7 +181,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
                 Intent iWebView = new Intent(context, GenericWebView.class);
                 iWebView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                iWebView.putExtra("directUrl", Constants.BASE_URL + "userUtilities/clientTimeline/clientTimeline.php?fk_numSocio=" + item.numSocio + "&types=1&fk_numFuncionarioAtribuidor="+1);
+                iWebView.putExtra("directUrl", System.getProperty("baseUrl", "https://" + "club"+".example/") + "userUtilities/clientTimeline/clientTimeline.php?fk_numSocio=" + item.numSocio + "&types=1&fk_numFuncionarioAtribuidor="+1);
                 iWebView.putExtra("customBarName", R.string.historico);
                 context.startActivity(iWebView);
 
