@@ -280,9 +280,9 @@ final class Classes extends Area {
     Object book(Req r, boolean guest) {
         String k = "successAddReservationOfClientToActivityGroupClasses", day = r.s("data_atividade");
         Map<String, Object> g = db.one("groupClasses", "id_funcionariosAtividadesGrupo", r.s("idFuncionariosAtividadesGrupo"));
-        String why = refusal(g, r.s("fk_numSocio"), day, "groupReservations");
-        if (guest && empty(r.s("nomeSocioConvidado"))) why = "Indique o nome do convidado.";
-        else if (guest && why != null && why.startsWith("O cliente já")) why = null;
+        // a guest comes with no client of the gym (the app sends the number 1000000) and his name
+        String why = guest ? (g == null || date(day) == null ? "Aula inexistente." : empty(r.s("nomeSocioConvidado")) ? "Indique o nome do convidado." : null)
+                : refusal(g, r.s("fk_numSocio"), day, "groupReservations");
         if (why == null && of("groupReservations", g, day).stream().filter(x -> !eq(x.get("modoReserva"), 2)).count() >= num(view(g, day).get("lotacaoTotal")))
             why = "A aula está lotada.";
         if (why != null) return m(k, 0, "messageAddReservationOfClientToActivityGroupClasses", why);
@@ -299,9 +299,10 @@ final class Classes extends Area {
     /** A roster row: the entry with its client. */
     Map<String, Object> person(Map<String, Object> x, String idKey) {
         Map<String, Object> c = db.one("clients", "numSocio", x.get("fk_numSocio")), e = db.one("employees", "numFuncionario", x.get("fk_numFuncionarioAtribuidor"));
+        if (c == null) c = m("numSocio", x.get("fk_numSocio"), "nome", "", "idStatusClientes", 1, "idTipoSocio", 1, "hasApp", 0, "email", "", "numeroTelemovel", "");
         Map<String, Object> st = db.one("clientStatus", "idStatusClientes", c.get("idStatusClientes")), b = db.one("preReservationBlocks", "fk_numSocio", c.get("numSocio"));
         return m("id", str(x.get(idKey)), "data_registo", x.get("data_registo"), "fk_numSocio", str(c.get("numSocio")),
-                "nome", empty(x.get("nomeSocioConvidado")) ? c.get("nome") : x.get("nomeSocioConvidado") + " (" + c.get("nome") + ")",
+                "nome", empty(x.get("nomeSocioConvidado")) ? c.get("nome") : x.get("nomeSocioConvidado"),
                 "dataBloqueioPreReservasMobile", b == null ? null : b.get("dataBloqueio"), "descStatusCliente", st.get("descricao"), "corStatusCliente", st.get("cor"),
                 "fk_idStatusClientes", c.get("idStatusClientes"), "tipoSocio", db.one("clientTypes", "idTipoSocio", c.get("idTipoSocio")).get("descricao"),
                 "hasApp", str(c.get("hasApp")), "email", c.get("email"), "numeroTelemovel", c.get("numeroTelemovel"),

@@ -272,7 +272,7 @@ public class VirtualGymChartsEvolutionGroupClassesActivity extends Activity impl
     public void chooseDataFim(View v) {
         LayoutUtilities.setAppLocale(this);
         if (historicoAulas.size() == 0) {
-            Toast.makeText(VirtualGymChartsEvolutionGroupClassesActivity.this, getString(R.string.VirtualGymAddExerciseActivity_1), Toast.LENGTH_LONG).show();
+            Toast.makeText(VirtualGymChartsEvolutionGroupClassesActivity.this, getString(R.string.VirtualGymChartsEvolutionGroupClassesActivity_1), Toast.LENGTH_LONG).show();
             return;
         }
 
