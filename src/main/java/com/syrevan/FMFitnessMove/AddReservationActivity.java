@@ -479,6 +479,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
         relativeLayoutMain.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                boolean wasOpen = keyboardOpen;
                 //r will be populated with the coordinates of your view that area still visible.
                 Rect r = new Rect();
                 relativeLayoutMain.getWindowVisibleDisplayFrame(r);
@@ -540,8 +541,10 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
                     editTextNumSocio.setText("");
                     linearLayoutAutoCorrect.setVisibility(View.GONE);
                 }
-                // Rebuilds the menu so the save item follows keyboardOpen.
-                invalidateOptionsMenu();
+                // Rebuilds the menu so the save item follows keyboardOpen; only on a change, as the rebuilt menu
+                // lays the window out again and calls this listener anew.
+                if (wasOpen != keyboardOpen)
+                    invalidateOptionsMenu();
             }
         });
     }
