@@ -151,6 +151,26 @@ public class ClassesRosterTest extends AppTestBase {
     }
 
     @Test
+    public void aGuestIsBookedAndAClientGoesOnTheWaitList() {
+        VirtualGymDetailsGroupClasses_ClassesSector d = openRoster();
+        tab(d, "tag2");
+        AddReservationActivity guest = openBooking(d, R.id.itemAddGuest);
+        type(guest, R.id.editTextSocio, "Rita Alves");
+        guest.findViewById(R.id.buttonAddReservation).performClick();
+        waitFor("the guest's booking", guest::isFinishing);
+        d.onActivityResult(2000, shadowOf(guest).getResultCode(), null);
+        waitFor("the guest on the roster", () -> names(d).equals("[Rita Alves]"));
+
+        tab(d, "tag3");
+        AddReservationActivity wait = openBooking(d, R.id.itemAdd);
+        chooseClient(wait, 102);
+        wait.findViewById(R.id.buttonAddReservation).performClick();
+        waitFor("the wait list entry", wait::isFinishing);
+        assertEquals(2002, shadowOf(wait).getResultCode());
+        assertEquals("102", String.valueOf(server.table("groupWaitingList").get(0).get("fk_numSocio")));
+    }
+
+    @Test
     public void theSelectedParticipantsAreNotified() {
         long id = ClassesTest.bodyPumpToday();
         ClassesTest.reservation(id, ClassesTest.day(0), 101, 1, 0);
