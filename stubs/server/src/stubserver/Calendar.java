@@ -16,8 +16,8 @@ final class Calendar extends Area {
 
     Calendar(StubServer s) {
         super(s);
-        on("apiDynamicFilters.php", "getAllMobileFilters", this::filters);
-        on("apiDynamicFilters.php", "updatePreDefinedFilterByArea", r -> {
+        srv.routes.put("apiDynamicFilters.php#getAllMobileFilters@2", this::filters);
+        srv.routes.put("apiDynamicFilters.php#updatePreDefinedFilterByArea@2", r -> {
             db.cfg().put("predefinedFilter_" + r.s("fk_idAreas") + "_" + r.s("fk_numFuncionario"), r.n("fk_idFiltros"));
             return ok("successUpdatePreDefinedFilterByArea");
         });
@@ -101,7 +101,7 @@ final class Calendar extends Area {
         if (pre != null) out.put("predefined", pre);
         for (String k : new String[]{"minNumSocioEmployee", "maxNumSocioEmployee", "minNumSocioGuest", "maxNumSocioGuest"})
             out.put(k, db.cfg().get(k));
-        out.put("allFilters", pickAll(db.t("filterTypes"), "idTiposFiltro", "descricao", "tableName", "widgetTypeTag"));
+        out.put("allFilters", pickAll(db.where("filterTypes", "fk_idAreas", 2), "idTiposFiltro", "descricao", "tableName", "widgetTypeTag"));
 
         List<Object> types = new ArrayList<>();
         for (Map<String, Object> t : db.t("taskTypes")) {

@@ -20,7 +20,10 @@ final class Filters extends Area {
     Filters(StubServer s) {
         super(s);
         String f = "apiDynamicFilters.php";
+        // areas 1 (tasks) and 2 (calendar) answer with their own handler, registered as "<route>@<area>"
         on(f, "getAllMobileFilters", r -> {
+            Handler own = srv.routes.get(f + "#getAllMobileFilters@" + r.s("idAreas"));
+            if (own != null) return own.run(r);
             long area = r.n("idAreas"), emp = r.emp();
             Map<String, Object> res = ok("successGetAllMobileFilters");
             List<Object> all = new ArrayList<>();
@@ -48,6 +51,8 @@ final class Filters extends Area {
             return res;
         });
         on(f, "updatePreDefinedFilterByArea", r -> {
+            Handler own = srv.routes.get(f + "#updatePreDefinedFilterByArea@" + r.s("fk_idAreas"));
+            if (own != null) return own.run(r);
             if (db.one("savedFilters", "idFiltros", r.s("fk_idFiltros")) == null) return m("successUpdatePreDefinedFilterByArea", 0);
             db.t("predefinedFilters").removeIf(p -> eq(p.get("fk_numFuncionario"), r.s("fk_numFuncionario")) && eq(p.get("fk_idAreas"), r.s("fk_idAreas")));
             db.t("predefinedFilters").add(m("fk_numFuncionario", num(r.s("fk_numFuncionario")), "fk_idAreas", r.n("fk_idAreas"), "fk_idFiltros", r.n("fk_idFiltros")));

@@ -76,8 +76,8 @@ final class Tasks extends Area {
         on(c, "getTaskSpacesAvailability", this::rooms);
 
         // ---- the task list's filters (apiDynamicFilters.php, idAreas 1; the calendar area may hold the same)
-        on("apiDynamicFilters.php", "getAllMobileFilters", this::filters);
-        on("apiDynamicFilters.php", "updatePreDefinedFilterByArea", r -> {
+        srv.routes.put("apiDynamicFilters.php#getAllMobileFilters@1", this::filters);
+        srv.routes.put("apiDynamicFilters.php#updatePreDefinedFilterByArea@1", r -> {
             db.cfg().put("predefinedFilter_" + r.s("fk_idAreas") + "_" + r.s("fk_numFuncionario"), r.n("fk_idFiltros"));
             return ok("successUpdatePreDefinedFilterByArea");
         });
