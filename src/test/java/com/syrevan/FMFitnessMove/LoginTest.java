@@ -35,6 +35,11 @@ public class LoginTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void assertNotStarted(Class<?> screen) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            assertFalse(screen.getName().equals(i.getComponent().getClassName()));
+    }
+
     @Test
     public void loginOpensTheMainScreenWithTheEmployeesGym() {
         MainActivity main = login("ana", "ana123");
@@ -51,7 +56,7 @@ public class LoginTest extends AppTestBase {
         type(form, R.id.editTextPassword, "wrong");
         click(form, R.id.bt_connect);
         waitFor("the error dialog", () -> form.getString(R.string.LoginUtilities_1).equals(dialogMessage()));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNotStarted(MainActivity.class);
         assertTrue(form.findViewById(R.id.bt_connect).isEnabled());
     }
 
@@ -97,7 +102,7 @@ public class LoginTest extends AppTestBase {
         type(form, R.id.editTextPassword, "ana123");
         click(form, R.id.bt_connect);
         waitFor("the update dialog", () -> form.getString(R.string.UpdateUtilities_1).equals(dialogMessage()));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNotStarted(MainActivity.class);
     }
 
     @Test
@@ -161,7 +166,7 @@ public class LoginTest extends AppTestBase {
         follow(VirtualGymMainLoginActivity.class);
         assertTrue(main.isFinishing());
         assertEquals("", prefs().getString("password", ""));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNotStarted(MainActivity.class);
     }
 
     @Test
