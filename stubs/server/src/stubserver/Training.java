@@ -219,7 +219,13 @@ final class Training extends Area {
             for (Map<String, Object> ph : rows(p.get("phases")))
                 phases.add(m("idFasesPlanoTreino", ph.get("idFasesPlanoTreino"), "descricaoFase", ph.get("descricaoFase"), "descricaoAlternativa", ph.get("descricaoAlternativa"),
                         "phaseGlobalParameters", m("objetives", list(map(ph.get("phaseGlobalParameters")).get("objetives")), "globalParameters", list(map(ph.get("phaseGlobalParameters")).get("globalParameters")))));
-            for (Map<String, Object> el : rows(elements(p))) els.add(elementOut(el));
+            List<Map<String, Object>> sorted = new ArrayList<>(rows(elements(p)));
+            sort(sorted, "ordem", true);
+            for (Map<String, Object> el : sorted) {
+                Map<String, Object> o = elementOut(el);
+                o.put("ordemFase", num(el.get("ordem")) + 1); // the position within its plan type, 1-based
+                els.add(o);
+            }
             return ok("successGetTrainingPlan", "getPlanAlternatives", alts, "getPlanPhases", phases, "getPlanElements", els);
         });
         on(t, "createTrainingPlan", r -> saveNew(r, false));
@@ -562,15 +568,26 @@ final class Training extends Area {
         if (alts.isEmpty()) return fail(k, "Plano de treino", "O plano não tem nenhum tipo de plano.");
         p.put("alternatives", alts);
         p.put("phases", new ArrayList<>(r.l("planPhases")));
+        // new elements come with negative temporary ids: they get stored ones, and the equivalents' pais follow them
         List<Object> els = new ArrayList<>();
-        int id = 0;
+        Map<String, Object> ids = new LinkedHashMap<>();
+        long max = 0;
+        for (Map<String, Object> el : rows(r.l("planElements"))) max = Math.max(max, num(el.get("elementId")));
         for (Map<String, Object> el : rows(r.l("planElements"))) {
             Map<String, Object> c = copy(el);
-            c.put("elementId", ++id);
+            if (num(c.get("elementId")) <= 0) {
+                ids.put(str(c.get("elementId")), ++max);
+                c.put("elementId", max);
+            }
             if (eq(c.get("descricaoFase"), "")) c.put("descricaoFase", null);
-            c.remove("pais");
             els.add(c);
         }
+        for (Map<String, Object> c : rows(els))
+            if (c.get("pais") != null) {
+                List<Object> pais = new ArrayList<>();
+                for (Object o : list(c.get("pais"))) pais.add(ids.containsKey(str(o)) ? ids.get(str(o)) : o);
+                c.put("pais", pais);
+            }
         p.put("elements", els);
         p.remove("rows");
         if (!update) db.add("plans", "id_planoTreino", p);

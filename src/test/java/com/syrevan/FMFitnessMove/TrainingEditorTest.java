@@ -1,0 +1,223 @@
+package com.syrevan.FMFitnessMove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+/** Issue 18: the training plan editors (the new one and the older one), pre-defined plans. */
+@RunWith(RobolectricTestRunner.class)
+public class TrainingEditorTest extends AppTestBase {
+
+    @Test
+    public void theNewEditorCreatesAPlanWithAnExerciseAndNotifiesTheClient() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+
+        // general info: the plan's name
+        click(editor, R.id.imageButtonEditGeneralInfo);
+        VirtualGymManageTrainPlanGeneralInfoAtivity info = follow(VirtualGymManageTrainPlanGeneralInfoAtivity.class);
+        type(info, R.id.editTextName, "Plano de verão");
+        click(info, R.id.buttonGuardar);
+        giveResult(editor, info);
+        assertTrue(text(editor, R.id.textViewName).startsWith("Plano de verão"));
+
+        // add an exercise from the catalogue through the "add" row
+        ListView list = editor.findViewById(R.id.listExercisesListView);
+        row(list, list.getAdapter().getCount() - 1).performClick();
+        chooseItem(editor.getString(R.string.add_exercise));
+        VirtualGymManageTrainPlanAddExerciseAtivity add = follow(VirtualGymManageTrainPlanAddExerciseAtivity.class);
+        RecyclerView catalogue = add.findViewById(R.id.listViewContent);
+        waitFor("catalogue", () -> catalogue.getAdapter() != null && catalogue.getAdapter().getItemCount() > 0);
+        tick(catalogue, "Burpees");
+        click(add, R.id.buttonGuardar);
+        giveResult(editor, add);
+        assertEquals("Burpees", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
+
+        click(editor, R.id.buttonGuardar);
+        waitFor("notify question", () -> editor.getString(R.string.training_plan_save_notification_message).equals(dialogMessage()));
+        dialogButton(android.R.id.button1);
+        waitFor("client notified", () -> !server.table("trainingPlanNotifications").isEmpty());
+        assertEquals("1", String.valueOf(server.table("trainingPlanNotifications").get(0).get("messageType")));
+        Map<String, Object> plan = server.table("plans").get(server.table("plans").size() - 1);
+        assertEquals("Plano de verão", plan.get("nomePlano"));
+        assertEquals("3", String.valueOf(plan.get("numEsquema")));
+        assertEquals("31", String.valueOf(((Map<?, ?>) ((List<?>) plan.get("elements")).get(0)).get("fk_idExercicios")));
+
+        // back in the history, the new plan is listed
+        h.onResume();
+        waitFor("history reloaded", () -> ((ListView) h.findViewById(R.id.listViewPlans)).getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void leavingTheNewEditorWithChangesAsksFirst() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        click(editor, R.id.imageButtonEditGeneralInfo);
+        VirtualGymManageTrainPlanGeneralInfoAtivity info = follow(VirtualGymManageTrainPlanGeneralInfoAtivity.class);
+        type(info, R.id.editTextName, "Rascunho");
+        click(info, R.id.buttonGuardar);
+        giveResult(editor, info);
+
+        editor.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(editor.getString(R.string.leave_message_label), dialogMessage());
+        assertTrue(!editor.isFinishing());
+        dialogButton(android.R.id.button1);
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aPreDefinedPlanLoadsIntoANewPlanWhichIsSavedAsPreDefined() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        android.view.Menu menu = optionsMenu(editor);
+        waitFor("pre-defined plans in the menu", () -> withTitle(menu, "Iniciação ao ginásio") != null);
+        editor.onOptionsItemSelected(withTitle(menu, "Iniciação ao ginásio"));
+        ListView list = editor.findViewById(R.id.listExercisesListView);
+        waitFor("plan loaded", () -> list.getAdapter().getCount() == 3);
+        assertEquals("Bicicleta", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
+        assertEquals("Leg press", ((TextView) row(list, 1).findViewById(R.id.textViewNome)).getText().toString());
+
+        editor.onOptionsItemSelected(menu.findItem(R.id.itemSaveAsPreDefined));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.editTextName)).setText("Base do Rui");
+        d.findViewById(R.id.radioButtonPersonal).performClick();
+        d.findViewById(R.id.buttonSave).performClick();
+        waitFor("saved", () -> "O plano pré-definido foi guardado.".equals(dialogMessage()));
+        Map<String, Object> plan = server.table("plans").get(server.table("plans").size() - 1);
+        assertEquals("Base do Rui", plan.get("nomePlano"));
+        assertEquals("standard", plan.get("planType"));
+        assertEquals("2", String.valueOf(((Map<?, ?>) plan.get("access")).get("fk_numFuncionario")));
+        assertEquals(2, ((List<?>) plan.get("elements")).size());
+    }
+
+    @Test
+    public void theOldEditorLoadsAClubPlanAndCreatesThePlan() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        shadowOf(h).clickMenuItem(R.id.itemNewPlanOldEditor);
+        VirtualGymEditTrainPlanActivity old = follow(VirtualGymEditTrainPlanActivity.class);
+        android.view.Menu menu = optionsMenu(old);
+        waitFor("club plans in the menu", () -> menu.findItem(3) != null);
+        assertTrue(menu.findItem(3).getTitle().toString().endsWith("Iniciação ao ginásio"));
+        waitFor("reference data", () -> server.calls().contains("api.php#getDatabaseData") && !text(old, R.id.inicioPlanoTextView).isEmpty());
+        old.onOptionsItemSelected(menu.findItem(3));
+        ListView list = old.findViewById(R.id.listExercisesListView);
+        waitFor("plan loaded", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        click(old, R.id.buttonGuardar);
+        waitFor("created", () -> "O plano foi criado.".equals(dialogMessage()));
+        Map<String, Object> plan = server.table("plans").get(server.table("plans").size() - 1);
+        assertEquals("3", String.valueOf(plan.get("numEsquema")));
+        assertEquals(2, ((List<?>) plan.get("rows")).size());
+        assertEquals("Bicicleta", ((Map<?, ?>) ((List<?>) plan.get("rows")).get(0)).get("nome"));
+    }
+
+    // ---- helpers
+
+    private VirtualGymTrainingPlanHistoryActivity openHistory() {
+        login("rui", "rui123");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), VirtualGymTrainingPlanHistoryActivity.class);
+        i.putExtra("numSocio", "101");
+        i.putExtra("numEsquema", "2");
+        i.putExtra("id_planoTreino", "2");
+        VirtualGymTrainingPlanHistoryActivity h = Robolectric.buildActivity(VirtualGymTrainingPlanHistoryActivity.class, i).setup().get();
+        waitFor("plan history", () -> ((ListView) h.findViewById(R.id.listViewPlans)).getAdapter() != null);
+        return h;
+    }
+
+    /** The options menu as the action bar builds it when the user opens it. */
+    private static android.view.Menu optionsMenu(Activity a) {
+        android.support.v7.view.menu.MenuBuilder m = new android.support.v7.view.menu.MenuBuilder(a);
+        a.onCreateOptionsMenu(m);
+        return m;
+    }
+
+    private static android.view.MenuItem withTitle(android.view.Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem it = menu.getItem(i);
+            if (it.hasSubMenu()) {
+                android.view.MenuItem f = withTitle(it.getSubMenu(), title);
+                if (f != null) return f;
+            } else if (title.equals(String.valueOf(it.getTitle()))) return it;
+        }
+        return null;
+    }
+
+    /** Hands the finished child's result to the screen that started it. */
+    private static void giveResult(Activity parent, Activity child) {
+        assertTrue("child not finished", child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tick(RecyclerView rv, String name) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View v = rv.getChildAt(i);
+            TextView t = v.findViewById(R.id.textViewNome);
+            if (t != null && name.equals(t.getText().toString())) {
+                ((CheckBox) v.findViewById(R.id.checkboxAdd)).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Picks the entry with this text in the list dialog shown last. */
+    private static void chooseItem(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView l = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView() : ((android.support.v7.app.AlertDialog) d).getListView();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (text.equals(String.valueOf(l.getAdapter().getItem(i)))) {
+                l.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no entry " + text);
+    }
+
+    private static View row(AbsListView list, int i) {
+        shadowOf(list).populateItems();
+        View v = list.getChildAt(i);
+        assertNotNull("no row " + i, v);
+        return v;
+    }
+
+    private static void dialogButton(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        d.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
