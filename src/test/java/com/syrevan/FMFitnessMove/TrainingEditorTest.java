@@ -139,6 +139,46 @@ public class TrainingEditorTest extends AppTestBase {
         assertEquals("Bicicleta", ((Map<?, ?>) ((List<?>) plan.get("rows")).get(0)).get("nome"));
     }
 
+    @Test
+    public void editingAPlanChangesAnExercisesValuesAndTellsTheClient() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        row(h.findViewById(R.id.listViewPlans), 0).findViewById(R.id.buttonEdit).performClick();
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        ListView list = editor.findViewById(R.id.listExercisesListView);
+        waitFor("plan loaded", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        assertEquals("Supino plano", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
+        assertEquals("Pilates", ((TextView) row(list, 3).findViewById(R.id.textViewNome)).getText().toString());
+
+        row(list, 0).findViewById(R.id.imageViewOptions).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemEdit));
+        VirtualGymManageExercisesValuesActivity values = follow(VirtualGymManageExercisesValuesActivity.class);
+        ViewGroup params = values.findViewById(R.id.linearLayoutAllParameters);
+        View carga = null;
+        for (int i = 0; i < params.getChildCount(); i++)
+            if ("Carga".equals(((TextView) params.getChildAt(i).findViewById(R.id.checkBox)).getText().toString())) carga = params.getChildAt(i);
+        assertNotNull(carga);
+        TextView value = carga.findViewById(R.id.editText);
+        assertEquals("40", value.getText().toString());
+        value.setText("45");
+        click(values, R.id.buttonGuardar);
+        giveResult(editor, values);
+
+        click(editor, R.id.buttonGuardar);
+        waitFor("notify question", () -> editor.getString(R.string.training_plan_update_notification_message).equals(dialogMessage()));
+        dialogButton(android.R.id.button1);
+        waitFor("client notified", () -> !server.table("trainingPlanNotifications").isEmpty());
+        assertEquals("0", String.valueOf(server.table("trainingPlanNotifications").get(0).get("messageType")));
+        Map<String, Object> plan = server.table("plans").get(1);
+        assertEquals("Força e cardio", plan.get("nomePlano"));
+        String saved = null;
+        for (Object e : (List<?>) plan.get("elements"))
+            if ("11".equals(String.valueOf(((Map<?, ?>) e).get("fk_idExercicios"))))
+                for (Object v : (List<?>) ((Map<?, ?>) e).get("prescriptionValues"))
+                    if ("3".equals(String.valueOf(((Map<?, ?>) v).get("fk_idParametrosPrescricaoTreino")))) saved = String.valueOf(((Map<?, ?>) v).get("valorPrescrito"));
+        assertEquals("45", saved);
+    }
+
     // ---- helpers
 
     private VirtualGymTrainingPlanHistoryActivity openHistory() {
