@@ -192,6 +192,14 @@ final class Training extends Area {
             return ok("successGetExercisesMobile", "getMuscleGroups", pickAll(db.t("muscleGroups"), "descricao", "idGruposMusculares"),
                     "getExercisesCardio", cardio, "getExercisesAlongamentos", along, "getExercisesMusculacao", musc, "getExercisesTreinoFuncional", func);
         });
+        // the legacy editor's group classes (apiGroupClasses.php, but asked for by the plan editor only)
+        on("apiGroupClasses.php", "getAllGroupClassesTypeOnTrainPlan", r -> {
+            List<Object> l = new ArrayList<>();
+            for (Map<String, Object> c : db.t("trainingClasses"))
+                l.add(m("fk_idAtividadeGrupo", c.get("fk_idAtividadeGrupo"), "descricao", c.get("descricao"), "hora", c.get("hora"), "nickname", c.get("nickname"),
+                        "dia_semana", c.get("dia_semana"), "duracao", num(c.get("duracao")), "localAtividade", c.get("localAtividade")));
+            return ok("successGetAllGroupClassesTypeOnTrainPlan", "getAllGroupClassesTypeOnTrainPlan", l);
+        });
         // ---- new-model plans
         on(t, "getTrainingPrescriptionConfigurations", r -> ok("successGetTrainingPrescriptionConfigurations",
                 "defaultValues", m("prolongamentoPlanoTreino", db.cfg().get("prolongamentoPlanoTreino")),
@@ -529,7 +537,7 @@ final class Training extends Area {
         String k = update ? "successUpdateTrainingPlan" : "successCreateTrainingPlan";
         Map<String, Object> info = r.mp("planInfo");
         boolean standard = eq(r.s("planType"), "standard");
-        if (empty(info.get("descricao"))) return fail(k, "Plano de treino", "Indique o nome do plano.");
+        if (standard && empty(info.get("descricao"))) return fail(k, "Plano pré-definido", "Indique o nome do plano.");
         Map<String, Object> p;
         if (update) {
             p = clientPlan(info.get("fk_numSocio"), info.get("idPlanoTreino"));

@@ -179,6 +179,52 @@ public class TrainingEditorTest extends AppTestBase {
         assertEquals("45", saved);
     }
 
+    @Test
+    public void theOldEditorAddsAnExerciseSetsTheGeneralInfoAndCreatesThePlan() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        shadowOf(h).clickMenuItem(R.id.itemNewPlanOldEditor);
+        VirtualGymEditTrainPlanActivity old = follow(VirtualGymEditTrainPlanActivity.class);
+        waitFor("reference data", () -> server.calls().contains("api.php#getDatabaseData") && !text(old, R.id.inicioPlanoTextView).isEmpty());
+
+        click(old, R.id.imageButtonEditGeneralInfo);
+        VirtualGymEditTrainPlanGeneralInfoActivity info = follow(VirtualGymEditTrainPlanGeneralInfoActivity.class);
+        waitFor("info loaded", () -> server.calls().stream().filter("api.php#getDatabaseData"::equals).count() == 2);
+        type(info, R.id.editTextObs, "Treinar em jejum não");
+        click(info, R.id.buttonSave);
+        giveResult(old, info);
+
+        android.view.Menu menu = optionsMenu(old);
+        old.onOptionsItemSelected(menu.findItem(R.id.itemAddExercise));
+        VirtualGymAddExerciseActivity add = follow(VirtualGymAddExerciseActivity.class);
+        ListView catalogue = add.findViewById(R.id.listViewContent);
+        waitFor("catalogue", () -> catalogue.getAdapter() != null && catalogue.getAdapter().getCount() == 1);
+        assertEquals("Burpees", ((TextView) row(catalogue, 0).findViewById(R.id.textViewNome)).getText().toString());
+        row(catalogue, 0).performClick();
+        click(add, R.id.buttonGuardar);
+        giveResult(old, add);
+        ListView list = old.findViewById(R.id.listExercisesListView);
+        assertEquals(1, list.getAdapter().getCount());
+
+        click(old, R.id.buttonGuardar);
+        waitFor("created", () -> "O plano foi criado.".equals(dialogMessage()));
+        Map<String, Object> plan = server.table("plans").get(server.table("plans").size() - 1);
+        assertEquals("Treinar em jejum não", plan.get("observacoes"));
+        assertEquals("Burpees", ((Map<?, ?>) ((List<?>) plan.get("rows")).get(0)).get("nome"));
+        assertEquals("1", ((Map<?, ?>) ((List<?>) plan.get("rows")).get(0)).get("typePlan"));
+    }
+
+    @Test
+    public void theOldEditorRefusesAPlanWithoutPlanA() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        shadowOf(h).clickMenuItem(R.id.itemNewPlanOldEditor);
+        VirtualGymEditTrainPlanActivity old = follow(VirtualGymEditTrainPlanActivity.class);
+        waitFor("reference data", () -> server.calls().contains("api.php#getDatabaseData") && !text(old, R.id.inicioPlanoTextView).isEmpty());
+        int plans = server.table("plans").size();
+        click(old, R.id.buttonGuardar);
+        assertEquals("Tem de preencher o plano A!", dialogMessage());
+        assertEquals(plans, server.table("plans").size());
+    }
+
     // ---- helpers
 
     private VirtualGymTrainingPlanHistoryActivity openHistory() {
