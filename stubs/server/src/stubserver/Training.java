@@ -324,7 +324,7 @@ final class Training extends Area {
                 Map<String, Object> row = m("typePlan", str(ex.get("category")), "plano", letter, "nome", ex.get("descricao"), "sequencia", String.valueOf(n),
                         "id", str(ex.get("idExercicios")), "especificacao", ex.get("especificacao"), "descricao", ex.get("descricaoLonga"),
                         "observacoes", empty(el.get("observacoes")) ? "" : str(el.get("observacoes")), "id_along", "0", "numeroMaq", ex.get("numeroMaq"));
-                for (Map<String, Object> pp : db.t("prescriptionParameters")) row.put(str(pp.get("field")), "");
+                for (Map<String, Object> pp : db.t("prescriptionParameters")) row.put(str(pp.get("field")), "0"); // not prescribed: 0, as the legacy editor's own defaults
                 List<Object> pv = new ArrayList<>();
                 for (Map<String, Object> v : rows(el.get("prescriptionValues"))) {
                     Map<String, Object> pp = db.one("prescriptionParameters", "idParametrosPrescricaoTreino", v.get("fk_idParametrosPrescricaoTreino"));

@@ -131,12 +131,24 @@ public class TrainingEditorTest extends AppTestBase {
         ListView list = old.findViewById(R.id.listExercisesListView);
         waitFor("plan loaded", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
+        // the values of Leg press: its load from 40 to 50
+        row(list, 1).findViewById(R.id.imageViewEditExercise).performClick();
+        VirtualGymEditExerciseValuesActivity values = follow(VirtualGymEditExerciseValuesActivity.class);
+        assertEquals("Leg press", text(values, R.id.textViewNome));
+        assertEquals("40", text(values, R.id.editText1));
+        type(values, R.id.editText1, "50");
+        click(values, R.id.buttonSave);
+        giveResult(old, values);
+
         click(old, R.id.buttonGuardar);
         waitFor("created", () -> "O plano foi criado.".equals(dialogMessage()));
         Map<String, Object> plan = server.table("plans").get(server.table("plans").size() - 1);
         assertEquals("3", String.valueOf(plan.get("numEsquema")));
         assertEquals(2, ((List<?>) plan.get("rows")).size());
         assertEquals("Bicicleta", ((Map<?, ?>) ((List<?>) plan.get("rows")).get(0)).get("nome"));
+        Map<?, ?> legPress = (Map<?, ?>) ((List<?>) plan.get("rows")).get(1);
+        assertEquals("Leg press", legPress.get("nome"));
+        assertEquals("50", legPress.get("carga"));
     }
 
     @Test
@@ -223,6 +235,32 @@ public class TrainingEditorTest extends AppTestBase {
         click(old, R.id.buttonGuardar);
         assertEquals("Tem de preencher o plano A!", dialogMessage());
         assertEquals(plans, server.table("plans").size());
+    }
+
+    @Test
+    public void theNewEditorAddsAGroupClass() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        ListView list = editor.findViewById(R.id.listExercisesListView);
+        row(list, list.getAdapter().getCount() - 1).performClick();
+        chooseItem(editor.getString(R.string.add_gc_label));
+        VirtualGymManageTrainPlanAddExerciseAtivity add = follow(VirtualGymManageTrainPlanAddExerciseAtivity.class);
+        RecyclerView classes = add.findViewById(R.id.listViewContent);
+        waitFor("group classes", () -> classes.getAdapter() != null && classes.getAdapter().getItemCount() > 0);
+        tick(classes, "Pilates");
+        click(add, R.id.buttonGuardar);
+        giveResult(editor, add);
+        assertEquals("Pilates", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
+
+        click(editor, R.id.buttonGuardar);
+        waitFor("notify question", () -> editor.getString(R.string.training_plan_save_notification_message).equals(dialogMessage()));
+        dialogButton(android.R.id.button2);
+        assertTrue(server.table("trainingPlanNotifications").isEmpty());
+        Map<String, Object> plan = server.table("plans").get(server.table("plans").size() - 1);
+        Map<?, ?> element = (Map<?, ?>) ((List<?>) plan.get("elements")).get(0);
+        assertEquals("groupClass", element.get("elementTag"));
+        assertEquals("1", String.valueOf(element.get("fk_idAtividadesGrupo")));
     }
 
     // ---- helpers
