@@ -263,6 +263,46 @@ public class TrainingEditorTest extends AppTestBase {
         assertEquals("1", String.valueOf(element.get("fk_idAtividadesGrupo")));
     }
 
+    @Test
+    public void theNewEditorAddsASetFromTheCatalogue() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        ListView list = editor.findViewById(R.id.listExercisesListView);
+        row(list, list.getAdapter().getCount() - 1).performClick();
+        chooseItem(editor.getString(R.string.add_set));
+        VirtualGymManageTrainPlanAddExerciseAtivity add = follow(VirtualGymManageTrainPlanAddExerciseAtivity.class);
+        RecyclerView sets = add.findViewById(R.id.listViewContent);
+        waitFor("sets", () -> sets.getAdapter() != null && sets.getAdapter().getItemCount() > 0);
+        tick(sets, "Circuito pernas");
+        click(add, R.id.buttonGuardar);
+        giveResult(editor, add);
+        assertEquals("Circuito pernas", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
+
+        click(editor, R.id.buttonGuardar);
+        waitFor("notify question", () -> dialogMessage() != null);
+        dialogButton(android.R.id.button2);
+        Map<String, Object> plan = server.table("plans").get(server.table("plans").size() - 1);
+        Map<?, ?> set = (Map<?, ?>) ((List<?>) plan.get("elements")).get(0);
+        assertEquals("set", set.get("elementTag"));
+        assertEquals("1", String.valueOf(set.get("fk_idConjuntosTreino")));
+        assertEquals("12", String.valueOf(((Map<?, ?>) ((List<?>) set.get("setElementsList")).get(0)).get("fk_idExercicios")));
+    }
+
+    @Test
+    public void editingAPlanThatEndedLongAgoOffersANewOneBasedOnIt() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        click(h, R.id.buttonArchivedPlans);
+        row(h.findViewById(R.id.listViewPlans), 0).findViewById(R.id.buttonEdit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(h.getString(R.string.CustomListViewTrainingPlanAdapter_2), dialogMessage());
+        dialogButton(android.R.id.button1);
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        assertTrue(!editor.getIntent().getBooleanExtra("edit", true));
+        assertTrue(text(editor, R.id.textViewName).startsWith("Adaptação"));
+        assertEquals(editor.getString(R.string.create_plan_label), editor.getSupportActionBar().getTitle().toString());
+    }
+
     // ---- helpers
 
     private VirtualGymTrainingPlanHistoryActivity openHistory() {

@@ -284,6 +284,19 @@ public class TrainingTest extends AppTestBase {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    @Test
+    public void aValueThatIsNotANumberIsRefusedAndNotStored() {
+        VirtualGymListExercisesActivity run = startedPlan();
+        row(run.findViewById(R.id.listExercisesListView), 0).findViewById(R.id.imageViewEditRegistOfExercise).performClick();
+        VirtualGymInsertDataActivity insert = follow(VirtualGymInsertDataActivity.class);
+        waitFor("history", () -> server.calls().contains("api.php#getHistoricOfEvolutionsByParameterNew"));
+        type(insert, R.id.editTextValor, "4.5.1");
+        clickText(insert, R.string.insert_data_insert);
+        assertTrue(dialogMessage().startsWith(insert.getString(R.string.VirtualGymInsertDataActivity_10)));
+        assertTrue(!server.calls().contains("api.php#addEvolutions"));
+        assertEquals(2, server.table("evolutions").size());
+    }
+
     // ---- evolution chart
 
     @Test
