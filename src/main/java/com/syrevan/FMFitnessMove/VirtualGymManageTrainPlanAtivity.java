@@ -1630,6 +1630,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                 }
 
                 final ArrayList<String> tiposPlanosAux = new ArrayList<>();
+                final ArrayList<String> tiposPlanosDescs = new ArrayList<>();
                 for (TrainingPlanConfigSingleton.Item  item : trainingPlanConfigSingleton.defaultPlanAlternatives){
                     // Only default alternatives whose name is not already used, ignoring case, are
                     // offered.
@@ -1642,6 +1643,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                         }
 
                         tiposPlanosAux.add(value);
+                        tiposPlanosDescs.add(item.desc);
                     }
                 }
                 // The create option is always appended last; its index is how the click handler
@@ -1680,7 +1682,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                         // Picking a default alternative adds it immediately with
                                         // empty objectives and parameters and sets exitDialogFlag.
                                         exitDialogFlag = true;
-                                        addType(tiposPlanosAux.get(index), new ArrayList<Integer>(),new ArrayList<Integer>());
+                                        addType(tiposPlanosDescs.get(index), new ArrayList<Integer>(),new ArrayList<Integer>());
                                     }
                                 }
                             });

@@ -303,6 +303,47 @@ public class TrainingEditorTest extends AppTestBase {
         assertEquals(editor.getString(R.string.create_plan_label), editor.getSupportActionBar().getTitle().toString());
     }
 
+    @Test
+    public void planTypesAndPhasesAreAddedAndSaved() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        ListView list = editor.findViewById(R.id.listExercisesListView);
+
+        // a second plan type, B, which then gets an exercise
+        click(editor, R.id.imageViewAddType);
+        chooseItem(String.format(editor.getString(R.string.VirtualGymMainActivity_1), "B"));
+        row(list, list.getAdapter().getCount() - 1).performClick();
+        chooseItem(editor.getString(R.string.add_exercise));
+        VirtualGymManageTrainPlanAddExerciseAtivity add = follow(VirtualGymManageTrainPlanAddExerciseAtivity.class);
+        RecyclerView catalogue = add.findViewById(R.id.listViewContent);
+        waitFor("catalogue", () -> catalogue.getAdapter() != null && catalogue.getAdapter().getItemCount() > 0);
+        tick(catalogue, "Burpees");
+        click(add, R.id.buttonGuardar);
+        giveResult(editor, add);
+
+        // back to type A, which gets a phase
+        click(editor, R.id.buttonChoosePlanType);
+        chooseItem(String.format(editor.getString(R.string.VirtualGymMainActivity_1), "A") + " (0)");
+        row(list, list.getAdapter().getCount() - 1).performClick();
+        chooseItem(editor.getString(R.string.create_fase));
+        chooseItem("Aquecimento");
+        assertEquals("Aquecimento", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
+
+        click(editor, R.id.buttonGuardar);
+        waitFor("notify question", () -> dialogMessage() != null);
+        dialogButton(android.R.id.button2);
+        Map<String, Object> plan = server.table("plans").get(server.table("plans").size() - 1);
+        List<?> types = (List<?>) plan.get("alternatives");
+        assertEquals(2, types.size());
+        assertEquals("A", ((Map<?, ?>) types.get(0)).get("descricaoAlternativa"));
+        assertEquals("B", ((Map<?, ?>) types.get(1)).get("descricaoAlternativa"));
+        assertEquals("B", ((Map<?, ?>) ((List<?>) plan.get("elements")).get(0)).get("descricaoAlternativa"));
+        Map<?, ?> phase = (Map<?, ?>) ((List<?>) plan.get("phases")).get(0);
+        assertEquals("Aquecimento", phase.get("descricaoFase"));
+        assertEquals("A", phase.get("descricaoAlternativa"));
+    }
+
     // ---- helpers
 
     private VirtualGymTrainingPlanHistoryActivity openHistory() {
