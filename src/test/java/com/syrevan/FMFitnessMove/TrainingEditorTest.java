@@ -344,6 +344,46 @@ public class TrainingEditorTest extends AppTestBase {
         assertEquals("A", phase.get("descricaoAlternativa"));
     }
 
+    @Test
+    public void anExerciseDraggedToTheTopAndItsNotesAreSaved() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        row(h.findViewById(R.id.listViewPlans), 0).findViewById(R.id.buttonEdit).performClick();
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        ListView list = editor.findViewById(R.id.listExercisesListView);
+        waitFor("plan loaded", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+
+        // long press Burpees (third) and drop it on the first row (Robolectric's View gives no drag to the
+        // row's listener, so the drop goes to that listener as the framework would hand it)
+        row(list, 2).performLongClick();
+        android.view.DragEvent drop = org.robolectric.util.ReflectionHelpers.callConstructor(android.view.DragEvent.class);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mAction", android.view.DragEvent.ACTION_DROP);
+        View target = row(list, 0);
+        Object listeners = org.robolectric.util.ReflectionHelpers.getField(target, "mListenerInfo");
+        android.view.View.OnDragListener onDrag = org.robolectric.util.ReflectionHelpers.getField(listeners, "mOnDragListener");
+        onDrag.onDrag(target, drop); // the drop as the framework delivers it to the row under the finger
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Burpees", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
+
+        // notes of the exercise now first
+        row(list, 0).findViewById(R.id.imageViewOptions).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemObs));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.EditText notes = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class);
+        notes.setText("Saltar alto");
+        dialogButton(android.R.id.button1);
+
+        click(editor, R.id.buttonGuardar);
+        waitFor("notify question", () -> dialogMessage() != null);
+        dialogButton(android.R.id.button2);
+        Map<?, ?> first = null;
+        for (Object e : (List<?>) server.table("plans").get(1).get("elements"))
+            if ("A".equals(((Map<?, ?>) e).get("descricaoAlternativa")) && (first == null || Long.parseLong(String.valueOf(((Map<?, ?>) e).get("ordem"))) < Long.parseLong(String.valueOf(first.get("ordem")))))
+                first = (Map<?, ?>) e;
+        assertEquals("31", String.valueOf(first.get("fk_idExercicios")));
+        assertEquals("Saltar alto", first.get("observacoes"));
+    }
+
     // ---- helpers
 
     private VirtualGymTrainingPlanHistoryActivity openHistory() {
@@ -409,6 +449,17 @@ public class TrainingEditorTest extends AppTestBase {
                 return;
             }
         throw new AssertionError("no entry " + text);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = first(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     private static View row(AbsListView list, int i) {
