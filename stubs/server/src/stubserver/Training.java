@@ -250,12 +250,18 @@ final class Training extends Area {
         });
         on(t, "getTrainingSets", r -> ok("successGetTrainingSets", "getSetCategoryHierarchy", db.t("setCategories"), "getTrainingSets", db.t("trainingSets")));
         on(t, "getTrainingMainCategoryHierarchy", r -> {
-            List<Object> ex = new ArrayList<>(), params = new ArrayList<>();
+            // the catalogue under one main category: its exercises, its sub-categories and its prescription parameters
+            String top = r.s("idCategoriasExerciciosTop");
+            List<Object> ex = new ArrayList<>(), params = new ArrayList<>(), cats = new ArrayList<>();
             for (Map<String, Object> e : db.t("exercises"))
-                ex.add(m("idExercicios", e.get("idExercicios"), "descricao", e.get("descricao"), "pais", e.get("pais"), "media", new ArrayList<>()));
+                if (empty(top) || eq(e.get("category"), top))
+                    ex.add(m("idExercicios", e.get("idExercicios"), "descricao", e.get("descricao"), "pais", e.get("pais"), "media", new ArrayList<>()));
+            for (Map<String, Object> c : db.t("categories"))
+                if (empty(top) || eq(c.get("idCategoriasExercicios"), top) || in(list(c.get("pais")), top)) cats.add(c);
             for (Map<String, Object> pp : db.t("prescriptionParameters"))
-                params.add(m("idParametrosPrescricaoTreino", pp.get("idParametrosPrescricaoTreino"), "descricao", pp.get("descricao"), "active", 1, "categories", pp.get("categories")));
-            return ok("successGetTrainingMainCategoryHierarchy", "getCategoryHierarchy", db.t("categories"), "getExercisesList", ex, "getCategoryPrescriptionParameters", params);
+                if (empty(top) || in(list(pp.get("categories")), top))
+                    params.add(m("idParametrosPrescricaoTreino", pp.get("idParametrosPrescricaoTreino"), "descricao", pp.get("descricao"), "active", 1, "categories", pp.get("categories")));
+            return ok("successGetTrainingMainCategoryHierarchy", "getCategoryHierarchy", cats, "getExercisesList", ex, "getCategoryPrescriptionParameters", params);
         });
     }
 

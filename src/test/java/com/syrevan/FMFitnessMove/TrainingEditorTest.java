@@ -384,6 +384,32 @@ public class TrainingEditorTest extends AppTestBase {
         assertEquals("Saltar alto", first.get("observacoes"));
     }
 
+    @Test
+    public void theCatalogueIsBrowsedByCategoryAndSearched() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        ListView list = editor.findViewById(R.id.listExercisesListView);
+        row(list, list.getAdapter().getCount() - 1).performClick();
+        chooseItem(editor.getString(R.string.add_exercise));
+        VirtualGymManageTrainPlanAddExerciseAtivity add = follow(VirtualGymManageTrainPlanAddExerciseAtivity.class);
+        RecyclerView catalogue = add.findViewById(R.id.listViewContent);
+        waitFor("catalogue", () -> catalogue.getAdapter() != null && catalogue.getAdapter().getItemCount() == 1);
+
+        click(add, R.id.buttonSelectType);
+        chooseItem("Musculação");
+        waitFor("weights", () -> catalogue.getAdapter().getItemCount() == 2);
+        android.widget.EditText search = add.findViewById(R.id.inputSearch);
+        search.setText("leg");
+        search.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, catalogue.getAdapter().getItemCount());
+        tick(catalogue, "Leg press");
+        click(add, R.id.buttonGuardar);
+        giveResult(editor, add);
+        assertEquals("Leg press", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
+    }
+
     // ---- helpers
 
     private VirtualGymTrainingPlanHistoryActivity openHistory() {
