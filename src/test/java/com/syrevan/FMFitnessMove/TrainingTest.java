@@ -108,6 +108,20 @@ public class TrainingTest extends AppTestBase {
         assertEquals(h.getString(R.string.training_plan_history_count, 0), text(h, R.id.textViewListSize));
     }
 
+    @Test
+    public void anArchiveTheServerRefusesIsUndone() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory("101", "2", "2");
+        ListView list = h.findViewById(R.id.listViewPlans);
+        server.table("plans").remove(plan(2)); // gone meanwhile, from another device
+        row(list, 0).findViewById(R.id.buttonArchive).performClick();
+        dialogButton(android.R.id.button1);
+        waitFor("refusal", () -> "O plano não existe.".equals(dialogMessage()));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Força e cardio", rowText(list, 0, R.id.textViewNomeAvaliacao));
+        click(h, R.id.buttonArchivedPlans);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
     // ---- running a plan
 
     @Test
