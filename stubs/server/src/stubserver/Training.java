@@ -192,6 +192,14 @@ final class Training extends Area {
             return ok("successGetExercisesMobile", "getMuscleGroups", pickAll(db.t("muscleGroups"), "descricao", "idGruposMusculares"),
                     "getExercisesCardio", cardio, "getExercisesAlongamentos", along, "getExercisesMusculacao", musc, "getExercisesTreinoFuncional", func);
         });
+        // the legacy editor's group classes (apiGroupClasses.php, but asked for by the plan editor only)
+        on("apiGroupClasses.php", "getAllGroupClassesTypeOnTrainPlan", r -> {
+            List<Object> l = new ArrayList<>();
+            for (Map<String, Object> c : db.t("trainingClasses"))
+                l.add(m("fk_idAtividadeGrupo", c.get("fk_idAtividadeGrupo"), "descricao", c.get("descricao"), "hora", c.get("hora"), "nickname", c.get("nickname"),
+                        "dia_semana", c.get("dia_semana"), "duracao", num(c.get("duracao")), "localAtividade", c.get("localAtividade")));
+            return ok("successGetAllGroupClassesTypeOnTrainPlan", "getAllGroupClassesTypeOnTrainPlan", l);
+        });
         // ---- new-model plans
         on(t, "getTrainingPrescriptionConfigurations", r -> ok("successGetTrainingPrescriptionConfigurations",
                 "defaultValues", m("prolongamentoPlanoTreino", db.cfg().get("prolongamentoPlanoTreino")),
@@ -219,7 +227,13 @@ final class Training extends Area {
             for (Map<String, Object> ph : rows(p.get("phases")))
                 phases.add(m("idFasesPlanoTreino", ph.get("idFasesPlanoTreino"), "descricaoFase", ph.get("descricaoFase"), "descricaoAlternativa", ph.get("descricaoAlternativa"),
                         "phaseGlobalParameters", m("objetives", list(map(ph.get("phaseGlobalParameters")).get("objetives")), "globalParameters", list(map(ph.get("phaseGlobalParameters")).get("globalParameters")))));
-            for (Map<String, Object> el : rows(elements(p))) els.add(elementOut(el));
+            List<Map<String, Object>> sorted = new ArrayList<>(rows(elements(p)));
+            sort(sorted, "ordem", true);
+            for (Map<String, Object> el : sorted) {
+                Map<String, Object> o = elementOut(el);
+                o.put("ordemFase", num(el.get("ordem")) + 1); // the position within its plan type, 1-based
+                els.add(o);
+            }
             return ok("successGetTrainingPlan", "getPlanAlternatives", alts, "getPlanPhases", phases, "getPlanElements", els);
         });
         on(t, "createTrainingPlan", r -> saveNew(r, false));
@@ -236,12 +250,18 @@ final class Training extends Area {
         });
         on(t, "getTrainingSets", r -> ok("successGetTrainingSets", "getSetCategoryHierarchy", db.t("setCategories"), "getTrainingSets", db.t("trainingSets")));
         on(t, "getTrainingMainCategoryHierarchy", r -> {
-            List<Object> ex = new ArrayList<>(), params = new ArrayList<>();
+            // the catalogue under one main category: its exercises, its sub-categories and its prescription parameters
+            String top = r.s("idCategoriasExerciciosTop");
+            List<Object> ex = new ArrayList<>(), params = new ArrayList<>(), cats = new ArrayList<>();
             for (Map<String, Object> e : db.t("exercises"))
-                ex.add(m("idExercicios", e.get("idExercicios"), "descricao", e.get("descricao"), "pais", e.get("pais"), "media", new ArrayList<>()));
+                if (empty(top) || eq(e.get("category"), top))
+                    ex.add(m("idExercicios", e.get("idExercicios"), "descricao", e.get("descricao"), "pais", e.get("pais"), "media", new ArrayList<>()));
+            for (Map<String, Object> c : db.t("categories"))
+                if (empty(top) || eq(c.get("idCategoriasExercicios"), top) || in(list(c.get("pais")), top)) cats.add(c);
             for (Map<String, Object> pp : db.t("prescriptionParameters"))
-                params.add(m("idParametrosPrescricaoTreino", pp.get("idParametrosPrescricaoTreino"), "descricao", pp.get("descricao"), "active", 1, "categories", pp.get("categories")));
-            return ok("successGetTrainingMainCategoryHierarchy", "getCategoryHierarchy", db.t("categories"), "getExercisesList", ex, "getCategoryPrescriptionParameters", params);
+                if (empty(top) || in(list(pp.get("categories")), top))
+                    params.add(m("idParametrosPrescricaoTreino", pp.get("idParametrosPrescricaoTreino"), "descricao", pp.get("descricao"), "active", 1, "categories", pp.get("categories")));
+            return ok("successGetTrainingMainCategoryHierarchy", "getCategoryHierarchy", cats, "getExercisesList", ex, "getCategoryPrescriptionParameters", params);
         });
     }
 
@@ -310,7 +330,7 @@ final class Training extends Area {
                 Map<String, Object> row = m("typePlan", str(ex.get("category")), "plano", letter, "nome", ex.get("descricao"), "sequencia", String.valueOf(n),
                         "id", str(ex.get("idExercicios")), "especificacao", ex.get("especificacao"), "descricao", ex.get("descricaoLonga"),
                         "observacoes", empty(el.get("observacoes")) ? "" : str(el.get("observacoes")), "id_along", "0", "numeroMaq", ex.get("numeroMaq"));
-                for (Map<String, Object> pp : db.t("prescriptionParameters")) row.put(str(pp.get("field")), "");
+                for (Map<String, Object> pp : db.t("prescriptionParameters")) row.put(str(pp.get("field")), "0"); // not prescribed: 0, as the legacy editor's own defaults
                 List<Object> pv = new ArrayList<>();
                 for (Map<String, Object> v : rows(el.get("prescriptionValues"))) {
                     Map<String, Object> pp = db.one("prescriptionParameters", "idParametrosPrescricaoTreino", v.get("fk_idParametrosPrescricaoTreino"));
@@ -523,7 +543,7 @@ final class Training extends Area {
         String k = update ? "successUpdateTrainingPlan" : "successCreateTrainingPlan";
         Map<String, Object> info = r.mp("planInfo");
         boolean standard = eq(r.s("planType"), "standard");
-        if (empty(info.get("descricao"))) return fail(k, "Plano de treino", "Indique o nome do plano.");
+        if (standard && empty(info.get("descricao"))) return fail(k, "Plano pré-definido", "Indique o nome do plano.");
         Map<String, Object> p;
         if (update) {
             p = clientPlan(info.get("fk_numSocio"), info.get("idPlanoTreino"));
@@ -562,15 +582,26 @@ final class Training extends Area {
         if (alts.isEmpty()) return fail(k, "Plano de treino", "O plano não tem nenhum tipo de plano.");
         p.put("alternatives", alts);
         p.put("phases", new ArrayList<>(r.l("planPhases")));
+        // new elements come with negative temporary ids: they get stored ones, and the equivalents' pais follow them
         List<Object> els = new ArrayList<>();
-        int id = 0;
+        Map<String, Object> ids = new LinkedHashMap<>();
+        long max = 0;
+        for (Map<String, Object> el : rows(r.l("planElements"))) max = Math.max(max, num(el.get("elementId")));
         for (Map<String, Object> el : rows(r.l("planElements"))) {
             Map<String, Object> c = copy(el);
-            c.put("elementId", ++id);
+            if (num(c.get("elementId")) <= 0) {
+                ids.put(str(c.get("elementId")), ++max);
+                c.put("elementId", max);
+            }
             if (eq(c.get("descricaoFase"), "")) c.put("descricaoFase", null);
-            c.remove("pais");
             els.add(c);
         }
+        for (Map<String, Object> c : rows(els))
+            if (c.get("pais") != null) {
+                List<Object> pais = new ArrayList<>();
+                for (Object o : list(c.get("pais"))) pais.add(ids.containsKey(str(o)) ? ids.get(str(o)) : o);
+                c.put("pais", pais);
+            }
         p.put("elements", els);
         p.remove("rows");
         if (!update) db.add("plans", "id_planoTreino", p);

@@ -108,6 +108,20 @@ public class TrainingTest extends AppTestBase {
         assertEquals(h.getString(R.string.training_plan_history_count, 0), text(h, R.id.textViewListSize));
     }
 
+    @Test
+    public void anArchiveTheServerRefusesIsUndone() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory("101", "2", "2");
+        ListView list = h.findViewById(R.id.listViewPlans);
+        server.table("plans").remove(plan(2)); // gone meanwhile, from another device
+        row(list, 0).findViewById(R.id.buttonArchive).performClick();
+        dialogButton(android.R.id.button1);
+        waitFor("refusal", () -> "O plano não existe.".equals(dialogMessage()));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Força e cardio", rowText(list, 0, R.id.textViewNomeAvaliacao));
+        click(h, R.id.buttonArchivedPlans);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
     // ---- running a plan
 
     @Test
@@ -282,6 +296,19 @@ public class TrainingTest extends AppTestBase {
         service.withIntent(stop).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aValueThatIsNotANumberIsRefusedAndNotStored() {
+        VirtualGymListExercisesActivity run = startedPlan();
+        row(run.findViewById(R.id.listExercisesListView), 0).findViewById(R.id.imageViewEditRegistOfExercise).performClick();
+        VirtualGymInsertDataActivity insert = follow(VirtualGymInsertDataActivity.class);
+        waitFor("history", () -> server.calls().contains("api.php#getHistoricOfEvolutionsByParameterNew"));
+        type(insert, R.id.editTextValor, "4.5.1");
+        clickText(insert, R.string.insert_data_insert);
+        assertTrue(dialogMessage().startsWith(insert.getString(R.string.VirtualGymInsertDataActivity_10)));
+        assertTrue(!server.calls().contains("api.php#addEvolutions"));
+        assertEquals(2, server.table("evolutions").size());
     }
 
     // ---- evolution chart
