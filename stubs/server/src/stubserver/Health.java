@@ -73,7 +73,7 @@ final class Health extends Area {
 
         // body images: each image is sent alone (raw JPEG body), then the record with both paths
         srv.routes.put("sample.php", r -> {
-            byte[] img = r.files.get("image");
+            byte[] img = r.files.get("body");
             if (img == null || img.length == 0 || db.one("clients", "numSocio", r.s("numSocio")) == null) return m("success", 0);
             String path = r.s("numSocio") + "/" + r.s("tipo") + "_" + db.next("bodyImageFiles", "id");
             db.add("bodyImageFiles", "id", m("path", path, "size", img.length));
