@@ -21,11 +21,13 @@ import com.syrevan.FMFitnessMove.library.ManagerUtilities;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // a screen tall enough that the form lists every row of a group
 public class PhysicalEvaluationTest extends AppTestBase {
 
     @Test
@@ -96,6 +98,37 @@ public class PhysicalEvaluationTest extends AppTestBase {
     }
 
     @Test
+    public void testAnswersOfAnotherGroupAndAnEvaluationOfAnotherType() {
+        VirtualGymPhysicalEvaluationActivity list = openEvaluations(login("ana", "ana123"));
+        shadowOf(list).clickMenuItem(R.id.itemNewEvaluation);
+        VirtualGymEditPhyEvalActivity form = follow(VirtualGymEditPhyEvalActivity.class);
+        waitFor("the form", () -> field(form, "Peso") != null);
+        field(form, "Peso").setText("80");
+        field(form, "Altura").setText("1.8");
+        choose(form, R.id.buttonSelectType, 1);
+        waitFor("the tests", () -> field(form, "1 RM") != null);
+        field(form, "Após esforço").setText("120");
+        field(form, "1 RM").setText("50");
+        click(form, R.id.buttonGuardar);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the created message", () -> form.getString(R.string.VirtualGymEditPhyEvalActivity_23).equals(dialogMessage()));
+        assertEquals("[0, 120, 50, 0]", testAnswers(3).toString());
+
+        shadowOf(list).clickMenuItem(R.id.itemNewEvaluation);
+        VirtualGymEditPhyEvalActivity quick = follow(VirtualGymEditPhyEvalActivity.class);
+        waitFor("the form", () -> field(quick, "Peso") != null);
+        choose(quick, R.id.imageViewEditTypeEval, 1);
+        assertEquals("Medidas", ((TextView) quick.findViewById(R.id.buttonSelectType)).getText().toString());
+        waitFor("its fields", () -> field(quick, "Perímetro da cintura") != null);
+        field(quick, "Perímetro da cintura").setText("82");
+        click(quick, R.id.buttonGuardar);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the created message", () -> quick.getString(R.string.VirtualGymEditPhyEvalActivity_23).equals(dialogMessage()));
+        Map<String, Object> created = server.table("physEvaluations").get(3);
+        assertEquals("2 [82]", created.get("fk_idTiposAvaliacaoFisica") + " " + answers(created.get("idAvaliacaoFisica")));
+    }
+
+    @Test
     public void missingAndInvalidAnswersAreNotSent() {
         VirtualGymPhysicalEvaluationActivity list = openEvaluations(login("ana", "ana123"));
         shadowOf(list).clickMenuItem(R.id.itemNewEvaluation);
@@ -155,6 +188,21 @@ public class PhysicalEvaluationTest extends AppTestBase {
 
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The stored test answers of an evaluation, by test. */
+    static java.util.List<Object> testAnswers(Object idAvaliacaoFisica) {
+        java.util.List<Object> l = new java.util.ArrayList<>();
+        for (Map<String, Object> a : server.table("physTestAnswers"))
+            if (String.valueOf(a.get("fk_idAvaliacaoFisica")).equals(String.valueOf(idAvaliacaoFisica))) l.add(a.get("resposta"));
+        return l;
+    }
+
+    /** Opens a chooser (type or group) and picks an entry. */
+    static void choose(Activity form, int button, int which) {
+        click(form, button);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(which);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a button of the dialog shown last. */
