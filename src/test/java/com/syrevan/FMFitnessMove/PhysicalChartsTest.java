@@ -47,7 +47,7 @@ public class PhysicalChartsTest extends AppTestBase {
         assertTrue(url, url.endsWith("&numSocio=101&idAvaliacaoFisica1=1&idAvaliacaoFisica2=2&fk_idGrupoAvaliacaoFisica=1"));
         String page = fetch(url, shadowOf(comparison).getLastAdditionalHttpHeaders());
         assertTrue(page, page.contains("<tr><td>Peso</td><td>72.5</td><td>68 kg</td></tr>"));
-        assertEquals(charts.getString(R.string.ultima_avaliacao, "14-09-2026"), text(charts, R.id.textViewEvaluationDate));
+        assertEquals(charts.getString(R.string.ultima_avaliacao, "14-09-2025"), text(charts, R.id.textViewEvaluationDate));
         assertEquals("Natação ao fim de semana", text(charts, R.id.textViewOtherActivities));
 
         ((TabHost) charts.findViewById(R.id.tabHost)).setCurrentTab(1);
@@ -59,7 +59,7 @@ public class PhysicalChartsTest extends AppTestBase {
         url = shadowOf(goal).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl() + "charts/lineChart/indexGoalRealValueMobile.php?fk_idMetas=1&fk_numSocio=101&dataInicio=2015-01-01&dataLimite="));
         page = fetch(url, shadowOf(goal).getLastAdditionalHttpHeaders());
-        assertTrue(page, page.contains("<h3>Peso: 65 kg</h3><table><tr><td>2026-03-02 10:00:00</td><td>72.5</td></tr><tr><td>2026-09-14 18:30:00</td><td>68</td></tr></table>"));
+        assertTrue(page, page.contains("<h3>Peso: 65 kg</h3><table><tr><td>2025-03-02 10:00:00</td><td>72.5</td></tr><tr><td>2025-09-14 18:30:00</td><td>68</td></tr></table>"));
 
         click(charts, R.id.imageButtonNext2);
         waitFor("the next goal", () -> shadowOf(goal).getLastLoadedUrl().contains("fk_idMetas=2&"));

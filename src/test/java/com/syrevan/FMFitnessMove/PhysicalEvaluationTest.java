@@ -36,7 +36,7 @@ public class PhysicalEvaluationTest extends AppTestBase {
         ListView lv = list.findViewById(R.id.listViewEvaluations);
         waitFor("the two evaluations", () -> lv.getChildCount() == 2);
         assertEquals(list.getString(R.string.elaborado_por, "Ana"), text(lv.getChildAt(0), R.id.textViewProf));
-        assertTrue(text(lv.getChildAt(1), R.id.textViewDates).endsWith("de 2026"));
+        assertTrue(text(lv.getChildAt(1), R.id.textViewDates).endsWith("de 2025"));
 
         lv.getChildAt(0).findViewById(R.id.buttonDelete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -86,13 +86,13 @@ public class PhysicalEvaluationTest extends AppTestBase {
         assertEquals("72.5", field(copy, "Peso").getText().toString());
         click(copy, R.id.buttonPicker);
         Dialog picker = ShadowDialog.getLatestDialog();
-        ((android.widget.DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2030, 0, 15);
+        ((android.widget.DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2040, 0, 15);
         picker.findViewById(R.id.date_time_set).performClick();
         click(copy, R.id.buttonGuardar);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor("the created message", () -> copy.getString(R.string.VirtualGymEditPhyEvalActivity_23).equals(dialogMessage()));
         Map<String, Object> created = server.table("physEvaluations").get(2);
-        assertTrue(String.valueOf(created.get("proximaAvaliacao")).startsWith("2030-01-15 "));
+        assertTrue(String.valueOf(created.get("proximaAvaliacao")).startsWith("2040-01-15 "));
         assertEquals("[72.5, 1.65, 26.6, 0, -]", answers(created.get("idAvaliacaoFisica")).toString());
         assertEquals("[72.5, 1.65, 26.6]", answers(1).toString());
     }

@@ -55,7 +55,7 @@ public class PhysicalImagesTest extends AppTestBase {
         screen.pause().resume();
         waitFor("the reload", () -> server.calls().stream().filter("apiUsers.php#getAllClientImagesOfBody"::equals).count() == 2);
         String first = pick(compare, R.id.buttonSelectImage1, 0), second = pick(compare, R.id.buttonSelectImage2, 1);
-        assertEquals(compare.getString(R.string.registo) + " 1\n2026-03-02 10:30:00", first);
+        assertEquals(compare.getString(R.string.registo) + " 1\n2025-03-02 10:30:00", first);
         assertTrue(second, second.startsWith(compare.getString(R.string.registo) + " 2\n"));
         compare.findViewById(R.id.linearLayoutObs2).performClick();
         assertEquals("Após 3 meses", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
