@@ -426,7 +426,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
                                 bt_dataInicio.setEnabled(false);
                                 bt_dataFim.setText(R.string.VirtualGymPhysicalCondictionData_6);
                                 bt_dataFim.setEnabled(false);
-                                menu.findItem(R.id.options).setVisible(false);
+                                if (menu != null) menu.findItem(R.id.options).setVisible(false);
                                 findViewById(R.id.linearLayoutDatas).setVisibility(View.GONE);
                                 findViewById(R.id.linearLayoutTypes).setVisibility(View.GONE);
                                 evaluationDate.setText(R.string.VirtualGymPhysicalCondictionData_7);

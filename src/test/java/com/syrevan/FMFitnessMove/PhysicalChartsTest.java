@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +71,25 @@ public class PhysicalChartsTest extends AppTestBase {
         waitFor("the next goal", () -> shadowOf(goal).getLastLoadedUrl().contains("fk_idMetas=2&"));
         assertEquals("IMC", text(charts, R.id.textViewGoalName));
         assertEquals("25.0", text(charts, R.id.textViewLastRegist));
+    }
+
+    @Test
+    public void aClientWithoutEvaluationsGetsAnEmptyListAndNoCharts() {
+        VirtualGymPhysicalEvaluationActivity list = PhysicalEvaluationTest.openEvaluations(login("ana", "ana123"), 103);
+        waitFor("the empty list", () -> list.findViewById(R.id.textViewNoEvaluations).isShown());
+        shadowOf(list).clickMenuItem(R.id.itemEvaluationCharts);
+        // the answer comes before the screen has its menu
+        ActivityController<VirtualGymPhysicalCondictionData> screen = Robolectric.buildActivity(VirtualGymPhysicalCondictionData.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create();
+        VirtualGymPhysicalCondictionData charts = screen.get();
+        // the warning stays under the later progress dialogs
+        waitFor("the warning", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(android.R.id.message) != null
+                && charts.getString(R.string.VirtualGymPhysicalCondictionData_8).equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
+        screen.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!shadowOf(charts).getOptionsMenu().findItem(R.id.options).isVisible());
+        assertEquals(charts.getString(R.string.VirtualGymPhysicalCondictionData_7), text(charts, R.id.textViewEvaluationDate));
+        assertTrue(!charts.findViewById(R.id.bt_dataInicio).isEnabled());
     }
 
     /** The page as the WebView would get it, with the headers it sends. */

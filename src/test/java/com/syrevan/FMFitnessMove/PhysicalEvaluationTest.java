@@ -170,7 +170,11 @@ public class PhysicalEvaluationTest extends AppTestBase {
 
     /** The client menu (ManagerUtilities.showClientMenu) of client 101, and its "Avaliação física" row. */
     static VirtualGymPhysicalEvaluationActivity openEvaluations(MainActivity main) {
-        new ManagerUtilities(main, main.getLayoutInflater(), null).showClientMenu(101, "Carla Mendes", "Sócio", 1, "Ativo", null);
+        return openEvaluations(main, 101);
+    }
+
+    static VirtualGymPhysicalEvaluationActivity openEvaluations(MainActivity main, int numSocio) {
+        new ManagerUtilities(main, main.getLayoutInflater(), null).showClientMenu(numSocio, "Sócio " + numSocio, "Sócio", 1, "Ativo", null);
         shadowOf(Looper.getMainLooper()).idle();
         View row = find(ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutOptions), main.getString(R.string.ManagerUtilities_10));
         row.performClick();
