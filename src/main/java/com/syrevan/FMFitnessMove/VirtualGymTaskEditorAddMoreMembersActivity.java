@@ -166,10 +166,10 @@ public class VirtualGymTaskEditorAddMoreMembersActivity extends CustomAppCompatA
                 }
             }
         }
-        // Picks the check icon and enables the item only in the case computed above; otherwise the
-        // save icon is shown disabled. invalidateOptionsMenu calls elsewhere rerun this whenever
-        // the list changes.
-        if (numSocioSecundarios != null && numSocioSecundarios.size() > 0 && nomesVazios) {
+        // Picks the check icon and enables the item once there are members whose names are known;
+        // otherwise the save icon is shown disabled. invalidateOptionsMenu calls elsewhere rerun
+        // this whenever the list changes.
+        if (numSocioSecundarios != null && numSocioSecundarios.size() > 0 && !nomesVazios) {
             menu.findItem(R.id.save).setIcon(R.drawable.visto_branco_ajustado);
             menu.findItem(R.id.save).setEnabled(true);
         } else {
