@@ -364,6 +364,13 @@ public class TasksTest extends AppTestBase {
         type(editor, R.id.editTextAddObs, "Subir a carga");
         click(editor, R.id.imageViewAddOvs);
         waitFor("the observation", () -> text(editor, R.id.textViewObsTotal).equals("2") && server.table("taskLog").size() == 2);
+        type(editor, R.id.editTextAddNot, "Até amanhã");
+        click(editor, R.id.imageViewAddNot);
+        waitFor("the message", () -> text(editor, R.id.textViewNotTotal).equals("1") && server.table("taskNotifications").size() == 1);
+        click(editor, R.id.linearLayoutLembrete);
+        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        waitFor("the reminder", () -> today.equals(server.table("taskReminders").get(0).get("dataLembrete")));
         click(editor, R.id.buttonChooseDuration);
         chooseItem(0);
         save(editor);
@@ -371,6 +378,7 @@ public class TasksTest extends AppTestBase {
         Map<String, Object> t = task(1);
         assertEquals(t.get("data_tarefa") + " 10:30:00", t.get("dataFimTarefa"));
         assertEquals(2L, t.get("numFuncionarioResponsavel"));
+        assertEquals(List.of(102L), t.get("secondaryClients"));
         assertEquals("Subir a carga", server.table("taskLog").get(1).get("observacoes"));
         giveBack(main, request, editor);
         waitLoaded(tasks);
