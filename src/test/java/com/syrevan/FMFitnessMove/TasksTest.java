@@ -360,19 +360,19 @@ public class TasksTest extends AppTestBase {
         waitFor("the task's details", () -> text(editor, R.id.buttonChooseResponsavel).equals("Rui") && text(editor, R.id.textViewObsTotal).equals("1"));
         assertTrue(text(editor, R.id.textViewMoreMembersLabel), text(editor, R.id.textViewMoreMembersLabel).startsWith(editor.getString(R.string.VirtualGymTaskEditorActivity_1) + "102: João Pereira"));
         assertEquals("60 minutos", text(editor, R.id.buttonChooseDuration));
+        click(editor, R.id.buttonChooseDuration);
+        chooseItem(0);
 
+        click(editor, R.id.linearLayoutLembrete);
+        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        waitFor("the reminder", () -> today.equals(server.table("taskReminders").get(0).get("dataLembrete")));
         type(editor, R.id.editTextAddObs, "Subir a carga");
         click(editor, R.id.imageViewAddOvs);
         waitFor("the observation", () -> text(editor, R.id.textViewObsTotal).equals("2") && server.table("taskLog").size() == 2);
         type(editor, R.id.editTextAddNot, "Até amanhã");
         click(editor, R.id.imageViewAddNot);
         waitFor("the message", () -> text(editor, R.id.textViewNotTotal).equals("1") && server.table("taskNotifications").size() == 1);
-        click(editor, R.id.linearLayoutLembrete);
-        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        waitFor("the reminder", () -> today.equals(server.table("taskReminders").get(0).get("dataLembrete")));
-        click(editor, R.id.buttonChooseDuration);
-        chooseItem(0);
         save(editor);
 
         Map<String, Object> t = task(1);
@@ -423,6 +423,38 @@ public class TasksTest extends AppTestBase {
         assertEquals(List.of(102L), t.get("secondaryClients"));
         Map<String, Object> rule = server.table("taskRepeatOptions").get(0);
         assertEquals(List.of("weekly", List.of(0L, 2L), t.get("idOpcoesTarefaRepetitiva")), List.of(rule.get("tag"), rule.get("daysOfWeek"), rule.get("idOpcoesTarefaRepetitiva")));
+    }
+
+    @Test
+    public void aMonthlyRepetitionOnTheLastDayIsDescribedSavedAndReadBack() {
+        VirtualGymListTasksActivity tasks = openTasks();
+        Intent[] request = new Intent[1];
+        VirtualGymTaskEditorActivity editor = newTask(tasks, request);
+        typeAndGym(editor, 1);
+        pickMember(editor, R.id.editTextNumSocio, "Carla");
+        click(editor, R.id.buttonChooseDuration);
+        chooseItem(0);
+        click(editor, R.id.linearLayoutRepeatable);
+        Intent asked = started(VirtualGymTaskEditorRepeatTaskActivity.class);
+        VirtualGymTaskEditorRepeatTaskActivity repeat = open(VirtualGymTaskEditorRepeatTaskActivity.class, asked);
+        click(repeat, R.id.buttonChooseRepetitionType);
+        chooseItem(2);
+        ((CheckBox) repeat.findViewById(R.id.on_day)).setChecked(true);
+        click(repeat, R.id.on_day_number);
+        chooseItem(28);
+        String monthly = String.format(repeat.getString(R.string.todos_os_meses_1), repeat.getString(R.string.ultimo_dia));
+        assertEquals(monthly, text(repeat, R.id.textViewResult));
+        click(repeat, R.id.linearLayoutSave);
+        giveBack(editor, asked, repeat);
+        save(editor);
+        Map<String, Object> rule = server.table("taskRepeatOptions").get(0);
+        assertEquals(List.of("monthly", "2", -1L), List.of(rule.get("tag"), rule.get("optionId"), rule.get("daysOfMonth")));
+
+        giveBack(main, request[0], editor);
+        waitLoaded(tasks);
+        act(row(tasks, "Treino personalizado | Carla Mendes | Ana"), R.id.imageViewEditarTarefa, R.string.VirtualGymCalendarActivity_13);
+        VirtualGymTaskEditorActivity again = open(VirtualGymTaskEditorActivity.class, started(VirtualGymTaskEditorActivity.class));
+        waitFor("the task's repetition", () -> monthly.equals(text(again, R.id.textViewRepeatableLabel)));
     }
 
     @Test
@@ -480,6 +512,24 @@ public class TasksTest extends AppTestBase {
         waitLoaded(tasks);
         assertEquals(List.of("Treino personalizado | Carla Mendes | Rui | Agendada"), rows(tasks));
         assertEquals(2L, task(2).get("fk_idStatusGlobalTarefas"));
+    }
+
+    @Test
+    public void theCloseFormOfATaskGoneMeanwhileClosesWithoutReloadingTheList() throws Exception {
+        VirtualGymListTasksActivity tasks = openTasks();
+        tap(row(tasks, "Contacto telefónico | João Pereira").findViewById(R.id.relativeLayoutMain));
+        Intent request = started(VirtualGymWebCloseTask.class);
+        server.table("tasks").remove(task(2));
+        VirtualGymWebCloseTask close = open(VirtualGymWebCloseTask.class, request);
+        WebView web = close.findViewById(R.id.webView);
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(console(loadedPage(web)), "", 1, ConsoleMessage.MessageLevel.LOG));
+        idle();
+        assertEquals("A tarefa não existe.", dialogMessage());
+        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(602, shadowOf(close).getResultCode());
+        int loads = java.util.Collections.frequency(server.calls(), "apiTasks.php#getTasksByPage");
+        giveBack(main, request, close);
+        assertEquals(loads, java.util.Collections.frequency(server.calls(), "apiTasks.php#getTasksByPage"));
     }
 
     // ---- 6. cancel, reopen and archive from the list
