@@ -115,7 +115,7 @@ final class Training extends Area {
             db.add("evolutions", "id", m("fk_numSocio", r.n("numSocio"), "fk_idMaq", r.n("idExercicio"), "fk_idRelacaoEvolucaoGruposTreino", r.n("fk_idRelacaoEvolucaoGruposTreino"),
                     "type", r.n("type"), "valor", r.s("registo"), "data", now(), "fk_numFuncionario", r.emp(), "id_planoTreino", r.s("id_planoTreino"), "plano", r.s("plano")));
             List<Object> reached = new ArrayList<>();
-            for (Map<String, Object> g : db.where("goals", "fk_numSocio", r.s("numSocio")))
+            for (Map<String, Object> g : db.where("trainingGoals", "fk_numSocio", r.s("numSocio")))
                 if (eq(g.get("fk_idMaq"), r.s("idExercicio")) && eq(g.get("fk_idRelacaoEvolucaoGruposTreino"), r.s("fk_idRelacaoEvolucaoGruposTreino"))
                         && Double.parseDouble(r.s("registo")) >= Double.parseDouble(str(g.get("valorMeta"))) && !eq(g.get("reached"), 1)) {
                     g.put("reached", 1);

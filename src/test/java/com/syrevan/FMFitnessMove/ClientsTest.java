@@ -177,9 +177,9 @@ public class ClientsTest extends AppTestBase {
         assertEquals(VirtualGymPhysicalEvaluationActivity.class.getName(), evaluation.getComponent().getClassName());
         assertEquals("F", evaluation.getStringExtra("sex"));
 
-        Intent inquiry = option(list, 0, "Questionário de satisfação");
+        Intent inquiry = option(list, 0, "Satisfação");
         assertEquals(VirtualGymInquiryHistoryActivity.class.getName(), inquiry.getComponent().getClassName());
-        assertEquals(2, inquiry.getIntExtra("idTipoQuestionario", 0));
+        assertEquals(1, inquiry.getIntExtra("idTipoQuestionario", 0));
         assertEquals("101", inquiry.getStringExtra("numSocio"));
         Calendar born = Calendar.getInstance();
         born.set(1988, Calendar.MAY, 21);
