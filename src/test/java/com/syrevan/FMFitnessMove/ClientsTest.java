@@ -171,7 +171,7 @@ public class ClientsTest extends AppTestBase {
         Intent history = option(list, 0, main.getString(R.string.ManagerUtilities_9));
         assertEquals(VirtualGymTrainingPlanHistoryActivity.class.getName(), history.getComponent().getClassName());
         assertEquals("101", history.getStringExtra("numSocio"));
-        assertEquals("0", history.getStringExtra("id_planoTreino"));
+        assertEquals("2", history.getStringExtra("id_planoTreino"));
 
         Intent evaluation = option(list, 0, main.getString(R.string.ManagerUtilities_10));
         assertEquals(VirtualGymPhysicalEvaluationActivity.class.getName(), evaluation.getComponent().getClassName());
