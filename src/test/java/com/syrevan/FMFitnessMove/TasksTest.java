@@ -55,6 +55,14 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest extends AppTestBase {
 
+    /** The tasks of the tasks seed only: the calendar's seed tasks and their types (ids from 900 and 11) go. */
+    @org.junit.Before
+    public void tasksSeedOnly() {
+        server.table("tasks").removeIf(t -> Long.parseLong(String.valueOf(t.get("idTarefas"))) >= 900);
+        server.table("taskTypes").removeIf(t -> Long.parseLong(String.valueOf(t.get("idTipoTarefa"))) >= 11);
+    }
+
+
     private MainActivity main;
 
 
