@@ -295,7 +295,7 @@ public class CalendarTest extends AppTestBase {
         throw new AssertionError("no task " + id);
     }
 
-    private static void confirm() {
+    static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
@@ -328,14 +328,14 @@ public class CalendarTest extends AppTestBase {
         return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
     }
 
-    private static Intent nextStarted() {
+    static Intent nextStarted() {
         Intent[] next = new Intent[1];
         waitFor("a started screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
     }
 
     /** Taps an item of the list dialog shown last. */
-    private static void chooseItem(int index) {
+    static void chooseItem(int index) {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         ListView list = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
@@ -344,7 +344,7 @@ public class CalendarTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void setTime(int hour, int minute) {
+    static void setTime(int hour, int minute) {
         shadowOf(Looper.getMainLooper()).idle();
         TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
         d.updateTime(hour, minute);
@@ -370,7 +370,7 @@ public class CalendarTest extends AppTestBase {
         }
     }
 
-    private static void touch(WeekView week, float x, float y, boolean longPress) {
+    static void touch(WeekView week, float x, float y, boolean longPress) {
         // a user's touches are apart in time (two quick ones would make a double tap)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         long down = SystemClock.uptimeMillis();
@@ -383,7 +383,7 @@ public class CalendarTest extends AppTestBase {
     }
 
     /** Taps the event whose name holds the text, scrolling the hours to it first as a user would. */
-    private static void tapEvent(WeekView week, String part) {
+    static void tapEvent(WeekView week, String part) {
         for (Object[] p : placed(week)) {
             WeekViewEvent e = (WeekViewEvent) p[0];
             if (!e.getName().contains(part)) continue;
@@ -407,14 +407,14 @@ public class CalendarTest extends AppTestBase {
         return week;
     }
 
-    private static boolean contains(List<String> names, String part) {
+    static boolean contains(List<String> names, String part) {
         for (String n : names) if (n.contains(part)) return true;
         return false;
     }
 
     /** The events the week view places for the days on screen (what it draws). */
     @SuppressWarnings("unchecked")
-    private static List<Object[]> placed(WeekView week) {
+    static List<Object[]> placed(WeekView week) {
         try {
             Method m = WeekView.class.getDeclaredMethod("computeEventRects");
             m.setAccessible(true);
@@ -432,7 +432,7 @@ public class CalendarTest extends AppTestBase {
         }
     }
 
-    private static List<String> names(WeekView week) {
+    static List<String> names(WeekView week) {
         List<String> l = new ArrayList<>();
         for (Object[] p : placed(week)) l.add(((WeekViewEvent) p[0]).getName());
         return l;

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alamkanak.weekview.WeekView;
@@ -23,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReservationsTest extends AppTestBase {
@@ -32,7 +35,7 @@ public class ReservationsTest extends AppTestBase {
     public void reservationsSectionHasATabPerTypeAndShowsTheDaysBlocks() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openType(main, "Sala de musculação");
-        waitFor("the day's blocks", () -> placed(week).size() == 15);
+        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
         WeekViewEvent ten = block(week, 10);
         assertEquals(2, ten.getReservation().nReservations);
         assertEquals(4, ten.getReservation().maxReservations);
@@ -41,7 +44,119 @@ public class ReservationsTest extends AppTestBase {
         assertEquals("37", text(main, R.id.textViewLotation));
     }
 
+    @Test
+    public void blockDetailsListTheBookingsAndChangeThem() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openType(main, "Sala de musculação");
+        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
+        tapBlock(week, 10);
+        VirtualGymGymReservationsBlockDetails details = follow(VirtualGymGymReservationsBlockDetails.class);
+        ListView list = details.findViewById(R.id.listReserves);
+        waitFor("the pre-reservations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("[Inês Costa]", rowNames(list).toString());
+
+        // confirm the pre-reservation: it becomes a reservation
+        row(list, 0).findViewById(R.id.buttonConfirm).performClick();
+        waitFor("the confirmation", () -> bookings(103, 2) == 1 && bookings(103, 1) == 0);
+
+        tab(details, 1); // reservations
+        waitFor("the reservations", () -> rowNames(list).size() == 3);
+        assertTrue(rowNames(list).toString(), rowNames(list).contains("João Pereira"));
+
+        // block a client from pre-booking for 7 days
+        row(list, rowNames(list).indexOf("Carla Mendes")).findViewById(R.id.buttonBlock).performClick();
+        CalendarTest.chooseItem(0);
+        waitFor("the block", () -> String.valueOf(client(101).get("dataBloqueioPreReservasMobile")).equals(plusDays(7)));
+
+        // remove a booking
+        row(list, rowNames(list).indexOf("João Pereira")).findViewById(R.id.buttonRemove).performClick();
+        CalendarTest.confirm();
+        waitFor("the removal", () -> bookings(102, 2) == 0);
+        waitFor("the list without it", () -> !rowNames(list).contains("João Pereira"));
+    }
+
+    @Test
+    public void bookingAFullBlockIsRefusedWithTheServersMessage() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openType(main, "Sala de musculação");
+        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
+        for (int c : new int[]{201, 202}) {
+            Map<String, Object> b = new LinkedHashMap<>(server.table("roomReservations").get(0));
+            b.put("id", c);
+            b.put("fk_numSocio", c);
+            server.table("roomReservations").add(b);
+        }
+        tapBlock(week, 10);
+        VirtualGymGymReservationsBlockDetails details = follow(VirtualGymGymReservationsBlockDetails.class);
+        ListView list = details.findViewById(R.id.listReserves);
+        waitFor("the pre-reservations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        row(list, 0).findViewById(R.id.buttonConfirm).performClick();
+        waitFor("the refusal", () -> shown("O bloco está lotado."));
+        assertEquals(1, bookings(103, 1));
+    }
+
     // ---- helpers
+
+    private static void tapBlock(WeekView week, int hour) {
+        for (Object[] p : CalendarTest.placed(week)) {
+            WeekViewEvent e = (WeekViewEvent) p[0];
+            if (e.getStartTime().get(java.util.Calendar.HOUR_OF_DAY) != hour) continue;
+            week.goToHour(hour);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Object[] q : CalendarTest.placed(week))
+                if (q[0] == e) {
+                    RectF r = (RectF) q[1];
+                    CalendarTest.touch(week, r.centerX(), r.top + Math.min(5, r.height() / 2), false);
+                    return;
+                }
+        }
+        throw new AssertionError("no block at " + hour);
+    }
+
+    private static void tab(android.app.Activity a, int index) {
+        RecyclerView tabs = a.findViewById(R.id.listViewFilterCategories);
+        waitFor("the tabs", () -> tabs.getChildCount() > index);
+        tabs.getChildAt(index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    private static List<String> rowNames(ListView list) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            l.add(((TextView) row(list, i).findViewById(R.id.itemTextViewNome)).getText().toString());
+        return l;
+    }
+
+    private static int bookings(int numSocio, int mode) {
+        int n = 0;
+        for (Map<String, Object> b : server.table("roomReservations"))
+            if (String.valueOf(b.get("fk_numSocio")).equals(String.valueOf(numSocio)) && String.valueOf(b.get("modoReserva")).equals(String.valueOf(mode))) n++;
+        return n;
+    }
+
+    /** Whether a dialog on screen shows the message (a progress dialog may have come after it). */
+    static boolean shown(String message) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView m = d.isShowing() ? d.findViewById(android.R.id.message) : null;
+            if (m != null && m.getText().toString().equals(message)) return true;
+        }
+        return false;
+    }
+
+    static Map<String, Object> client(int numSocio) {
+        for (Map<String, Object> c : server.table("clients")) if (String.valueOf(c.get("numSocio")).equals(String.valueOf(numSocio))) return c;
+        throw new AssertionError("no client " + numSocio);
+    }
+
+    private static String plusDays(int n) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, n);
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+    }
 
     /** Opens the reservations section and taps the tab of the type; returns the week view of its screen. */
     static WeekView openType(MainActivity main, String type) {
@@ -63,29 +178,10 @@ public class ReservationsTest extends AppTestBase {
     }
 
     static WeekViewEvent block(WeekView week, int hour) {
-        for (Object[] p : placed(week)) {
+        for (Object[] p : CalendarTest.placed(week)) {
             WeekViewEvent e = (WeekViewEvent) p[0];
             if (e.getStartTime().get(java.util.Calendar.HOUR_OF_DAY) == hour) return e;
         }
         throw new AssertionError("no block at " + hour);
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Object[]> placed(WeekView week) {
-        try {
-            Method m = WeekView.class.getDeclaredMethod("computeEventRects");
-            m.setAccessible(true);
-            List<Object> rects = (List<Object>) m.invoke(week);
-            List<Object[]> out = new ArrayList<>();
-            for (Object r : rects) {
-                Field e = r.getClass().getDeclaredField("event"), f = r.getClass().getDeclaredField("rect");
-                e.setAccessible(true);
-                f.setAccessible(true);
-                out.add(new Object[]{e.get(r), f.get(r)});
-            }
-            return out;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }
