@@ -1,0 +1,93 @@
+package com.syrevan.FMFitnessMove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alamkanak.weekview.WeekView;
+import com.alamkanak.weekview.WeekViewEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PtAvailabilityTest extends AppTestBase {
+
+    @Test
+    public void ptAvailabilityShowsTheDayAndOpensTheSuggestionsOfAWindow() {
+        MainActivity main = login("rui", "rui123");
+        main.onNavigationDrawerItemSelected(MainActivity.SECTION_PT_AVAILABILITY);
+        shadowOf(Looper.getMainLooper()).idle();
+        WeekView week = main.findViewById(R.id.weekView);
+        assertNotNull(week);
+        waitFor("the day's availability", () -> CalendarTest.placed(week).size() == 2);
+        List<String> names = new ArrayList<>();
+        WeekViewEvent pending = null;
+        for (Object[] p : CalendarTest.placed(week)) {
+            WeekViewEvent e = (WeekViewEvent) p[0];
+            names.add(e.getName());
+            if (e.getName().equals("60'")) pending = e;
+        }
+        assertNotNull(names.toString(), pending);
+        assertEquals(11, pending.getStartTime().get(java.util.Calendar.HOUR_OF_DAY));
+
+        tap(week, pending);
+        VirtualGymPTListOfReservationsActivity list = follow(VirtualGymPTListOfReservationsActivity.class);
+        waitFor("the suggestions", () -> server.calls().stream().filter(c -> c.endsWith("getEmployeeAvailabilityForTaskForEmployee")).count() >= 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getIntent().getStringExtra("dataInicio").endsWith(" 11:00:00"));
+        ListView rows = list.findViewById(R.id.listViewPTReservations);
+        waitFor("the window's suggestions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Inês Costa", ((TextView) row.findViewById(R.id.textViewName)).getText().toString());
+        row.findViewById(R.id.imageButtonConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!server.calls().contains("apiTaskSugestions.php#confirmSugestion")) CalendarTest.confirm(); // concurrent suggestions: asked first
+        waitFor("the confirmation", () -> "1".equals(String.valueOf(server.table("suggestions").get(0).get("state"))));
+        Object task = server.table("suggestions").get(0).get("fk_idTarefas");
+        assertNotNull(task);
+        assertTrue(server.table("tasks").stream().anyMatch(t -> String.valueOf(t.get("idTarefas")).equals(String.valueOf(task))
+                && String.valueOf(t.get("hora_tarefa")).equals("11:00:00") && String.valueOf(t.get("fk_numSocio")).equals("103")));
+    }
+
+    @Test
+    public void aSuggestionIsCancelledFromTheList() {
+        MainActivity main = login("rui", "rui123");
+        main.onNavigationDrawerItemSelected(MainActivity.SECTION_PT_AVAILABILITY);
+        shadowOf(Looper.getMainLooper()).idle();
+        WeekView week = main.findViewById(R.id.weekView);
+        waitFor("the day's availability", () -> CalendarTest.placed(week).size() == 2);
+        WeekViewEvent pending = null;
+        for (Object[] p : CalendarTest.placed(week)) if (((WeekViewEvent) p[0]).getName().equals("60'")) pending = (WeekViewEvent) p[0];
+        tap(week, pending);
+        VirtualGymPTListOfReservationsActivity list = follow(VirtualGymPTListOfReservationsActivity.class);
+        ListView rows = list.findViewById(R.id.listViewPTReservations);
+        waitFor("the window's suggestions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.imageButtonCancel).performClick();
+        CalendarTest.confirm();
+        waitFor("the cancellation", () -> "3".equals(String.valueOf(server.table("suggestions").get(0).get("state"))));
+    }
+
+    static void tap(WeekView week, WeekViewEvent e) {
+        week.goToHour(e.getStartTime().get(java.util.Calendar.HOUR_OF_DAY));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Object[] q : CalendarTest.placed(week))
+            if (q[0] == e) {
+                RectF r = (RectF) q[1];
+                CalendarTest.touch(week, r.centerX(), r.top + Math.min(5, r.height() / 2), false);
+                return;
+            }
+        throw new AssertionError("not placed: " + e.getName());
+    }
+}
