@@ -2,9 +2,11 @@ package com.syrevan.FMFitnessMove;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +18,9 @@ import com.alamkanak.weekview.WeekViewEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +81,27 @@ public class PtAvailabilityTest extends AppTestBase {
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.imageButtonCancel).performClick();
         CalendarTest.confirm();
         waitFor("the cancellation", () -> "3".equals(String.valueOf(server.table("suggestions").get(0).get("state"))));
+    }
+
+    @Test
+    public void preReservationNotificationOpensThePtAvailabilityAtItsValues() {
+        String start = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + " 11:00:00";
+        // the notification's intent (type 7) opens the login form with these extras
+        Intent notified = new Intent(RuntimeEnvironment.getApplication(), VirtualGymLoginActivity.class)
+                .putExtra("openPreReserve", "").putExtra("inicio", start).putExtra("duracao", "60")
+                .putExtra("idTipoTarefa", "11").putExtra("messageDialog", "Nova pré-reserva de Inês Costa");
+        VirtualGymLoginActivity form = Robolectric.buildActivity(VirtualGymLoginActivity.class, notified).setup().get();
+        type(form, R.id.editTextUsername, "rui");
+        type(form, R.id.editTextPassword, "rui123");
+        click(form, R.id.bt_connect);
+        MainActivity main = follow(MainActivity.class);
+        assertTrue(main.getCurrentFragment() instanceof VirtualGymCheckPtAvailability);
+        VirtualGymPTListOfReservationsActivity list = follow(VirtualGymPTListOfReservationsActivity.class);
+        assertEquals(start, list.getIntent().getStringExtra("dataInicio"));
+        assertEquals(60, list.getIntent().getIntExtra("duracao", 0));
+        assertEquals(11, list.getIntent().getIntExtra("fk_idTipoTarefa", 0));
+        assertEquals("Nova pré-reserva de Inês Costa", dialogMessage());
+        assertNull(VirtualGymCheckPtAvailability.inicioNotificacao);
     }
 
     static void tap(WeekView week, WeekViewEvent e) {
