@@ -95,6 +95,38 @@ public class ReservationsTest extends AppTestBase {
         assertEquals(1, bookings(103, 1));
     }
 
+    @Test
+    public void movingBetweenDaysAndChoosingTheGym() {
+        Map<String, Object> tomorrow = new LinkedHashMap<>(server.table("roomReservations").get(0));
+        tomorrow.put("id", 9);
+        tomorrow.put("day", 1);
+        tomorrow.put("from", "12:00");
+        tomorrow.put("to", "13:00");
+        tomorrow.remove("data_reserva");
+        server.table("roomReservations").add(tomorrow);
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openType(main, "Sala de musculação");
+        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
+        assertEquals(0, block(week, 12).getReservation().nReservations);
+
+        main.findViewById(R.id.nextButton).performClick();
+        waitFor("the next day's blocks", () -> CalendarTest.placed(week).size() == 15 && block(week, 12).getReservation().nReservations == 1);
+        assertEquals(0, block(week, 10).getReservation().nReservations);
+        main.findViewById(R.id.previousButton).performClick();
+        waitFor("back to today", () -> CalendarTest.placed(week).size() == 15 && block(week, 10).getReservation().nReservations == 2);
+
+        main.findViewById(R.id.imageViewFilterList).performClick();
+        CalendarTest.chooseItem(1); // Ginásio Norte
+        waitFor("the other gym's blocks", () -> server.calls().stream().anyMatch(c -> c.endsWith("getRoomBlocks"))
+                && prefs().getInt("lastOpenReservesGym", 0) == 2);
+        RecyclerView tabs = main.findViewById(R.id.listViewFilterCategories);
+        waitFor("the other gym's types", () -> tabs.getAdapter() != null && tabs.getAdapter().getItemCount() == 2);
+        WeekView other = main.findViewById(R.id.weekView);
+        waitFor("its blocks", () -> other != null && CalendarTest.placed(other).size() == 15);
+        assertEquals(0, block(other, 10).getReservation().nReservations);
+        assertEquals("Ginásio Norte", prefs().getString("ginasioActual", ""));
+    }
+
     // ---- helpers
 
     private static void tapBlock(WeekView week, int hour) {
