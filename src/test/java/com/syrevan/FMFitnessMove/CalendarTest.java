@@ -165,6 +165,22 @@ public class CalendarTest extends AppTestBase {
     }
 
     @Test
+    public void availabilityDialogOpensItsPtSuggestions() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitFor("the week's events", () -> contains(names(week), "Rui - Manhã PT"));
+        tapEvent(week, "Rui - Manhã PT");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, info.findViewById(R.id.buttonViewSugestions).getVisibility());
+        info.findViewById(R.id.buttonViewSugestions).performClick();
+        VirtualGymPTListOfReservationsActivity list = follow(VirtualGymPTListOfReservationsActivity.class);
+        assertEquals("2", list.getIntent().getStringExtra("numFuncionarioToOverride"));
+        assertEquals(180, list.getIntent().getIntExtra("duracao", 0));
+        waitFor("the availability's suggestions", () -> server.calls().contains("apiTaskSugestions.php#getCalendarAvailabilityConfigurationsForEmployees"));
+        waitFor("the task type's suggestions", () -> server.calls().contains("apiTaskSugestions.php#getEmployeeAvailabilityForTaskForEmployee"));
+    }
+
+    @Test
     public void taskDialogArchivesAndCancelsAndReopens() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
