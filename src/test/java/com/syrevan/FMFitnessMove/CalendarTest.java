@@ -113,7 +113,7 @@ public class CalendarTest extends AppTestBase {
     public void longPressOnAnEmptySlotAddsAnAvailabilityThatTheCalendarShows() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        waitEvents(week, "Carla Mendes");
         longPressEmpty(week);
         chooseItem(0); // availability
         VirtualGymCreateEventActivity create = follow(VirtualGymCreateEventActivity.class);
@@ -142,7 +142,7 @@ public class CalendarTest extends AppTestBase {
     public void longPressOffersATaskAtThatTime() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        waitEvents(week, "Carla Mendes");
         java.util.Calendar at = longPressEmpty(week);
         chooseItem(1); // task
         Intent next = nextStarted();
@@ -155,7 +155,7 @@ public class CalendarTest extends AppTestBase {
     public void availabilityDialogDeletesIt() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Rui - Manhã PT"));
+        waitEvents(week, "Rui - Manhã PT");
         tapEvent(week, "Rui - Manhã PT");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Disponibilidade PT", ((TextView) info.findViewById(R.id.textViewDialog)).getText().toString());
@@ -168,7 +168,7 @@ public class CalendarTest extends AppTestBase {
     public void availabilityDialogOpensItsPtSuggestions() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Rui - Manhã PT"));
+        waitEvents(week, "Rui - Manhã PT");
         tapEvent(week, "Rui - Manhã PT");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, info.findViewById(R.id.buttonViewSugestions).getVisibility());
@@ -184,7 +184,7 @@ public class CalendarTest extends AppTestBase {
     public void taskDialogArchivesAndCancelsAndReopens() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        waitEvents(week, "Carla Mendes");
         tapEvent(week, "Carla Mendes");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Sessão de PT", ((TextView) info.findViewById(R.id.textViewDialog)).getText().toString());
@@ -192,12 +192,14 @@ public class CalendarTest extends AppTestBase {
         info.findViewById(R.id.imageViewArchive).performClick();
         confirm();
         waitFor("archived", () -> "1".equals(String.valueOf(task(901).get("archived"))));
+        waitEvents(week, "Carla Mendes");
 
         tapEvent(week, "Carla Mendes");
         info = ShadowDialog.getLatestDialog();
         info.findViewById(R.id.buttonCancelar).performClick();
         confirm();
         waitFor("cancelled", () -> "3".equals(String.valueOf(task(901).get("fk_idStatusGlobalTarefas"))));
+        waitEvents(week, "João Pereira"); // the week is read again
 
         tapEvent(week, "João Pereira");
         info = ShadowDialog.getLatestDialog();
@@ -211,7 +213,7 @@ public class CalendarTest extends AppTestBase {
     public void taskDialogClosesTheTaskThroughTheWebForm() throws Exception {
         MainActivity main = login("rui", "rui123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        waitEvents(week, "Carla Mendes");
         tapEvent(week, "Carla Mendes");
         Dialog info = ShadowDialog.getLatestDialog();
         info.findViewById(R.id.buttonFinalizar).performClick();
@@ -240,7 +242,7 @@ public class CalendarTest extends AppTestBase {
     public void taskDialogOpensTheClientMenuAndTheContacts() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        waitEvents(week, "Carla Mendes");
         tapEvent(week, "Carla Mendes");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Mensal nº: 101", ((TextView) info.findViewById(R.id.textViewNumSocio)).getText().toString());
@@ -282,7 +284,7 @@ public class CalendarTest extends AppTestBase {
     public void availabilityFormRefusesATimeRangeThatEndsBeforeItStarts() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Rui - Manhã PT"));
+        waitEvents(week, "Rui - Manhã PT");
         tapEvent(week, "Rui - Manhã PT");
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonEditarAG).performClick();
         VirtualGymCreateEventActivity edit = follow(VirtualGymCreateEventActivity.class);
@@ -421,6 +423,10 @@ public class CalendarTest extends AppTestBase {
         WeekView week = main.findViewById(R.id.weekView);
         assertNotNull(week);
         return week;
+    }
+
+    static void waitEvents(WeekView week, String part) {
+        waitFor("the event " + part, () -> contains(names(week), part));
     }
 
     static boolean contains(List<String> names, String part) {
