@@ -110,6 +110,37 @@ public class CalendarTest extends AppTestBase {
     }
 
     @Test
+    public void advancedFilterByEmployeeChoosesTheEventsShown() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitEvents(week, "Ana - Sala");
+        main.findViewById(R.id.imageViewFilterList).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog filters = ShadowDialog.getLatestDialog();
+        android.support.v7.widget.RecyclerView types = filters.findViewById(R.id.listViewFilterTypes);
+        for (int i = 0; i < types.getChildCount(); i++) {
+            TextView t = types.getChildAt(i).findViewById(R.id.textViewDesc);
+            if (t != null && t.getText().toString().equals("Funcionários")) types.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        filters.findViewById(R.id.relativeLayoutNFiltrado).performClick(); // employees now filter
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = filters.findViewById(R.id.listViewFilters);
+        int ana = -1;
+        List<String> descs = new ArrayList<>();
+        for (int i = 0; options.getAdapter() != null && i < options.getAdapter().getCount(); i++) {
+            descs.add(((com.syrevan.FMFitnessMove.library.Filtro) options.getAdapter().getItem(i)).desc);
+            if (descs.get(i).equals("Ana - 1")) ana = i;
+        }
+        assertTrue(descs.toString(), ana >= 0);
+        ((android.widget.CheckBox) options.getAdapter().getView(ana, null, options).findViewById(R.id.checkboxFilter)).setChecked(false);
+        filters.findViewById(R.id.textViewConfirm).performClick();
+        waitFor("the filtered week", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "Ana - Sala"));
+        assertFalse(contains(names(week), "João Pereira")); // Ana's task
+        assertTrue(contains(names(week), "Rui - Manhã PT"));
+    }
+
+    @Test
     public void longPressOnAnEmptySlotAddsAnAvailabilityThatTheCalendarShows() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
