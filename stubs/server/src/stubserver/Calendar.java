@@ -184,6 +184,21 @@ final class Calendar extends Area {
             if (f != null) out.put("filterDetails", f.get("criteria"));
         }
         out.put("getCalendarTasks", tasks);
+        // forecast occurrences of repeating tasks (idOpcoesTarefaRepetitiva, every repeatDays days after the task's date)
+        List<Object> prevision = new ArrayList<>();
+        if (r.n("showTaskPrevision") == 1) {
+            for (Map<String, Object> t : db.t("tasks")) {
+                long every = num(t.get("repeatDays"));
+                if (every <= 0 || num(t.get("fk_idStatusGlobalTarefas")) != 1 || (!gyms.isEmpty() && !in(gyms, t.get("fk_idGinasio")))) continue;
+                String first = str(t.get("data_tarefa"));
+                for (int k = 1; k < 400; k++) {
+                    String day = plusDays(first, (int) (every * k));
+                    if (day.compareTo(to) > 0) break;
+                    if (day.compareTo(from) >= 0) prevision.add(prevision(t, day));
+                }
+            }
+        }
+        out.put("getCalendarTaskPrevision", prevision);
         List<Object> slots = new ArrayList<>();
         if (r.n("cutDisp") != 1) {
             for (Map<String, Object> h : db.t("schedules")) {
@@ -287,6 +302,23 @@ final class Calendar extends Area {
         o.put("fk_idGinasio", t.get("fk_idGinasio"));
         o.put("dataUltimaAlteracao", t.get("dataUltimaAlteracao") == null ? t.get("data_tarefa") : t.get("dataUltimaAlteracao"));
         return o;
+    }
+
+    private Map<String, Object> prevision(Map<String, Object> t, String day) {
+        Map<String, Object> o = task(t);
+        Map<String, Object> p = new LinkedHashMap<>();
+        p.put("data_tarefa", day);
+        p.put("hora_tarefa", o.get("hora_tarefa"));
+        p.put("dataFimTarefa", day + " " + str(o.get("dataFimTarefa")).split(" ")[1]);
+        for (String k : new String[]{"fk_idStatusGlobalTarefas", "idTarefas", "tipoTarefa", "nome", "color", "fk_idGinasio", "profiles",
+                "fk_numSocio", "descStatusGlobalTarefas", "corStatusGlobalTarefas", "descStatusCliente", "corStatusCliente", "tipoSocio",
+                "nomeCompleto", "hasApp", "email", "numeroTelemovel", "statusTarefa", "corStatusTarefa", "archived"}) p.put(k, o.get(k));
+        p.put("fk_idTipoTarefa", t.get("fk_idTipoTarefa"));
+        p.put("numFuncionario", t.get("numFuncionarioResponsavel"));
+        p.put("fk_idStatusClientes", o.get("idStatusClientes"));
+        p.put("responsavel", o.get("Responsavel"));
+        p.put("idOpcoesTarefaRepetitiva", t.get("idOpcoesTarefaRepetitiva"));
+        return p;
     }
 
     // ---- saving schedules and blocks

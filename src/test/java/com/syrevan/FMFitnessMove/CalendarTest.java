@@ -70,7 +70,7 @@ public class CalendarTest extends AppTestBase {
         waitFor("the seventh day's events", () -> contains(names(week), "Quarto dia"));
 
         shadowOf(main).clickMenuItem(R.id.action_day_view);
-        waitFor("one day", () -> !contains(names(week), "Terceiro dia"));
+        waitFor("one day", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "Terceiro dia"));
         assertTrue(contains(names(week), "Carla Mendes"));
 
         shadowOf(main).clickMenuItem(R.id.action_GoTo);
@@ -97,7 +97,7 @@ public class CalendarTest extends AppTestBase {
         }
         assertNotNull(onlyRui);
         onlyRui.performClick();
-        waitFor("the filtered events", () -> !contains(names(week), "João Pereira"));
+        waitFor("the filtered events", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "João Pereira"));
         assertTrue(names(week).toString(), contains(names(week), "Carla Mendes"));
         assertTrue(contains(names(week), "Rui - Manhã PT"));
         assertFalse(contains(names(week), "Ana - Sala"));
@@ -192,7 +192,7 @@ public class CalendarTest extends AppTestBase {
         assertEquals("Disponibilidade PT", ((TextView) info.findViewById(R.id.textViewDialog)).getText().toString());
         info.findViewById(R.id.buttonDeleteAG).performClick();
         waitFor("the removal", () -> server.table("schedules").stream().noneMatch(r -> "1".equals(String.valueOf(r.get("id")))));
-        waitFor("the calendar without it", () -> !contains(names(week), "Manhã PT"));
+        waitFor("the calendar without it", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "Manhã PT"));
     }
 
     @Test
@@ -270,6 +270,22 @@ public class CalendarTest extends AppTestBase {
     }
 
     @Test
+    public void forecastOfARepeatingTaskIsClosedForItsDate() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitEvents(week, "19:00 - 20:00 - Inês Costa");
+        tapEvent(week, "19:00 - 20:00 - Inês Costa");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Sessão de PT", ((TextView) info.findViewById(R.id.textViewDialog)).getText().toString());
+        info.findViewById(R.id.buttonFinalizar).performClick();
+        Intent close = nextStarted();
+        assertEquals(VirtualGymWebCloseTask.class.getName(), close.getComponent().getClassName());
+        assertEquals("903", close.getStringExtra("idTarefa"));
+        assertEquals("1", close.getStringExtra("repeticao"));
+        assertEquals(day(0), close.getStringExtra("dataTarefaRepeticao"));
+    }
+
+    @Test
     public void taskDialogOpensTheClientMenuAndTheContacts() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
@@ -308,7 +324,7 @@ public class CalendarTest extends AppTestBase {
         tapEvent(week, "Formação");
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAG).performClick();
         waitFor("the block's removal", () -> server.table("restrictions").isEmpty());
-        waitFor("the calendar without it", () -> !contains(names(week), "Formação"));
+        waitFor("the calendar without it", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "Formação"));
     }
 
     @Test
@@ -346,9 +362,16 @@ public class CalendarTest extends AppTestBase {
 
     static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        // the question shown last (a progress dialog may have come after it)
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (!d.isShowing()) continue;
+            if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            else if (d instanceof android.support.v7.app.AlertDialog) ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            else continue;
+            break;
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -386,9 +409,14 @@ public class CalendarTest extends AppTestBase {
     /** Taps an item of the list dialog shown last. */
     static void chooseItem(int index) {
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView list = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
-                : ((android.support.v7.app.AlertDialog) d).getListView();
+        ListView list = null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs(); // the list shown last (a progress dialog may have come after it)
+        for (int i = shown.size() - 1; i >= 0 && list == null; i--) {
+            Dialog d = shown.get(i);
+            if (!d.isShowing()) continue;
+            if (d instanceof android.app.AlertDialog) list = ((android.app.AlertDialog) d).getListView();
+            else if (d instanceof android.support.v7.app.AlertDialog) list = ((android.support.v7.app.AlertDialog) d).getListView();
+        }
         shadowOf(list).performItemClick(index);
         shadowOf(Looper.getMainLooper()).idle();
     }

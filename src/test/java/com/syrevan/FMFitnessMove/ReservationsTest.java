@@ -72,7 +72,7 @@ public class ReservationsTest extends AppTestBase {
         row(list, rowNames(list).indexOf("João Pereira")).findViewById(R.id.buttonRemove).performClick();
         CalendarTest.confirm();
         waitFor("the removal", () -> bookings(102, 2) == 0);
-        waitFor("the list without it", () -> !rowNames(list).contains("João Pereira"));
+        waitFor("the list without it", () -> rowNames(list).contains("Carla Mendes") && !rowNames(list).contains("João Pereira"));
     }
 
     @Test
