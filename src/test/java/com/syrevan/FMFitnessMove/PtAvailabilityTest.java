@@ -28,6 +28,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PtAvailabilityTest extends AppTestBase {
 
+    @org.junit.Before
+    public void freshProcess() { CalendarTest.forgetPendingCalls(); }
+
     @Test
     public void ptAvailabilityShowsTheDayAndOpensTheSuggestionsOfAWindow() {
         MainActivity main = login("rui", "rui123");
