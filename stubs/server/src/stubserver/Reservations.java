@@ -13,7 +13,7 @@ import java.util.Map;
  * of showTamanhoBloco minutes; a booking counts in every block it overlaps.
  */
 final class Reservations extends Area {
-    static final String F = Calendar.F;
+    static final String F = StaffCalendar.F;
 
     Reservations(StubServer s) {
         super(s);

@@ -11,10 +11,10 @@ import java.util.Map;
  * schedules and blocks) and the calendar's filters (apiDynamicFilters.php, idAreas 2). Seed rows may give their time
  * as "day" (days from today) with "from"/"to" (HH:mm); they are fixed to dates on first use.
  */
-final class Calendar extends Area {
+final class StaffCalendar extends Area {
     static final String F = "apiCalendarAndSchedule.php";
 
-    Calendar(StubServer s) {
+    StaffCalendar(StubServer s) {
         super(s);
         on("apiDynamicFilters.php", "getAllMobileFilters", this::filters);
         on("apiDynamicFilters.php", "updatePreDefinedFilterByArea", r -> {
