@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,24 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest extends AppTestBase {
+
+    @Before
+    public void freshProcess() { forgetPendingCalls(); }
+
+    /**
+     * RestClient counts each call (url and parameters) until it is answered, and fails an identical call while one
+     * is counted; a call still in flight when a test ended is never answered, so it is forgotten here, as a new app
+     * process would start.
+     */
+    static void forgetPendingCalls() {
+        try {
+            Field f = com.syrevan.FMFitnessMove.library.RestClient.class.getDeclaredField("calledMethods");
+            f.setAccessible(true);
+            ((Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     @Test
     public void scheduleSectionDrawsTheWeeksEvents() {
@@ -70,7 +89,7 @@ public class CalendarTest extends AppTestBase {
         waitFor("the seventh day's events", () -> contains(names(week), "Quarto dia"));
 
         shadowOf(main).clickMenuItem(R.id.action_day_view);
-        waitFor("one day", () -> !contains(names(week), "Terceiro dia"));
+        waitFor("one day", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "Terceiro dia"));
         assertTrue(contains(names(week), "Carla Mendes"));
 
         shadowOf(main).clickMenuItem(R.id.action_GoTo);
@@ -97,7 +116,7 @@ public class CalendarTest extends AppTestBase {
         }
         assertNotNull(onlyRui);
         onlyRui.performClick();
-        waitFor("the filtered events", () -> !contains(names(week), "João Pereira"));
+        waitFor("the filtered events", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "João Pereira"));
         assertTrue(names(week).toString(), contains(names(week), "Carla Mendes"));
         assertTrue(contains(names(week), "Rui - Manhã PT"));
         assertFalse(contains(names(week), "Ana - Sala"));
@@ -110,10 +129,41 @@ public class CalendarTest extends AppTestBase {
     }
 
     @Test
+    public void advancedFilterByEmployeeChoosesTheEventsShown() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitEvents(week, "Ana - Sala");
+        main.findViewById(R.id.imageViewFilterList).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog filters = ShadowDialog.getLatestDialog();
+        android.support.v7.widget.RecyclerView types = filters.findViewById(R.id.listViewFilterTypes);
+        for (int i = 0; i < types.getChildCount(); i++) {
+            TextView t = types.getChildAt(i).findViewById(R.id.textViewDesc);
+            if (t != null && t.getText().toString().equals("Funcionários")) types.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        filters.findViewById(R.id.relativeLayoutNFiltrado).performClick(); // employees now filter
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = filters.findViewById(R.id.listViewFilters);
+        int ana = -1;
+        List<String> descs = new ArrayList<>();
+        for (int i = 0; options.getAdapter() != null && i < options.getAdapter().getCount(); i++) {
+            descs.add(((com.syrevan.FMFitnessMove.library.Filtro) options.getAdapter().getItem(i)).desc);
+            if (descs.get(i).equals("Ana - 1")) ana = i;
+        }
+        assertTrue(descs.toString(), ana >= 0);
+        ((android.widget.CheckBox) options.getAdapter().getView(ana, null, options).findViewById(R.id.checkboxFilter)).setChecked(false);
+        filters.findViewById(R.id.textViewConfirm).performClick();
+        waitFor("the filtered week", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "Ana - Sala"));
+        assertFalse(contains(names(week), "João Pereira")); // Ana's task
+        assertTrue(contains(names(week), "Rui - Manhã PT"));
+    }
+
+    @Test
     public void longPressOnAnEmptySlotAddsAnAvailabilityThatTheCalendarShows() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        waitEvents(week, "Carla Mendes");
         longPressEmpty(week);
         chooseItem(0); // availability
         VirtualGymCreateEventActivity create = follow(VirtualGymCreateEventActivity.class);
@@ -142,7 +192,7 @@ public class CalendarTest extends AppTestBase {
     public void longPressOffersATaskAtThatTime() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        waitEvents(week, "Carla Mendes");
         java.util.Calendar at = longPressEmpty(week);
         chooseItem(1); // task
         Intent next = nextStarted();
@@ -155,20 +205,36 @@ public class CalendarTest extends AppTestBase {
     public void availabilityDialogDeletesIt() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Rui - Manhã PT"));
+        waitEvents(week, "Rui - Manhã PT");
         tapEvent(week, "Rui - Manhã PT");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Disponibilidade PT", ((TextView) info.findViewById(R.id.textViewDialog)).getText().toString());
         info.findViewById(R.id.buttonDeleteAG).performClick();
         waitFor("the removal", () -> server.table("schedules").stream().noneMatch(r -> "1".equals(String.valueOf(r.get("id")))));
-        waitFor("the calendar without it", () -> !contains(names(week), "Manhã PT"));
+        waitFor("the calendar without it", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "Manhã PT"));
+    }
+
+    @Test
+    public void availabilityDialogOpensItsPtSuggestions() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitEvents(week, "Rui - Manhã PT");
+        tapEvent(week, "Rui - Manhã PT");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, info.findViewById(R.id.buttonViewSugestions).getVisibility());
+        info.findViewById(R.id.buttonViewSugestions).performClick();
+        VirtualGymPTListOfReservationsActivity list = follow(VirtualGymPTListOfReservationsActivity.class);
+        assertEquals("2", list.getIntent().getStringExtra("numFuncionarioToOverride"));
+        assertEquals(180, list.getIntent().getIntExtra("duracao", 0));
+        waitFor("the availability's suggestions", () -> server.calls().contains("apiTaskSugestions.php#getCalendarAvailabilityConfigurationsForEmployees"));
+        waitFor("the task type's suggestions", () -> server.calls().contains("apiTaskSugestions.php#getEmployeeAvailabilityForTaskForEmployee"));
     }
 
     @Test
     public void taskDialogArchivesAndCancelsAndReopens() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        waitEvents(week, "Carla Mendes");
         tapEvent(week, "Carla Mendes");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Sessão de PT", ((TextView) info.findViewById(R.id.textViewDialog)).getText().toString());
@@ -176,12 +242,14 @@ public class CalendarTest extends AppTestBase {
         info.findViewById(R.id.imageViewArchive).performClick();
         confirm();
         waitFor("archived", () -> "1".equals(String.valueOf(task(901).get("archived"))));
+        waitEvents(week, "Carla Mendes");
 
         tapEvent(week, "Carla Mendes");
         info = ShadowDialog.getLatestDialog();
         info.findViewById(R.id.buttonCancelar).performClick();
         confirm();
         waitFor("cancelled", () -> "3".equals(String.valueOf(task(901).get("fk_idStatusGlobalTarefas"))));
+        waitEvents(week, "João Pereira"); // the week is read again
 
         tapEvent(week, "João Pereira");
         info = ShadowDialog.getLatestDialog();
@@ -195,7 +263,7 @@ public class CalendarTest extends AppTestBase {
     public void taskDialogClosesTheTaskThroughTheWebForm() throws Exception {
         MainActivity main = login("rui", "rui123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        waitEvents(week, "Carla Mendes");
         tapEvent(week, "Carla Mendes");
         Dialog info = ShadowDialog.getLatestDialog();
         info.findViewById(R.id.buttonFinalizar).performClick();
@@ -221,10 +289,26 @@ public class CalendarTest extends AppTestBase {
     }
 
     @Test
+    public void forecastOfARepeatingTaskIsClosedForItsDate() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitEvents(week, "19:00 - 20:00 - Inês Costa");
+        tapEvent(week, "19:00 - 20:00 - Inês Costa");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Sessão de PT", ((TextView) info.findViewById(R.id.textViewDialog)).getText().toString());
+        info.findViewById(R.id.buttonFinalizar).performClick();
+        Intent close = nextStarted();
+        assertEquals(VirtualGymWebCloseTask.class.getName(), close.getComponent().getClassName());
+        assertEquals("903", close.getStringExtra("idTarefa"));
+        assertEquals("1", close.getStringExtra("repeticao"));
+        assertEquals(day(0), close.getStringExtra("dataTarefaRepeticao"));
+    }
+
+    @Test
     public void taskDialogOpensTheClientMenuAndTheContacts() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Carla Mendes"));
+        waitEvents(week, "Carla Mendes");
         tapEvent(week, "Carla Mendes");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Mensal nº: 101", ((TextView) info.findViewById(R.id.textViewNumSocio)).getText().toString());
@@ -259,14 +343,14 @@ public class CalendarTest extends AppTestBase {
         tapEvent(week, "Formação");
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAG).performClick();
         waitFor("the block's removal", () -> server.table("restrictions").isEmpty());
-        waitFor("the calendar without it", () -> !contains(names(week), "Formação"));
+        waitFor("the calendar without it", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "Formação"));
     }
 
     @Test
     public void availabilityFormRefusesATimeRangeThatEndsBeforeItStarts() {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
-        waitFor("the week's events", () -> contains(names(week), "Rui - Manhã PT"));
+        waitEvents(week, "Rui - Manhã PT");
         tapEvent(week, "Rui - Manhã PT");
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonEditarAG).performClick();
         VirtualGymCreateEventActivity edit = follow(VirtualGymCreateEventActivity.class);
@@ -295,11 +379,18 @@ public class CalendarTest extends AppTestBase {
         throw new AssertionError("no task " + id);
     }
 
-    private static void confirm() {
+    static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        // the question shown last (a progress dialog may have come after it)
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (!d.isShowing()) continue;
+            if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            else if (d instanceof android.support.v7.app.AlertDialog) ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            else continue;
+            break;
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -328,23 +419,28 @@ public class CalendarTest extends AppTestBase {
         return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
     }
 
-    private static Intent nextStarted() {
+    static Intent nextStarted() {
         Intent[] next = new Intent[1];
         waitFor("a started screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
     }
 
     /** Taps an item of the list dialog shown last. */
-    private static void chooseItem(int index) {
+    static void chooseItem(int index) {
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView list = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
-                : ((android.support.v7.app.AlertDialog) d).getListView();
+        ListView list = null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs(); // the list shown last (a progress dialog may have come after it)
+        for (int i = shown.size() - 1; i >= 0 && list == null; i--) {
+            Dialog d = shown.get(i);
+            if (!d.isShowing()) continue;
+            if (d instanceof android.app.AlertDialog) list = ((android.app.AlertDialog) d).getListView();
+            else if (d instanceof android.support.v7.app.AlertDialog) list = ((android.support.v7.app.AlertDialog) d).getListView();
+        }
         shadowOf(list).performItemClick(index);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void setTime(int hour, int minute) {
+    static void setTime(int hour, int minute) {
         shadowOf(Looper.getMainLooper()).idle();
         TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
         d.updateTime(hour, minute);
@@ -370,7 +466,7 @@ public class CalendarTest extends AppTestBase {
         }
     }
 
-    private static void touch(WeekView week, float x, float y, boolean longPress) {
+    static void touch(WeekView week, float x, float y, boolean longPress) {
         // a user's touches are apart in time (two quick ones would make a double tap)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         long down = SystemClock.uptimeMillis();
@@ -383,7 +479,7 @@ public class CalendarTest extends AppTestBase {
     }
 
     /** Taps the event whose name holds the text, scrolling the hours to it first as a user would. */
-    private static void tapEvent(WeekView week, String part) {
+    static void tapEvent(WeekView week, String part) {
         for (Object[] p : placed(week)) {
             WeekViewEvent e = (WeekViewEvent) p[0];
             if (!e.getName().contains(part)) continue;
@@ -407,14 +503,18 @@ public class CalendarTest extends AppTestBase {
         return week;
     }
 
-    private static boolean contains(List<String> names, String part) {
+    static void waitEvents(WeekView week, String part) {
+        waitFor("the event " + part, () -> contains(names(week), part));
+    }
+
+    static boolean contains(List<String> names, String part) {
         for (String n : names) if (n.contains(part)) return true;
         return false;
     }
 
     /** The events the week view places for the days on screen (what it draws). */
     @SuppressWarnings("unchecked")
-    private static List<Object[]> placed(WeekView week) {
+    static List<Object[]> placed(WeekView week) {
         try {
             Method m = WeekView.class.getDeclaredMethod("computeEventRects");
             m.setAccessible(true);
@@ -432,7 +532,7 @@ public class CalendarTest extends AppTestBase {
         }
     }
 
-    private static List<String> names(WeekView week) {
+    static List<String> names(WeekView week) {
         List<String> l = new ArrayList<>();
         for (Object[] p : placed(week)) l.add(((WeekViewEvent) p[0]).getName());
         return l;
