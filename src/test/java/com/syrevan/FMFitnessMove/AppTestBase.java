@@ -46,6 +46,22 @@ public abstract class AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         // the manifest's provider, which the system starts with the app: Picasso takes its context from it
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        forgetPendingCalls();
+    }
+
+    /**
+     * RestClient counts each call (url and parameters) until it is answered, and fails an identical call while one
+     * is counted; a call still in flight when a test ended is never answered, so it is forgotten here, as a new app
+     * process would start.
+     */
+    private static void forgetPendingCalls() {
+        try {
+            java.lang.reflect.Field f = RestClient.class.getDeclaredField("calledMethods");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected static SharedPreferences prefs() {

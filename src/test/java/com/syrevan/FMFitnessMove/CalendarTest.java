@@ -44,24 +44,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest extends AppTestBase {
 
-    @Before
-    public void freshProcess() { forgetPendingCalls(); }
-
-    /**
-     * RestClient counts each call (url and parameters) until it is answered, and fails an identical call while one
-     * is counted; a call still in flight when a test ended is never answered, so it is forgotten here, as a new app
-     * process would start.
-     */
-    static void forgetPendingCalls() {
-        try {
-            Field f = com.syrevan.FMFitnessMove.library.RestClient.class.getDeclaredField("calledMethods");
-            f.setAccessible(true);
-            ((Map<?, ?>) f.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void scheduleSectionDrawsTheWeeksEvents() {
         MainActivity main = login("ana", "ana123");

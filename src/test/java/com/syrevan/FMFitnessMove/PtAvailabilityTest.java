@@ -28,9 +28,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PtAvailabilityTest extends AppTestBase {
 
-    @org.junit.Before
-    public void freshProcess() { CalendarTest.forgetPendingCalls(); }
-
     @Test
     public void ptAvailabilityShowsTheDayAndOpensTheSuggestionsOfAWindow() {
         MainActivity main = login("rui", "rui123");

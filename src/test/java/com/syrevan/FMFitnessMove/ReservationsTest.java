@@ -31,9 +31,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ReservationsTest extends AppTestBase {
 
-    @org.junit.Before
-    public void freshProcess() { CalendarTest.forgetPendingCalls(); }
-
     @Test
     public void reservationsSectionHasATabPerTypeAndShowsTheDaysBlocks() {
         MainActivity main = login("ana", "ana123");
