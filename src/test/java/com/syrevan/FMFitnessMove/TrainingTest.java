@@ -264,6 +264,7 @@ public class TrainingTest extends AppTestBase {
         value.setText("52");
         dialogButton(android.R.id.button1);
         waitFor("updated", () -> "52".equals(server.table("evolutions").get(2).get("valor")));
+        waitFor("history reloaded", () -> rowText(history, 0, R.id.textViewValueOfRegist).startsWith("52 "));
 
         row(history, 0).findViewById(R.id.imageViewDeleteRegist).performClick();
         dialogButton(android.R.id.button1);
