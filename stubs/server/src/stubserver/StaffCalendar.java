@@ -168,6 +168,7 @@ final class StaffCalendar extends Area {
         for (Map<String, Object> t : db.t("tasks")) {
             String day = str(t.get("data_tarefa"));
             if (day == null || day.compareTo(from) < 0 || day.compareTo(to) > 0) continue;
+            if (empty(t.get("from"))) continue; // a task with no time has no place on the calendar
             if (!gyms.isEmpty() && !in(gyms, t.get("fk_idGinasio"))) continue;
             if (!status.isEmpty() && !in(status, t.get("fk_idStatusGlobalTarefas"))) continue;
             tasks.add(task(t));

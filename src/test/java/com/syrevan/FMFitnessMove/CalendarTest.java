@@ -44,6 +44,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest extends AppTestBase {
 
+    @Before
+    public void calendarSeed() { calendarSeedOnly(); }
+
+    /** The calendar's seed only: the tasks area's seed tasks (ids below 900) and schedules (ids from 500) go. */
+    static void calendarSeedOnly() {
+        server.table("tasks").removeIf(t -> Long.parseLong(String.valueOf(t.get("idTarefas"))) < 900);
+        server.table("schedules").removeIf(h -> Long.parseLong(String.valueOf(h.get("id"))) >= 500);
+    }
+
+
     @Test
     public void scheduleSectionDrawsTheWeeksEvents() {
         MainActivity main = login("ana", "ana123");

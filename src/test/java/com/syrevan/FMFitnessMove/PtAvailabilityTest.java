@@ -28,6 +28,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PtAvailabilityTest extends AppTestBase {
 
+    @org.junit.Before
+    public void calendarSeed() { CalendarTest.calendarSeedOnly(); }
+
+
     @Test
     public void ptAvailabilityShowsTheDayAndOpensTheSuggestionsOfAWindow() {
         MainActivity main = login("rui", "rui123");

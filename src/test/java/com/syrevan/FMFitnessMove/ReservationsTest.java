@@ -31,6 +31,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ReservationsTest extends AppTestBase {
 
+    @org.junit.Before
+    public void calendarSeed() { CalendarTest.calendarSeedOnly(); }
+
+
     @Test
     public void reservationsSectionHasATabPerTypeAndShowsTheDaysBlocks() {
         MainActivity main = login("ana", "ana123");
