@@ -131,7 +131,9 @@ final class Messages extends Area {
     Object send(Req r) {
         String k = "successSendNotificationToClientManager";
         if (!empty(r.s("fk_idTarefas"))) {
-            // a message about a task, to its client
+            // a message about a task, to its client; the tasks area keeps it with the task too
+            Handler task = srv.routes.get("apiUsers.php#sendNotificationToClientOrEmployee@task");
+            if (task != null) task.run(r);
             Map<String, Object> x = add(r, null, r.s("numSocioDestino"), null);
             if (x != null) x.put("fk_idTarefas", r.s("fk_idTarefas"));
             return x == null ? m(k, 0) : ok(k);

@@ -83,7 +83,7 @@ final class Tasks extends Area {
         });
 
         // ---- a message about a task, from the editor's notifications tab (apiUsers.php; the messages area may hold the same)
-        on("apiUsers.php", "sendNotificationToClientOrEmployee", r -> {
+        srv.routes.put("apiUsers.php#sendNotificationToClientOrEmployee@task", r -> {
             if (empty(r.s("mensagem"))) return m("successSendNotificationToClientManager", 0);
             db.t("taskNotifications").add(m("fk_idTarefas", r.n("fk_idTarefas"), "numFuncionarioRemetente", r.n("numFuncionarioRemetente"),
                     "numSocioDestino", r.n("numSocioDestino"), "assunto", r.s("assunto"), "mensagem", r.s("mensagem"), "data_registo", now()));
