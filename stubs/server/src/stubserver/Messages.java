@@ -128,7 +128,7 @@ final class Messages extends Area {
             });
     }
 
-    Object send(Req r) {
+    Object send(Req r) throws Exception {
         String k = "successSendNotificationToClientManager";
         if (!empty(r.s("fk_idTarefas"))) {
             // a message about a task, to its client; the tasks area keeps it with the task too
