@@ -79,11 +79,15 @@ final class Reservations extends Area {
             if (c == null || (days != 7 && days != 15 && days != 30))
                 return fail("successBlockClientMakePreReservationsToGroupClasses", "Bloquear", "Não foi possível bloquear o cliente.");
             c.put("dataBloqueioPreReservasMobile", plusDays(today(), (int) days));
+            // the classes area keeps its blocks apart
+            db.t("preReservationBlocks").removeIf(x -> eq(x.get("fk_numSocio"), c.get("numSocio")));
+            db.t("preReservationBlocks").add(m("fk_numSocio", c.get("numSocio"), "dataBloqueio", c.get("dataBloqueioPreReservasMobile")));
             return ok("successBlockClientMakePreReservationsToGroupClasses");
         });
         on("apiGroupClasses.php", "removeBlockClientMakePreReservationsToGroupClasses", r -> {
             Map<String, Object> c = db.one("clients", "numSocio", r.s("fk_numSocio"));
-            if (c == null || empty(c.get("dataBloqueioPreReservasMobile")))
+            boolean inClasses = c != null && db.t("preReservationBlocks").removeIf(x -> eq(x.get("fk_numSocio"), c.get("numSocio")));
+            if (c == null || (empty(c.get("dataBloqueioPreReservasMobile")) && !inClasses))
                 return fail("successRemoveBlockClientMakePreReservationsToGroupClasses", "Desbloquear", "O cliente não está bloqueado.");
             c.put("dataBloqueioPreReservasMobile", null);
             return ok("successRemoveBlockClientMakePreReservationsToGroupClasses");
