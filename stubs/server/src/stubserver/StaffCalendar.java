@@ -73,11 +73,12 @@ final class StaffCalendar extends Area {
         for (Map<String, Object> row : db.t(table)) {
             if (!row.containsKey("day")) continue;
             String day = plusDays(today(), (int) num(row.remove("day")));
-            String from = str(row.remove("from")) + ":00", to = str(row.remove("to")) + ":00";
+            Object f = row.remove("from"), t = row.remove("to");
+            String from = str(f) + ":00", to = str(t) + ":00";
             if (task) {
                 row.put("data_tarefa", day);
-                row.put("hora_tarefa", from);
-                row.put("dataFimTarefa", day + " " + to);
+                row.put("hora_tarefa", f == null ? null : from);
+                row.put("dataFimTarefa", t == null ? null : day + " " + to);
             } else {
                 row.put("start", day + " " + from);
                 row.put("end", day + " " + to);
@@ -168,7 +169,7 @@ final class StaffCalendar extends Area {
         for (Map<String, Object> t : db.t("tasks")) {
             String day = str(t.get("data_tarefa"));
             if (day == null || day.compareTo(from) < 0 || day.compareTo(to) > 0) continue;
-            if (empty(t.get("from"))) continue; // a task with no time has no place on the calendar
+            if (empty(t.get("hora_tarefa"))) continue; // a task with no time has no place on the calendar
             if (!gyms.isEmpty() && !in(gyms, t.get("fk_idGinasio"))) continue;
             if (!status.isEmpty() && !in(status, t.get("fk_idStatusGlobalTarefas"))) continue;
             tasks.add(task(t));

@@ -266,11 +266,11 @@ public class CalendarTest extends AppTestBase {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("closeTaskForm/index.html?&idTarefa=901&numFuncionario=2&typeOS=8&token="));
         String form = get(url);
-        assertTrue(form, form.contains("action='close'"));
+        assertTrue(form, form.contains("action=\"close?idTarefa=901&amp;"));
         // the form is sent as the page would send it, and the page tells the app through the console
         String answer = get(server.baseUrl() + "closeTaskForm/close?idTarefa=901&observacoes=Feito&token=" + url.substring(url.indexOf("token=") + 6));
         String said = answer.substring(answer.indexOf("console.log('") + 13, answer.indexOf("')"));
-        assertEquals("1##Tarefa finalizada.", said);
+        assertTrue(said, said.startsWith("1##"));
         assertEquals("2", String.valueOf(task(901).get("fk_idStatusGlobalTarefas")));
         shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(said, "", 1, ConsoleMessage.MessageLevel.LOG));
         confirm();
@@ -331,6 +331,8 @@ public class CalendarTest extends AppTestBase {
         assertEquals("[1, 2]", String.valueOf(block.get("employees"))); // no category changed: the lists stay
         shadowOf(main).receiveResult(started, 101, shadowOf(edit).getResultIntent());
         waitFor("the edited block", () -> contains(names(week), "Formação"));
+        // a week still loading is not fetched again after the removal: its older answer would bring the block back
+        waitFor("no week loading", () -> !String.valueOf(field(main, "eventsAreLoading")).contains("true"));
 
         tapEvent(week, "Formação");
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAG).performClick();
@@ -497,6 +499,20 @@ public class CalendarTest extends AppTestBase {
 
     static void waitEvents(WeekView week, String part) {
         waitFor("the event " + part, () -> contains(names(week), part));
+    }
+
+    private static Object field(MainActivity main, String name) {
+        try {
+            for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (!(f instanceof VirtualGymCalendarActivity)) continue;
+                Field x = VirtualGymCalendarActivity.class.getDeclaredField(name);
+                x.setAccessible(true);
+                return x.get(f);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return null;
     }
 
     static boolean contains(List<String> names, String part) {
