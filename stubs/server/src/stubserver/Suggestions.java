@@ -75,6 +75,12 @@ final class Suggestions extends Area {
             row.put("dataInicio", plusDays(today(), (int) num(row.remove("day"))) + " " + row.remove("at") + ":00");
             row.put("dataAtivacao", now());
         }
+        for (Map<String, Object> h : db.t("schedules")) { // the windows of the day, fixed as the calendar fixes them
+            if (!h.containsKey("day")) continue;
+            String day = plusDays(today(), (int) num(h.remove("day")));
+            h.put("start", day + " " + h.remove("from") + ":00");
+            h.put("end", day + " " + h.remove("to") + ":00");
+        }
     }
 
     /** Accepting books the task in the suggested window. */
