@@ -71,6 +71,8 @@ public class ReservationsTest extends AppTestBase {
         row(list, rowNames(list).indexOf("Carla Mendes")).findViewById(R.id.buttonBlock).performClick();
         CalendarTest.chooseItem(0);
         waitFor("the block", () -> String.valueOf(client(101).get("dataBloqueioPreReservasMobile")).equals(plusDays(7)));
+        // the list reloaded after the block is shown before the removal, whose own reload it could otherwise overtake
+        waitFor("the reloaded list", () -> row(list, rowNames(list).indexOf("Carla Mendes")).findViewById(R.id.buttonUnBlock).getVisibility() == android.view.View.VISIBLE);
 
         // remove a booking
         row(list, rowNames(list).indexOf("João Pereira")).findViewById(R.id.buttonRemove).performClick();
