@@ -136,8 +136,6 @@ final class Messages extends Area {
             if (task != null) task.run(r);
             Map<String, Object> x = add(r, null, r.s("numSocioDestino"), null);
             if (x != null) x.put("fk_idTarefas", r.s("fk_idTarefas"));
-            if (x != null) db.t("taskNotifications").add(m("fk_idTarefas", r.n("fk_idTarefas"), "numFuncionarioRemetente", r.n("numFuncionarioRemetente"), // the task's own list
-                    "numSocioDestino", r.n("numSocioDestino"), "assunto", r.s("assunto"), "mensagem", r.s("mensagem"), "data_registo", now()));
             return x == null ? m(k, 0) : ok(k);
         }
         int n = 0;

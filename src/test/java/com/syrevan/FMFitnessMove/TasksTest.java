@@ -55,11 +55,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest extends AppTestBase {
 
-    /** The tasks of the tasks seed only: the calendar's seed tasks and their types (ids from 900 and 11) go. */
+    /** The tasks of the tasks seed only: the calendar's seed tasks, their types and schedules (ids from 900, 11; below 500) go. */
     @org.junit.Before
     public void tasksSeedOnly() {
         server.table("tasks").removeIf(t -> Long.parseLong(String.valueOf(t.get("idTarefas"))) >= 900);
         server.table("taskTypes").removeIf(t -> Long.parseLong(String.valueOf(t.get("idTipoTarefa"))) >= 11);
+        server.table("schedules").removeIf(h -> Long.parseLong(String.valueOf(h.get("id"))) < 500);
     }
 
 
