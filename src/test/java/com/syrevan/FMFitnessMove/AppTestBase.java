@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,12 @@ public abstract class AppTestBase {
         // the manifest's provider, which the system starts with the app: Picasso takes its context from it
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         forgetPendingCalls();
+    }
+
+    /** The calls still in flight end with the test, as they would with the app's process: no late answer reaches the next test. */
+    @After
+    public void endPendingCalls() {
+        RestClient.client.cancelAllRequests(true);
     }
 
     /**
