@@ -467,6 +467,38 @@ public class TasksTest extends AppTestBase {
     }
 
     @Test
+    public void anAvailabilityAndAnOfficeArePickedOnTheDayView() {
+        VirtualGymListTasksActivity tasks = openTasks();
+        VirtualGymTaskEditorActivity editor = newTask(tasks, new Intent[1]);
+        typeAndGym(editor, 1);
+        click(editor, R.id.buttonChooseDuration);
+        chooseItem(1);
+        setDateAndTime(editor, tomorrowAt(12));
+        // tomorrow 12:00-13:00 overlaps Marta's availability (10:00-13:00) alone
+        click(editor, R.id.linearLayoutDisp);
+        Intent request = started(VirtualGymTaskEditorCalendarActivity.class);
+        VirtualGymTaskEditorCalendarActivity day = open(VirtualGymTaskEditorCalendarActivity.class, request);
+        waitFor("the availabilities", () -> day.currentTask != null);
+        day.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        giveBack(editor, request, day);
+        assertEquals("Marta", text(editor, R.id.buttonChooseResponsavel));
+
+        VirtualGymTaskEditorActivity office = newTask(tasks, new Intent[1]);
+        typeAndGym(office, 2);
+        setDateAndTime(office, tomorrowAt(10));
+        click(office, R.id.linearLayoutGabinetes);
+        request = started(VirtualGymTaskEditorCalendarActivity.class);
+        VirtualGymTaskEditorCalendarActivity rooms = open(VirtualGymTaskEditorCalendarActivity.class, request);
+        waitFor("the offices", () -> rooms.currentTask != null);
+        rooms.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        giveBack(office, request, rooms);
+        assertEquals("Gabinete 1", text(office, R.id.textViewGabinetes));
+        save(office);
+        assertEquals(1L, lastTask().get("fk_idGabinetes"));
+    }
+
+    // ---- 5. close a task with the web form
+    @Test
     public void aTaskIsClosedWithTheWebForm() throws Exception {
         VirtualGymListTasksActivity tasks = openTasks();
         tap(row(tasks, "Contacto telefónico | João Pereira").findViewById(R.id.relativeLayoutMain));
