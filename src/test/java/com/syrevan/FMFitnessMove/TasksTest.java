@@ -125,7 +125,11 @@ public class TasksTest extends AppTestBase {
             return;
         }
         tap(row.findViewById(R.id.imageViewMultipleOptions));
-        String text = row.getContext().getString(label);
+        tapInDialog(row.getContext().getString(label));
+    }
+
+    /** Taps the row of the dialog shown last that holds the text. */
+    private static void tapInDialog(String text) {
         List<View> all = new ArrayList<>();
         LinearLayoutFinder.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), all);
         for (View b : all)
@@ -338,6 +342,28 @@ public class TasksTest extends AppTestBase {
         giveBack(main, request[0], editor);
         waitLoaded(tasks);
         assertTrue(rows(tasks).toString(), rows(tasks).contains("Treino personalizado | Carla Mendes | Ana | Agendada"));
+    }
+
+    @Test
+    public void aTaskForAClientIsAddedFromTheClientsOptions() {
+        main = login("ana", "ana123"); // the clients section opens first
+        ListView clients = main.findViewById(R.id.listUsersListView);
+        waitFor("the clients", () -> clients.getAdapter() != null && clients.getAdapter().getCount() == 3
+                && !((VirtualGymListUsersActivity) main.getCurrentFragment()).isLoadingMoreItems);
+        idle();
+        // the task types are not known yet: the option asks the server for them first
+        VirtualGymTaskEditorActivity.todosTiposTarefas = null;
+        clients.performItemClick(clients.getAdapter().getView(1, null, clients), 1, 0);
+        idle();
+        tapInDialog(main.getString(R.string.ManagerUtilities_13));
+        VirtualGymTaskEditorActivity editor = open(VirtualGymTaskEditorActivity.class, started(VirtualGymTaskEditorActivity.class));
+        assertEquals(editor.getString(R.string.VirtualGymTaskEditorActivity_1) + "102: João Pereira", text(editor, R.id.editTextNumSocio2));
+        typeAndGym(editor, 1);
+        setDateAndTime(editor, tomorrowAt(18));
+        click(editor, R.id.buttonChooseDuration);
+        chooseItem(1);
+        save(editor);
+        assertEquals(List.of(2L, 102L), List.of(lastTask().get("fk_idTipoTarefa"), lastTask().get("fk_numSocio")));
     }
 
     @Test
