@@ -1,32 +1,17 @@
 package com.syrevan.FMFitnessMove;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.syrevan.FMFitnessMove.library.CustomAppCompatActivity;
 import com.syrevan.FMFitnessMove.library.CustomListViewPhysicalEvaluationAdapter;
 import com.syrevan.FMFitnessMove.library.Inquiry;
 import com.syrevan.FMFitnessMove.library.LayoutUtilities;
-import com.syrevan.FMFitnessMove.library.ListaPlanoTreino;
-import com.syrevan.FMFitnessMove.library.RestClient;
-import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
-import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
 
-import cz.msebera.android.httpclient.Header;
-
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,18 +23,9 @@ import org.json.JSONObject;
  * Questionários de um tipo (idTipoQuestionario) preenchidos para um cliente: lista (editar e apagar),
  * novo questionário no formulário web e, quando o tipo é a anamnese, a ficha de anamnese.
  */
-public class VirtualGymInquiryHistoryActivity extends CustomAppCompatActivity implements TokenObserver, CustomListViewPhysicalEvaluationAdapter.EvaluationInterface {
-
-    // Ligaçoes com o webservice
-    /**
-     * 1 repeats the list load, 2 the delete of idToDelete.
-     */
-    private Integer requestToReload = null;
-    private Subject mAccessTokenUtilities;
-    private Integer idToDelete = null;
+public class VirtualGymInquiryHistoryActivity extends ClientRecordsActivity implements CustomListViewPhysicalEvaluationAdapter.EvaluationInterface {
 
     // assets
-    private ProgressDialog progressDialog;
     private ListView listViewInquiries;
     private TextView textViewNoInquiries;
 
@@ -94,29 +70,6 @@ public class VirtualGymInquiryHistoryActivity extends CustomAppCompatActivity im
         super.onResume();
         // Reloaded on every return, so questionnaires filled in meanwhile are listed
         getEvaluationInquiries();
-    }
-
-    @Override
-    protected void onDestroy() {
-        try {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
-        } catch (Exception e) {
-        }
-        super.onDestroy();
-    }
-
-    private void showProgressDialog() {
-        if (progressDialog == null || !progressDialog.isShowing()) {
-            progressDialog = ProgressDialog.show(this, "", getString(R.string.wait_please_label));
-        }
-    }
-
-    private void dismissProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
-            progressDialog.dismiss();
-        }
     }
 
     /**
@@ -175,79 +128,42 @@ public class VirtualGymInquiryHistoryActivity extends CustomAppCompatActivity im
     //
 
     public void getEvaluationInquiries() {
-        showProgressDialog();
-
         RequestParams params = new RequestParams();
         params.put("numSocio", numSocio);
         params.put("fk_idTipoQuestionario", idTipoQuestionario);
+        call("apiInquiries.php?method=getEvaluationInquiries", params, new Runnable() {
+            public void run() {
+                getEvaluationInquiries();
+            }
+        }, new Answer() {
+            public void read(JSONObject jsonObject) throws JSONException {
+                Integer success = jsonObject.getInt("successGetEvaluationInquiries");
+                if (success == 1) {
+                    inquiries = new ArrayList<>();
 
-        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-        RestClient.currentToken = prefs.getString("accessToken", "accessToken");
-        RestClient.get("apiInquiries.php?method=getEvaluationInquiries", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                dismissProgressDialog();
-                String responseString = "";
-                try {
-                    responseString = new String(response, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-
-                try {
-                    JSONObject jsonResponse = new JSONObject(responseString);
-                    if (jsonResponse.has("status")) {
-                        if (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299) {
-                            mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                            mAccessTokenUtilities.registerObserver(VirtualGymInquiryHistoryActivity.this);
-                            requestToReload = 1;
-                            ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymInquiryHistoryActivity.this, getApplicationContext(), progressDialog);
-                            return;
-                        }
+                    JSONArray jsonArray = new JSONArray();
+                    if (jsonObject.has("getEvaluationInquiries")) {
+                        jsonArray = jsonObject.getJSONArray("getEvaluationInquiries");
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-
-                try {
-                    JSONObject jsonObject = new JSONObject(responseString);
-                    Integer success = jsonObject.getInt("successGetEvaluationInquiries");
-                    if (success == 1) {
-                        inquiries = new ArrayList<>();
-
-                        JSONArray jsonArray = new JSONArray();
-                        if (jsonObject.has("getEvaluationInquiries")) {
-                            jsonArray = jsonObject.getJSONArray("getEvaluationInquiries");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject row = jsonArray.getJSONObject(i);
+                        String type = row.optString("descricao", "");
+                        if ((type.equals("") || type.equals("null")) && title != null) {
+                            type = title.toString();
                         }
-                        for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject row = jsonArray.getJSONObject(i);
-                            String type = row.optString("descricao", "");
-                            if ((type.equals("") || type.equals("null")) && title != null) {
-                                type = title.toString();
-                            }
-                            if (type.equals("") || type.equals("null")) {
-                                type = getString(R.string.GenericWebView_2);
-                            }
-                            inquiries.add(new Inquiry(row.getInt("idQuestionarios"), row.getString("dataRegisto"),
-                                    row.getInt("fk_numFuncionario"), row.getString("nickname"), null,
-                                    "", "", "", idTipoQuestionario, type, type));
+                        if (type.equals("") || type.equals("null")) {
+                            type = getString(R.string.GenericWebView_2);
                         }
-
-                        listViewInquiries.setAdapter(new CustomListViewPhysicalEvaluationAdapter(VirtualGymInquiryHistoryActivity.this,
-                                inquiries, numSocio, VirtualGymInquiryHistoryActivity.this, idTipoQuestionario));
-                    } else {
-                        showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                        inquiries.add(new Inquiry(row.getInt("idQuestionarios"), row.getString("dataRegisto"),
+                                row.getInt("fk_numFuncionario"), row.getString("nickname"), null,
+                                "", "", "", idTipoQuestionario, type, type));
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+
+                    listViewInquiries.setAdapter(new CustomListViewPhysicalEvaluationAdapter(VirtualGymInquiryHistoryActivity.this,
+                            inquiries, numSocio, VirtualGymInquiryHistoryActivity.this, idTipoQuestionario));
+                } else {
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                dismissProgressDialog();
-                showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
             }
         });
     }
@@ -257,121 +173,29 @@ public class VirtualGymInquiryHistoryActivity extends CustomAppCompatActivity im
      */
     @Override
     public void delete(String title, String message, final Integer pkPhysicalEvaluation) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(R.string.screens_delete_inquiry_title);
-        builder.setMessage(R.string.screens_delete_inquiry_message);
-        builder.setCancelable(false);
-        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
+        confirmDelete(getString(R.string.screens_delete_inquiry_title), getString(R.string.screens_delete_inquiry_message), new Runnable() {
+            public void run() {
                 deleteClientInquiry(pkPhysicalEvaluation);
             }
         });
-        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        builder.create().show();
     }
 
     public void deleteClientInquiry(final Integer idQuestionarios) {
-        showProgressDialog();
-
         RequestParams params = new RequestParams();
         params.put("numSocio", numSocio);
         params.put("idQuestionarios", idQuestionarios);
-
-        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-        RestClient.currentToken = prefs.getString("accessToken", "accessToken");
-        RestClient.get("apiInquiries.php?method=deleteClientInquiry", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                dismissProgressDialog();
-                String responseString = "";
-                try {
-                    responseString = new String(response, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-
-                try {
-                    JSONObject jsonResponse = new JSONObject(responseString);
-                    if (jsonResponse.has("status")) {
-                        if (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299) {
-                            mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                            mAccessTokenUtilities.registerObserver(VirtualGymInquiryHistoryActivity.this);
-                            requestToReload = 2;
-                            idToDelete = idQuestionarios;
-                            ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymInquiryHistoryActivity.this, getApplicationContext(), progressDialog);
-                            return;
-                        }
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-
-                try {
-                    JSONObject jsonObject = new JSONObject(responseString);
-                    if (jsonObject.getInt("successDeleteClientInquiry") == 1) {
+        call("apiInquiries.php?method=deleteClientInquiry", params, new Runnable() {
+            public void run() {
+                deleteClientInquiry(idQuestionarios);
+            }
+        }, new Answer() {
+            public void read(JSONObject jsonObject) throws JSONException {
+                readDelete(jsonObject, "successDeleteClientInquiry", getString(R.string.screens_delete_inquiry_title), new Runnable() {
+                    public void run() {
                         getEvaluationInquiries();
-                    } else if (jsonObject.has("message")) {
-                        showAlertDialogMessage(getString(R.string.screens_delete_inquiry_title), jsonObject.getString("message"));
-                    } else {
-                        showAlertDialogMessage(getString(R.string.screens_delete_inquiry_title), getString(R.string.screens_delete_error));
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                dismissProgressDialog();
-                showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                });
             }
         });
-    }
-
-    //
-    // Alert dialogs
-    //
-
-    private void showAlertDialogMessage(String title, String message) {
-        if (isFinishing())
-            return;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(message);
-        alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        alertDialog.create().show();
-    }
-
-    //
-    // Observer
-    //
-    @Override
-    public void onTokenChange(Integer success) {
-        if (success == 1) {
-            if (requestToReload != null && requestToReload == 1) {
-                getEvaluationInquiries();
-            }
-            if (requestToReload != null && requestToReload == 2 && idToDelete != null) {
-                deleteClientInquiry(idToDelete);
-            }
-            requestToReload = null;
-            idToDelete = null;
-        } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            Intent intent = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            finish();
-        }
     }
 }

@@ -1,9 +1,6 @@
 package com.syrevan.FMFitnessMove;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,22 +11,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.syrevan.FMFitnessMove.library.CustomAppCompatActivity;
 import com.syrevan.FMFitnessMove.library.CustomListViewTrainingPlanAdapter;
 import com.syrevan.FMFitnessMove.library.LayoutUtilities;
-import com.syrevan.FMFitnessMove.library.ListaPlanoTreino;
 import com.syrevan.FMFitnessMove.library.RestClient;
 import com.syrevan.FMFitnessMove.library.TrainingPlanConfigSingleton;
 import com.syrevan.FMFitnessMove.library.TrainingPlanInfo;
-import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
-import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
 
-import cz.msebera.android.httpclient.Header;
-
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,7 +30,7 @@ import org.json.JSONObject;
  * Histórico dos planos de treino de um cliente: planos atuais e arquivados, abrir/iniciar o plano
  * atual, criar, editar, apagar e arquivar planos (as linhas são do CustomListViewTrainingPlanAdapter).
  */
-public class VirtualGymTrainingPlanHistoryActivity extends CustomAppCompatActivity implements TokenObserver, TrainingPlanConfigSingleton.CallBack {
+public class VirtualGymTrainingPlanHistoryActivity extends ClientRecordsActivity implements TrainingPlanConfigSingleton.CallBack {
 
     /**
      * Set by LayoutUtilities.parseUserDataForHistoryLists while the soft keyboard is open; the
@@ -50,12 +38,7 @@ public class VirtualGymTrainingPlanHistoryActivity extends CustomAppCompatActivi
      */
     public static boolean keyboardOpen = false;
 
-    // Ligaçoes com o webservice
-    private Integer requestToReload = null;
-    private Subject mAccessTokenUtilities;
-
     // assets
-    private ProgressDialog progressDialog;
     private ListView listViewPlans;
     private TextView textViewNoPlans, textViewListSize;
     private Button buttonCurrentPlans, buttonArchivedPlans;
@@ -117,17 +100,6 @@ public class VirtualGymTrainingPlanHistoryActivity extends CustomAppCompatActivi
     }
 
     @Override
-    protected void onDestroy() {
-        try {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
-        } catch (Exception e) {
-        }
-        super.onDestroy();
-    }
-
-    @Override
     public void singletonCreated(Boolean sucess) {
         if (isFinishing())
             return;
@@ -157,12 +129,6 @@ public class VirtualGymTrainingPlanHistoryActivity extends CustomAppCompatActivi
                 setAdapter();
             }
         });
-    }
-
-    private void showProgressDialog() {
-        if (progressDialog == null || !progressDialog.isShowing()) {
-            progressDialog = ProgressDialog.show(this, "", getString(R.string.wait_please_label));
-        }
     }
 
     //
@@ -213,94 +179,52 @@ public class VirtualGymTrainingPlanHistoryActivity extends CustomAppCompatActivi
     //
 
     public void getHistoricalOfTrainingPlan() {
-        showProgressDialog();
-
         RequestParams params = new RequestParams();
         params.put("numSocio", numSocio);
-
-        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-        RestClient.currentToken = prefs.getString("accessToken", "accessToken");
-        RestClient.get("api.php?method=getHistoricalOfTrainingPlan", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
-                    progressDialog.dismiss();
-                }
-                String responseString = "";
-                try {
-                    responseString = new String(response, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-
-                // Verificar se o status indica um Token inválido
-                try {
-                    JSONObject jsonResponse = new JSONObject(responseString);
-                    if (jsonResponse.has("status")) {
-                        if (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299) {
-                            mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                            mAccessTokenUtilities.registerObserver(VirtualGymTrainingPlanHistoryActivity.this);
-                            requestToReload = 1;
-                            ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymTrainingPlanHistoryActivity.this, getApplicationContext(), progressDialog);
-                            return;
-                        }
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-
-                try {
-                    JSONObject jsonObject = new JSONObject(responseString);
-                    Integer success = jsonObject.getInt("successGetHistoricalOfTrainingPlan");
-                    if (success == 1) {
-                        trainingPlanInfos = new ArrayList<>();
-                        trainingPlanInfosArchived = new ArrayList<>();
-                        shownPlans = new ArrayList<>();
-
-                        // The plan now open for the member, when the server knows one
-                        if (jsonObject.has("id_planoTreinoToOpen") && !jsonObject.isNull("id_planoTreinoToOpen")) {
-                            idPlanoTreinoOpen = jsonObject.getInt("id_planoTreinoToOpen");
-                        }
-
-                        JSONArray jsonArray = new JSONArray();
-                        if (jsonObject.has("getHistoricalOfTrainingPlan")) {
-                            jsonArray = jsonObject.getJSONArray("getHistoricalOfTrainingPlan");
-                        }
-                        for (int i = 0; i < jsonArray.length(); i++) {
-                            TrainingPlanInfo info = parsePlan(jsonArray.getJSONObject(i));
-                            if (info.id_planoTreino.equals(idPlanoTreinoOpen)) {
-                                numEsquemaOpen = info.numEsquema;
-                            }
-                            shownPlans.add(info);
-                            if (info.archived) {
-                                trainingPlanInfosArchived.add(info);
-                            } else {
-                                trainingPlanInfos.add(info);
-                            }
-                        }
-
-                        // Built with every plan, so that ultimoEsquema counts the archived ones too;
-                        // setAdapter then leaves the plans of the tab shown.
-                        adapter = new CustomListViewTrainingPlanAdapter(VirtualGymTrainingPlanHistoryActivity.this,
-                                VirtualGymTrainingPlanHistoryActivity.this, shownPlans, numSocio, VirtualGymTrainingPlanHistoryActivity.this);
-                        adapter.setIdPlanoTreinoOpen(idPlanoTreinoOpen);
-                        listViewPlans.setAdapter(adapter);
-                        setAdapter();
-                    } else {
-                        showAlertDialogErrorMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    showAlertDialogErrorMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
-                }
+        call("api.php?method=getHistoricalOfTrainingPlan", params, new Runnable() {
+            public void run() {
+                getHistoricalOfTrainingPlan();
             }
+        }, new Answer() {
+            public void read(JSONObject jsonObject) throws JSONException {
+                Integer success = jsonObject.getInt("successGetHistoricalOfTrainingPlan");
+                if (success == 1) {
+                    trainingPlanInfos = new ArrayList<>();
+                    trainingPlanInfosArchived = new ArrayList<>();
+                    shownPlans = new ArrayList<>();
 
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
-                    progressDialog.dismiss();
+                    // The plan now open for the member, when the server knows one
+                    if (jsonObject.has("id_planoTreinoToOpen") && !jsonObject.isNull("id_planoTreinoToOpen")) {
+                        idPlanoTreinoOpen = jsonObject.getInt("id_planoTreinoToOpen");
+                    }
+
+                    JSONArray jsonArray = new JSONArray();
+                    if (jsonObject.has("getHistoricalOfTrainingPlan")) {
+                        jsonArray = jsonObject.getJSONArray("getHistoricalOfTrainingPlan");
+                    }
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        TrainingPlanInfo info = parsePlan(jsonArray.getJSONObject(i));
+                        if (info.id_planoTreino.equals(idPlanoTreinoOpen)) {
+                            numEsquemaOpen = info.numEsquema;
+                        }
+                        shownPlans.add(info);
+                        if (info.archived) {
+                            trainingPlanInfosArchived.add(info);
+                        } else {
+                            trainingPlanInfos.add(info);
+                        }
+                    }
+
+                    // Built with every plan, so that ultimoEsquema counts the archived ones too;
+                    // setAdapter then leaves the plans of the tab shown.
+                    adapter = new CustomListViewTrainingPlanAdapter(VirtualGymTrainingPlanHistoryActivity.this,
+                            VirtualGymTrainingPlanHistoryActivity.this, shownPlans, numSocio, VirtualGymTrainingPlanHistoryActivity.this);
+                    adapter.setIdPlanoTreinoOpen(idPlanoTreinoOpen);
+                    listViewPlans.setAdapter(adapter);
+                    setAdapter();
+                } else {
+                    showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 }
-                showAlertDialogErrorMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
             }
         });
     }
@@ -394,43 +318,5 @@ public class VirtualGymTrainingPlanHistoryActivity extends CustomAppCompatActivi
         intent.putExtra("id_planoTreino", String.valueOf(idPlanoTreinoOpen));
         intent.putExtra("numEsquema", String.valueOf(numEsquemaOpen));
         startActivity(intent);
-    }
-
-    //
-    // Alert dialogs
-    //
-
-    private void showAlertDialogErrorMessage(String title, String message) {
-        if (isFinishing())
-            return;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(message);
-        alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        alertDialog.create().show();
-    }
-
-    //
-    // Observer
-    //
-    @Override
-    public void onTokenChange(Integer success) {
-        if (success == 1) {
-            if (requestToReload != null && requestToReload == 1) {
-                getHistoricalOfTrainingPlan();
-            }
-            requestToReload = null;
-        } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            Intent intent = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            finish();
-        }
     }
 }

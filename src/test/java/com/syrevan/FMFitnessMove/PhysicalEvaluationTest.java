@@ -38,6 +38,7 @@ public class PhysicalEvaluationTest extends AppTestBase {
         assertEquals(list.getString(R.string.elaborado_por, "Ana"), text(lv.getChildAt(0), R.id.textViewProf));
         assertTrue(text(lv.getChildAt(1), R.id.textViewDates).endsWith("de 2025"));
 
+        server.expireTokens(); // the delete asks for a new token first, then is made again
         lv.getChildAt(0).findViewById(R.id.buttonDelete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor("the list without it", () -> lv.getChildCount() == 1);
