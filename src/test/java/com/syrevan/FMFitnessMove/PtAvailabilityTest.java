@@ -108,6 +108,44 @@ public class PtAvailabilityTest extends AppTestBase {
         assertNull(VirtualGymCheckPtAvailability.inicioNotificacao);
     }
 
+    @Test
+    public void aSuggestionAddedInTheWindowIsSavedAndListed() {
+        MainActivity main = login("rui", "rui123");
+        main.onNavigationDrawerItemSelected(MainActivity.SECTION_PT_AVAILABILITY);
+        shadowOf(Looper.getMainLooper()).idle();
+        WeekView week = main.findViewById(R.id.weekView);
+        waitFor("the day's availability", () -> CalendarTest.placed(week).size() == 2);
+        WeekViewEvent pending = null;
+        for (Object[] p : CalendarTest.placed(week)) if (((WeekViewEvent) p[0]).getName().equals("60'")) pending = (WeekViewEvent) p[0];
+        tap(week, pending);
+        VirtualGymPTListOfReservationsActivity list = follow(VirtualGymPTListOfReservationsActivity.class);
+        ListView rows = list.findViewById(R.id.listViewPTReservations);
+        waitFor("the window's suggestions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+
+        assertTrue(shadowOf(list).getOptionsMenu().findItem(R.id.showAddReservation).isVisible());
+        shadowOf(list).clickMenuItem(R.id.showAddReservation);
+        AddReservationActivity add = follow(AddReservationActivity.class);
+        android.widget.EditText search = add.findViewById(R.id.editTextNumSocio);
+        search.requestFocus();
+        search.setText("101");
+        search.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(add, R.id.buttonAddReservation);
+        waitFor("the form to close", add::isFinishing);
+        assertTrue(server.table("suggestions").stream().anyMatch(s -> String.valueOf(s.get("fk_numSocio")).equals("101")
+                && String.valueOf(s.get("dataInicio")).endsWith(" 11:00:00")));
+        shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        waitFor("the list with it", () -> names(rows).contains("Carla Mendes"));
+        assertTrue(names(rows).contains("Inês Costa"));
+    }
+
+    private static List<String> names(ListView rows) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
+            l.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.textViewName)).getText().toString());
+        return l;
+    }
+
     static void tap(WeekView week, WeekViewEvent e) {
         week.goToHour(e.getStartTime().get(java.util.Calendar.HOUR_OF_DAY));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.syrevan.FMFitnessMove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,7 +134,84 @@ public class ReservationsTest extends AppTestBase {
         assertEquals("Ginásio Norte", prefs().getString("ginasioActual", ""));
     }
 
+    @Test
+    public void aClientBookedInTheBlockIsShownInItsReservations() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openType(main, "Sala de musculação");
+        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
+        tapBlock(week, 9);
+        VirtualGymGymReservationsBlockDetails details = follow(VirtualGymGymReservationsBlockDetails.class);
+        ListView list = details.findViewById(R.id.listReserves);
+        waitFor("the block's bookings", () -> list.getAdapter() != null);
+        tab(details, 1); // reservations
+        shadowOf(details).clickMenuItem(R.id.itemAdd);
+        AddReservationActivity add = follow(AddReservationActivity.class);
+        chooseClient(add, 103);
+        click(add, R.id.buttonAddReservation);
+        waitFor("the booking", () -> bookings(103, 2) == 1);
+        assertTrue(server.table("roomReservations").stream().anyMatch(b -> String.valueOf(b.get("fk_numSocio")).equals("103")
+                && String.valueOf(b.get("data_reserva")).endsWith(" 09:00:00") && String.valueOf(b.get("dataFimReserva")).endsWith(" 10:00:00")));
+        waitFor("the form to close", add::isFinishing);
+        shadowOf(details).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        waitFor("the reservations with her", () -> rowNames(list).contains("Inês Costa"));
+    }
+
+    @Test
+    public void theBlocksClientsAreNotifiedThroughTheApp() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openType(main, "Sala de musculação");
+        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
+        tapBlock(week, 10);
+        VirtualGymGymReservationsBlockDetails details = follow(VirtualGymGymReservationsBlockDetails.class);
+        ListView list = details.findViewById(R.id.listReserves);
+        waitFor("the pre-reservations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        tab(details, 1); // reservations: Carla Mendes (with the app) and João Pereira (without)
+        ((android.widget.CheckBox) details.findViewById(R.id.checkBoxSelectAll)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(details, R.id.imageViewSendNotification);
+        View send = withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), details.getString(R.string.send_app));
+        assertNotNull(send);
+        while (!send.hasOnClickListeners()) send = (View) send.getParent(); // the button around the text
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(details.getString(R.string.virtualGymgymreservationsblockdetails_22, "102"), dialogMessage());
+        CalendarTest.confirm(); // send to the others
+        VirtualGymNotificationSendNew compose = follow(VirtualGymNotificationSendNew.class);
+        assertEquals(compose.getString(R.string.VirtualGymNotificationSendNew_2, 1, "101"), text(compose, R.id.textViewGestorCliente));
+        type(compose, R.id.editTextAssunto, "Sala fechada");
+        type(compose, R.id.editTextMensagem, "A sala abre as 11h.");
+        clickText(compose, compose.getString(R.string.notification_send_new_send));
+        waitFor("the send", compose::isFinishing);
+        assertEquals(compose.getString(R.string.VirtualGymNotificationSendNew_11), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(server.table("messages").stream().anyMatch(m -> String.valueOf(m.get("numSocioDestino")).equals("101")
+                && String.valueOf(m.get("mensagem")).equals("A sala abre as 11h.")));
+        assertTrue(server.table("messages").stream().noneMatch(m -> String.valueOf(m.get("numSocioDestino")).equals("102")));
+        // back in the block, the selection is cleared
+        shadowOf(details).receiveResult(compose.getIntent(), shadowOf(compose).getResultCode(), shadowOf(compose).getResultIntent());
+        assertFalse(((android.widget.CheckBox) details.findViewById(R.id.checkBoxSelectAll)).isChecked());
+        assertEquals(View.GONE, details.findViewById(R.id.imageViewSendNotification).getVisibility());
+    }
+
     // ---- helpers
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Types the client's number in the search and presses enter, as the number search does. */
+    private static void chooseClient(AddReservationActivity add, long numSocio) {
+        android.widget.EditText e = add.findViewById(R.id.editTextNumSocio);
+        e.requestFocus();
+        e.setText(String.valueOf(numSocio));
+        e.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private static void tapBlock(WeekView week, int hour) {
         for (Object[] p : CalendarTest.placed(week)) {
