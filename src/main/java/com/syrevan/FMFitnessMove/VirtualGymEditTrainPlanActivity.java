@@ -594,9 +594,10 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                             JSONObject record = (JSONObject) records.get(i);
 
                             Integer objId = record.getInt("idObjetivo");
-                            // One submenu is created per objective id; later plans with the same
-                            // objective are added to that submenu.
-                            if (!preDefObj.containsKey(objId)) {
+                            // One submenu is created per objective id in this menu; later plans with
+                            // the same objective are added to that submenu. (The maps of names are
+                            // shared with a menu built meanwhile, so they can't tell.)
+                            if (!mapObj.containsKey(objId)) {
                                 preDefObj.put(objId, record.getString("objetivo"));
                                 mapObj.put(objId, sub1.addSubMenu(record.getString("objetivo")));
                             }
@@ -616,7 +617,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                             JSONObject record = (JSONObject) recordsClub.get(i);
 
                             Integer objId = record.getInt("idObjetivo");
-                            if (!preDefObjClub.containsKey(objId)) {
+                            if (!mapObjClub.containsKey(objId)) {
                                 preDefObjClub.put(objId, record.getString("objetivo"));
                                 mapObjClub.put(objId, sub2.addSubMenu(record.getString("objetivo")));
                             }
