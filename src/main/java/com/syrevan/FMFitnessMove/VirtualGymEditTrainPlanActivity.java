@@ -1047,7 +1047,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                                     exe = new AulasGrupo('Z', record.getString("nome"), record.getString("sequencia"), record.getString("dia_semana"),
                                             record.getString("hora"), record.getString("duracao"), record.getString("gasto_calorico"), record.getString("localAtividade"),
                                             record.getString("nickname"), record.getString("numFuncionario"), record.getString("nome_imagem"), record.getString("descricao_breve"),
-                                            record.getString("code"), record.getString("lotacaoTotal"), record.getString("especificacao"), record.getString("id_along"), record.getString("observacoes"));
+                                            record.getString("code"), record.getString("lotacaoTotal"), record.getString("especificacao"), record.getString("id"), record.getString("observacoes"));
                                     groupClassesIds.add(record.getString("id"));
 
                                     switch (Integer.parseInt(record.getString("dia_semana"))) {

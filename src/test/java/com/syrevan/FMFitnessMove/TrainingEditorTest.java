@@ -152,6 +152,61 @@ public class TrainingEditorTest extends AppTestBase {
     }
 
     @Test
+    public void theOldEditorUpdatesAClientsPlan() {
+        // nothing in the app opens the old editor on an existing plan: it is started as its code reads it, on plan 2 of member 101
+        login("rui", "rui123");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), VirtualGymEditTrainPlanActivity.class);
+        i.putExtra("numSocio", 101);
+        i.putExtra("ultimoEsquema", 2);
+        i.putExtra("edit", true);
+        i.putExtra("prevData", false);
+        i.putExtra("fk_idPlanoTreino", 2);
+        i.putExtra("id_planoTreino", 2);
+        i.putExtra("numEsquema", 2);
+        i.putExtra("inicio", "2026-11-02");
+        i.putExtra("fim", "2030-12-31");
+        i.putExtra("intensidade", "Média");
+        i.putExtra("metodoTreino", "Pirâmide");
+        i.putExtra("tipoTrabalhoMuscular", "Força");
+        i.putExtra("modoAplicacao", "Contínuo");
+        i.putExtra("objetivo", "Hipertrofia");
+        i.putExtra("observacoes", "Beber água");
+        VirtualGymEditTrainPlanActivity old = Robolectric.buildActivity(VirtualGymEditTrainPlanActivity.class, i).setup().get();
+        ListView list = old.findViewById(R.id.listExercisesListView);
+        waitFor("plan loaded", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertEquals("2º Esquema", text(old, R.id.numEsquemaTextView));
+        assertEquals("1 - Supino plano", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
+
+        // the values of Supino plano: its load from 40 to 45
+        row(list, 0).findViewById(R.id.imageViewEditExercise).performClick();
+        VirtualGymEditExerciseValuesActivity values = follow(VirtualGymEditExerciseValuesActivity.class);
+        assertEquals("Supino plano", text(values, R.id.textViewNome));
+        assertEquals("40", text(values, R.id.editText1));
+        type(values, R.id.editText1, "45");
+        click(values, R.id.buttonSave);
+        giveResult(old, values);
+
+        int plans = server.table("plans").size();
+        click(old, R.id.buttonGuardar);
+        waitFor("updated", () -> "O plano foi atualizado.".equals(dialogMessage()));
+        assertEquals(plans, server.table("plans").size());
+        Map<String, Object> plan = server.table("plans").get(1);
+        assertEquals("2", String.valueOf(plan.get("id_planoTreino")));
+        assertEquals("2", String.valueOf(plan.get("numEsquema")));
+        Map<?, ?> supino = null, pilates = null;
+        for (Object r : (List<?>) plan.get("rows")) {
+            if ("Supino plano".equals(((Map<?, ?>) r).get("nome"))) supino = (Map<?, ?>) r;
+            if ("5".equals(((Map<?, ?>) r).get("typePlan"))) pilates = (Map<?, ?>) r;
+        }
+        assertEquals("45", supino.get("carga"));
+        assertEquals("Descer devagar", supino.get("observacoes"));
+        // the plan's group class is kept with it
+        assertEquals(6, ((List<?>) plan.get("rows")).size());
+        assertEquals("1", pilates.get("id"));
+        assertEquals("Levar toalha", pilates.get("observacoes"));
+    }
+
+    @Test
     public void editingAPlanChangesAnExercisesValuesAndTellsTheClient() {
         VirtualGymTrainingPlanHistoryActivity h = openHistory();
         row(h.findViewById(R.id.listViewPlans), 0).findViewById(R.id.buttonEdit).performClick();
