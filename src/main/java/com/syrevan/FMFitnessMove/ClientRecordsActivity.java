@@ -24,10 +24,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * What the screens of a client's records (physical evaluations, questionnaires, training plans)
- * share: a progress dialog while a call runs, the server's answer read as JSON, a new access token
- * asked for when the server refuses the current one (the call is then made again), and the way back
- * to the login when no new token is given.
+ * What the screens of a client's records (physical evaluations, questionnaires, training plans,
+ * body images) share: a progress dialog while a call runs, the server's answer read as JSON, a new
+ * access token asked for when the server refuses the current one (the call is then made again),
+ * and the way back to the login when no new token is given.
  */
 public abstract class ClientRecordsActivity extends CustomAppCompatActivity implements TokenObserver {
 
@@ -78,15 +78,9 @@ public abstract class ClientRecordsActivity extends CustomAppCompatActivity impl
                 dismissProgressDialog();
                 try {
                     JSONObject jsonObject = new JSONObject(new String(response, "UTF-8"));
-                    // a status outside 2xx: the access token was refused
-                    if (jsonObject.has("status") && (jsonObject.getInt("status") < 200 || jsonObject.getInt("status") > 299)) {
-                        toRepeat = repeat;
-                        Subject accessTokenUtilities = AccessTokenUtilities.getInstance();
-                        accessTokenUtilities.registerObserver(ClientRecordsActivity.this);
-                        ((AccessTokenUtilities) accessTokenUtilities).generateAccessToken(ClientRecordsActivity.this, getApplicationContext(), progressDialog);
-                        return;
+                    if (!tokenRefused(jsonObject, repeat)) {
+                        answer.read(jsonObject);
                     }
-                    answer.read(jsonObject);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
@@ -99,6 +93,21 @@ public abstract class ClientRecordsActivity extends CustomAppCompatActivity impl
                 showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
             }
         });
+    }
+
+    /**
+     * True when the answer's status (outside 2xx) says the access token was refused: a new one is
+     * asked for, and "repeat" runs once it is given.
+     */
+    protected boolean tokenRefused(JSONObject answer, Runnable repeat) throws JSONException {
+        if (!answer.has("status") || (answer.getInt("status") >= 200 && answer.getInt("status") <= 299)) {
+            return false;
+        }
+        toRepeat = repeat;
+        Subject accessTokenUtilities = AccessTokenUtilities.getInstance();
+        accessTokenUtilities.registerObserver(this);
+        ((AccessTokenUtilities) accessTokenUtilities).generateAccessToken(this, getApplicationContext(), progressDialog);
+        return true;
     }
 
     /**

@@ -19,13 +19,8 @@ import android.widget.ImageView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.FMFitnessMove.library.Constants;
 import com.syrevan.FMFitnessMove.library.ConstantsNew;
-import com.syrevan.FMFitnessMove.library.CustomAppCompatActivity;
 import com.syrevan.FMFitnessMove.library.LayoutUtilities;
-import com.syrevan.FMFitnessMove.library.ListaPlanoTreino;
 import com.syrevan.FMFitnessMove.library.RestClient;
-import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
-import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.ByteArrayEntity;
@@ -42,17 +37,12 @@ import org.json.JSONObject;
  * Novo registo de imagens corporais de um cliente: imagem frontal e de perfil (galeria ou câmara)
  * e observações. Cada imagem é enviada para o servidor, e o registo guarda os dois caminhos.
  */
-public class VirtualGymAddImages extends CustomAppCompatActivity implements TokenObserver {
+public class VirtualGymAddImages extends ClientRecordsActivity {
 
     private static final int CAMERA_PIC_REQUEST = 1;
     private static final int RESULT_LOAD_IMAGE = 2;
 
-    // Ligaçoes com o webservice
-    private Integer requestToReload = null;
-    private Subject mAccessTokenUtilities;
-
     // assets
-    private ProgressDialog progressDialog;
     private ImageView imageViewFrontal, imageViewPerfil;
     private EditText editTextObservacoes;
     private Button buttonGuardar;
@@ -79,17 +69,6 @@ public class VirtualGymAddImages extends CustomAppCompatActivity implements Toke
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.imagens_corporais);
-    }
-
-    @Override
-    protected void onDestroy() {
-        try {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
-        } catch (Exception e) {
-        }
-        super.onDestroy();
     }
 
     @Override
@@ -247,14 +226,12 @@ public class VirtualGymAddImages extends CustomAppCompatActivity implements Toke
 
                         try {
                             JSONObject jsonResponse = new JSONObject(responseString);
-                            if (jsonResponse.has("status")) {
-                                if (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299) {
-                                    mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                                    mAccessTokenUtilities.registerObserver(VirtualGymAddImages.this);
-                                    requestToReload = 1;
-                                    ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymAddImages.this, getApplicationContext(), progressDialog);
-                                    return;
+                            if (tokenRefused(jsonResponse, new Runnable() {
+                                public void run() {
+                                    save();
                                 }
+                            })) {
+                                return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -317,14 +294,13 @@ public class VirtualGymAddImages extends CustomAppCompatActivity implements Toke
 
                 try {
                     JSONObject jsonResponse = new JSONObject(responseString);
-                    if (jsonResponse.has("status")) {
-                        if (jsonResponse.getInt("status") < 200 || jsonResponse.getInt("status") > 299) {
-                            mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                            mAccessTokenUtilities.registerObserver(VirtualGymAddImages.this);
-                            requestToReload = 2;
-                            ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymAddImages.this, getApplicationContext(), progressDialog);
-                            return;
+                    if (tokenRefused(jsonResponse, new Runnable() {
+                        public void run() {
+                            progressDialog.show();
+                            addClientImagesOfBody();
                         }
+                    })) {
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -353,12 +329,6 @@ public class VirtualGymAddImages extends CustomAppCompatActivity implements Toke
         });
     }
 
-    private void dismissProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
-            progressDialog.dismiss();
-        }
-    }
-
     //
     // Alert dialogs
     //
@@ -381,28 +351,5 @@ public class VirtualGymAddImages extends CustomAppCompatActivity implements Toke
             }
         });
         alertDialog.create().show();
-    }
-
-    //
-    // Observer
-    //
-    @Override
-    public void onTokenChange(Integer success) {
-        if (success == 1) {
-            if (requestToReload != null && requestToReload == 1) {
-                save();
-            }
-            if (requestToReload != null && requestToReload == 2) {
-                progressDialog.show();
-                addClientImagesOfBody();
-            }
-            requestToReload = null;
-        } else {
-            ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            Intent intent = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            finish();
-        }
     }
 }

@@ -138,7 +138,30 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View withText(View v, String text) {
+    /** Taps what shows the text in the dialog shown last: the text itself or the row around it that takes the tap. */
+    protected static void clickDialogText(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = tappable(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull("the dialog has nothing to tap that shows " + text, v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** For the first text view under v that shows the text and takes a tap (itself or a view around it): that view. */
+    private static View tappable(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+                if (p.hasOnClickListeners()) return p;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = tappable(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The first view on screen under v (v included) that shows the text. */
+    protected static View withText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
@@ -147,6 +170,35 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Taps the button (android.R.id.button1, 2 or 3) of the dialog shown last. */
+    protected static void dialogButton(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        d.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under v (v included) of the type. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = first(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The list's row i as laid out on screen. */
+    protected static View row(android.widget.AbsListView list, int i) {
+        shadowOf(list).populateItems();
+        View v = list.getChildAt(i);
+        assertNotNull("no row " + i, v);
+        return v;
     }
 
     protected static String text(Activity a, int id) {

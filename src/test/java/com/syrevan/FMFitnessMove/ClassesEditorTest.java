@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -162,27 +159,4 @@ public class ClassesEditorTest extends AppTestBase {
     }
 
     /** Taps the button of the dialog shown last that carries the text (its title may carry it too). */
-    private static void clickDialogText(String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dlg = ShadowDialog.getLatestDialog();
-        View v = find(dlg.getWindow().getDecorView(), text);
-        assertTrue("no button " + text, v != null);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The clickable view that holds a text view with the text. */
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
-                if (p.hasOnClickListeners()) return p;
-            return null;
-        }
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
 }

@@ -98,7 +98,7 @@ public class MessagesTest extends AppTestBase {
 
         swipe(rv, 1);
         tapButton(rv, 1, 1, 3);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(android.R.id.button1);
         waitFor("the delete", () -> rv.getAdapter().getItemCount() == 1);
         assertEquals("1", field(1, "deletedByDestino"));
         assertEquals("1", field(2, "deletedByRemetente"));
@@ -186,27 +186,27 @@ public class MessagesTest extends AppTestBase {
         RecyclerView thread = details.findViewById(R.id.listNotifications);
         swipe(thread, 0);
         tapButton(thread, 0, 0, 1);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(android.R.id.button1);
         waitFor("the message deleted", () -> thread.getAdapter().getItemCount() == 2);
         assertEquals("1", field(1, "deletedByDestino"));
         assertEquals("0", field(1, "deletedByRemetente"));
 
         // mark unread: the list marks the conversation it opened
         shadowOf(details).clickMenuItem(R.id.itemMarkUnReaded);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(android.R.id.button1);
         finishInto(main, details);
         waitFor("the unread mark", () -> bold(rv, 2));
         assertEquals("0", field(3, "statusLeitura"));
 
         details = openConversation(list, 1);
         shadowOf(details).clickMenuItem(R.id.itemArchive);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(android.R.id.button1);
         finishInto(main, details);
         waitFor("the archive", () -> rv.getAdapter().getItemCount() == 2);
 
         details = openConversation(list, 1);
         shadowOf(details).clickMenuItem(R.id.itemDelete);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(android.R.id.button1);
         finishInto(main, details);
         waitFor("the delete", () -> rv.getAdapter().getItemCount() == 1);
         assertEquals("[Carla Mendes: Dúvida sobre a aula]", rows(rv).toString());
@@ -298,7 +298,7 @@ public class MessagesTest extends AppTestBase {
         type(bulk, R.id.editTextMensagem, "O ginásio fecha no dia 25.");
         clickText(bulk, R.string.notification_send_new_send);
         assertEquals(bulk.getString(R.string.processo_pesado_mensagem), dialogMessage());
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(android.R.id.button1);
         waitFor("the operation", bulk::isFinishing);
         assertEquals(1, server.table("asyncOperations").size());
         assertEquals("103", field(10, "numSocioDestino"));
@@ -509,13 +509,6 @@ public class MessagesTest extends AppTestBase {
     private static boolean bold(RecyclerView rv, int row) {
         layout(rv);
         return ((TextView) rv.getChildAt(row).findViewById(R.id.itemTextViewTitle)).getTypeface() == Typeface.DEFAULT_BOLD;
-    }
-
-    private static void dialogButton(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(which).performClick();
-        else ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void touch(RecyclerView rv, long down, long t, int action, float x, float y) {

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -169,11 +165,7 @@ public class ReservationsTest extends AppTestBase {
         ((android.widget.CheckBox) details.findViewById(R.id.checkBoxSelectAll)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         click(details, R.id.imageViewSendNotification);
-        View send = withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), details.getString(R.string.send_app));
-        assertNotNull(send);
-        while (!send.hasOnClickListeners()) send = (View) send.getParent(); // the button around the text
-        send.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogText(details.getString(R.string.send_app));
         assertEquals(details.getString(R.string.virtualGymgymreservationsblockdetails_22, "102"), dialogMessage());
         CalendarTest.confirm(); // send to the others
         VirtualGymNotificationSendNew compose = follow(VirtualGymNotificationSendNew.class);
@@ -193,16 +185,6 @@ public class ReservationsTest extends AppTestBase {
     }
 
     // ---- helpers
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = withText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
 
     /** Types the client's number in the search and presses enter, as the number search does. */
     private static void chooseClient(AddReservationActivity add, long numSocio) {

@@ -50,7 +50,6 @@ import java.util.regex.Pattern;
 
 import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest extends AppTestBase {
@@ -125,21 +124,7 @@ public class TasksTest extends AppTestBase {
             return;
         }
         tap(row.findViewById(R.id.imageViewMultipleOptions));
-        tapInDialog(row.getContext().getString(label));
-    }
-
-    /** Taps the row of the dialog shown last that holds the text. */
-    private static void tapInDialog(String text) {
-        List<View> all = new ArrayList<>();
-        LinearLayoutFinder.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), all);
-        for (View b : all)
-            if (b instanceof TextView && ((TextView) b).getText().toString().equals(text)) {
-                while (!b.hasOnClickListeners()) b = (View) b.getParent();
-                b.performClick();
-                idle();
-                return;
-            }
-        throw new AssertionError("no action " + text);
+        clickDialogText(row.getContext().getString(label));
     }
 
     /** The intent of the next started activity of the class. */
@@ -355,7 +340,7 @@ public class TasksTest extends AppTestBase {
         VirtualGymTaskEditorActivity.todosTiposTarefas = null;
         clients.performItemClick(clients.getAdapter().getView(1, null, clients), 1, 0);
         idle();
-        tapInDialog(main.getString(R.string.ManagerUtilities_13));
+        clickDialogText(main.getString(R.string.ManagerUtilities_13));
         VirtualGymTaskEditorActivity editor = open(VirtualGymTaskEditorActivity.class, started(VirtualGymTaskEditorActivity.class));
         assertEquals(editor.getString(R.string.VirtualGymTaskEditorActivity_1) + "102: João Pereira", text(editor, R.id.editTextNumSocio2));
         typeAndGym(editor, 1);

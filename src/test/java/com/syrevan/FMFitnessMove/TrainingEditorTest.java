@@ -293,53 +293,27 @@ public class TrainingEditorTest extends AppTestBase {
     }
 
     @Test
-    public void theNewEditorAddsAGroupClass() {
+    public void theNewEditorAddsAGroupClassAndASetFromTheCatalogue() {
         VirtualGymTrainingPlanHistoryActivity h = openHistory();
         shadowOf(h).clickMenuItem(R.id.itemNewPlan);
         VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
         ListView list = editor.findViewById(R.id.listExercisesListView);
-        row(list, list.getAdapter().getCount() - 1).performClick();
-        chooseItem(editor.getString(R.string.add_gc_label));
-        VirtualGymManageTrainPlanAddExerciseAtivity add = follow(VirtualGymManageTrainPlanAddExerciseAtivity.class);
-        RecyclerView classes = add.findViewById(R.id.listViewContent);
-        waitFor("group classes", () -> classes.getAdapter() != null && classes.getAdapter().getItemCount() > 0);
-        tick(classes, "Pilates");
-        click(add, R.id.buttonGuardar);
-        giveResult(editor, add);
-        assertEquals("Pilates", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
+        addFromCatalogue(editor, list, R.string.add_gc_label, "Pilates");
+        addFromCatalogue(editor, list, R.string.add_set, "Circuito pernas");
+        assertEquals(new java.util.TreeSet<>(List.of("Circuito pernas", "Pilates")), new java.util.TreeSet<>(List.of(
+                ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString(), ((TextView) row(list, 1).findViewById(R.id.textViewNome)).getText().toString())));
 
         click(editor, R.id.buttonGuardar);
         waitFor("notify question", () -> editor.getString(R.string.training_plan_save_notification_message).equals(dialogMessage()));
         dialogButton(android.R.id.button2);
         assertTrue(server.table("trainingPlanNotifications").isEmpty());
         Map<String, Object> plan = server.table("plans").get(server.table("plans").size() - 1);
-        Map<?, ?> element = (Map<?, ?>) ((List<?>) plan.get("elements")).get(0);
-        assertEquals("groupClass", element.get("elementTag"));
-        assertEquals("1", String.valueOf(element.get("fk_idAtividadesGrupo")));
-    }
-
-    @Test
-    public void theNewEditorAddsASetFromTheCatalogue() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory();
-        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
-        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
-        ListView list = editor.findViewById(R.id.listExercisesListView);
-        row(list, list.getAdapter().getCount() - 1).performClick();
-        chooseItem(editor.getString(R.string.add_set));
-        VirtualGymManageTrainPlanAddExerciseAtivity add = follow(VirtualGymManageTrainPlanAddExerciseAtivity.class);
-        RecyclerView sets = add.findViewById(R.id.listViewContent);
-        waitFor("sets", () -> sets.getAdapter() != null && sets.getAdapter().getItemCount() > 0);
-        tick(sets, "Circuito pernas");
-        click(add, R.id.buttonGuardar);
-        giveResult(editor, add);
-        assertEquals("Circuito pernas", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
-
-        click(editor, R.id.buttonGuardar);
-        waitFor("notify question", () -> dialogMessage() != null);
-        dialogButton(android.R.id.button2);
-        Map<String, Object> plan = server.table("plans").get(server.table("plans").size() - 1);
-        Map<?, ?> set = (Map<?, ?>) ((List<?>) plan.get("elements")).get(0);
-        assertEquals("set", set.get("elementTag"));
+        Map<?, ?> groupClass = null, set = null;
+        for (Object e : (List<?>) plan.get("elements")) {
+            if ("groupClass".equals(((Map<?, ?>) e).get("elementTag"))) groupClass = (Map<?, ?>) e;
+            if ("set".equals(((Map<?, ?>) e).get("elementTag"))) set = (Map<?, ?>) e;
+        }
+        assertEquals("1", String.valueOf(groupClass.get("fk_idAtividadesGrupo")));
         assertEquals("1", String.valueOf(set.get("fk_idConjuntosTreino")));
         assertEquals("12", String.valueOf(((Map<?, ?>) ((List<?>) set.get("setElementsList")).get(0)).get("fk_idExercicios")));
     }
@@ -496,6 +470,18 @@ public class TrainingEditorTest extends AppTestBase {
         return null;
     }
 
+    /** Through the list's "add" row: the catalogue of the kind (its label), with the named entry ticked and saved. */
+    private static void addFromCatalogue(VirtualGymManageTrainPlanAtivity editor, ListView list, int kind, String name) {
+        row(list, list.getAdapter().getCount() - 1).performClick();
+        chooseItem(editor.getString(kind));
+        VirtualGymManageTrainPlanAddExerciseAtivity add = follow(VirtualGymManageTrainPlanAddExerciseAtivity.class);
+        RecyclerView catalogue = add.findViewById(R.id.listViewContent);
+        waitFor("the catalogue", () -> catalogue.getAdapter() != null && catalogue.getAdapter().getItemCount() > 0);
+        tick(catalogue, name);
+        click(add, R.id.buttonGuardar);
+        giveResult(editor, add);
+    }
+
     /** Hands the finished child's result to the screen that started it. */
     private static void giveResult(Activity parent, Activity child) {
         assertTrue("child not finished", child.isFinishing());
@@ -530,31 +516,5 @@ public class TrainingEditorTest extends AppTestBase {
                 return;
             }
         throw new AssertionError("no entry " + text);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = first(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static View row(AbsListView list, int i) {
-        shadowOf(list).populateItems();
-        View v = list.getChildAt(i);
-        assertNotNull("no row " + i, v);
-        return v;
-    }
-
-    private static void dialogButton(int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", d);
-        d.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

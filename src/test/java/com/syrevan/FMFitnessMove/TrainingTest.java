@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -251,7 +249,7 @@ public class TrainingTest extends AppTestBase {
         waitFor("history", () -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
 
         type(insert, R.id.editTextValor, "50");
-        clickText(insert, R.string.insert_data_insert);
+        clickText(insert, insert.getString(R.string.insert_data_insert));
         waitFor("saved", () -> server.table("evolutions").size() == 3);
         assertEquals("50", server.table("evolutions").get(2).get("valor"));
         waitFor("history reloaded", () -> history.getAdapter().getCount() == 3);
@@ -306,7 +304,7 @@ public class TrainingTest extends AppTestBase {
         VirtualGymInsertDataActivity insert = follow(VirtualGymInsertDataActivity.class);
         waitFor("history", () -> server.calls().contains("api.php#getHistoricOfEvolutionsByParameterNew"));
         type(insert, R.id.editTextValor, "4.5.1");
-        clickText(insert, R.string.insert_data_insert);
+        clickText(insert, insert.getString(R.string.insert_data_insert));
         assertTrue(dialogMessage().startsWith(insert.getString(R.string.VirtualGymInsertDataActivity_10)));
         assertTrue(!server.calls().contains("api.php#addEvolutions"));
         assertEquals(2, server.table("evolutions").size());
@@ -320,7 +318,7 @@ public class TrainingTest extends AppTestBase {
         ListView list = run.findViewById(R.id.listExercisesListView);
         row(list, 0).findViewById(R.id.imageViewEditRegistOfExercise).performClick();
         VirtualGymInsertDataActivity insert = follow(VirtualGymInsertDataActivity.class);
-        clickText(insert, R.string.insert_data_charts);
+        clickText(insert, insert.getString(R.string.insert_data_charts));
         VirtualGymChartsEvolutionActivity chart = follow(VirtualGymChartsEvolutionActivity.class);
         android.webkit.WebView web = chart.findViewById(R.id.chartview);
         waitFor("page loaded", () -> shadowOf(web).getLastLoadedUrl() != null);
@@ -364,52 +362,8 @@ public class TrainingTest extends AppTestBase {
         return h;
     }
 
-    /** Taps the button that shows this text (the layout gives it no id). */
-    private static void clickText(Activity a, int text) {
-        View v = withText(a.getWindow().getDecorView(), a.getString(text));
-        assertNotNull("no view with " + a.getString(text), v);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = withText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T f = first(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static View row(AbsListView list, int i) {
-        shadowOf(list).populateItems();
-        View v = list.getChildAt(i);
-        assertNotNull("no row " + i, v);
-        return v;
-    }
-
     private static String rowText(AbsListView list, int i, int id) {
         return ((TextView) row(list, i).findViewById(id)).getText().toString();
-    }
-
-    private static void dialogButton(int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", d);
-        d.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Map<String, Object> plan(int id) {
