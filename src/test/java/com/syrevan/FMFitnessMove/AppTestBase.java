@@ -54,6 +54,9 @@ public abstract class AppTestBase {
     @After
     public void endPendingCalls() {
         RestClient.client.cancelAllRequests(true);
+        // the next test gets new connections and threads, as a new app process would: a cancelled call can leave a
+        // pooled connection shut down, and a call on it fails
+        RestClient.client = new com.loopj.android.http.AsyncHttpClient();
     }
 
     /**

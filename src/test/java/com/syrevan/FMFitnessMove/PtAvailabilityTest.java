@@ -71,17 +71,8 @@ public class PtAvailabilityTest extends AppTestBase {
 
     @Test
     public void aSuggestionIsCancelledFromTheList() {
-        MainActivity main = login("rui", "rui123");
-        main.onNavigationDrawerItemSelected(MainActivity.SECTION_PT_AVAILABILITY);
-        shadowOf(Looper.getMainLooper()).idle();
-        WeekView week = main.findViewById(R.id.weekView);
-        waitFor("the day's availability", () -> CalendarTest.placed(week).size() == 2);
-        WeekViewEvent pending = null;
-        for (Object[] p : CalendarTest.placed(week)) if (((WeekViewEvent) p[0]).getName().equals("60'")) pending = (WeekViewEvent) p[0];
-        tap(week, pending);
-        VirtualGymPTListOfReservationsActivity list = follow(VirtualGymPTListOfReservationsActivity.class);
+        VirtualGymPTListOfReservationsActivity list = openPendingWindow();
         ListView rows = list.findViewById(R.id.listViewPTReservations);
-        waitFor("the window's suggestions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.imageButtonCancel).performClick();
         CalendarTest.confirm();
         waitFor("the cancellation", () -> "3".equals(String.valueOf(server.table("suggestions").get(0).get("state"))));
@@ -110,6 +101,24 @@ public class PtAvailabilityTest extends AppTestBase {
 
     @Test
     public void aSuggestionAddedInTheWindowIsSavedAndListed() {
+        VirtualGymPTListOfReservationsActivity list = openPendingWindow();
+        ListView rows = list.findViewById(R.id.listViewPTReservations);
+
+        assertTrue(shadowOf(list).getOptionsMenu().findItem(R.id.showAddReservation).isVisible());
+        shadowOf(list).clickMenuItem(R.id.showAddReservation);
+        AddReservationActivity add = follow(AddReservationActivity.class);
+        ReservationsTest.chooseClient(add, 101);
+        click(add, R.id.buttonAddReservation);
+        waitFor("the form to close", add::isFinishing);
+        assertTrue(server.table("suggestions").stream().anyMatch(s -> String.valueOf(s.get("fk_numSocio")).equals("101")
+                && String.valueOf(s.get("dataInicio")).endsWith(" 11:00:00")));
+        shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        waitFor("the list with it", () -> names(rows).contains("Carla Mendes"));
+        assertTrue(names(rows).contains("Inês Costa"));
+    }
+
+    /** As rui: PT availability from the drawer, then a tap on the day's 60' window with its one suggestion. */
+    private static VirtualGymPTListOfReservationsActivity openPendingWindow() {
         MainActivity main = login("rui", "rui123");
         main.onNavigationDrawerItemSelected(MainActivity.SECTION_PT_AVAILABILITY);
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,22 +130,7 @@ public class PtAvailabilityTest extends AppTestBase {
         VirtualGymPTListOfReservationsActivity list = follow(VirtualGymPTListOfReservationsActivity.class);
         ListView rows = list.findViewById(R.id.listViewPTReservations);
         waitFor("the window's suggestions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-
-        assertTrue(shadowOf(list).getOptionsMenu().findItem(R.id.showAddReservation).isVisible());
-        shadowOf(list).clickMenuItem(R.id.showAddReservation);
-        AddReservationActivity add = follow(AddReservationActivity.class);
-        android.widget.EditText search = add.findViewById(R.id.editTextNumSocio);
-        search.requestFocus();
-        search.setText("101");
-        search.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
-        shadowOf(Looper.getMainLooper()).idle();
-        click(add, R.id.buttonAddReservation);
-        waitFor("the form to close", add::isFinishing);
-        assertTrue(server.table("suggestions").stream().anyMatch(s -> String.valueOf(s.get("fk_numSocio")).equals("101")
-                && String.valueOf(s.get("dataInicio")).endsWith(" 11:00:00")));
-        shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        waitFor("the list with it", () -> names(rows).contains("Carla Mendes"));
-        assertTrue(names(rows).contains("Inês Costa"));
+        return list;
     }
 
     private static List<String> names(ListView rows) {

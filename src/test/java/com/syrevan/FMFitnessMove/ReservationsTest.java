@@ -35,8 +35,7 @@ public class ReservationsTest extends AppTestBase {
     @Test
     public void reservationsSectionHasATabPerTypeAndShowsTheDaysBlocks() {
         MainActivity main = login("ana", "ana123");
-        WeekView week = openType(main, "Sala de musculação");
-        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
+        WeekView week = weightsRoom(main);
         WeekViewEvent ten = block(week, 10);
         assertEquals(2, ten.getReservation().nReservations);
         assertEquals(4, ten.getReservation().maxReservations);
@@ -48,12 +47,10 @@ public class ReservationsTest extends AppTestBase {
     @Test
     public void blockDetailsListTheBookingsAndChangeThem() {
         MainActivity main = login("ana", "ana123");
-        WeekView week = openType(main, "Sala de musculação");
-        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
-        tapBlock(week, 10);
-        VirtualGymGymReservationsBlockDetails details = follow(VirtualGymGymReservationsBlockDetails.class);
+        WeekView week = weightsRoom(main);
+        VirtualGymGymReservationsBlockDetails details = openBlock(week, 10);
         ListView list = details.findViewById(R.id.listReserves);
-        waitFor("the pre-reservations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitFor("the pre-reservations", () -> list.getAdapter().getCount() == 1);
         assertEquals("[Inês Costa]", rowNames(list).toString());
 
         // confirm the pre-reservation: it becomes a reservation
@@ -81,18 +78,16 @@ public class ReservationsTest extends AppTestBase {
     @Test
     public void bookingAFullBlockIsRefusedWithTheServersMessage() {
         MainActivity main = login("ana", "ana123");
-        WeekView week = openType(main, "Sala de musculação");
-        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
+        WeekView week = weightsRoom(main);
         for (int c : new int[]{201, 202}) {
             Map<String, Object> b = new LinkedHashMap<>(server.table("roomReservations").get(0));
             b.put("id", c);
             b.put("fk_numSocio", c);
             server.table("roomReservations").add(b);
         }
-        tapBlock(week, 10);
-        VirtualGymGymReservationsBlockDetails details = follow(VirtualGymGymReservationsBlockDetails.class);
+        VirtualGymGymReservationsBlockDetails details = openBlock(week, 10);
         ListView list = details.findViewById(R.id.listReserves);
-        waitFor("the pre-reservations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitFor("the pre-reservations", () -> list.getAdapter().getCount() == 1);
         row(list, 0).findViewById(R.id.buttonConfirm).performClick();
         waitFor("the refusal", () -> shown("O bloco está lotado."));
         assertEquals(1, bookings(103, 1));
@@ -108,8 +103,7 @@ public class ReservationsTest extends AppTestBase {
         tomorrow.remove("data_reserva");
         server.table("roomReservations").add(tomorrow);
         MainActivity main = login("ana", "ana123");
-        WeekView week = openType(main, "Sala de musculação");
-        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
+        WeekView week = weightsRoom(main);
         assertEquals(0, block(week, 12).getReservation().nReservations);
 
         main.findViewById(R.id.nextButton).performClick();
@@ -133,12 +127,9 @@ public class ReservationsTest extends AppTestBase {
     @Test
     public void aClientBookedInTheBlockIsShownInItsReservations() {
         MainActivity main = login("ana", "ana123");
-        WeekView week = openType(main, "Sala de musculação");
-        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
-        tapBlock(week, 9);
-        VirtualGymGymReservationsBlockDetails details = follow(VirtualGymGymReservationsBlockDetails.class);
+        WeekView week = weightsRoom(main);
+        VirtualGymGymReservationsBlockDetails details = openBlock(week, 9);
         ListView list = details.findViewById(R.id.listReserves);
-        waitFor("the block's bookings", () -> list.getAdapter() != null);
         tab(details, 1); // reservations
         shadowOf(details).clickMenuItem(R.id.itemAdd);
         AddReservationActivity add = follow(AddReservationActivity.class);
@@ -155,12 +146,10 @@ public class ReservationsTest extends AppTestBase {
     @Test
     public void theBlocksClientsAreNotifiedThroughTheApp() {
         MainActivity main = login("ana", "ana123");
-        WeekView week = openType(main, "Sala de musculação");
-        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
-        tapBlock(week, 10);
-        VirtualGymGymReservationsBlockDetails details = follow(VirtualGymGymReservationsBlockDetails.class);
+        WeekView week = weightsRoom(main);
+        VirtualGymGymReservationsBlockDetails details = openBlock(week, 10);
         ListView list = details.findViewById(R.id.listReserves);
-        waitFor("the pre-reservations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitFor("the pre-reservations", () -> list.getAdapter().getCount() == 1);
         tab(details, 1); // reservations: Carla Mendes (with the app) and João Pereira (without)
         ((android.widget.CheckBox) details.findViewById(R.id.checkBoxSelectAll)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,12 +176,28 @@ public class ReservationsTest extends AppTestBase {
     // ---- helpers
 
     /** Types the client's number in the search and presses enter, as the number search does. */
-    private static void chooseClient(AddReservationActivity add, long numSocio) {
+    static void chooseClient(AddReservationActivity add, long numSocio) {
         android.widget.EditText e = add.findViewById(R.id.editTextNumSocio);
         e.requestFocus();
         e.setText(String.valueOf(numSocio));
         e.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The weights room's day from the reservations section, all its blocks placed. */
+    private static WeekView weightsRoom(MainActivity main) {
+        WeekView week = openType(main, "Sala de musculação");
+        waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
+        return week;
+    }
+
+    /** The bookings of the block at the hour, from a tap on it, once its list is loaded. */
+    private static VirtualGymGymReservationsBlockDetails openBlock(WeekView week, int hour) {
+        tapBlock(week, hour);
+        VirtualGymGymReservationsBlockDetails details = follow(VirtualGymGymReservationsBlockDetails.class);
+        ListView list = details.findViewById(R.id.listReserves);
+        waitFor("the block's bookings", () -> list.getAdapter() != null);
+        return details;
     }
 
     private static void tapBlock(WeekView week, int hour) {
