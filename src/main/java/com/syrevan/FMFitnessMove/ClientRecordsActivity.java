@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.MenuItem;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * What the screens of a client's records (physical evaluations, questionnaires, training plans,
  * body images) share: a progress dialog while a call runs, the server's answer read as JSON, a new
  * access token asked for when the server refuses the current one (the call is then made again),
- * and the way back to the login when no new token is given.
+ * the way back to the login when no new token is given, and Home closing the screen.
  */
 public abstract class ClientRecordsActivity extends CustomAppCompatActivity implements TokenObserver {
 
@@ -49,6 +50,16 @@ public abstract class ClientRecordsActivity extends CustomAppCompatActivity impl
         } catch (Exception e) {
         }
         super.onDestroy();
+    }
+
+    /** Home closes the screen. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     protected void showProgressDialog() {

@@ -94,10 +94,6 @@ public class VirtualGymInquiryHistoryActivity extends ClientRecordsActivity impl
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == android.R.id.home) {
-            finish();
-            return true;
-        }
 
         if (id == R.id.itemNewInquiry) {
             // formulário web do questionário, sem idQuestionarios = novo

@@ -87,10 +87,6 @@ public class VirtualGymPhysicalEvaluationActivity extends ClientRecordsActivity 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == android.R.id.home) {
-            finish();
-            return true;
-        }
 
         if (id == R.id.itemNewEvaluation) {
             Intent intent = new Intent(this, VirtualGymEditPhyEvalActivity.class);

@@ -146,10 +146,6 @@ public class VirtualGymTrainingPlanHistoryActivity extends ClientRecordsActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == android.R.id.home) {
-            finish();
-            return true;
-        }
 
         if (id == R.id.itemNewPlan) {
             // New plan in the plan editor; it takes the number after the member's last scheme

@@ -74,9 +74,7 @@ public class TrainingEditorTest extends AppTestBase {
 
     @Test
     public void leavingTheNewEditorWithChangesAsksFirst() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory();
-        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
-        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        VirtualGymManageTrainPlanAtivity editor = newPlan(R.id.itemNewPlan, VirtualGymManageTrainPlanAtivity.class);
         click(editor, R.id.imageButtonEditGeneralInfo);
         VirtualGymManageTrainPlanGeneralInfoAtivity info = follow(VirtualGymManageTrainPlanGeneralInfoAtivity.class);
         type(info, R.id.editTextName, "Rascunho");
@@ -93,9 +91,7 @@ public class TrainingEditorTest extends AppTestBase {
 
     @Test
     public void aPreDefinedPlanLoadsIntoANewPlanWhichIsSavedAsPreDefined() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory();
-        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
-        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        VirtualGymManageTrainPlanAtivity editor = newPlan(R.id.itemNewPlan, VirtualGymManageTrainPlanAtivity.class);
         android.view.Menu menu = optionsMenu(editor);
         waitFor("pre-defined plans in the menu", () -> withTitle(menu, "Iniciação ao ginásio") != null);
         editor.onOptionsItemSelected(withTitle(menu, "Iniciação ao ginásio"));
@@ -120,9 +116,7 @@ public class TrainingEditorTest extends AppTestBase {
 
     @Test
     public void theOldEditorLoadsAClubPlanAndCreatesThePlan() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory();
-        shadowOf(h).clickMenuItem(R.id.itemNewPlanOldEditor);
-        VirtualGymEditTrainPlanActivity old = follow(VirtualGymEditTrainPlanActivity.class);
+        VirtualGymEditTrainPlanActivity old = newPlan(R.id.itemNewPlanOldEditor, VirtualGymEditTrainPlanActivity.class);
         android.view.Menu menu = optionsMenu(old);
         waitFor("club plans in the menu", () -> menu.findItem(3) != null);
         assertTrue(menu.findItem(3).getTitle().toString().endsWith("Iniciação ao ginásio"));
@@ -248,9 +242,7 @@ public class TrainingEditorTest extends AppTestBase {
 
     @Test
     public void theOldEditorAddsAnExerciseSetsTheGeneralInfoAndCreatesThePlan() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory();
-        shadowOf(h).clickMenuItem(R.id.itemNewPlanOldEditor);
-        VirtualGymEditTrainPlanActivity old = follow(VirtualGymEditTrainPlanActivity.class);
+        VirtualGymEditTrainPlanActivity old = newPlan(R.id.itemNewPlanOldEditor, VirtualGymEditTrainPlanActivity.class);
         waitFor("reference data", () -> server.calls().contains("api.php#getDatabaseData") && !text(old, R.id.inicioPlanoTextView).isEmpty());
 
         click(old, R.id.imageButtonEditGeneralInfo);
@@ -282,9 +274,7 @@ public class TrainingEditorTest extends AppTestBase {
 
     @Test
     public void theOldEditorRefusesAPlanWithoutPlanA() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory();
-        shadowOf(h).clickMenuItem(R.id.itemNewPlanOldEditor);
-        VirtualGymEditTrainPlanActivity old = follow(VirtualGymEditTrainPlanActivity.class);
+        VirtualGymEditTrainPlanActivity old = newPlan(R.id.itemNewPlanOldEditor, VirtualGymEditTrainPlanActivity.class);
         waitFor("reference data", () -> server.calls().contains("api.php#getDatabaseData") && !text(old, R.id.inicioPlanoTextView).isEmpty());
         int plans = server.table("plans").size();
         click(old, R.id.buttonGuardar);
@@ -294,9 +284,7 @@ public class TrainingEditorTest extends AppTestBase {
 
     @Test
     public void theNewEditorAddsAGroupClassAndASetFromTheCatalogue() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory();
-        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
-        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        VirtualGymManageTrainPlanAtivity editor = newPlan(R.id.itemNewPlan, VirtualGymManageTrainPlanAtivity.class);
         ListView list = editor.findViewById(R.id.listExercisesListView);
         addFromCatalogue(editor, list, R.string.add_gc_label, "Pilates");
         addFromCatalogue(editor, list, R.string.add_set, "Circuito pernas");
@@ -334,9 +322,7 @@ public class TrainingEditorTest extends AppTestBase {
 
     @Test
     public void planTypesAndPhasesAreAddedAndSaved() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory();
-        shadowOf(h).clickMenuItem(R.id.itemNewPlan);
-        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        VirtualGymManageTrainPlanAtivity editor = newPlan(R.id.itemNewPlan, VirtualGymManageTrainPlanAtivity.class);
         ListView list = editor.findViewById(R.id.listExercisesListView);
 
         // a second plan type, B, which then gets an exercise
@@ -450,6 +436,12 @@ public class TrainingEditorTest extends AppTestBase {
         VirtualGymTrainingPlanHistoryActivity h = Robolectric.buildActivity(VirtualGymTrainingPlanHistoryActivity.class, i).setup().get();
         waitFor("plan history", () -> ((ListView) h.findViewById(R.id.listViewPlans)).getAdapter() != null);
         return h;
+    }
+
+    /** From the plan history's menu item: the editor it opens. */
+    private <T extends Activity> T newPlan(int menuItem, Class<T> editor) {
+        shadowOf(openHistory()).clickMenuItem(menuItem);
+        return follow(editor);
     }
 
     /** The options menu as the action bar builds it when the user opens it. */
