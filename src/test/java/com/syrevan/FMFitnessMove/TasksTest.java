@@ -73,7 +73,11 @@ public class TasksTest extends AppTestBase {
 
     /** Logs in and opens the tasks section from the drawer; waits for its first page. */
     private VirtualGymListTasksActivity openTasks() {
-        main = login("ana", "ana123");
+        return openTasks("ana", "ana123");
+    }
+
+    private VirtualGymListTasksActivity openTasks(String username, String password) {
+        main = login(username, password);
         main.onNavigationDrawerItemSelected(MainActivity.SECTION_TASKS);
         idle();
         VirtualGymListTasksActivity tasks = (VirtualGymListTasksActivity) main.getCurrentFragment();
@@ -402,6 +406,15 @@ public class TasksTest extends AppTestBase {
         assertEquals("Subir a carga", server.table("taskLog").get(1).get("observacoes"));
         giveBack(main, request, editor);
         waitLoaded(tasks);
+    }
+
+    @Test
+    public void aTaskWithNoTimeWhoseTypeHasNoDurationsOpensInTheEditor() {
+        VirtualGymListTasksActivity tasks = openTasks("rui", "rui123");
+        tap(row(tasks, "Contacto telefónico | João Pereira").findViewById(R.id.relativeLayoutMain));
+        VirtualGymTaskEditorActivity editor = open(VirtualGymTaskEditorActivity.class, started(VirtualGymTaskEditorActivity.class));
+        waitFor("the task's details", () -> text(editor, R.id.buttonChooseResponsavel).equals("Ana"));
+        assertEquals(View.GONE, editor.findViewById(R.id.linearLayoutDuration).getVisibility());
     }
 
     // ---- 4. the editor's sub-screens
