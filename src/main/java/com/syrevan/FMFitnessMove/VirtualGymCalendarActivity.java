@@ -4393,7 +4393,7 @@ public class VirtualGymCalendarActivity extends Fragment
             // The predefined filter always shows as pinned, even when its id is not in the stored
             // set.
             HashSet<String> array = (HashSet<String>) prefs.getStringSet("pinnedFiltersCalendar", new HashSet<String>());
-            if (array.contains(String.valueOf(filterId)) || predefined.equals(filterId)) {
+            if (array.contains(String.valueOf(filterId)) || Integer.valueOf(filterId).equals(predefined)) {
                 imageViewFixar.setImageResource(R.drawable.afixado);
             } else {
                 imageViewFixar.setImageResource(R.drawable.afixar);
@@ -4401,7 +4401,7 @@ public class VirtualGymCalendarActivity extends Fragment
             imageViewFixar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (predefined.equals(filterId)) {
+                    if (Integer.valueOf(filterId).equals(predefined)) {
                         showAlertDialogMessage(getString(R.string.warning), getString(R.string.pinned_warning));
                         return;
                     }
@@ -4421,7 +4421,7 @@ public class VirtualGymCalendarActivity extends Fragment
                 }
             });
             ImageView imageViewPredefined = view.findViewById(R.id.imageViewPredefined);
-            if (predefined.equals(filterId)) {
+            if (Integer.valueOf(filterId).equals(predefined)) {
                 imageViewPredefined.setImageResource(R.drawable.aval_quest_white);
             } else {
                 imageViewPredefined.setImageResource(R.drawable.aval_quest_empty_white);
@@ -4431,7 +4431,7 @@ public class VirtualGymCalendarActivity extends Fragment
                 public void onClick(View v) {
                     // The predefined filter cannot be unset by tapping it again. Another filter
                     // has to be chosen instead.
-                    if (predefined.equals(filterId)) {
+                    if (Integer.valueOf(filterId).equals(predefined)) {
                         showAlertDialogMessage(getString(R.string.warning), getString(R.string.predefined_warning));
                         return;
                     }
@@ -4456,7 +4456,7 @@ public class VirtualGymCalendarActivity extends Fragment
             });
             // The predefined row is held back and added first after the loop, so it heads the
             // most-used section whatever its position in the list.
-            if (predefined.equals(filterId)) {
+            if (Integer.valueOf(filterId).equals(predefined)) {
                 predefinedFilterImageView[0] = imageViewPredefined;
                 viewPredefinedFilter = view;
             } else if (mostUsedFilters.contains(filterId)) {

@@ -99,6 +99,19 @@ public class CalendarTest extends AppTestBase {
         MainActivity main = login("ana", "ana123");
         WeekView week = openCalendar(main);
         waitFor("the week's events", () -> contains(names(week), "João Pereira"));
+        choosePinnedOnlyRui(main, week);
+        assertTrue(names(week).toString(), contains(names(week), "Carla Mendes"));
+        assertTrue(contains(names(week), "Rui - Manhã PT"));
+        assertFalse(contains(names(week), "Ana - Sala"));
+        assertEquals("Só o Rui", main.getSupportActionBar().getTitle().toString());
+
+        ((EditText) main.findViewById(R.id.inputSearch)).setText("carla");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(names(week).toString(), 1, names(week).size());
+        assertTrue(contains(names(week), "Carla Mendes"));
+    }
+
+    private static void choosePinnedOnlyRui(MainActivity main, WeekView week) {
         LinearLayout pinned = main.findViewById(R.id.linearLayoutPinned);
         waitFor("the pinned filters", () -> pinned.getChildCount() == 2);
         TextView onlyRui = null;
@@ -109,15 +122,24 @@ public class CalendarTest extends AppTestBase {
         assertNotNull(onlyRui);
         onlyRui.performClick();
         waitFor("the filtered events", () -> contains(names(week), "Carla Mendes") && !contains(names(week), "João Pereira"));
-        assertTrue(names(week).toString(), contains(names(week), "Carla Mendes"));
-        assertTrue(contains(names(week), "Rui - Manhã PT"));
-        assertFalse(contains(names(week), "Ana - Sala"));
-        assertEquals("Só o Rui", main.getSupportActionBar().getTitle().toString());
+    }
 
-        ((EditText) main.findViewById(R.id.inputSearch)).setText("carla");
+    @Test
+    public void withASavedFilterInUseTheFilterIconListsTheFiltersAndOneIsMadePredefined() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitEvents(week, "João Pereira");
+        choosePinnedOnlyRui(main, week);
+        main.findViewById(R.id.imageViewFilterList).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(names(week).toString(), 1, names(week).size());
-        assertTrue(contains(names(week), "Carla Mendes"));
+        Dialog filters = ShadowDialog.getLatestDialog();
+        View evaluations = withText(filters.getWindow().getDecorView(), "Avaliações");
+        assertNotNull(evaluations);
+        ((View) evaluations.getParent()).findViewById(R.id.imageViewPredefined).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout top = filters.findViewById(R.id.linearLayoutMostUsedFilters);
+        assertNotNull(withText(top.getChildAt(0), "Avaliações"));
+        waitFor("the predefined filter saved", () -> server.calls().contains("apiDynamicFilters.php#updatePreDefinedFilterByArea"));
     }
 
     @Test
