@@ -274,7 +274,7 @@ public class GenericWebView extends CustomAppCompatActivity implements TokenObse
 
                 StringBuilder url = new StringBuilder();
 
-                url.append("https://" + "FMFitnessMove".toLowerCase() + ".onvirtualgym.com/checkInquiryReponses/?idTarefas=");
+                url.append(System.getProperty("baseUrl", "https://" + "FMFitnessMove".toLowerCase() + ".onvirtualgym.com/") + "checkInquiryReponses/?idTarefas=");
                 url.append(idTarefas);
                 url.append("&transparent=0&typeOS=8&token=");
                 url.append(token);

@@ -2873,7 +2873,7 @@ public class VirtualGymCalendarActivity extends Fragment
 
                     // The history page gets the task id and a fixed list of operation codes joined
                     // with semicolons.
-                    String sistemOperationString = "https://gym.example/logView/taskLog.php?fk_idTarefas=" + taskDetails.get("idTarefa") + "&operations=1;2;3;4;5;6;7;8;9";
+                    String sistemOperationString = System.getProperty("baseUrl", "https://gym.example/") + "logView/taskLog.php?fk_idTarefas=" + taskDetails.get("idTarefa") + "&operations=1;2;3;4;5;6;7;8;9";
                     i.putExtra("directUrl", sistemOperationString);
                     Log.d("RESTCLIENT", sistemOperationString);
                     i.putExtra("customBarName", R.string.historico);

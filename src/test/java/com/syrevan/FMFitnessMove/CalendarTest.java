@@ -274,6 +274,19 @@ public class CalendarTest extends AppTestBase {
     }
 
     @Test
+    public void taskDialogOpensTheTasksLogPage() throws Exception {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        waitEvents(week, "Carla Mendes");
+        tapEvent(week, "Carla Mendes");
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageViewClientHistory).performClick();
+        WebView web = follow(GenericWebView.class).findViewById(R.id.webView);
+        waitFor("the log page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        String page = get(shadowOf(web).getLastLoadedUrl());
+        assertTrue(page, page.contains("Histórico da tarefa 901"));
+    }
+
+    @Test
     public void taskDialogClosesTheTaskThroughTheWebForm() throws Exception {
         MainActivity main = login("rui", "rui123");
         WeekView week = openCalendar(main);

@@ -265,8 +265,7 @@ public class TasksTest extends AppTestBase {
     /** The web view's page, from the stub server: the URL's path and query on the server's base. */
     private static String loadedPage(WebView w) throws Exception {
         waitFor("the page", () -> shadowOf(w).getLastLoadedUrl() != null);
-        URL u = new URL(shadowOf(w).getLastLoadedUrl());
-        return get(server.baseUrl() + u.getPath().substring(1) + "?" + u.getQuery());
+        return get(shadowOf(w).getLastLoadedUrl());
     }
 
     private static String console(String html) {

@@ -211,7 +211,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements Observer 
             public void onClick(View view) {
                 Intent intent = new Intent(context, GenericWebView.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                String url = "https://gym-portal.example/logView/taskLog.php?fk_idTarefas=" + item.idTarefas + "&operations=1;2;3;4;5;6;7;8;9";
+                String url = System.getProperty("baseUrl", "https://gym-portal.example/") + "logView/taskLog.php?fk_idTarefas=" + item.idTarefas + "&operations=1;2;3;4;5;6;7;8;9";
                 intent.putExtra("directUrl", url);
                 Log.d("RESTCLIENT", url);
                 intent.putExtra("customBarName", R.string.historico);
