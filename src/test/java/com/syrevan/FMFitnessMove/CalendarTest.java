@@ -173,19 +173,35 @@ public class CalendarTest extends AppTestBase {
         assertTrue(contains(names(week), "Rui - Manhã PT"));
     }
 
-    @Test
-    public void longPressOnAnEmptySlotAddsAnAvailabilityThatTheCalendarShows() {
-        MainActivity main = login("ana", "ana123");
-        WeekView week = openCalendar(main);
+    /** A long press on an empty slot, an availability, its type "Disponibilidade PT": the new entry's screen. */
+    private static VirtualGymCreateEventActivity newAvailability(WeekView week) {
         waitEvents(week, "Carla Mendes");
         longPressEmpty(week);
         chooseItem(0); // availability
         VirtualGymCreateEventActivity create = follow(VirtualGymCreateEventActivity.class);
-        Intent started = create.getIntent();
         waitFor("the gym's employees", () -> server.calls().contains("apiUsers.php#getAllEmployeesOfGym"));
         shadowOf(Looper.getMainLooper()).idle();
         click(create, R.id.buttonChooseDisp);
         chooseItem(0); // Disponibilidade PT
+        return create;
+    }
+
+    @Test
+    public void aNewScheduleEntryWithNoEndTimeAsksForTheUnsetFields() {
+        MainActivity main = login("ana", "ana123");
+        VirtualGymCreateEventActivity create = newAvailability(openCalendar(main));
+        assertEquals("----", text(create, R.id.textViewHora2));
+        click(create, R.id.buttonSave);
+        assertEquals(create.getString(R.string.VirtualGymCreateEventActivity_7), dialogMessage());
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void longPressOnAnEmptySlotAddsAnAvailabilityThatTheCalendarShows() {
+        MainActivity main = login("ana", "ana123");
+        WeekView week = openCalendar(main);
+        VirtualGymCreateEventActivity create = newAvailability(week);
+        Intent started = create.getIntent();
         click(create, R.id.imageViewAddHour1);
         setTime(7, 0);
         click(create, R.id.imageViewAddHour2);
