@@ -270,7 +270,13 @@ public class VirtualGymMainActivity extends CustomAppCompatActivity{
         if (idexercicio!=null)
             i.putExtra("idExercicio",idexercicio);
 
-        i.putExtra("tipoPlanoTreino", planoTreinoTextView.getText().toString());
+        // The data and chart screens read the plan type by its code, as the exercise list passes it.
+        if (this.currentExercise instanceof TreinoFuncional)
+            i.putExtra("tipoPlanoTreino", "TREINO FUNCIONAL");
+        else if (this.currentExercise instanceof CardioFitness)
+            i.putExtra("tipoPlanoTreino", "CARDIO FITNESS");
+        else if (this.currentExercise instanceof Musculacao)
+            i.putExtra("tipoPlanoTreino", "MUSCULAÇÃO");
         i.putExtra("numSocio",this.numSocio);
 
         // The plan letter is recovered from the last character of the plan label instead of being

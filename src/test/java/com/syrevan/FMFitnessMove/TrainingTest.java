@@ -317,17 +317,31 @@ public class TrainingTest extends AppTestBase {
         VirtualGymListExercisesActivity run = startedPlan();
         ListView list = run.findViewById(R.id.listExercisesListView);
         row(list, 0).findViewById(R.id.imageViewEditRegistOfExercise).performClick();
-        VirtualGymInsertDataActivity insert = follow(VirtualGymInsertDataActivity.class);
-        clickText(insert, insert.getString(R.string.insert_data_charts));
-        VirtualGymChartsEvolutionActivity chart = follow(VirtualGymChartsEvolutionActivity.class);
-        android.webkit.WebView web = chart.findViewById(R.id.chartview);
-        waitFor("page loaded", () -> shadowOf(web).getLastLoadedUrl() != null);
-        String url = shadowOf(web).getLastLoadedUrl();
+        String url = chartUrl(follow(VirtualGymInsertDataActivity.class));
         assertTrue(url, url.startsWith(server.baseUrl() + "charts/areaChart/indexEvolution.php?"));
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url.replace(" ", "%20") + "&interval=60").openConnection();
         String page = new String(c.getInputStream().readAllBytes(), "UTF-8");
         assertTrue(page, page.contains("45"));
         assertTrue(page, page.contains("Carga"));
+    }
+
+    @Test
+    public void theChartFromTheOneExerciseAtATimeScreenIsOfTheExercisesKind() {
+        VirtualGymListExercisesActivity run = startedPlan();
+        ListView list = run.findViewById(R.id.listExercisesListView);
+        list.performItemClick(row(list, 0), 0, 0);
+        click(follow(VirtualGymMainActivity.class), R.id.bt_registo);
+        String url = chartUrl(follow(VirtualGymInsertDataActivity.class));
+        assertTrue(url, url.contains("&desc=Carga&"));
+    }
+
+    /** Opens the records' chart from the data screen; the address of the page it loads. */
+    private static String chartUrl(VirtualGymInsertDataActivity insert) {
+        clickText(insert, insert.getString(R.string.insert_data_charts));
+        VirtualGymChartsEvolutionActivity chart = follow(VirtualGymChartsEvolutionActivity.class);
+        android.webkit.WebView web = chart.findViewById(R.id.chartview);
+        waitFor("page loaded", () -> shadowOf(web).getLastLoadedUrl() != null);
+        return shadowOf(web).getLastLoadedUrl();
     }
 
     // ---- helpers
