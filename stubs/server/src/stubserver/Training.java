@@ -207,7 +207,7 @@ final class Training extends Area {
                 "getMuscularGroups", db.t("muscleGroups"), "getObjectives", pickAll(db.t("objectives"), "idObjetivo", "descricao"),
                 "getTrainingGlobalParameters", db.t("globalParameters"), "getTrainingMainCategories", db.t("mainCategories"),
                 "getTrainingMaterials", db.t("materials"), "getDefaultPlanAlternatives", db.t("defaultAlternatives"),
-                "getDefaultPlanPhases", db.t("defaultPhases"), "getExercisesEquivalentsList", new ArrayList<>()));
+                "getDefaultPlanPhases", db.t("defaultPhases"), "getExercisesEquivalentsList", db.t("exerciseEquivalents")));
         on(t, "getStandardTrainingPlans", r -> {
             List<Object> l = new ArrayList<>();
             for (Map<String, Object> p : db.where("plans", "planType", "standard")) {

@@ -202,17 +202,12 @@ public class TrainingEditorTest extends AppTestBase {
 
     @Test
     public void editingAPlanChangesAnExercisesValuesAndTellsTheClient() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory();
-        row(h.findViewById(R.id.listViewPlans), 0).findViewById(R.id.buttonEdit).performClick();
-        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        VirtualGymManageTrainPlanAtivity editor = editClientsPlan();
         ListView list = editor.findViewById(R.id.listExercisesListView);
-        waitFor("plan loaded", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
         assertEquals("Supino plano", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
         assertEquals("Pilates", ((TextView) row(list, 3).findViewById(R.id.textViewNome)).getText().toString());
 
-        row(list, 0).findViewById(R.id.imageViewOptions).performClick();
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemEdit));
+        rowMenu(list, 0, R.id.itemEdit);
         VirtualGymManageExercisesValuesActivity values = follow(VirtualGymManageExercisesValuesActivity.class);
         ViewGroup params = values.findViewById(R.id.linearLayoutAllParameters);
         View carga = null;
@@ -238,6 +233,31 @@ public class TrainingEditorTest extends AppTestBase {
                 for (Object v : (List<?>) ((Map<?, ?>) e).get("prescriptionValues"))
                     if ("3".equals(String.valueOf(((Map<?, ?>) v).get("fk_idParametrosPrescricaoTreino")))) saved = String.valueOf(((Map<?, ?>) v).get("valorPrescrito"));
         assertEquals("45", saved);
+    }
+
+    @Test
+    public void anExerciseIsReplacedByOneOfItsEquivalents() {
+        VirtualGymManageTrainPlanAtivity editor = editClientsPlan();
+        ListView list = editor.findViewById(R.id.listExercisesListView);
+        assertEquals("Passadeira", ((TextView) row(list, 1).findViewById(R.id.textViewNome)).getText().toString());
+        rowMenu(list, 1, R.id.itemChangeExe);
+        VirtualGymManageTrainPlanAddExerciseAtivity add = follow(VirtualGymManageTrainPlanAddExerciseAtivity.class);
+        RecyclerView catalogue = add.findViewById(R.id.listViewContent);
+        waitFor("the catalogue", () -> catalogue.getAdapter() != null && catalogue.getAdapter().getItemCount() > 0);
+        click(add, R.id.buttonSelectType);
+        chooseItem("Cardio contínuo");
+        tick(catalogue, "Bicicleta");
+        click(add, R.id.buttonGuardar);
+        giveResult(editor, add);
+        assertEquals("Bicicleta", ((TextView) row(list, 1).findViewById(R.id.textViewNome)).getText().toString());
+
+        click(editor, R.id.buttonGuardar);
+        waitFor("notify question", () -> dialogMessage() != null);
+        dialogButton(android.R.id.button2);
+        waitFor("saved", () -> ((List<?>) server.table("plans").get(1).get("elements")).stream()
+                .anyMatch(e -> "22".equals(String.valueOf(((Map<?, ?>) e).get("fk_idExercicios")))));
+        assertTrue(((List<?>) server.table("plans").get(1).get("elements")).stream()
+                .noneMatch(e -> "21".equals(String.valueOf(((Map<?, ?>) e).get("fk_idExercicios")))));
     }
 
     @Test
@@ -361,11 +381,8 @@ public class TrainingEditorTest extends AppTestBase {
 
     @Test
     public void anExerciseDraggedToTheTopAndItsNotesAreSaved() {
-        VirtualGymTrainingPlanHistoryActivity h = openHistory();
-        row(h.findViewById(R.id.listViewPlans), 0).findViewById(R.id.buttonEdit).performClick();
-        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        VirtualGymManageTrainPlanAtivity editor = editClientsPlan();
         ListView list = editor.findViewById(R.id.listExercisesListView);
-        waitFor("plan loaded", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
 
         // long press Burpees (third) and drop it on the first row (Robolectric's View gives no drag to the
         // row's listener, so the drop goes to that listener as the framework would hand it)
@@ -380,9 +397,7 @@ public class TrainingEditorTest extends AppTestBase {
         assertEquals("Burpees", ((TextView) row(list, 0).findViewById(R.id.textViewNome)).getText().toString());
 
         // notes of the exercise now first
-        row(list, 0).findViewById(R.id.imageViewOptions).performClick();
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemObs));
+        rowMenu(list, 0, R.id.itemObs);
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.EditText notes = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class);
         notes.setText("Saltar alto");
@@ -436,6 +451,23 @@ public class TrainingEditorTest extends AppTestBase {
         VirtualGymTrainingPlanHistoryActivity h = Robolectric.buildActivity(VirtualGymTrainingPlanHistoryActivity.class, i).setup().get();
         waitFor("plan history", () -> ((ListView) h.findViewById(R.id.listViewPlans)).getAdapter() != null);
         return h;
+    }
+
+    /** The new editor on the client's current plan (from its row in the history), loaded. */
+    private VirtualGymManageTrainPlanAtivity editClientsPlan() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory();
+        row(h.findViewById(R.id.listViewPlans), 0).findViewById(R.id.buttonEdit).performClick();
+        VirtualGymManageTrainPlanAtivity editor = follow(VirtualGymManageTrainPlanAtivity.class);
+        ListView list = editor.findViewById(R.id.listExercisesListView);
+        waitFor("plan loaded", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        return editor;
+    }
+
+    /** Picks the item from the options menu of the list's row i. */
+    private static void rowMenu(ListView list, int i, int item) {
+        row(list, i).findViewById(R.id.imageViewOptions).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
     /** From the plan history's menu item: the editor it opens. */
