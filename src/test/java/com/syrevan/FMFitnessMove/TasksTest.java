@@ -207,6 +207,15 @@ public class TasksTest extends AppTestBase {
         clickButton(t, DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** The employees (numbers) of the availabilities that the day view has loaded, over all its weeks. */
+    private static List<Object> loadedEmployees(VirtualGymTaskEditorCalendarActivity day) {
+        Map<String, List<com.alamkanak.weekview.WeekViewEvent>> weeks = org.robolectric.util.ReflectionHelpers.getField(day, "eventsFiltered");
+        List<Object> l = new ArrayList<>();
+        for (List<com.alamkanak.weekview.WeekViewEvent> week : weeks.values())
+            for (com.alamkanak.weekview.WeekViewEvent e : week) l.add(e.getTaskDetails().get("id"));
+        return l;
+    }
+
     /** From the list's menu: a new task; the editor opened with the list's extras. */
     private VirtualGymTaskEditorActivity newTask(VirtualGymListTasksActivity tasks, Intent[] request) {
         tasks.onOptionsItemSelected(new RoboMenuItem(R.id.add_task));
@@ -501,7 +510,8 @@ public class TasksTest extends AppTestBase {
         click(editor, R.id.linearLayoutDisp);
         Intent request = started(VirtualGymTaskEditorCalendarActivity.class);
         VirtualGymTaskEditorCalendarActivity day = open(VirtualGymTaskEditorCalendarActivity.class, request);
-        waitFor("the availabilities", () -> day.currentTask != null);
+        // the day view asks for each shown week; the block is placed by the first answer, maybe another week's
+        waitFor("Marta's availability", () -> day.currentTask != null && loadedEmployees(day).contains("3"));
         day.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         giveBack(editor, request, day);
         assertEquals("Marta", text(editor, R.id.buttonChooseResponsavel));
