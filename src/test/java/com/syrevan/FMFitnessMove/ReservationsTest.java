@@ -46,11 +46,8 @@ public class ReservationsTest extends AppTestBase {
 
     @Test
     public void blockDetailsListTheBookingsAndChangeThem() {
-        MainActivity main = login("ana", "ana123");
-        WeekView week = weightsRoom(main);
-        VirtualGymGymReservationsBlockDetails details = openBlock(week, 10);
+        VirtualGymGymReservationsBlockDetails details = tenOClockBlock();
         ListView list = details.findViewById(R.id.listReserves);
-        waitFor("the pre-reservations", () -> list.getAdapter().getCount() == 1);
         assertEquals("[Inês Costa]", rowNames(list).toString());
 
         // confirm the pre-reservation: it becomes a reservation
@@ -145,11 +142,8 @@ public class ReservationsTest extends AppTestBase {
 
     @Test
     public void theBlocksClientsAreNotifiedThroughTheApp() {
-        MainActivity main = login("ana", "ana123");
-        WeekView week = weightsRoom(main);
-        VirtualGymGymReservationsBlockDetails details = openBlock(week, 10);
+        VirtualGymGymReservationsBlockDetails details = tenOClockBlock();
         ListView list = details.findViewById(R.id.listReserves);
-        waitFor("the pre-reservations", () -> list.getAdapter().getCount() == 1);
         tab(details, 1); // reservations: Carla Mendes (with the app) and João Pereira (without)
         ((android.widget.CheckBox) details.findViewById(R.id.checkBoxSelectAll)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -189,6 +183,14 @@ public class ReservationsTest extends AppTestBase {
         WeekView week = openType(main, "Sala de musculação");
         waitFor("the day's blocks", () -> CalendarTest.placed(week).size() == 15);
         return week;
+    }
+
+    /** As ana, the weights room's 10:00 block, once its one pre-reservation is listed. */
+    private static VirtualGymGymReservationsBlockDetails tenOClockBlock() {
+        VirtualGymGymReservationsBlockDetails details = openBlock(weightsRoom(login("ana", "ana123")), 10);
+        ListView list = details.findViewById(R.id.listReserves);
+        waitFor("the pre-reservations", () -> list.getAdapter().getCount() == 1);
+        return details;
     }
 
     /** The bookings of the block at the hour, from a tap on it, once its list is loaded. */
