@@ -53,7 +53,8 @@ public class PhysicalImagesTest extends AppTestBase {
 
         // back on the comparison, which reloads: the first record on the left, the new one on the right
         screen.pause().resume();
-        waitFor("the reload", () -> server.calls().stream().filter("apiUsers.php#getAllClientImagesOfBody"::equals).count() == 2);
+        // the reload's answer read by the screen, not only the call received by the server
+        waitFor("the reload", () -> ((List<?>) org.robolectric.util.ReflectionHelpers.getField(compare, "dates")).size() == 2);
         String first = pick(compare, R.id.buttonSelectImage1, 0), second = pick(compare, R.id.buttonSelectImage2, 1);
         assertEquals(compare.getString(R.string.registo) + " 1\n2025-03-02 10:30:00", first);
         assertTrue(second, second.startsWith(compare.getString(R.string.registo) + " 2\n"));
