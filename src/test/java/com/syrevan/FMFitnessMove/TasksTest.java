@@ -207,8 +207,8 @@ public class TasksTest extends AppTestBase {
         clickButton(t, DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** The employees (numbers) of the availabilities that the day view has loaded, over all its weeks. */
-    private static List<Object> loadedEmployees(VirtualGymTaskEditorCalendarActivity day) {
+    /** The ids (employee numbers, or office ids) of the events that the day view has loaded, over all its weeks. */
+    private static List<Object> loadedIds(VirtualGymTaskEditorCalendarActivity day) {
         Map<String, List<com.alamkanak.weekview.WeekViewEvent>> weeks = org.robolectric.util.ReflectionHelpers.getField(day, "eventsFiltered");
         List<Object> l = new ArrayList<>();
         for (List<com.alamkanak.weekview.WeekViewEvent> week : weeks.values())
@@ -511,7 +511,7 @@ public class TasksTest extends AppTestBase {
         Intent request = started(VirtualGymTaskEditorCalendarActivity.class);
         VirtualGymTaskEditorCalendarActivity day = open(VirtualGymTaskEditorCalendarActivity.class, request);
         // the day view asks for each shown week; the block is placed by the first answer, maybe another week's
-        waitFor("Marta's availability", () -> day.currentTask != null && loadedEmployees(day).contains("3"));
+        waitFor("Marta's availability", () -> day.currentTask != null && loadedIds(day).contains("3"));
         day.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         giveBack(editor, request, day);
         assertEquals("Marta", text(editor, R.id.buttonChooseResponsavel));
@@ -522,7 +522,7 @@ public class TasksTest extends AppTestBase {
         click(office, R.id.linearLayoutGabinetes);
         request = started(VirtualGymTaskEditorCalendarActivity.class);
         VirtualGymTaskEditorCalendarActivity rooms = open(VirtualGymTaskEditorCalendarActivity.class, request);
-        waitFor("the offices", () -> rooms.currentTask != null);
+        waitFor("office 1", () -> rooms.currentTask != null && loadedIds(rooms).contains("1"));
         rooms.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         giveBack(office, request, rooms);
         assertEquals("Gabinete 1", text(office, R.id.textViewGabinetes));
