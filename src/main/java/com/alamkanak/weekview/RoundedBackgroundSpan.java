@@ -21,7 +21,10 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
 
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-        return Math.round(paint.measureText(text, start, end));
+        float textWidth = paint.measureText(text, start, end);
+        float textHeight = getTextSizeHeight(paint, text, start, end, null);
+        int size = 5 * (end - start) + 5;
+        return Math.round(Math.max(textWidth, textHeight) + size);
     }
 
     private float measureText(Paint paint, CharSequence text, int start, int end) {
@@ -44,7 +47,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
 
         float a = 0;
         squareSize = a;
-        mTextSize = mTextSize * 1.2f;
+        float textSize = mTextSize * 1.2f;
 
         if ( textWidth > textHeight )
             squareSize = a + textWidth;
@@ -52,7 +55,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
             squareSize = a + textHeight;
 
         int e = 5;
-        int d = text.length();
+        int d = end - start;
 
         // padding grows with the number of characters
         int size = e * d + e;
@@ -63,8 +66,8 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
 
         RectF rect = new RectF(x, top, x + squareSize, top + squareSize);
 
-        float textLeft = (squareSize/2) - (textWidth / 2);
-        float textTop = mTextSize - (rect.height() - mTextSize) / 2;
+        float textLeft = x + (squareSize/2) - (textWidth / 2);
+        float textTop = top + textSize - (rect.height() - textSize) / 2;
 
         textTop = textTop + size;
 
