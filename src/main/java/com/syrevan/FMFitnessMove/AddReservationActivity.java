@@ -266,9 +266,9 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
                             public void onClick(View view) {
                                 changed = true;
                                 AddReservationActivity.this.editTextObs.setText(editTextObs.getText().toString());
-                                // hide() keeps the dialog object alive; every click on the
+                                // dismiss() releases the dialog; every click on the
                                 // observation button builds a new one.
-                                dialog.hide();
+                                dialog.dismiss();
                             }
                         });
                     }
@@ -293,7 +293,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
                     @Override
                     public void onClick(View view) {
                         changed = true;
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
 
@@ -458,11 +458,13 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
         if (type.equals("GROUPCLASSES")) {
             setUpToAddGroupClass();
         } else if (type.equals("GENERICRESERVES")) {
-            // Any exception while building the generic form is swallowed, leaving the screen
-            // partly set up rather than closing it.
+            // Any exception while building the generic form is reported, and the screen closes
+            // after Ok.
             try {
                 setUpToGenericReserves();
             }catch (Exception e){
+                e.printStackTrace();
+                showAlertDialogMessage(getString(R.string.add_reservation_menu_title), getString(R.string.no_comunication_message), true);
             }
         } else if (type.equals("SUGESTIONS")) {
             setUpSugestions();
@@ -801,7 +803,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
             autoCompleteSetup.waitForResponse = false;
             ArrayList<ImageView> arrayList = new ArrayList<ImageView>();
             arrayList.add(imageViewFilter);
-
+            autoCompleteSetup.setUpFilter(arrayList, this);
             setChangeMode();
         }
 
