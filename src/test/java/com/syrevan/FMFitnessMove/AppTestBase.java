@@ -29,6 +29,8 @@ import stubserver.StubServer;
 /** Runs the app from its start against the stub server started in this JVM; Constants.BASE_URL points at it. */
 public abstract class AppTestBase {
     protected static final StubServer server;
+    /** The handler the JVM had before any app started; the app installs its crash handler over it. */
+    private static final Thread.UncaughtExceptionHandler jvmCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     static {
         try {
@@ -57,6 +59,8 @@ public abstract class AppTestBase {
         // the next test gets new connections and threads, as a new app process would: a cancelled call can leave a
         // pooled connection shut down, and a call on it fails
         RestClient.client = new com.loopj.android.http.AsyncHttpClient();
+        // a new app process installs its crash handler over the system's, not over the last test's app's
+        Thread.setDefaultUncaughtExceptionHandler(jvmCrashHandler);
     }
 
     /**

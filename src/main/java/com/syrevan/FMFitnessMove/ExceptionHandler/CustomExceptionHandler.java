@@ -40,7 +40,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * No report is sent when the numFuncionario preference is empty or "2", or when the username
-     * is "profovg". In those cases the early return also skips the default handler at the end.
+     * is "profovg". In those cases the default handler is still called before the early return.
      */
     @Override
     public void uncaughtException(Thread t, Throwable e) {
@@ -51,12 +51,15 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             numFuncionario = prefs.getString("numFuncionario", "");
             try{
                 if(numFuncionario.equals("")){
+                    defaultUEH.uncaughtException(t, e);
                     return;
                 }else if(numFuncionario.equals("2")){
+                    defaultUEH.uncaughtException(t, e);
                     return;
                 }
                 String username = prefs.getString("username", "");
                 if(username.equals("profovg")){
+                    defaultUEH.uncaughtException(t, e);
                     return;
                 }
             }catch(Exception e1){
