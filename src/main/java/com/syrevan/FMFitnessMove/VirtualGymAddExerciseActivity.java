@@ -444,6 +444,7 @@ public class VirtualGymAddExerciseActivity extends CustomAppCompatActivity imple
                         // fails, adapters stays null and the listeners that read it are not
                         // attached.
                         getAllGroupClasses();
+                        return;
                     }else{
                         showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                     }
@@ -523,9 +524,8 @@ public class VirtualGymAddExerciseActivity extends CustomAppCompatActivity imple
                                     innerObject.getString("nickname"), innerObject.getInt("dia_semana"),
                                     innerObject.getInt("duracao"), "0", innerObject.getString("localAtividade"), "0");
                             VirtualGymAddExerciseActivity.this.exercises.get("Aulas de Grupo").add(exercise);
-                            // currentDay is set only when at least one group class arrives. With
-                            // an empty list it stays null, and setUpAdapters then writes a null
-                            // day onto buttonSelectDay.
+                            // currentDay is set here when at least one group class arrives. With
+                            // an empty list setUpAdapters falls back to the first weekday.
                             VirtualGymAddExerciseActivity.this.currentDay = ConstantsNew.NEW_WEEK_DAYS.get(0);
                         }
                         // Both branches build the adapters, so a success flag other than 1 still
@@ -635,6 +635,9 @@ public class VirtualGymAddExerciseActivity extends CustomAppCompatActivity imple
             }
         });
 
+        if(currentDay == null){
+            currentDay = ConstantsNew.NEW_WEEK_DAYS.get(0);
+        }
         this.buttonSelectDay.setText(currentDay);
         // For group classes the same filter call receives the weekday id instead of a muscle-group
         // id, so the adapter filters by day and the list opens on the first weekday.
@@ -681,6 +684,9 @@ public class VirtualGymAddExerciseActivity extends CustomAppCompatActivity imple
             public void onClick(View v) {
                 // Group classes have no value set. Their notes are edited inline and stored in
                 // obsAulas, which save() adds to every ticked class.
+                if(currentType == null){
+                    return;
+                }
                 if(currentType.equals("Aulas de Grupo")){
                     showTextDialogNotes();
                 }else{
@@ -747,6 +753,9 @@ public class VirtualGymAddExerciseActivity extends CustomAppCompatActivity imple
                     hideKeyboard();
                     searchTerm = inputSearch.getText().toString();
                     linearLayoutSearch.setVisibility(View.GONE);
+                    if(adapters == null){
+                        return true;
+                    }
                     CustomListViewAddExerciseAdapter adapterTmp = adapters.get(currentType);
                     adapterTmp.filter(filterId, searchTerm);
                     return true;
@@ -770,6 +779,9 @@ public class VirtualGymAddExerciseActivity extends CustomAppCompatActivity imple
                 // Filtering uses the current category's adapter together with the muscle filter
                 // id, so the search term and muscle filter apply together.
                 searchTerm = s.toString();
+                if(adapters == null){
+                    return;
+                }
                 CustomListViewAddExerciseAdapter adapterTmp = adapters.get(currentType);
                 adapterTmp.filter(filterId, searchTerm);
             }
