@@ -124,6 +124,8 @@ public class VirtualGymAddImages extends ClientRecordsActivity {
                                 startActivityForResult(cameraIntent, CAMERA_PIC_REQUEST);
                             }
                         } catch (Exception e) {
+                            e.printStackTrace();
+                            showAlertDialogMessage(getString(R.string.imagens_corporais), getString(R.string.add_images_error), false);
                         }
                     }
                 });
