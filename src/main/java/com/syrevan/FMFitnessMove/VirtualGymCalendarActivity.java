@@ -205,6 +205,17 @@ public class VirtualGymCalendarActivity extends Fragment
     	return view;
 	}
 
+    private NameObserver nameObserver;
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (nameObserver != null) {
+            ((MainActivity) getActivity()).ms.deleteObserver(nameObserver);
+            nameObserver = null;
+        }
+    }
+
     @Override
     public void onResume() {
 
@@ -213,7 +224,7 @@ public class VirtualGymCalendarActivity extends Fragment
         MainActivity activity = ((MainActivity)getActivity());
 
         // add listener (view) to observable-model
-        final NameObserver nameObserver = new NameObserver();
+        nameObserver = new NameObserver();
         activity.ms.addObserver(nameObserver);
 
     	// Another screen can ask for one period to be reloaded by storing its cache key here. The
@@ -888,8 +899,8 @@ public class VirtualGymCalendarActivity extends Fragment
     }
 
     /**
-     * Both collections are rebuilt from scratch, while saveFilterList keeps what the dynamic maps
-     * already hold for each table across calls.
+     * Both collections are rebuilt from scratch, while saveFilterList reuses each table's dynamic
+     * map entries and refills them on every call.
      */
     private void allFilters(JSONObject json)
             throws JSONException {
@@ -917,8 +928,8 @@ public class VirtualGymCalendarActivity extends Fragment
     }
 
     /**
-     * Each map entry is created only if absent, so a repeat load appends to the existing list for
-     * the table and overwrites the map values by id; dynamicSelectAll starts as true for a new
+     * Each map entry is created only if absent; on a repeat load the table's list and map are
+     * emptied before they are filled again; dynamicSelectAll starts as true for a new
      * table.
      */
     private void saveFilterList(JSONObject json ,String tableName)
@@ -927,10 +938,14 @@ public class VirtualGymCalendarActivity extends Fragment
             dynamicFilterKeys = new HashMap<>();
         if(!dynamicFilterKeys.containsKey(tableName))
             dynamicFilterKeys.put(tableName, new ArrayList<Filtro>());
+        else
+            dynamicFilterKeys.get(tableName).clear();
         if(dynamicFilter == null)
             dynamicFilter = new HashMap<>();
         if(!dynamicFilter.containsKey(tableName))
             dynamicFilter.put(tableName, new HashMap<Integer, Boolean>());
+        else
+            dynamicFilter.get(tableName).clear();
         if(dynamicSelectAll == null)
             dynamicSelectAll = new HashMap<>();
         if(!dynamicSelectAll.containsKey(tableName))
@@ -1003,6 +1018,7 @@ public class VirtualGymCalendarActivity extends Fragment
             throws JSONException{
         filtrosTarefasKeys = new ArrayList<>();
         filtroTarefas = new HashMap<>();
+        nTasksToCreate = 0;
 
         if(VirtualGymTaskEditorActivity.todosTiposTarefas != null && VirtualGymTaskEditorActivity.todosTiposTarefasDescs!=null){
             VirtualGymTaskEditorActivity.todosTiposTarefas.clear();
@@ -1062,9 +1078,8 @@ public class VirtualGymCalendarActivity extends Fragment
             VirtualGymTaskEditorActivity.todosTiposTarefas.add(new VirtualGymTaskEditorActivity.TipoTarefa(id, descricao, showTaskDate, f.addTask, f.editTaskHour, f.editTaskEmp, f.cancelTask, duracoes, color, f.allowedSchedules, f.hasTaskSpaceConfig, f.podeAlternar, f.isWorkflowTask, f.hasSubTasks, f.isRepeatable));
             VirtualGymTaskEditorActivity.todosTiposTarefasDescs.add(descricao);
 
-            // nTasksToCreate is only incremented here, never set, so it must be initialised before
-            // the response arrives or unboxing it throws a NullPointerException; it counts task
-            // types whose podeCriar is 1 or 2.
+            // nTasksToCreate is reset at the start of this method and incremented here; it counts
+            // task types whose podeCriar is 1 or 2.
             if(f.addTask == 1 || f.addTask == 2) nTasksToCreate++;
         }
     }
@@ -2040,8 +2055,9 @@ public class VirtualGymCalendarActivity extends Fragment
                                           Header[] headers,
                                           byte[] errorResponse,
                                           Throwable error) {
-                        // Network or HTTP failure stores nothing for the week, so the loading flag
-                        // set before the request stays true.
+                        // Network or HTTP failure stores nothing for the week; the loading flag is
+                        // cleared so the week can be requested again.
+                        eventsAreLoading.put("" + year + week, false);
                         if (progressDialog != null) {
                             progressDialog.dismissProgressDialog();
                         }
@@ -2797,13 +2813,12 @@ public class VirtualGymCalendarActivity extends Fragment
                 if (cor != null) {
                     String rgb = cor;
                     // Colours arrive as CSS-like text. "rgb(12, 200, 7)" becomes the parts "12", "
-                    // 200" and " 7". Integer.parseInt does not trim spaces, so in that form the
-                    // second part fails and the outer catch leaves the swatch uncoloured. Only
-                    // "rgb(12,200,7)" without spaces is parsed.
+                    // 200" and " 7". Integer.parseInt does not trim spaces, so each part is
+                    // trimmed before parsing.
                     String[] rgb2Split = rgb.replace("rgb(", "").replace(")", "").split(",");
-                    int r = Integer.parseInt(rgb2Split[0]);
-                    int g = Integer.parseInt(rgb2Split[1]);
-                    int b = Integer.parseInt(rgb2Split[2]);
+                    int r = Integer.parseInt(rgb2Split[0].trim());
+                    int g = Integer.parseInt(rgb2Split[1].trim());
+                    int b = Integer.parseInt(rgb2Split[2].trim());
 
                     Drawable bg = imageViewStatusColor.getBackground();
                     try {
@@ -2837,9 +2852,9 @@ public class VirtualGymCalendarActivity extends Fragment
                 try {
                     String rgb = taskDetails.get("corStatusCliente");
                     String[] rgb2Split = rgb.replace("rgb(", "").replace(")", "").split(",");
-                    int r = Integer.parseInt(rgb2Split[0]);
-                    int g = Integer.parseInt(rgb2Split[1]);
-                    int b = Integer.parseInt(rgb2Split[2]);
+                    int r = Integer.parseInt(rgb2Split[0].trim());
+                    int g = Integer.parseInt(rgb2Split[1].trim());
+                    int b = Integer.parseInt(rgb2Split[2].trim());
                     textViewStatusSocio.setTextColor(Color.rgb(r, g, b));
                 } catch (Exception e) {
                 }
@@ -2953,12 +2968,12 @@ public class VirtualGymCalendarActivity extends Fragment
                     int g = 0;
                     int b = 0;
                     try {
-                        r = Integer.parseInt(rgb2Split[0]);
-                        g = Integer.parseInt(rgb2Split[1]);
-                        b = Integer.parseInt(rgb2Split[2]);
+                        r = Integer.parseInt(rgb2Split[0].trim());
+                        g = Integer.parseInt(rgb2Split[1].trim());
+                        b = Integer.parseInt(rgb2Split[2].trim());
                     } catch (Exception e) {
                     }
-                    Color.rgb(r, g, b);
+                    textViewConfirmation.setTextColor(Color.rgb(r, g, b));
                 } catch (Exception e) {
                 }
             }
@@ -3114,10 +3129,12 @@ public class VirtualGymCalendarActivity extends Fragment
                                     }
 
                                     String data_tarefa = taskDetails.get("data_tarefa");
-                                    // The month key joins the first two dash-separated parts as
-                                    // integers with no separator. "2024-03-15" gives "20243".
+                                    // The key is the year followed by the week number of the task
+                                    // date, the same form used by the eventsFiltered cache.
                                     // Whatever reads "reloadMounth" must expect this form.
-                                    String month = "" + Integer.parseInt(data_tarefa.split("-")[0]) + Integer.parseInt(data_tarefa.split("-")[1]);
+                                    Calendar taskDay = Calendar.getInstance();
+                                    taskDay.set(Integer.parseInt(data_tarefa.split("-")[0]), Integer.parseInt(data_tarefa.split("-")[1]) - 1, Integer.parseInt(data_tarefa.split("-")[2]));
+                                    String month = "" + taskDay.get(Calendar.YEAR) + taskDay.get(Calendar.WEEK_OF_YEAR);
 
                                     // commit() writes synchronously, so the key is stored before
                                     // the dialog closes.
@@ -4282,7 +4299,7 @@ public class VirtualGymCalendarActivity extends Fragment
         closeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         dialog.show();
@@ -4299,7 +4316,7 @@ public class VirtualGymCalendarActivity extends Fragment
             public void onClick(View v) {
                 DinamicFilterDialog dinamicFilterDialog = new DinamicFilterDialog(confirmInterface, getActivity(), dynamicFilterKeys, dynamicFilter, allFilters);
                 dinamicFilterDialog.showFilterDialog();
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         // A filter enters the most-used list only after more than 5 recorded uses, because every
@@ -4407,7 +4424,7 @@ public class VirtualGymCalendarActivity extends Fragment
                     }
                     // Pins are stored as string ids in a preference string set. The bar is rebuilt
                     // right away so the change appears without reopening the screen.
-                    HashSet<String> array = (HashSet<String>) prefs.getStringSet("pinnedFiltersCalendar", new HashSet<String>());
+                    HashSet<String> array = new HashSet<String>(prefs.getStringSet("pinnedFiltersCalendar", new HashSet<String>()));
                     boolean contains = array.contains(String.valueOf(filterId));
                     if (contains) {
                         array.remove(String.valueOf(filterId));
