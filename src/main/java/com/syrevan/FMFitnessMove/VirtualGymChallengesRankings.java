@@ -250,8 +250,11 @@ public class VirtualGymChallengesRankings extends Fragment implements TokenObser
         // challengePositions directly and holds no copy.
         if(challengePositions == null)
             challengePositions = new ArrayList<ChallengePosition>();
-        else
+        else {
             challengePositions.clear();
+            if(customListAdapter != null)
+                customListAdapter.notifyDataSetChanged();
+        }
 
         RequestParams params = new RequestParams();
         // chooseChallengeIndex must point into challenges here; it is -1 until a challenge has
