@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -182,9 +183,9 @@ public class VirtualGymChartsEvolutionActivity extends CustomAppCompatActivity i
         }
 
         if(!attribute.equals("geral")) {
-            // The parameters go in as plain concatenation, with interval taken from the field at
-            // the moment of the call.
-            urlFinal= url+"&numSocio="+numSocio+"&idExe="+idExercicio+"&interval="+interval+"&attribute="+attribute+"&id="+id+"&desc="+desc+"&unidade="+unidade;
+            // The parameters are joined by concatenation, with desc and unidade URL-encoded and
+            // interval taken from the field at the moment of the call.
+            urlFinal= url+"&numSocio="+numSocio+"&idExe="+idExercicio+"&interval="+interval+"&attribute="+attribute+"&id="+id+"&desc="+Uri.encode(desc)+"&unidade="+Uri.encode(unidade);
         }else { //caso seja para apenas desenhar os gráficos gerais
             urlFinal= url+"&numSocio="+numSocio+"&id_planoTreino="+idPlanoTreino;
         }
