@@ -150,6 +150,7 @@ public class VirtualGymChartsEvolutionGroupClassesActivity extends Activity impl
                 }catch (Exception e){
                     progressDialog.dismissProgressDialog();
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 
