@@ -213,14 +213,13 @@ public class VirtualGymCheckPtAvailability extends Fragment {
         menu.findItem(R.id.calendartype_filter).setVisible(spinnerArrayCopy.size() > 1);
 
         SharedPreferences.Editor editor = prefs.edit();
-        // The key read here is the empty string, not "ginasioActual". Unless something is stored
-        // under "", this always resets the current gym to the first one in the list.
-        if(prefs.getString("","").equals(""))
+        // When no current gym is stored yet, the first one in the list becomes the current gym.
+        if(prefs.getString("ginasioActual","").equals(""))
         {
             editor.putString("ginasioActual", spinnerArrayCopy.get(0)); //currentGym
             editor.apply();
-            textViewGymAtual.setText(spinnerArrayCopy.get(0));
         }
+        textViewGymAtual.setText(prefs.getString("ginasioActual",""));
 
         spinnerArray = spinnerArrayCopy;
     }
@@ -440,7 +439,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
 
                         configHorizontalTaskFilters();
 
-                        configurationComplete = true;
+                        configurationComplete = customAdapterFilterForTasks.activeFilter != null;
 
                         LayoutUtilities.dismissProgressDialog(getActivity(),progressDialog);
 
@@ -696,13 +695,16 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                     } else {
                         //Apresentar mensagem de erro
                         showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message), false);
+                        LayoutUtilities.dismissProgressDialog(getActivity(),progressDialog);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message), false);
+                    LayoutUtilities.dismissProgressDialog(getActivity(),progressDialog);
                 } catch (ParseException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message), false);
+                    LayoutUtilities.dismissProgressDialog(getActivity(),progressDialog);
                 }
                 // The day is released only after parsing, on success or error alike, so it can be
                 // requested again.
@@ -712,6 +714,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message), false);
+                LayoutUtilities.dismissProgressDialog(getActivity(),progressDialog);
                 loadingDays.remove(yearNumber+"_"+dayNumber);
             }
         });
@@ -804,7 +807,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
         for (WeekViewEvent e : events) {
 
             //Apenas eventos que nao sejam marcacoes aceites sao considerados para conflitos
-            if(e.getReservation().state != 2 && e.getReservation().state != 0) continue;
+            if(e.getReservation().state == 1 || e.getReservation().state == -4) continue;
 
             Calendar eventStart = e.getStartTime();
             Calendar eventEnd = e.getEndTime();
@@ -973,9 +976,8 @@ public class VirtualGymCheckPtAvailability extends Fragment {
             this.action = action;
 
             // A task type id set from outside selects the starting filter once and is then
-            // cleared. If no filter has that id, activeFilter stays null and reading
-            // activeFilter.idFiltro below throws. With no id given, the first filter is used, so
-            // the list must not be empty.
+            // cleared. With no id given, or when no filter has that id, the first filter is used.
+            // An empty list leaves no active filter.
             if (idTipoTarefa != null) {
                 for (Filter filter : filterItems) {
 
@@ -986,11 +988,14 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                 }
 
                 idTipoTarefa = null;
-            } else {
+            }
+
+            if (activeFilter == null && !filterItems.isEmpty()) {
                 activeFilter = filterItems.get(0);
             }
 
-            activeID = activeFilter.idFiltro;
+            if (activeFilter != null)
+                activeID = activeFilter.idFiltro;
         }
 
         @Override

@@ -39,22 +39,24 @@ public class PtAvailabilityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         WeekView week = main.findViewById(R.id.weekView);
         assertNotNull(week);
-        waitFor("the day's availability", () -> CalendarTest.placed(week).size() == 2);
+        // the pending suggestion (11:00, 60') is folded into Rui's 09:00-12:00 slot: one event, named by its count
+        waitFor("the day's availability", () -> CalendarTest.placed(week).size() == 1);
         List<String> names = new ArrayList<>();
         WeekViewEvent pending = null;
         for (Object[] p : CalendarTest.placed(week)) {
             WeekViewEvent e = (WeekViewEvent) p[0];
             names.add(e.getName());
-            if (e.getName().equals("60'")) pending = e;
+            if (e.getName().equals("2")) pending = e;
         }
         assertNotNull(names.toString(), pending);
-        assertEquals(11, pending.getStartTime().get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(9, pending.getStartTime().get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(12, pending.getEndTime().get(java.util.Calendar.HOUR_OF_DAY));
 
         tap(week, pending);
         VirtualGymPTListOfReservationsActivity list = follow(VirtualGymPTListOfReservationsActivity.class);
         waitFor("the suggestions", () -> server.calls().stream().filter(c -> c.endsWith("getEmployeeAvailabilityForTaskForEmployee")).count() >= 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(list.getIntent().getStringExtra("dataInicio").endsWith(" 11:00:00"));
+        assertTrue(list.getIntent().getStringExtra("dataInicio").endsWith(" 09:00:00"));
         ListView rows = list.findViewById(R.id.listViewPTReservations);
         waitFor("the window's suggestions", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         View row = rows.getAdapter().getView(0, null, rows);
@@ -111,21 +113,21 @@ public class PtAvailabilityTest extends AppTestBase {
         click(add, R.id.buttonAddReservation);
         waitFor("the form to close", add::isFinishing);
         assertTrue(server.table("suggestions").stream().anyMatch(s -> String.valueOf(s.get("fk_numSocio")).equals("101")
-                && String.valueOf(s.get("dataInicio")).endsWith(" 11:00:00")));
+                && String.valueOf(s.get("dataInicio")).endsWith(" 09:00:00")));
         shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         waitFor("the list with it", () -> names(rows).contains("Carla Mendes"));
         assertTrue(names(rows).contains("Inês Costa"));
     }
 
-    /** As rui: PT availability from the drawer, then a tap on the day's 60' window with its one suggestion. */
+    /** As rui: PT availability from the drawer, then a tap on the day's slot, which holds its one suggestion. */
     private static VirtualGymPTListOfReservationsActivity openPendingWindow() {
         MainActivity main = login("rui", "rui123");
         main.onNavigationDrawerItemSelected(MainActivity.SECTION_PT_AVAILABILITY);
         shadowOf(Looper.getMainLooper()).idle();
         WeekView week = main.findViewById(R.id.weekView);
-        waitFor("the day's availability", () -> CalendarTest.placed(week).size() == 2);
+        waitFor("the day's availability", () -> CalendarTest.placed(week).size() == 1);
         WeekViewEvent pending = null;
-        for (Object[] p : CalendarTest.placed(week)) if (((WeekViewEvent) p[0]).getName().equals("60'")) pending = (WeekViewEvent) p[0];
+        for (Object[] p : CalendarTest.placed(week)) if (((WeekViewEvent) p[0]).getName().equals("2")) pending = (WeekViewEvent) p[0];
         tap(week, pending);
         VirtualGymPTListOfReservationsActivity list = follow(VirtualGymPTListOfReservationsActivity.class);
         ListView rows = list.findViewById(R.id.listViewPTReservations);
