@@ -765,6 +765,8 @@ public class VirtualGymChooseForWhoSendNotification extends CustomAppCompatActiv
 					if (Integer.parseInt(obj.getString("successGetAllClientsOfClientManagerWithAppByGymAndRole")) == 0) {
 						//fechar progressdialog
 						LayoutUtilities.dismissProgressDialog(VirtualGymChooseForWhoSendNotification.this, progressDialog);
+						adapter = new CustomListViewNotificationsSendAdapter(VirtualGymChooseForWhoSendNotification.this, getBaseContext(), itemsClient, itemsClient.size(), textViewSelecionarClientes, null);
+						listViewSendNotification.setAdapter(adapter);
 					} else if (Integer.parseInt(obj.getString("successGetAllClientsOfClientManagerWithAppByGymAndRole")) == 1) {
 						//get json object
 						JSONObject obj1 = new JSONObject(responseJSON);
