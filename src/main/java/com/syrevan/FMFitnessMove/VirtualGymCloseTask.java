@@ -425,7 +425,7 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
     public void onBackPressed()
     {
         // The discard prompt is shown when there are observations, a typed code, or a chosen date
-        // or time. Both inner checks can pass together, which opens two prompts. Leaving without a
+        // or time. Only one prompt opens even when both inner checks pass. Leaving without a
         // prompt returns result 602.
         int saveBoo = 0;
 
@@ -438,7 +438,7 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
             }
             // The visibility condition covers only the date part of the check. A chosen time alone
             // also triggers the prompt.
-            if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && !textViewData.getText().toString().contains("----")) || !textViewHora.getText().toString().contains("----"))
+            else if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && !textViewData.getText().toString().contains("----")) || !textViewHora.getText().toString().contains("----"))
             {
                 saveBoo = 1;
                 voltarAtras();
@@ -587,6 +587,8 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
         }
         catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            return;
         }
         // The token is read again before every request so that a retry after onTokenChange uses
         // the new token.
@@ -761,8 +763,8 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
                             progressDialog.dismiss();
                         }
                         // showAlertDialogMessage takes the title first and the message second,
-                        // despite its parameter names. Its Ok button always sets "CloseTask" and
-                        // finishes with 601, even after an error.
+                        // despite its parameter names. Its Ok button sets "CloseTask" and
+                        // finishes with 601 only when finish is true.
                         showAlertDialogMessage(getString(R.string.update_label).toUpperCase(), errorMsg, false);
                     }
                 } catch (JSONException e)
@@ -854,8 +856,8 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        // Only this branch passes finish=true, but the dialog's Ok button finishes
-                        // the screen in every branch.
+                        // Only this branch passes finish=true, so only here does the dialog's Ok
+                        // button finish the screen.
                         showAlertDialogMessage(getString(R.string.VirtualGymCloseTask_12), getString(R.string.VirtualGymCloseTask_13), true);
 
                     } else {
@@ -950,7 +952,7 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
                 saveBoo = 1;
                 voltarAtras();
             }
-            if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && !textViewData.getText().toString().contains("----")) || !textViewHora.getText().toString().contains("----"))
+            else if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && !textViewData.getText().toString().contains("----")) || !textViewHora.getText().toString().contains("----"))
             {
                 saveBoo = 1;
                 voltarAtras();
@@ -1111,8 +1113,12 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
         AlertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sharedPref.edit().putString("CloseTask", "SIM").commit();
-                finishAction(true);
+                if (finish) {
+                    sharedPref.edit().putString("CloseTask", "SIM").commit();
+                    finishAction(true);
+                } else {
+                    dialog.dismiss();
+                }
 
             }
         });
