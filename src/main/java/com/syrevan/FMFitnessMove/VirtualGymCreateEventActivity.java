@@ -847,7 +847,7 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
-                                dialog.hide();
+                                dialog.dismiss();
                             }
                         });
                     }
@@ -870,7 +870,7 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
                     @Override
                     public void onClick(View v) {
                         hideKeyboard();
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
                 dialog.show();
@@ -882,6 +882,7 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
 
     private void changeGym(){
 
+        currentFunc = -1;
         buttonChooseGinasio.setText(parseGym(gyms.get(currentGymIndex)));
 
         // Each gym's employee lists are cached by the full gym string from listOfGyms. Both maps
@@ -916,6 +917,8 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
         funcIDsByGym.remove(nomeGinasio);
         funcIDs = new ArrayList<>();
         funcDescs = new ArrayList<>();
+        final List<Integer> gymFuncIDs = funcIDs;
+        final List<String> gymFuncDescs = funcDescs;
 
         RequestParams params = new RequestParams();
         params.put("gymName", nomeGinasio);
@@ -955,14 +958,15 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
                                     // with number 12 gives "Ana - 12".
                                     String desc = obj.getString("nickname") + " - " + id;
 
-                                    funcIDs.add(id);
-                                    funcDescs.add(desc);
+                                    gymFuncIDs.add(id);
+                                    gymFuncDescs.add(desc);
 
                                 }
 
-                                funcIDsByGym.put(nomeGinasio, funcIDs);
-                                funcDescsByGym.put(nomeGinasio, funcDescs);
-                                configButtonChooseResponsavel();
+                                funcIDsByGym.put(nomeGinasio, gymFuncIDs);
+                                funcDescsByGym.put(nomeGinasio, gymFuncDescs);
+                                if(funcIDs == gymFuncIDs)
+                                    configButtonChooseResponsavel();
 
                             } else {
                                 showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
@@ -985,8 +989,8 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
 
     /**
      * Preselects the responsible employee. That is the event's numFuncionario when editing,
-     * otherwise the signed-in user. If neither is in the gym's list, currentFunc stays as it was
-     * and the button keeps its placeholder text.
+     * otherwise the signed-in user. If neither is in the gym's list, currentFunc stays -1, as
+     * changeGym left it, and the button keeps its placeholder text.
      */
     public void configButtonChooseResponsavel(){
 
@@ -1449,7 +1453,8 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
             else
                 showFunc();
             buttonConfigBlock.setVisibility(View.GONE);
-            buttonChooseFunc.setVisibility(View.VISIBLE);
+            if(!edit)
+                buttonChooseFunc.setVisibility(View.VISIBLE);
             blockSchedule = false;
         }
     }
