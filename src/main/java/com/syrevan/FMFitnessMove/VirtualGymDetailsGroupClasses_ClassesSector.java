@@ -735,6 +735,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                         reserves = 0;
                         onlineReserves = 0;
                         waitList = 0;
+                        reservasDaAula = new ArrayList<ClassReserveItem>();
 
                         // getInt throws if a key is missing. The outer catch then falls back to
                         // the error tabs.
@@ -2056,7 +2057,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                         } else {
                             classReserveItem.confirmadPorProf = 1;
                         }
-                        Toast.makeText(VirtualGymDetailsGroupClasses_ClassesSector.this, jsoUpdateConfirmationStatusOfReserv.getString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VirtualGymDetailsGroupClasses_ClassesSector.this, jsoUpdateConfirmationStatusOfReserv.optString("message", getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_23)), Toast.LENGTH_SHORT).show();
                         adapter.notifyDataSetChanged();
 
 
@@ -2232,8 +2233,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
             try{
 
-            // Without the permission, the code asks for it only when Android says a rationale
-            // should be shown. Otherwise it only explains with a message.
+            // Without the permission, the code asks for it at once when Android says a rationale
+            // should be shown. Otherwise it explains with a message first, then asks.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.CALL_PHONE)) {
@@ -2246,6 +2247,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
+                                    ActivityCompat.requestPermissions(VirtualGymDetailsGroupClasses_ClassesSector.this,
+                                            new String[]{Manifest.permission.CALL_PHONE}, 1);
                                 }
                             }).setCancelable(false).show();
                 }
