@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -221,7 +222,7 @@ public class VirtualGymEditClientData extends CustomAppCompatActivity implements
         Runtime.getRuntime().gc();
 
         if (!existeFoto) {
-            File myFile = new File(Environment.getExternalStorageDirectory() + "/SampleTrainer - SampleClub/Users"
+            File myFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                     , prefs.getString("numFuncionario", "") + "_temp.jpg");
 
             deleteRecursive(myFile);
@@ -492,8 +493,7 @@ public class VirtualGymEditClientData extends CustomAppCompatActivity implements
             FileInputStream input = null;
             FileOutputStream output = null;
             try {
-                final FileDescriptor fd = resolver.openFileDescriptor(uri, "r").getFileDescriptor();
-                input = new FileInputStream(fd);
+                input = new ParcelFileDescriptor.AutoCloseInputStream(resolver.openFileDescriptor(uri, "r"));
                 String tempFilename = getTempFilename(context);
                 output = new FileOutputStream(tempFilename);
 
@@ -539,7 +539,7 @@ public class VirtualGymEditClientData extends CustomAppCompatActivity implements
 
         scaleWidth = originalWidth / originalHeight;
 
-        if (scaleWidth > 0) {
+        if (scaleWidth > 1) {
             newWidth = targetHeight;
             newHeight = (int) (newWidth / scaleWidth);
         } else {
@@ -576,7 +576,7 @@ public class VirtualGymEditClientData extends CustomAppCompatActivity implements
         int height = image.getHeight();
 
         float bitmapRatio = (float) width / (float) height;
-        if (bitmapRatio > 0) {
+        if (bitmapRatio > 1) {
             width = maxSize;
             height = (int) (width / bitmapRatio);
         } else {
