@@ -137,7 +137,7 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
     ArrayList<Item> profiles;
     ArrayList<Item> platforms;
     /**
-     * Created only when the response carries liveStreams; addLink appends to it and the delete
+     * Created when the response carries liveStreams, else left empty by configLiveAdapter; addLink appends to it and the delete
      * icon in the live list removes from it in place.
      */
     ArrayList<Item> lives;
@@ -1130,9 +1130,10 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
      * in the adapter removes the entry from lives and the next live save leaves it out.
      */
     public void configLiveAdapter(){
-        if(lives != null) {
-            textListaDiretosTotal.setText(String.valueOf(lives.size()));
+        if(lives == null) {
+            lives = new ArrayList<>();
         }
+        textListaDiretosTotal.setText(String.valueOf(lives.size()));
 
         LinearLayoutManager linearLayoutManagerAgregador = new LinearLayoutManager(VirtualGymEditGroupClassConfiguration.this, LinearLayoutManager.VERTICAL, false);
         CustomAdapter adapterLinks = new CustomAdapter(lives,2);
