@@ -1367,7 +1367,7 @@ public class VirtualGymEditPhyEvalActivity extends CustomAppCompatActivity imple
 
         // Only the confirmation text differs between update and create. Its yes button calls
         // configGuardar(1) and its no button calls configGuardar(0).
-        if(edit)
+        if(edit && !newFromOld)
             showAlertDialogMessageConfirmAction(getString(R.string.warning), getString(R.string.VirtualGymEditPhyEvalActivity_11));
         else
             showAlertDialogMessageConfirmAction(getString(R.string.warning), getString(R.string.VirtualGymEditPhyEvalActivity_12));
