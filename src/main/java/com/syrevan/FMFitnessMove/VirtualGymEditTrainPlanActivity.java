@@ -443,10 +443,11 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                                             exercise.getString("nome_imagem"), exercise.getString("descricao_breve"), exercise.getString("code"),
                                             exercise.getString("lotacaoTotal"), exercise.getString("especificacao"), exercise.getString("id"), exercise.getString("observacoes"));
 
-                                    // Unlike classes loaded from the server, classes added here
-                                    // are not recorded in groupClassesIds, so adding the same
-                                    // class again in a later round is only blocked after a reload.
+                                    // Like classes loaded from the server, classes added here
+                                    // are recorded in groupClassesIds, so the same class is not
+                                    // added again in a later round.
                                     newGroupClasses.add(nova);
+                                    groupClassesIds.add(exercise.getString("id"));
                                 }
 
                                 break;
@@ -921,7 +922,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                         // predefined submenus.
                         invalidateOptionsMenu();
                     } else {
-                        if(message==null) message = "Lamentamos, mas não foi possível criar o plano de treino predefinido.\\n\\nPor favor, tente novamente.";
+                        if(message==null) message = "Lamentamos, mas não foi possível criar o plano de treino predefinido.\n\nPor favor, tente novamente.";
                         showAlertDialogMessageError(title, message, false);
                     }
 
@@ -1342,6 +1343,11 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
         // setting listeners
         setUpListeners();
 
+        if (currentPlan.equals(getString(R.string.edit_train_plan_24))) {
+            adapter.filterDay(ConstantsNew.NEW_WEEK_DAYS_ID.get(currentDay));
+            listExercisesListView.setOnItemLongClickListener(null);
+        }
+
         spinnerPlanoTreino.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1683,10 +1689,12 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
         }
 
         if (!plano.equals("")) {
+            progressDialog.dismiss();
             showAlertDialogMessageError("Validação plano", "Se prescreveu o " + plano + ", " + valores + ".", false);
             return;
         } else {
             if (planDetails.get(getString(R.string.edit_train_plan_18)).size() == 0) {
+                progressDialog.dismiss();
                 showAlertDialogMessageError("Validação plano", "Tem de preencher o plano A!", false);
                 return;
             }
@@ -1798,8 +1806,8 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                         showAlertDialogMessage2(title, message);
                     } else {
                         if(message==null) {
-                            if (edit) message = "Lamentamos, mas não foi possível atualizar o plano de treino.\\n\\nPor favor, tente novamente.";
-                            else message = "Lamentamos, mas não foi possível criar o plano de treino.\\n\\nPor favor, tente novamente.";
+                            if (edit) message = "Lamentamos, mas não foi possível atualizar o plano de treino.\n\nPor favor, tente novamente.";
+                            else message = "Lamentamos, mas não foi possível criar o plano de treino.\n\nPor favor, tente novamente.";
                         }
                         showAlertDialogMessageError(title, message, false);
                     }
