@@ -93,13 +93,13 @@ public class VirtualGymEditTrainPlanGeneralInfoActivity extends CustomAppCompatA
         editTextIntensidade.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                // An intensity field left empty on blur shows "0". On any other focus change, a
+                // An intensity field left empty on blur shows "0". On gaining focus, a
                 // field holding exactly "0" is emptied so typing starts fresh.
                 if(!hasFocus && TextUtils.isEmpty(editTextIntensidade.getText().toString()))
                 {
                     editTextIntensidade.setText("0");
                 }
-                else if(editTextIntensidade.getText().toString().equals("0")){
+                else if(hasFocus && editTextIntensidade.getText().toString().equals("0")){
                     editTextIntensidade.setText("");
                 }
             }
