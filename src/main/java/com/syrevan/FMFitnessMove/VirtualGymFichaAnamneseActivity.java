@@ -346,13 +346,15 @@ public class VirtualGymFichaAnamneseActivity extends CustomAppCompatActivity imp
 
                     } else {
                         showAlertDialogMessage2(getString(R.string.VirtualGymEditPhyEvalActivity_24), getString(R.string.no_comunication_message));
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     showAlertDialogMessage2(getString(R.string.VirtualGymEditPhyEvalActivity_24), getString(R.string.no_comunication_message));
+                    return;
                 }
-                // Runs even after a failed or unparsable response, so the fixed groups and
-                // adapters are still built.
+                // Runs only after a successful response, because it relies on the fixed groups
+                // and maps created above.
                 getStratAnswers();
 
             }
