@@ -210,6 +210,7 @@ public class VirtualGymForgotPasswordActivity extends CustomAppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     errorTitle = "Error regist";
+                    showAlertDialogMessage(getString(R.string.warning), getString(R.string.server_comunication_error_message));
                 }
 
             }
