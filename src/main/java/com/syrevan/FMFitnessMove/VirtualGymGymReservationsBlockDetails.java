@@ -121,6 +121,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
      * for the debounce.
      */
     boolean statusSearchCanceled = false;
+    private TextWatcher searchTextWatcher;
     private Runnable searchCallback = new Runnable() {
         @Override
         public void run() {
@@ -443,8 +444,8 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
 
     /**
      * Shows the bulk icons only when the visible tab has rows and at least one is selected. The
-     * present-toggle icon appears only on the reservations tab (tag2). adapter must not be null
-     * here, because the count loop runs before the null branch.
+     * present-toggle icon appears only on the reservations tab (tag2). With no adapter yet, all
+     * bulk icons are hidden.
      */
     public void checkIfCanCheck() {
         CustomAdapter adapter = null;
@@ -462,11 +463,12 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
             adapter = customAdapterWaitList;
         }
         int count = 0;
-        for (Reservation reservation : adapter.getItems()) {
-            if (reservation.sendNotification)
-                count++;
-        }
-        if (selectedTab.equals("tag2")) {
+        if (adapter != null)
+            for (Reservation reservation : adapter.getItems()) {
+                if (reservation.sendNotification)
+                    count++;
+            }
+        if (selectedTab.equals("tag2") && adapter != null) {
             imageViewCheckAllAsPresent.setVisibility(adapter.getCount() == 0 || count == 0 ? View.GONE : View.VISIBLE);
             imageViewSendNotification.setVisibility(adapter.getCount() == 0 || count == 0 ? View.GONE : View.VISIBLE);
             imageViewRemoveAll.setVisibility(adapter.getCount() == 0 || count == 0 ? View.GONE : View.VISIBLE);
@@ -581,9 +583,11 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
         });
 
 
-        // A new watcher is added on each rebuild. Earlier watchers stay attached, so the text
-        // handling runs once per load done so far.
-        inputSearch.addTextChangedListener(new TextWatcher() {
+        // A new watcher is added on each rebuild. The previous one is removed first, so the text
+        // handling runs once per change.
+        if (searchTextWatcher != null)
+            inputSearch.removeTextChangedListener(searchTextWatcher);
+        searchTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -611,7 +615,8 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
 
                 statusSearchCanceled = false;
             }
-        });
+        };
+        inputSearch.addTextChangedListener(searchTextWatcher);
     }
 
     /**
@@ -967,7 +972,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
 
             StringBuilder patternBuilder = new StringBuilder();
             patternBuilder.append("^");
-            String[] characters = searchData.toLowerCase().split(" ");
+            String[] characters = StringUtils.stripAccents(searchData.toLowerCase()).split(" ");
             for (String c : characters) {
                 // One lookahead per word makes the words order-free. For example, "ana silva"
                 // gives ^(?=.*\Qana\E)(?=.*\Qsilva\E).*$, which also matches "silva ana".
@@ -1592,7 +1597,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
                         String title = jsonObject.getString("title");
                         String message = jsonObject.getString("message");
                         showAlertDialogMessage(title, message);
-
+                        progressDialog.dismissProgressDialog();
 
                     }
 
@@ -2762,7 +2767,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
                 // is requested or an explanation is shown, and nothing is sent.
                 int permissionCheck = ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
                     } else {
                         new AlertDialog.Builder(this)
