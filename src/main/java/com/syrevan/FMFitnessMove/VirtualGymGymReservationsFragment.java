@@ -266,10 +266,10 @@ public class VirtualGymGymReservationsFragment extends Fragment {
                         // 0, a Monday allows Monday to Sunday. Both bounds and inputDate carry the
                         // current time of day, so they compare as whole days.
                         Calendar todayMinusOneDays = Calendar.getInstance();
+                        Calendar todayPlusSixDays = (Calendar) todayMinusOneDays.clone();
+                        Calendar inputDate = (Calendar) todayMinusOneDays.clone();inputDate.set(Calendar.YEAR, year);inputDate.set(Calendar.DAY_OF_YEAR, dayOfYear);
                         todayMinusOneDays.add(Calendar.DAY_OF_MONTH, -nDaysVisibleToClientInPast);
-                        Calendar todayPlusSixDays = Calendar.getInstance();
                         todayPlusSixDays.add(Calendar.DAY_OF_MONTH, nDaysVisibleToClient-1);
-                        Calendar inputDate = Calendar.getInstance();inputDate.set(Calendar.YEAR, year);inputDate.set(Calendar.DAY_OF_YEAR, dayOfYear);
                         if(inputDate.before(todayMinusOneDays) || inputDate.after(todayPlusSixDays)) {
                             matchedEvents = new ArrayList<WeekViewEvent>();
                         }
@@ -365,8 +365,8 @@ public class VirtualGymGymReservationsFragment extends Fragment {
         setHasOptionsMenu(true);
 
         //getGymIds
-        if(gymDescs== null && gymIds==null) {
-            // No gym lists yet means settings were never fetched. The request is asynchronous and
+        if((gymDescs== null && gymIds==null) || jsonResponse == null) {
+            // No gym lists or stored response yet means settings were never fetched successfully. The request is asynchronous and
             // configsDone stays false until it succeeds.
             getCalendarConfigurations();
         }
@@ -392,14 +392,26 @@ public class VirtualGymGymReservationsFragment extends Fragment {
         return rootView;
     }
 
+    private NameObserver nameObserver;
+
     @Override
     public void onResume() {
         // Each resume registers a new NameObserver with the activity's ms through addObserver,
-        // linking those notifications to the cache reset.
+        // linking those notifications to the cache reset; onPause removes it again.
         super.onResume();
         MainActivity MainActivity = (MainActivity) getActivity();
-        NameObserver nameObserver = new NameObserver();
+        nameObserver = new NameObserver();
         MainActivity.ms.addObserver(nameObserver);//register for events
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        MainActivity mainActivity = (MainActivity) getActivity();
+        if (mainActivity != null && nameObserver != null) {
+            mainActivity.ms.deleteObserver(nameObserver);
+        }
+        nameObserver = null;
     }
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
