@@ -436,6 +436,8 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                             mAccessTokenUtilities.registerObserver(VirtualGymInsertDataActivity.this);
                             requestToReload = 1;
+                            tipoToReload = String.valueOf(evolucaosPlanoTreinos.get(currentIndex).idGruposPlanoTreino);
+                            tipoTreinoToReload = String.valueOf(spinnerEscolhasId.get(currentIndex));
 
                             ((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(VirtualGymInsertDataActivity.this, getApplicationContext(), progressDialog);
 
@@ -1106,6 +1108,16 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
                     idRegistoToReload = null;
                     valueToReload = null;
                 }
+
+                if (requestToReload == 5){
+
+                    if(idRegistoToReload != null) {
+
+                        deleteRegisteredData(idRegistoToReload);
+                    }
+
+                    idRegistoToReload = null;
+                }
             }
 
             // The pending request is cleared in every case, so a retry happens at most once for
@@ -1319,8 +1331,8 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
                         if(responseStatus < 200 || responseStatus > 299){
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                             mAccessTokenUtilities.registerObserver(VirtualGymInsertDataActivity.this);
-                            // Code 5 saves only the record id. onTokenChange has no branch for 5,
-                            // so the delete is not repeated.
+                            // Code 5 saves only the record id, so onTokenChange can repeat the
+                            // delete after the token refresh.
                             requestToReload = 5;
                             idRegistoToReload = idRegisto;
 
