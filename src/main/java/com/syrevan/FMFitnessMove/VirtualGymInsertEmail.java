@@ -88,7 +88,7 @@ public class VirtualGymInsertEmail extends CustomAppCompatActivity {
 			Integer length = emailEditText.split("@")[0].length();
 			String firstLetter = String.valueOf(emailEditText.charAt(0));
 			String lastLetter = String.valueOf(emailEditText.charAt(length - 1));
-			char[] array = new char[length - 2];
+			char[] array = new char[Math.max(length - 2, 0)];
 			// A new char array is filled with '\0' by default, and replacing each with '*' gives
 			// length - 2 asterisks.
 			String allAsterisk = new String(array).replace('\0', '*');
@@ -182,7 +182,7 @@ public class VirtualGymInsertEmail extends CustomAppCompatActivity {
 
 	public static boolean isEmailValid(String email) {
 		boolean isValid = false;
-		String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(inputStr);
