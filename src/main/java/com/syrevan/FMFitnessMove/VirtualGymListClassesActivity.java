@@ -125,8 +125,8 @@ public class VirtualGymListClassesActivity extends Fragment {
      */
     private String numFunc, role;
     /**
-     * Holds activity names, not ids, already seen in the current response, so that each name adds
-     * one class filter per response. It is reset at the start of every request.
+     * Holds activity names, not ids, already seen in any response, so that each name adds one
+     * class filter. It is created on the first request and kept afterwards.
      */
     private ArrayList<String> idAtividadesGrupoList;
 
@@ -615,10 +615,12 @@ public class VirtualGymListClassesActivity extends Fragment {
             aulasDaSemana = new LinkedHashMap<>();
         }
 
-        // Both lists are reset for each request, so image and class-name de-duplication applies
-        // within one response only.
+        // The image list is reset for each request, so image de-duplication applies within one
+        // response only; class-name de-duplication spans all responses, like the classes list.
         arrayImagens = new ArrayList<>();
-        idAtividadesGrupoList = new ArrayList<>();
+        if (idAtividadesGrupoList == null) {
+            idAtividadesGrupoList = new ArrayList<>();
+        }
 
         SharedPreferences prefs = getActivity().getSharedPreferences("com.ovg_manager", 0);
 
@@ -758,9 +760,8 @@ public class VirtualGymListClassesActivity extends Fragment {
                             }
                         }
                     }
-                    // The list is filed under the "dia" of the last item, so items with different
-                    // dia values would all land under that one day.
-                    aulasDaSemana.put(mapDate, arrayList);
+                    // The list is filed under the requested day, replacing any cached entry.
+                    aulasDaSemana.put(selectedDateString, arrayList);
 
                     // Exceptions from building the filters are ignored so that the list is still
                     // shown. Only the first successful run builds the filters; later responses
