@@ -254,8 +254,12 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 		if (adapter!=null)
 			adapter.setListIsUpdating(false);
 
-		if (!initPlan)
+		if (!initPlan) {
+			if (progressDialog!=null && progressDialog.isShowing() && !isFinishing())
+				progressDialog.dismiss();
+			isTrainningPlanLoading = false;
 			return;
+		}
 
 		planoTreino=ListaPlanoTreino.getSingletonInstance();
 
