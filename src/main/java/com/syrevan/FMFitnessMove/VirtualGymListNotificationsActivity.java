@@ -549,6 +549,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
             e.printStackTrace();
         }
         StringEntity jsonParms = new StringEntity(filtro.toString(), "UTF-8");
+        final ArrayList<Notification> requestList = notificacoes;
 
 
         // The token is read before each request. "accessToken" is the default used when none is
@@ -559,6 +560,8 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
             @Override
             public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 
+                if (requestList != notificacoes)
+                    return;
                 isLoadingMoreItems = false;
                 if(getActivity() != null)
                     LayoutUtilities.dismissProgressDialog(getActivity(), progressDialog);
@@ -714,7 +717,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The watchers are reattached only after a successful load, so changing the text
+                // The watchers are reattached only when a load ends, so changing the text
                 // during a load does not start another search.
                 setTextWatchers(false);
 
@@ -729,6 +732,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                 viewCorrect.setVisibility(View.GONE);
                 listViewNotifications.setEnabled(true);
                 listViewNotifications.setPadding(leftPadding,0,rightPadding,0);
+                setTextWatchers(false);
 
                 if(getActivity() != null)
                     showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
@@ -1194,7 +1198,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                 assunto = notification.assunto;
             }
 
-            viewHolder.itemTextViewAssunto.setText(LayoutUtilities.decodeFromNonLossyAscii(notification.assunto));
+            viewHolder.itemTextViewAssunto.setText(LayoutUtilities.decodeFromNonLossyAscii(assunto));
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // The date is shown in the locale from LayoutUtilities when one is set. A date that
             // cannot be parsed leaves the old text in a reused row.
