@@ -878,6 +878,10 @@ public class VirtualGymListTasksActivity extends Fragment{
                     this.name = (String) arg;
                     System.out.println("NameObserver: Name changed to " + this.name);
                     listViewTasks.setAdapter(null);
+                    adapter = null;
+                    page = null;
+                    items = null;
+                    usedJsonFilter = null;
                     getAllMobileFilters();
                 }
                 else{
@@ -888,12 +892,21 @@ public class VirtualGymListTasksActivity extends Fragment{
         }
     }
 
+    private final NameObserver nameObserver = new NameObserver();
+
     @Override
     public void onResume() {
         super.onResume();
         MainActivity mA = (MainActivity) getActivity();
-        NameObserver ns = new NameObserver();
-        mA.ms.addObserver(ns);
+        mA.ms.addObserver(nameObserver);
+    }
+
+    @Override
+    public void onPause() {
+        MainActivity mA = (MainActivity) getActivity();
+        if (mA != null)
+            mA.ms.deleteObserver(nameObserver);
+        super.onPause();
     }
 
     /*
@@ -1141,7 +1154,7 @@ public class VirtualGymListTasksActivity extends Fragment{
             }
 
             jsonFilter.put("pageFilters", pageFilters);
-            jsonFilter.put("fk_idGinasio", 2);
+            jsonFilter.put("fk_idGinasio", prefs.getString(prefs.getString("ginasioActual",""),""));
             jsonFilter.put("numFuncionario", prefs.getString("numFuncionario",""));
 
             jsonFilter.put("reloadActiveEmployees", 0);
@@ -1609,7 +1622,7 @@ public class VirtualGymListTasksActivity extends Fragment{
 
             // The pin icon looks pinned when the id is in the stored set or is the predefined
             // filter.
-            if (!pinnedFilter.contains(String.valueOf(id)) && !predefined.equals(id))
+            if (!pinnedFilter.contains(String.valueOf(id)) && !Integer.valueOf(id).equals(predefined))
                 imageView.setImageResource(R.drawable.afixar);
             else
                 imageView.setImageResource(R.drawable.afixado);
@@ -1620,7 +1633,7 @@ public class VirtualGymListTasksActivity extends Fragment{
 
                     // The predefined filter is always shown first in the strip, so unpinning it is
                     // refused with a warning.
-                    if(predefined.equals(id)){
+                    if(Integer.valueOf(id).equals(predefined)){
                         showAlertDialogMessage(getString(R.string.warning),getString(R.string.pinned_warning) );
                         return;
                     }
@@ -1646,7 +1659,7 @@ public class VirtualGymListTasksActivity extends Fragment{
             final ImageView imageViewPredefined = (ImageView) rowView.findViewById(R.id.imageViewPredefined);
 
             // Mark the predefined filter
-            imageViewPredefined.setImageResource(predefined.equals(id) ? R.drawable.aval_quest_white : R.drawable.aval_quest_empty_white);
+            imageViewPredefined.setImageResource(Integer.valueOf(id).equals(predefined) ? R.drawable.aval_quest_white : R.drawable.aval_quest_empty_white);
 
             imageViewPredefined.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1655,7 +1668,7 @@ public class VirtualGymListTasksActivity extends Fragment{
                     // Makes this id the predefined filter and stores it on the server through
                     // LayoutUtilities. Then the strip and this same dialog are rebuilt, so the row
                     // moves to the top section.
-                    if (!predefined.equals(id)) {
+                    if (!Integer.valueOf(id).equals(predefined)) {
 
                         if (selectedPredefined[0] != null)
                             selectedPredefined[0].setImageResource(R.drawable.aval_quest_empty_white);
@@ -1681,7 +1694,7 @@ public class VirtualGymListTasksActivity extends Fragment{
 
             // Row placement: the predefined row first, then the often-used rows in list order, and
             // all other rows in the lower section.
-            if (predefined.equals(id)) {
+            if (Integer.valueOf(id).equals(predefined)) {
                 predefinedView = rowView;
             }else if (topFilters.contains(id))
                 allTheWarningViews.add(rowView);
@@ -2121,6 +2134,7 @@ public class VirtualGymListTasksActivity extends Fragment{
             }
         });
 
+        inputSearch.removeTextChangedListener(textWatcher);
         inputSearch.addTextChangedListener(textWatcher);
     }
 
