@@ -303,9 +303,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                     if(predefined.equals(id)){
                         showAlertDialogMessage(getString(R.string.warning), getString(R.string.pinned_warning));
                     } else {
-                        // The stored set is changed in place and written back, so the same
-                        // instance returned by getStringSet is the one being saved.
-                        HashSet<String> aux = (HashSet<String>) prefs.getStringSet("pinnedFiltersUsers", new HashSet<>());
+                        // The stored set is copied, changed and written back as a new instance.
+                        HashSet<String> aux = new HashSet<>(prefs.getStringSet("pinnedFiltersUsers", new HashSet<String>()));
                         if(aux.contains(String.valueOf(id))){
                             aux.remove(String.valueOf(id));
                             imageView.setImageResource(R.drawable.afixar);
@@ -391,8 +390,9 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
         final boolean isTablet = screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
         // Tablets in portrait and phones in landscape get the bare layout with no views wired and
-        // no data requested. The progress dialog shown above stays up in that case.
+        // no data requested. The progress dialog shown above is dismissed in that case.
         if ((isTablet && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) || (!isTablet && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+            progressDialog.dismissProgressDialog();
             return rootView;
         }
         setHasOptionsMenu(true);
@@ -1188,10 +1188,10 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
                     // Each space-separated word becomes a lookahead, so all words must appear in
                     // any order. For example "ana silva" becomes ^(?=.*ANA)(?=.*SILVA).*$. The
-                    // words are inserted unescaped, and consecutive spaces produce empty
+                    // words are escaped before insertion, and consecutive spaces produce empty
                     // lookaheads.
                     for (String thisTerm : searchTerm.toUpperCase().split(" ")) {
-                        regexStringBuilder.append("(?=.*" + thisTerm + ")");
+                        regexStringBuilder.append("(?=.*" + escapeRegex(thisTerm) + ")");
                     }
                     regexStringBuilder.append(".*$");
                     if (typeFilter == 1) {
@@ -1315,7 +1315,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                 return false;
             }
         });
-        inputSearch.addTextChangedListener(new TextWatcher() {
+        inputSearch.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
             }
@@ -1338,7 +1339,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                 }
                 statusSearchCanceled = false;
             }
-        });
+        };
+        inputSearch.addTextChangedListener(searchWatcher);
 
         listViewUsers.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -1363,6 +1365,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
         });
     }
     boolean  statusSearchCanceled =false;
+    private TextWatcher searchWatcher;
     /**
      * The timer methods drive the typing delay for the search box, not any disconnect logic.
      */
@@ -1378,6 +1381,16 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     }
     public void stopDisconnectTimer() {
         searchHandler.removeCallbacks(searchCallback);
+    }
+    private static String escapeRegex(String term) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : term.toCharArray()) {
+            if ("\\^$.|?*+()[]{}".indexOf(c) >= 0) {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
     /**
      * This is true for any text that Integer.valueOf parses, including signs such as "-5". Values
@@ -1459,7 +1472,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
             if(getActivity() != null) {
                 String currentGym = "";
                 int activegyms = 0;
-                for (Filtro filtro : dynamicFilterKeys.get("relacaoFiltrosGinasios")) {
+                List<Filtro> gymFilters = dynamicFilterKeys == null ? null : dynamicFilterKeys.get("relacaoFiltrosGinasios");
+                for (Filtro filtro : gymFilters != null ? gymFilters : new ArrayList<Filtro>()) {
                     if(filtro.active){
                         activegyms++;
                         currentGym = filtro.desc;
@@ -1898,8 +1912,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                             if(openAddTaskOnSucess){
                                 addTask();
                             }
-                            progressDialog.dismissProgressDialog();
                         }
+                        progressDialog.dismissProgressDialog();
                     } else {
                         progressDialog.dismissProgressDialog();
                     }
