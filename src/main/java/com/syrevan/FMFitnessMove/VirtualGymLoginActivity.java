@@ -339,7 +339,7 @@ public class VirtualGymLoginActivity extends CustomAppCompatActivity implements 
         public void onReceive(Context context, Intent intent) {
 
             // The extra defaults to false, so a broadcast without it counts as connected and
-            // re-enables the login button.
+            // re-enables the login button unless a login request is in progress.
             boolean noConnectivity = intent.getBooleanExtra(
                     ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             if (noConnectivity) {
@@ -348,7 +348,7 @@ public class VirtualGymLoginActivity extends CustomAppCompatActivity implements 
                         getString(R.string.VirtualGymLoginActivity_3));
                 buttonLogin.setEnabled(false);
             } else {
-                buttonLogin.setEnabled(true);
+                buttonLogin.setEnabled(progressBar.getVisibility() != View.VISIBLE);
             }
         }
 
