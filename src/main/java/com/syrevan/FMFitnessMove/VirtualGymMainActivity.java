@@ -505,7 +505,7 @@ public class VirtualGymMainActivity extends CustomAppCompatActivity{
 
     /**
      * Picks a placeholder for the exercise's type and loads the remote image when a URL exists;
-     * loading errors are swallowed, so the previous image may stay.
+     * a load that throws shows the placeholder instead.
      */
     private void changeImg() {
 
@@ -532,6 +532,7 @@ public class VirtualGymMainActivity extends CustomAppCompatActivity{
             try {
                 Picasso.get().load(this.currentExercise.imageUrl).into(bt_imagemExercicio);
             } catch (Exception e) {
+                bt_imagemExercicio.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), nullImage));
             }
         } else {
             bt_imagemExercicio.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), nullImage));
@@ -616,8 +617,8 @@ public class VirtualGymMainActivity extends CustomAppCompatActivity{
     }
 
     /**
-     * Cardio shows time, speed, incline/level and heart rate, and does not reset the text scale,
-     * so a scale set by an earlier strength exercise carries over.
+     * Cardio shows time, speed, incline/level and heart rate, and resets the text scale, so a
+     * scale set by an earlier strength exercise does not carry over.
      */
     public void mostrarDadosExercicioCardio(CardioFitness exercicio, char plano) {
 
@@ -645,6 +646,11 @@ public class VirtualGymMainActivity extends CustomAppCompatActivity{
 
             //numero da sequencia
             this.sequencia = exercicio.getSequencia();
+
+            dadosPrimeiroCampo.setTextScaleX(1.0f);
+            dadosSegundoCampo.setTextScaleX(1.0f);
+            dadosTerceiroCampo.setTextScaleX(1.0f);
+            dadosQuartoCampo.setTextScaleX(1.0f);
 
             this.primeiroCampo.setText("T: "); //TEMPO
             this.dadosPrimeiroCampo.setText(exercicio.getTempo()+"'");
