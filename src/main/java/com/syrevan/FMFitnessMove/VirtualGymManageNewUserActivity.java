@@ -156,8 +156,9 @@ public class VirtualGymManageNewUserActivity extends CustomAppCompatActivity {
 			file = new File(extStorageDirectory, fileName);
 		}
 
+		OutputStream outStream = null;
 		try { 
-			OutputStream outStream = new FileOutputStream(file); 
+			outStream = new FileOutputStream(file); 
 			// PNG is lossless, so the quality value 100 has no effect. If writing fails, null is
 			// returned and fileSaved becomes null.
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream); 
@@ -166,6 +167,13 @@ public class VirtualGymManageNewUserActivity extends CustomAppCompatActivity {
 			outFile = file;
 		} catch (Exception e) { 
 			e.printStackTrace(); 
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (Exception closeError) {
+					closeError.printStackTrace();
+				}
+			}
 		} 
 		return outFile;
 	}
@@ -229,7 +237,7 @@ public class VirtualGymManageNewUserActivity extends CustomAppCompatActivity {
 		// 220x165. The circle is centred at (109.5, 82) with radius 82.5, so the wider side is cut
 		// off at the left and right edges.
 		float ratio = (float) squareBmp.getWidth() / squareBmp.getHeight(); 
-		if(ratio > 0) { 
+		if(ratio > 1) { 
 			shapeHeight = (int)(shapeWidth/ratio); 
 		}else { 
 			shapeWidth = (int)(shapeHeight*ratio); 
@@ -260,7 +268,7 @@ public class VirtualGymManageNewUserActivity extends CustomAppCompatActivity {
 		float ratio = (float) squareBmp.getWidth() / squareBmp.getHeight();
 		int shapeWidth = 0; 
 		int shapeHeight = 0;
-		if(ratio > 0) { 
+		if(ratio > 1) { 
 			// Despite its name, newHeight becomes the width here. With 512 and a 1024x768 source
 			// the result is 512x384.
 			shapeHeight = (int) (newHeight / ratio); 
@@ -351,8 +359,8 @@ public class VirtualGymManageNewUserActivity extends CustomAppCompatActivity {
 				try {
 					jsonObj = new JSONObject(s);
 
-					// Reached only when the body parses as JSON. A body that does not parse leaves
-					// the progress bar visible.
+					// Reached only when the body parses as JSON. A body that does not parse is
+					// handled in the catch below.
 					progressBar.setVisibility(View.GONE);
 					Log.i("", textViewPhotoPath.getText().toString());
 					String success = jsonObj.getString("success");
@@ -434,6 +442,8 @@ public class VirtualGymManageNewUserActivity extends CustomAppCompatActivity {
 					}						
 				} catch (JSONException e) {
 					e.printStackTrace();
+					progressBar.setVisibility(View.GONE);
+					Toast.makeText(VirtualGymManageNewUserActivity.this, "Ocorreu um erro.\nPor favor tente novamente...", Toast.LENGTH_LONG).show();
 				}
 			}
 
