@@ -613,7 +613,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 			// and sets come after.
 			if(pos < trainingPlanConfigSingleton.trainingMainCategories.size()){
 				currentIdMainCategory = trainingPlanConfigSingleton.trainingMainCategories.get(pos).id;
-				if(trainingPlanConfigSingleton.allExercises.containsKey(currentIdMainCategory)){
+				if(trainingPlanConfigSingleton.allExercises.containsKey(currentIdMainCategory) && !trainingPlanConfigSingleton.allExercises.get(currentIdMainCategory).isEmpty()){
 					setAdapter(true);
 				}else{
 					getExercises();
@@ -645,7 +645,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 			// or sets entry.
 			if(pos == 0){ // 0 will always be the default idMainCategory
 				currentIdMainCategory = idMainCategory;
-				if(trainingPlanConfigSingleton.allExercises.containsKey(currentIdMainCategory)){
+				if(trainingPlanConfigSingleton.allExercises.containsKey(currentIdMainCategory) && !trainingPlanConfigSingleton.allExercises.get(currentIdMainCategory).isEmpty()){
 					setAdapter(true);
 				}else{
 					getExercises();
@@ -1108,9 +1108,9 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 			i = 0;
 
 			// Each gym name is a preferences key holding its gym id, with "2" when missing; only
-			// the first gym starts selected, matching indexGym 0 on first load.
+			// the gym at indexGym starts selected.
 			for(String gym : gyms){
-				Boolean active = (i==0 || currentIdMainCategory != 2000000);
+				Boolean active = (i==indexGym || currentIdMainCategory != 2000000);
 
 				Filtro filtro = new Filtro(Integer.parseInt(appPreferences.getString(gym, "2")), gym, active);
 
