@@ -610,9 +610,9 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
     buttonSave.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // With a single gym the checkbox list is hidden, so that gym is selected implicitly; this
-        // runs on every tap, so repeated failed saves add it again.
-        if (gyms.size() == 1) VirtualGymManageTrainPlanAtivity.this.preDefSelectedGyms.add(gyms.get(0));
+        // With a single gym the checkbox list is hidden, so that gym is selected implicitly; it is
+        // added only once across repeated taps.
+        if (gyms.size() == 1 && !VirtualGymManageTrainPlanAtivity.this.preDefSelectedGyms.contains(gyms.get(0))) VirtualGymManageTrainPlanAtivity.this.preDefSelectedGyms.add(gyms.get(0));
         StringBuilder warningMessage = new StringBuilder("");
         // Warnings are built up into one message; the first problem adds the common prefix, so the
         // "_1" variants are used only when no earlier warning exists.
@@ -1104,6 +1104,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                     itensToChange.add(newConjunto);
 
                     changePlanType();
+                    itemToEdit = null;
                 } else if(createOrEdit == 7) {
                     exitDialogFlag = true;
                     itemToEdit.objetives = objetivos;
@@ -1120,6 +1121,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                         itemToEdit.subItems.add(list);
                     }
                     changePlanType();
+                    itemToEdit = null;
                 } else if(createOrEdit == 5) {
                     exitDialogFlag = true;
                     addFase(name, objetivos, parametros);
@@ -1912,7 +1914,8 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                     // from 1 by their position among all elements, phases included.
                     j++;
                     if(elemento.tag.equals("exercise")){
-                        alternativeGlobalParametersArray.put(getExerciseJSONObject(item, null, elemento, j, "elementId"));
+                        JSONObject jsonExercise = getExerciseJSONObject(item, null, elemento, j, "elementId");
+                        alternativeGlobalParametersArray.put(jsonExercise);
                         //Add equivalent items with a parent id
                         int z = 0;
                         for(Item eq : elemento.subItems){
@@ -1925,11 +1928,9 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                 //add empty prescription values
                                 jsonEquivalent.put("prescriptionValues", new JSONArray());
                                 JSONArray parentsArray = new JSONArray();
-                                // The parent's elementId must already be set for this link;
-                                // getExerciseJSONObject only puts a temporary id into the JSON,
-                                // not back into the Item, so for a new parent this puts its null
-                                // id.
-                                parentsArray.put(elemento.elementId);
+                                // The parent's id is read from its JSON, which also holds the
+                                // temporary id given to a new parent by getExerciseJSONObject.
+                                parentsArray.put(jsonExercise.opt("elementId"));
                                 jsonEquivalent.put("pais", parentsArray);
                                 alternativeGlobalParametersArray.put(jsonEquivalent);
                                 z++;
@@ -1946,7 +1947,8 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                 // Inside a phase, exercises and group classes are numbered from 0
                                 // by z; equivalent sub-items do not advance z.
                                 z++;
-                                alternativeGlobalParametersArray.put(getExerciseJSONObject(item, elemento, ex, z - 1, "elementId"));
+                                JSONObject jsonPhaseExercise = getExerciseJSONObject(item, elemento, ex, z - 1, "elementId");
+                                alternativeGlobalParametersArray.put(jsonPhaseExercise);
                                 //Add equivalent items with a parent id
                                 int w = 0;
                                 for(Item eq : ex.subItems){
@@ -1957,7 +1959,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                         //add empty prescription values
                                         jsonEquivalent.put("prescriptionValues", new JSONArray());
                                         JSONArray parentsArray = new JSONArray();
-                                        parentsArray.put(ex.elementId);
+                                        parentsArray.put(jsonPhaseExercise.opt("elementId"));
                                         jsonEquivalent.put("pais", parentsArray);
                                         alternativeGlobalParametersArray.put(jsonEquivalent);
                                         w++;
@@ -2095,13 +2097,13 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
             jsonObject.put("elementId", elementId);
             jsonObject.put("elementTag", "set");
             jsonObject.put("fk_idConjuntosTreino",exercise.id);
-            // observacoes is written twice; the later put on 359 wins and removes the key when
+            // observacoes is written twice; both puts fall back to an empty string when
             // observacoes is null.
             jsonObject.put("observacoes", (exercise.observacoes!= null)?exercise.observacoes:"");
 
             jsonObject.put("numRondas", exercise.nRondas);
             jsonObject.put("tempoRonda", exercise.durRondas);
-            jsonObject.put("observacoes", exercise.observacoes);
+            jsonObject.put("observacoes", (exercise.observacoes!= null)?exercise.observacoes:"");
             jsonObject.put("intervaloDescanso", exercise.intRondas);
 
             JSONObject setGlobalParameters = new JSONObject();
@@ -3615,6 +3617,9 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                 };
                 viewHolder.imageViewAddElement.setOnClickListener(listener);
                 rowView1.setOnClickListener(listener);
+                rowView1.setOnLongClickListener(null);
+                viewHolder.itemImageViewExercise.setOnLongClickListener(null);
+                viewHolder.imageViewColapse.setOnLongClickListener(null);
 
             }else {
                 viewHolder.textViewNome.setTypeface(null, Typeface.BOLD);
@@ -3868,6 +3873,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                         showTextDialogNotes(item);
                                     }else if (item2.getItemId() == R.id.itemChangeExe) {
                                         itemToChange = item;
+                                        itemToEdit = null;
                                         Intent intent = new Intent(getApplicationContext(), VirtualGymManageTrainPlanAddExerciseAtivity.class);
                                         intent.putExtra("hideSets", true);
                                         intent.putExtra("hideGC", true);
@@ -3877,6 +3883,8 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                         startActivityForResult(intent, 30000);
                                     } else if (item2.getItemId() == R.id.itemAddEq) {
                                         itemToAddAlternatives = item;
+                                        itemToChange = null;
+                                        itemToEdit = null;
                                         Intent intent = new Intent(getApplicationContext(), VirtualGymManageTrainPlanAddExerciseAtivity.class);
                                         intent.putExtra("hideSets", true);
                                         intent.putExtra("hideGC", true);
