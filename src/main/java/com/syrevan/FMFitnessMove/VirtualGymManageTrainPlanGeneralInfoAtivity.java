@@ -857,8 +857,8 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
                         public void onClick(DialogInterface dialog, int which) {
                             String value = taskEditText.getText().toString();
                             item.observacoes = value;
-                            // Only the adapter is refreshed here; editing observations this way
-                            // does not set exitDialogFlag.
+                            // The adapter is refreshed and the screen is marked as changed.
+                            exitDialogFlag = true;
                             notifyDataSetChanged();
                         }
                     })
@@ -969,7 +969,7 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
         ArrayList<TrainingPlanConfigSingleton.Item> items = exercises;
         Integer i = items.indexOf(end);
         items.remove(start);
-        items.add(i, start);
+        items.add(i == -1 ? items.size() : i, start);
         setAdapter();
     }
 
@@ -1460,9 +1460,10 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
         final boolean[] setTypesCheckedItems = new boolean[items.size()];
         int i = 0;
         String auxString = "";
-        // While automatic, the whole shared parameters list is emptied, not only the set-type ids.
+        // While automatic, only the set-type ids are removed from the shared parameters list.
         if (canAutoUpdate)
-            parameters.clear();
+            for (TrainingPlanConfigSingleton.Item item : items)
+                parameters.remove(Integer.valueOf(item.id));
 
         for (TrainingPlanConfigSingleton.Item item : items) {
             if (i == position && canAutoUpdate) {
@@ -1574,8 +1575,8 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
             date_picker.init(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), null);
         } else if (field.equals("fim") && !fim.equals("")) {
             date.setTime(format.parse(textViewFim.getText().toString()));
-            // For the end date, the picker opens one day after the stored date.
-            date_picker.init(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH) + 1, null);
+            // For the end date, the picker opens on the stored date.
+            date_picker.init(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), null);
         }
         dialogView.findViewById(R.id.date_time_set).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1590,19 +1591,19 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
                     Calendar maxDate = new GregorianCalendar();
                     maxDate.add(Calendar.DAY_OF_MONTH, trainingPlanConfigSingleton.prolongamentoPlanoTreino);
                     Calendar theOtherDate;
-                    // When the other date is empty or can't be parsed, "now" is used in its place.
+                    // When the other date is empty or can't be parsed, only the cap is checked.
                     try {
                         Date theotherDate = format.parse(fim);
                         theOtherDate = Calendar.getInstance();
                         theOtherDate.setTime(theotherDate);
                     } catch (ParseException e) {
-                        theOtherDate = Calendar.getInstance();
+                        theOtherDate = null;
                     }
                     // The start date must not be past the cap or after the end date; the dialog
                     // stays open while there is an error.
                     if (calendar.after(maxDate)) {
                         showAlertDialogMessage(getString(R.string.VirtualGymEditTrainPlanGeneralInfoActivity_5), String.format(getString(R.string.VirtualGymEditTrainPlanGeneralInfoActivity_6), format2.format(maxDate.getTime())));
-                    } else if (theOtherDate.before(calendar)) {
+                    } else if (theOtherDate != null && theOtherDate.before(calendar)) {
                         showAlertDialogMessage(getString(R.string.VirtualGymEditTrainPlanGeneralInfoActivity_5), String.format(getString(R.string.VirtualGymEditTrainPlanGeneralInfoActivity_7), format2.format(theOtherDate.getTime())));
                     } else {
                         textViewInicio.setText(format.format(calendar.getTime()));
