@@ -543,10 +543,9 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
                             if(aux.contains(","))
                                 aux = aux.split(",")[0];
 
-                            // mediaType must be numeric. The literal "null" makes parseInt throw
-                            // NumberFormatException, which the JSONException handler does not
-                            // catch.
-                            Integer mediaType = Integer.parseInt(aux);
+                            // The literal "null" means no attachment and leaves mediaType null.
+                            // Any other value must be numeric.
+                            Integer mediaType = aux.equals("null") ? null : Integer.valueOf(Integer.parseInt(aux));
 
                             // The literal string "null" stands for no media and is stored as an
                             // empty string.
@@ -605,7 +604,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        getAllDetailsOfNotification();
+                        getAllDetailsOfNotificationBySubject();
                     }
                 }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
                 {
