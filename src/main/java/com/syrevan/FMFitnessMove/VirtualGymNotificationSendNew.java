@@ -258,9 +258,9 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		// The title names the recipient when one is known: client name first, else nickname, else
 		// the plain title.
-		if(nicknameDestino==null && nomeSocioDestino==null)
+		if((nicknameDestino==null || nicknameDestino.isEmpty()) && (nomeSocioDestino==null || nomeSocioDestino.isEmpty()))
 			alertDialogBuilder.setTitle(R.string.VirtualGymNotificationSendNew_4);
-		else if(nomeSocioDestino==null)
+		else if(nomeSocioDestino==null || nomeSocioDestino.isEmpty())
 			alertDialogBuilder.setTitle(getString(R.string.VirtualGymNotificationSendNew_4)+" - "+nicknameDestino);
 		else
 			alertDialogBuilder.setTitle(getString(R.string.VirtualGymNotificationSendNew_4)+" - "+nomeSocioDestino);
@@ -418,6 +418,10 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
     	  		catch(JSONException e)
     			{
     				e.printStackTrace();
+					if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
+						progressDialog.dismiss();
+					}
+					showAlertDialogMessage(getString(R.string.VirtualGymNotificationSendNew_9), getString(R.string.VirtualGymNotificationSendNew_10));
     			}
 				isSending = false;
     	  	}
@@ -663,6 +667,14 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 			public void onClick(DialogInterface arg0, int arg1)
 			{
 				// Declining must clear isSending, otherwise the send button would stay blocked.
+				isSending = false;
+			}
+		});
+		alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface arg0)
+			{
 				isSending = false;
 			}
 		});
