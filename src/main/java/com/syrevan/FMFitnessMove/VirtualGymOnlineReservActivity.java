@@ -205,7 +205,7 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
 
     /**
      * Builds one tab per filter, selects the one stored as "idTiposReservaForReload", and opens
-     * its fragment. With no filters, changeFragment(0) would throw on the empty list.
+     * its fragment. With no filters, no fragment is opened.
      */
     public void configTabLayout() {
 
@@ -240,7 +240,8 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
         } else
             listViewFilterCategories.setVisibility(View.GONE);
 
-        changeFragment(pos);
+        if (!dinamicFilterItems.isEmpty())
+            changeFragment(pos);
 
         if (getActivity() != null && !getActivity().isFinishing() && progressDialog != null) {
             // The progress dialog closes 300 ms later so the first child fragment has time to
