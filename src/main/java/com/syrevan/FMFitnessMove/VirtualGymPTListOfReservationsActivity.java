@@ -1506,6 +1506,8 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
         duracao = (int) (diff / (60 * 1000));
 
         dataInicio = simpleDateFormatDataBase.format(aux.start.getTime());
+        dataFim = simpleDateFormatDataBase.format(aux.end.getTime());
+        updateTimeStrings();
 
         filterReserves();
     }
@@ -1967,9 +1969,9 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 
             String[] rgb =  item.corTarefa.replace("rgb(", "").replace(")", "").split(",");
             try{
-                int r = Integer.parseInt(rgb[0]);
-                int g = Integer.parseInt(rgb[1]);
-                int b = Integer.parseInt(rgb[2]);
+                int r = Integer.parseInt(rgb[0].trim());
+                int g = Integer.parseInt(rgb[1].trim());
+                int b = Integer.parseInt(rgb[2].trim());
 
                 listViewHolder.videoState.setBackground(VirtualGymPTListOfReservationsActivity.drawCircle(Color.rgb(r, g, b), Color.rgb(r, g, b)));
 
