@@ -173,6 +173,11 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
      * clears it after acting on it.
      */
     private Integer requestToReload;
+    /**
+     * Set while the comparison chart (code 4) still waits for a token, so a later code does not
+     * drop it.
+     */
+    private boolean chartReloadPending = false;
 
     private Spinner chartsOptions;
 
@@ -466,16 +471,21 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
                         // The first chartable group is selected by default; the arrows move on
                         // from here.
                         currentChartArrayIndex = 0;
-                        currentChartTypeID = typesID.get(0);
-                        currentChartTypeIndex = typesIndex.get(0);
-                        bt_PhyChartsOptions.setText(typesDesc.get(0));
+                        if (!typesID.isEmpty()) {
+                            currentChartTypeID = typesID.get(0);
+                            currentChartTypeIndex = typesIndex.get(0);
+                            bt_PhyChartsOptions.setText(typesDesc.get(0));
+                        } else {
+                            currentChartTypeIndex = null;
+                            findViewById(R.id.linearLayoutTypes).setVisibility(View.GONE);
+                        }
 
 
                         // Listeners are attached only now, after the lists they read have been
                         // filled.
                         configInitialDateButton();
                         configFinalDateButton();
-                        configPhyChartsButton();
+                        if (!typesID.isEmpty()) configPhyChartsButton();
 
                         // Chains into the last-evaluation request, which in turn starts the first
                         // comparison chart.
@@ -504,13 +514,13 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
 
     /**
      * Clears the comparison chart, shows the spinner and asks getChartsData for the page of the
-     * selected group; when either range end is empty it passes the SemDatas marker so a blank page
+     * selected group; when either range end is empty or no group is selected it passes the SemDatas marker so a blank page
      * is drawn instead.
      */
     public void loadEvaluationDataWebContent(){
         webView.clearView();
         progressBarLoadWebView.setVisibility(View.VISIBLE);
-        if(!dataInicioString.equals("") && !dataFimString.equals(""))
+        if(!dataInicioString.equals("") && !dataFimString.equals("") && currentChartTypeIndex != null)
             getChartsData(Constants.BASE_URL + currentChartTypeIndex+"Mobile.php");
         else
             getChartsData("SemDatas");
@@ -824,6 +834,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
         mAccessTokenUtilities.registerObserver(VirtualGymPhysicalCondictionData.this);
         requestToReload = 4;
+        chartReloadPending = true;
         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymPhysicalCondictionData.this, getApplicationContext(), progressDialog);
 
         // Dismisses the loading dialog again once a page finishes, covering a dialog that is still
@@ -1061,8 +1072,10 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
                         }
                         // Display starts at the first goal; the arrows move from here.
                         currentEvolutionChartArrayIndex = 0;
-                        configEvolutionButtons();
-                        loadEvolutionCharts();
+                        if (!evaluationGoals.isEmpty()) {
+                            configEvolutionButtons();
+                            loadEvolutionCharts();
+                        }
                         LayoutUtilities.dismissDialog(VirtualGymPhysicalCondictionData.this, progressDialog);
                     } else {
                         LayoutUtilities.dismissDialog(VirtualGymPhysicalCondictionData.this, progressDialog);
@@ -1204,7 +1217,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
                 if (requestToReload == 3) {
                     getClientPhysicalEvaluationGoalsMobile();
                 }
-                if (requestToReload == 4) {
+                if (requestToReload == 4 || chartReloadPending) {
                     SharedPreferences preferences = getSharedPreferences("com.ovg_manager", 0);
 
                     // WebView loads do not go through RestClient, so the token and language are
@@ -1248,6 +1261,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
             // Cleared so a later status 1 notification repeats nothing until a new code is
             // recorded.
             requestToReload = null;
+            chartReloadPending = false;
         } else {
             // The token could not be renewed: the shared ListaPlanoTreino instance is discarded
             // and the login screen is opened with CLEAR_TOP, which removes activities above it
