@@ -71,6 +71,7 @@ public class VirtualGymTaskEditorAddMoreMembersActivity extends CustomAppCompatA
      * Written by the global layout listener in onResume whenever the visible frame changes.
      */
     boolean keyBoardOpen = true;
+    private boolean globalLayoutListenerAdded = false;
     private ProgressBuilder progressDialog;
     /**
      * Controls the swap button on each row; it defaults to true only when extras exist, otherwise
@@ -121,6 +122,10 @@ public class VirtualGymTaskEditorAddMoreMembersActivity extends CustomAppCompatA
     @Override
     public void onResume() {
         super.onResume();
+        if (globalLayoutListenerAdded) {
+            return;
+        }
+        globalLayoutListenerAdded = true;
 
         // Compares the visible window frame with the root view height on each layout pass. For
         // example, with a 2000 px root and r.bottom at 1200, keypadHeight is 800, above the 300 px
