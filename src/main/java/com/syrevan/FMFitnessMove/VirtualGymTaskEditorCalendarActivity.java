@@ -186,7 +186,8 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 				for (Map.Entry<String, List<WeekViewEvent>> evento : eventsFiltered.entrySet()) {
 					for (WeekViewEvent task : evento.getValue()) {
 						// An event counts as overlapping when the block starts strictly inside it,
-						// ends strictly inside it, or has exactly the same start and end. The
+						// ends strictly inside it, has exactly the same start and end, or contains
+						// it whole. The
 						// block itself is stored in the cached lists too. Any entry whose id
 						// cannot be parsed as an int throws, is caught, and is left out of both
 						// lists.
@@ -200,7 +201,11 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 								||
 								(( currentTask.getStartTime().equals(task.getStartTime()) )
 								&&
-								currentTask.getEndTime().equals(task.getEndTime())))
+								currentTask.getEndTime().equals(task.getEndTime()))
+								||
+								(( !task.getStartTime().before(currentTask.getStartTime()) )
+								&&
+								!task.getEndTime().after(currentTask.getEndTime())))
 							try {
 								idsFuncs.add(Integer.parseInt((String) task.getTaskDetails().get("id")));
 								funcsDisp.add((String) task.getTaskDetails().get("desc"));
@@ -286,7 +291,11 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 								||
 								(( currentTask.getStartTime().equals(task.getStartTime()) )
 								&&
-								currentTask.getEndTime().equals(task.getEndTime())))
+								currentTask.getEndTime().equals(task.getEndTime()))
+								||
+								(( !task.getStartTime().before(currentTask.getStartTime()) )
+								&&
+								!task.getEndTime().after(currentTask.getEndTime())))
 							try {
 								idsFuncs.add(Integer.parseInt((String) task.getTaskDetails().get("id")));
 								funcsDisp.add((String) task.getTaskDetails().get("desc"));
@@ -315,8 +324,8 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 								View selectedView, int position, long rowId) {
 							idGabinete = idsFuncs.get(position);
 							// The spinner text is stored alongside the id so the caller receives
-							// both.
-							descGabinete = funcsDisp.get(position);
+							// both. The prompt at position 0 stores an empty text.
+							descGabinete = position == 0 ? "" : funcsDisp.get(position);
 						}
 
 						@Override
@@ -522,7 +531,9 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 						
 						// The task block is built once, on the first successful load, from the
 						// caller's date and time plus duracao minutes. For example, "10:00" with
-						// duracao 45 ends at 10:45.
+						// duracao 45 ends at 10:45. A block made earlier by a tap is added to
+						// this list when no cached list holds it yet.
+						if (currentTask != null && !isTaskListed()) tmpEvents.add(currentTask);
 						if (currentTask == null) {
 							try {
 								// Initialize start time.
@@ -563,6 +574,7 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] result, Throwable error) {
+				eventsFiltered.remove(String.valueOf(newYear) + String.valueOf(newWeek));
 				if(progressDialog !=null && !isFinishing())	progressDialog.dismiss();
 			}
 
@@ -649,6 +661,7 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 						}
 						
 						// Only the first successful load, of either kind, creates the task block.
+						if (currentTask != null && !isTaskListed()) tmpEvents.add(currentTask);
 						if (currentTask == null) {
 							try {
 								// Initialize start time.
@@ -686,6 +699,7 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] result, Throwable error) {
+				eventsFiltered.remove(String.valueOf(newYear) + String.valueOf(newWeek));
 				if(progressDialog !=null && !isFinishing())	progressDialog.dismiss();
 			}
 
@@ -703,6 +717,7 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 				// onLoad depends on when it splits.
 				int weekOfYear = instance.get(Calendar.WEEK_OF_YEAR);
 				int year = instance.get(Calendar.YEAR);
+				if (weekOfYear == 1 && instance.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
 				
 				// Period index is the four-digit year followed by the week number.
 				double valueSet = Integer.parseInt((""+ (year <= 999 ? year+1000 : year) + weekOfYear));
@@ -838,6 +853,14 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 				if (!isFinishing()) changeColorGabineteColor(step + 1);
 			}
 		}, 200);
+	}
+
+	// True when one of the cached week lists already holds the task block.
+	private boolean isTaskListed() {
+		for (List<WeekViewEvent> events : eventsFiltered.values()) {
+			if (events.contains(currentTask)) return true;
+		}
+		return false;
 	}
 
 	/**
