@@ -259,12 +259,11 @@ public class VirtualGymTaskEditorRepeatTaskActivity extends CustomAppCompatActiv
                 .setItems(reps.toArray(new CharSequence[reps.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int repeticao) {
                         indexOfRepetition = repeticao;
-                        setDynamicLayout();
-                        // The lists are cleared after the refresh, so the summary shown now still
-                        // counts the old selections. save() calls createJson again and therefore
-                        // stores the emptied lists.
+                        // The lists are cleared before the refresh, so the boxes and the summary
+                        // shown now match the emptied lists that save() will store.
                         allSelecteDayWeeks.clear();
                         allCustomSelecteDayWeeks.clear();
+                        setDynamicLayout();
                     }
                 });
         buttonChooseRepetitionType.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +303,7 @@ public class VirtualGymTaskEditorRepeatTaskActivity extends CustomAppCompatActiv
                 // other modes the box change just triggers a refresh.
                 if (indexOfRepetition == 1){
                     if(isChecked){
-                        allSelecteDayWeeks.add(dayWeek);
+                        if(!allSelecteDayWeeks.contains(dayWeek)) allSelecteDayWeeks.add(dayWeek);
                     }else{
                         // dayWeek is an Integer, so remove(Object) deletes the value rather than
                         // an index. For example, unchecking wed removes the entry 2 wherever it
@@ -314,7 +313,7 @@ public class VirtualGymTaskEditorRepeatTaskActivity extends CustomAppCompatActiv
                 }else if (indexOfRepetition == 5){
                     if (index_custom_type == 0){
                         if(isChecked){
-                            allCustomSelecteDayWeeks.add(dayWeek);
+                            if(!allCustomSelecteDayWeeks.contains(dayWeek)) allCustomSelecteDayWeeks.add(dayWeek);
                         }else{
                             allCustomSelecteDayWeeks.remove(dayWeek);
                         }
