@@ -56,6 +56,8 @@ public class AutoCompleteSetup {
     // hold the current page and its offset for pagination
     int pageOffset;
     Integer page;
+    // advances on every reset so responses to an earlier search can be told apart
+    int requestGeneration = 0;
     String searchTerm = "";
 
     // if there are no more results to retrieve from the database
@@ -382,7 +384,7 @@ public class AutoCompleteSetup {
                     imageViewDialogCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The dialog is hidden after a 50 ms delay on the main thread rather
+                            // The dialog is dismissed after a 50 ms delay on the main thread rather
                             // than at once; the filter lists keep their edited state until
                             // setUpArrays reloads them.
                             autoCompleteInterface.filterClosed();
@@ -390,7 +392,7 @@ public class AutoCompleteSetup {
                             mHandler.postDelayed(new Runnable() {
 
                                 public void run() {
-                                    dialog.hide();
+                                    dialog.dismiss();
                                 }
                             }, 50);
                         }
@@ -458,7 +460,7 @@ public class AutoCompleteSetup {
                             mHandler.postDelayed(new Runnable() {
 
                                 public void run() {
-                                    dialog.hide();
+                                    dialog.dismiss();
                                 }
                             }, 50);
                         }
@@ -589,6 +591,7 @@ public class AutoCompleteSetup {
             adapter = null;
             page = null;
             lastpage = false;
+            requestGeneration++;
         }
         if (page == null) {
             page = 1;
@@ -598,6 +601,7 @@ public class AutoCompleteSetup {
 
         // Page 1 gives offset 0 and page 3 with a page size of 25 gives offset 50.
         pageOffset = (page - 1) * pageSize;
+        final int generation = requestGeneration;
         try {
             jsonParams.put("pageOffset", pageOffset);
             jsonParams.put("pageSize", pageSize);
@@ -671,6 +675,9 @@ public class AutoCompleteSetup {
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                        if ((numSocio == null) && (generation != requestGeneration)) {
+                            return;
+                        }
                         String success = "";
                         try {
                             success = new String(response, "UTF-8");
@@ -698,8 +705,7 @@ public class AutoCompleteSetup {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                                     // The gym is added to the subtitle only when the field is
-                                    // present, yet both branches read it, so its absence throws
-                                    // and ends in the JSON error path.
+                                    // present; without it the gym is left empty.
                                     if (jsonObject.has("ginasioCliente")) {
                                         autoCompleteItem = new CustomAutoCompleteAdapter.AutoCompleteItem(jsonObject.getInt("numSocio"),
                                                 jsonObject.getString("nomeOriginal"),
@@ -714,7 +720,7 @@ public class AutoCompleteSetup {
                                                 jsonObject.getString("status") + " | " + jsonObject.getString("numSocio"),
                                                 jsonObject.getString("status"),
                                                 jsonObject.getString("tipoSocio"),
-                                                jsonObject.getString("ginasioCliente"));
+                                                jsonObject.optString("ginasioCliente"));
                                     }
                                     data.add(autoCompleteItem);
                                 }
@@ -783,9 +789,16 @@ public class AutoCompleteSetup {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
                                           Throwable error) {
-                        // A failed request only ends the loading state; the page counter has
-                        // already advanced, so the next scroll asks for the page after the one
-                        // that failed.
+                        // A failed request ends the loading state and steps the page counter
+                        // back, so the next scroll asks for the same page again.
+                        if (numSocio != null) {
+                            classInterface.itemChoosed(new AutoCompleteItem(numSocio, context.getString(R.string.no_client_data),
+                                    context.getString(R.string.no_client_data)));
+                        }
+                        if (generation != requestGeneration) {
+                            return;
+                        }
+                        page -= 1;
                         isLoadingMoreItems = false;
                         progressBarAddMoreItems.setVisibility(View.GONE);
                     }
