@@ -89,10 +89,11 @@ public class CountdownTimerService extends Service {
             // Runs after stopSelf() and cancels the timer that is still held from the previous
             // start.
             timer.cancel();
+            return START_NOT_STICKY;
         }
 
-        // Runs even after a stop request, so the code below starts a new timer and foreground
-        // notification anyway.
+        // Runs only when the request is not a stop; the code below starts a new timer and
+        // foreground notification.
         stopSelf = new Intent(this, CountdownTimerService.class);
         stopSelf.setAction(ACTION_STOP_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -104,13 +105,15 @@ public class CountdownTimerService extends Service {
         }
 
         // Interval is one second; for example, seconds = 90 gives 90000 ms and about 90 ticks.
+        if (timer != null)
+            timer.cancel();
         timer = new CounterClass(seconds * 1000, 1000);
         timer.start();
 
         // Notification channels exist only from API 26; below that the channel id passed to the
         // builder is ignored.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+            channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
         }
