@@ -155,10 +155,9 @@ public class CustomAppCompatActivity extends AppCompatActivity {
         Map<String, ?> allEntries = prefs.getAll();
         for (Map.Entry<String, ?> entry : allEntries.entrySet()){
             String keyToVer = entry.getKey();
-            // Stale keys from earlier days for this employee are removed. The check uses contains,
-            // so it also matches keys with a longer number that starts the same way (for example
-            // 12 matches 123).
-            if (keyToVer.contains("logAreas_"+numFuncionario) && !keyToVer.equals(key)){
+            // Stale keys from earlier days for this employee are removed. The check includes the
+            // trailing '_', so keys of a longer number that starts the same way do not match.
+            if (keyToVer.startsWith("logAreas_"+numFuncionario+"_") && !keyToVer.equals(key)){
                 prefs.edit().remove(keyToVer).apply();
             }
         }
