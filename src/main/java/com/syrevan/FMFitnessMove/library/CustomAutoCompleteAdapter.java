@@ -130,6 +130,8 @@ public class CustomAutoCompleteAdapter extends BaseAdapter {
             viewHolder.relativeLayoutMain.setVisibility(View.GONE);
             viewHolder.linearLayoutError.setVisibility(View.VISIBLE);
             viewHolder.textViewError.setText(Html.fromHtml(item.nome));
+            rowView.setOnClickListener(null);
+            rowView.setClickable(false);
 
         }
 
