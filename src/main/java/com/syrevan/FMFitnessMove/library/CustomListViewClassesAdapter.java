@@ -51,14 +51,16 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 
     /**
-     * Copies the list stored under key into both items and allItems. Any exception, including a
-     * missing key that makes get return null, is swallowed, leaving inflater, context and
-     * imageLoader unset so that getView fails later rather than here.
+     * Copies the list stored under key into both items and allItems; a missing key leaves both
+     * empty. Any other exception is swallowed, leaving inflater, context and imageLoader unset.
      */
     public CustomListViewClassesAdapter(Context context, LinkedHashMap<String, ArrayList<ClassesItem>> arraylist, String key,VirtualGymListClassesActivity virtualGymListClassesActivity) {
         try {
-            items.addAll(arraylist.get(key));
-            allItems.addAll(arraylist.get(key));
+            ArrayList<ClassesItem> keyItems = arraylist.get(key);
+            if (keyItems != null) {
+                items.addAll(keyItems);
+                allItems.addAll(keyItems);
+            }
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.context = context;
             this.virtualGymListClassesActivity = virtualGymListClassesActivity;
@@ -174,6 +176,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
             itemTextViewData.setText(outputFormat.format(dateHour));
             itemTextViewData2.setText(outputFormat.format(dateHourMaisUmaHora));
         } catch ( ParseException e ){
+            itemTextViewData.setText("");
+            itemTextViewData2.setText("");
             e.printStackTrace();
         }
 
