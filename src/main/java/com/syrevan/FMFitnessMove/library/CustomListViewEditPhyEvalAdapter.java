@@ -43,9 +43,9 @@ public class CustomListViewEditPhyEvalAdapter extends BaseAdapter{
 
     /**
      * Formula rows, kept as pairs: the EditText at index i belongs to the item at the same index
-     * in formulaListenersVAF. The two lists must always grow together. Entries are only ever
-     * added, on each getView call, so rows drawn again are added again and older views remain in
-     * the lists.
+     * in formulaListenersVAF. The two lists must always grow together. Each getView call replaces
+     * the entries of its item, so only the views of the latest drawing of a row remain in the
+     * lists.
      */
     private ArrayList<EditText> formulaListeners;
     private ArrayList<VariaveisAF> formulaListenersVAF;
@@ -223,10 +223,20 @@ public class CustomListViewEditPhyEvalAdapter extends BaseAdapter{
         // This call registers formula rows and publishes this row's tag value. It runs after the
         // watchers are attached, so any text it sets on a formula field also passes through the
         // watcher.
+        removeFormulaListeners(item);
         checkIfHasFormula(holder.editTextAnswer, item);
         checkIfHasFormula(holder.editTextObs, item);
 
         return root;
+    }
+
+    private void removeFormulaListeners(VariaveisAF item) {
+        for (int j = formulaListenersVAF.size() - 1; j >= 0; j--) {
+            if (formulaListenersVAF.get(j) == item) {
+                formulaListenersVAF.remove(j);
+                formulaListeners.remove(j);
+            }
+        }
     }
 
     /**
