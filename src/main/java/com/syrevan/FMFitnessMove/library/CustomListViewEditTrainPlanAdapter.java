@@ -175,6 +175,8 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
 
             vh.itemImageViewExercise.setVisibility(View.GONE);
             vh.imageViewEditExercise.setVisibility(View.GONE);
+            // a recycled row may still carry an exercise row's drag handler
+            vh.imageViewColapse.setOnLongClickListener(null);
 
         } else {
             vh.textViewNome.setText(item.getSequencia() + " - " + item.getNome());
