@@ -353,6 +353,9 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
         imageViewRemoveExercise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (listIsUpdating) {
+                    return;
+                }
                 // This un-finishes a row. Like finalizing, the screen changes before the server
                 // confirms.
                 if (txtcheckDone.getTag().equals("1")) {
@@ -502,11 +505,14 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
             imageViewColorCode.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_along));
         }
 
-        // The play button is only hidden for "null". Other values leave the visibility that the
-        // recycled row had.
+        // The play button is only hidden for "null". Other values show it again, since the
+        // recycled row may have hidden it.
         if(item.videoLink.equals("null")) {
             imageViewPlayVideo.setOnClickListener(null);
             imageViewPlayVideo.setVisibility(View.GONE);
+        }
+        else {
+            imageViewPlayVideo.setVisibility(View.VISIBLE);
         }
         // Each label pair renders as a bullet, then the name, then the value in bold. Pairs are
         // separated by a blank line, and by a single line break when either text contains "ç".
@@ -551,10 +557,6 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
                 spanBuilder.append(lab[1]);
                 spanBuilder.setSpan(new StyleSpan(Typeface.BOLD), start, spanBuilder.length(), 0);
 
-                // The next bullet's space starts right after this value, before any line breaks
-                // are added.
-                spanSum = spanBuilder.length();
-
                 if (positionL != totalRow-1 && !lab[0].toLowerCase().contains("ç") && !lab[1].toLowerCase().contains("ç")) {
                     spanBuilder.append("\n");
                 }
@@ -562,6 +564,9 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
                 if (positionL != totalRow-1) {
                     spanBuilder.append("\n");
                 }
+
+                // The next bullet's space starts right after any line breaks that were added.
+                spanSum = spanBuilder.length();
 
                 positionL++;
             }
