@@ -199,7 +199,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 						// saves as the answer.
 						if (!hasFocus && TextUtils.isEmpty(viewHolder.editTextAnswer.getText().toString())) {
 							viewHolder.editTextAnswer.setText("0");
-						} else if (viewHolder.editTextAnswer.getText().toString().equals("0") || viewHolder.editTextAnswer.getText().toString().equals("-")) {
+						} else if (hasFocus && (viewHolder.editTextAnswer.getText().toString().equals("0") || viewHolder.editTextAnswer.getText().toString().equals("-"))) {
 							viewHolder.editTextAnswer.setText("");
 						}
 					}
@@ -226,9 +226,8 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 				viewHolder.viewSeparator.setVisibility(View.VISIBLE);
 				viewHolder.textViewQuant.setVisibility(View.VISIBLE);
 
-				// This flag carries no input class, so the keyboard type is left to the platform
-				// default.
-				viewHolder.editTextAnswer.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+				// Plain text input with the auto-complete flag.
+				viewHolder.editTextAnswer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 				viewHolder.editTextAnswer.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
