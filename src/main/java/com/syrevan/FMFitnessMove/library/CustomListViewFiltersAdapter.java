@@ -105,6 +105,16 @@ public class CustomListViewFiltersAdapter extends BaseAdapter {
 		}
 	}
 
+	private void collapseChilds(Filtro f) {
+		for (Filtro i : allItems) {
+			if (f.filhos.contains(i.id) && i.expanded) {
+				i.expanded = false;
+				filhosAtivos.removeAll(i.filhos);
+				collapseChilds(i);
+			}
+		}
+	}
+
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		final Filtro item = items.get(position);
@@ -151,9 +161,10 @@ public class CustomListViewFiltersAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				item.expanded = !item.expanded;
 				if (!item.expanded) {
-					// Collapsing removes only the direct children; expanded grandchildren stay in
-					// filhosAtivos but are hidden, since their parent row no longer shows.
+					// Collapsing removes the direct children and, through collapseChilds, every
+					// expanded descendant from filhosAtivos.
 					filhosAtivos.removeAll(item.filhos);
+					collapseChilds(item);
 				} else {
 					filhosAtivos.addAll(item.filhos);
 				}
