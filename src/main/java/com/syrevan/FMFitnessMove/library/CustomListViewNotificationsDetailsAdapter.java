@@ -109,6 +109,9 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter {
 			// i am the sender
 			if (i.numFuncionarioRemetente.equals(prefs.getString("numFuncionario", "")))
 				itemTextViewTitle.setText(R.string.me_label);
+			else {
+				itemTextViewTitle.setText(i.nicknameRemetente);
+			}
 		} else if (!i.numFuncionarioDestino.equals("null") && !i.numSocioRemetente.equals("null")){
 			itemTextViewTitle.setText(i.nomeSocioRemetente);
 		}
@@ -162,7 +165,7 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter {
 					((VirtualGymNotificationDetails)context).deleteMessage(i,context.getString(R.string.notification_adapter_2));
 				} else
 					((VirtualGymNotificationDetails)context).deleteMessage(i,context.getString(R.string.notification_adapter_3));
-				return false;
+				return true;
 			}
 		});
 
