@@ -222,7 +222,7 @@ public class CustomListViewNotificationsSendAdapter extends BaseAdapter {
 					// The second block runs last, so in client mode its null map leaves the
 					// client-based value in place.
 					try {
-						if (arrayOfClientSelected.size() > 0)
+						if (arrayOfClientSelected.containsValue(1))
 							prefs.edit().putString("mostrarMEnsagem", "SIM")
 									.commit();
 						else
