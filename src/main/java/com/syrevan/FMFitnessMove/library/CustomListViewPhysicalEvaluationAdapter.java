@@ -231,7 +231,7 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter
                     blockOpenening = true;
 
                 // Will let the user edit a avaliation only till an 1 month
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // Cut-off is the same moment one month ago; evaluations registered before it are
                 // treated as too old to edit in place.
                 Date creationDate = new Date();
@@ -242,9 +242,11 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter
                     avalicaoDate = dateFormat.parse(item.dataRegisto);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    blockOpenening = false;
+                    return;
                 }
 
-                // If parsing failed above, avalicaoDate is still null at this point.
+                // Parsing succeeded if execution reaches this point, so avalicaoDate is set.
                 if (avalicaoDate.before(creationDate))
                 {
                     // Old evaluations get a confirmation dialog that, on yes, opens a new
