@@ -306,6 +306,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                     idPlanoTreinoOpen = item.id_planoTreino;
                     ((VirtualGymTrainingPlanHistoryActivity)activity).changePlantOpen(item.id_planoTreino,item.numEsquema);
                     startTrainingPlanRequestAux(vi);
+                    return;
                 }
 
                 // Tapping the plan that is already open only opens it. Tapping any other plan
@@ -575,6 +576,9 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                                         mAccessTokenUtilities.registerObserver(CustomListViewTrainingPlanAdapter.this);
                                         expiredToken = true;
                                         requestToReload = 2;
+                                        if (progressDialog != null) {
+                                            progressDialog.dismiss();
+                                        }
                                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(
                                                 activity, context, null);
                                     }
