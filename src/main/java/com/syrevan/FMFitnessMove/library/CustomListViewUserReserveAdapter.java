@@ -83,6 +83,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     private TextView tToReload;
     private ImageView bToReload;
     private ImageView b2ToReload;
+    private ImageView iToReload;
     private int lastPosition = -1;
     public Date dataSelecionada=new Date();
     public String textViewPreenchida;
@@ -593,7 +594,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
             }
             catch(ParseException pe)
             {
-                itemTextViewDateReg.setText(item.data_registo);
+                itemDateEnt = item.entryDate;
             }
             itemTextViewEntDate.setText(String.format(this.context.getString(R.string.client_reserve_entry), itemDateEnt));
 
@@ -1190,6 +1191,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
 
                             numSocioToReload = numSocio;
                             numDiasToReload = numDias;
+                            iToReload = imageViewBlock;
                             tToReload = textBlock;
                             bToReload = buttonBlock;
                             b2ToReload = buttonUnBlock;
@@ -1333,6 +1335,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                             requestToReload = 5;
 
                             numSocioToReload = numSocio;
+                            iToReload = imageViewBlock;
                             tToReload = textBlock;
                             bToReload = buttonBlock;
                             b2ToReload = buttonUnBlock;
@@ -2035,7 +2038,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
 
     /**
      * Called by AccessTokenUtilities after a token refresh that this adapter triggered. A response
-     * of 1 replays the pending remove request whose code is 2, 3 or 4. Other codes are only
+     * of 1 replays the pending request whose code is 1 to 5. Other codes are only
      * cleared. Any other response sends the user to the login screen and finishes the host
      * activity.
      */
@@ -2046,6 +2049,24 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
         {
             if(this.requestToReload!=null)
             {
+                if(this.requestToReload == 1)
+                {
+                    if(this.itemToReload!=null)
+                    {
+                        bloquearClienteServico(this.numSocioToReload, this.numDiasToReload, this.iToReload, this.tToReload, this.bToReload, this.b2ToReload, this.itemToReload);
+                    }
+
+                    this.itemToReload = null;
+                }
+                if(this.requestToReload == 5)
+                {
+                    if(this.itemToReload!=null)
+                    {
+                        desBloquearClienteServico(this.numSocioToReload, this.iToReload, this.tToReload, this.bToReload, this.b2ToReload, this.itemToReload);
+                    }
+
+                    this.itemToReload = null;
+                }
                 if(this.requestToReload == 2)
                 {
                     if(this.itemToReload!=null)
