@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -326,7 +327,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
                     @Override
                     public void onClick(View v) {
                         if (managerDialog != null) {
-                            managerDialog.hide();
+                            managerDialog.dismiss();
                         }
                         // Clearing these makes a later fillManagersDialog(null) do nothing once
                         // the dialog has been closed.
@@ -423,7 +424,11 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
             textViewStatus.setText(status);
         }
 
-        // Same "rgb(r,g,b)" parsing as in the dialog. Any failure leaves the color unchanged.
+        if (textViewStatus.getTag(R.id.itemTextViewStatus) == null) {
+            textViewStatus.setTag(R.id.itemTextViewStatus, textViewStatus.getTextColors());
+        }
+        textViewStatus.setTextColor((ColorStateList) textViewStatus.getTag(R.id.itemTextViewStatus));
+        // Same "rgb(r,g,b)" parsing as in the dialog. Any failure leaves the layout's default color.
         if (item.cor != null) {
             try {
                 String strngs[] = item.cor.replace("rgb(", "").replace(")", "").split(",");
