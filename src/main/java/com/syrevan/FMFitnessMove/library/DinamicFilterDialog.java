@@ -74,6 +74,7 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
     RelativeLayout relativeLayoutAge2;
     Spinner spinnerAge2;
     EditText editTextAge;
+    TextWatcher ageTextWatcher;
     LinearLayout linearLayoutBirthday, linearLayoutSelectAll, linearLayoutCutSchedule;
     LinearLayout linearLayoutMain;
 
@@ -543,6 +544,7 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
             if (allMonths == null) {
                 allMonths = new ArrayList<String>();
                 final Calendar calendar = Calendar.getInstance();
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 final DateFormat df = new SimpleDateFormat("MMMM");
                 selectedMonthsItems = new boolean[12];
 
@@ -808,12 +810,13 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerAge.setAdapter(spinnerArrayAdapter);
             // Listeners are cleared before restoring, so setSelection and setText do not trigger
-            // writes. Text watchers are added, never removed, so each reopening of this editor
-            // stacks another watcher.
+            // writes. The previous text watcher is removed before another is added, so reopening
+            // this editor does not stack watchers.
             spinnerAge.setOnItemSelectedListener(null);
 
 
-            editTextAge.addTextChangedListener(new TextWatcher() {
+            editTextAge.removeTextChangedListener(ageTextWatcher);
+            editTextAge.addTextChangedListener(ageTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -858,7 +861,8 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
                 public void onNothingSelected(AdapterView<?> adapter) {
                 }
             });
-            editTextAge.addTextChangedListener(new TextWatcher() {
+            editTextAge.removeTextChangedListener(ageTextWatcher);
+            editTextAge.addTextChangedListener(ageTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -1093,7 +1097,7 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
     /**
      * Rebuilds the tab list with active filters first, each keeping its original order. It keeps
      * the selected tab by matching tab ids, and creates the adapter the first time only. The first
-     * build opens tab 0, so allFilters must not be empty or tabs.get(0) fails.
+     * build opens tab 0 when there is at least one tab.
      */
     public void configTabLayout() {
         CustomHorizontalTabsAdapter.TabItem activeTab = null;
@@ -1145,7 +1149,9 @@ public class DinamicFilterDialog implements CustomHorizontalTabsAdapter.TabsInte
             adapter = new CustomHorizontalTabsAdapter(tabs, this);
             listViewFilterTypes.setAdapter(adapter);
             listViewFilterTypes.setLayoutManager(layoutManager);
-            setFilter(tabs.get(0).tipoFiltros);
+            if (!tabs.isEmpty()) {
+                setFilter(tabs.get(0).tipoFiltros);
+            }
         } else {
             if (activeTab != null) {
                 int count = 0;
