@@ -64,6 +64,7 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void>
     protected Void doInBackground(Void... params)
     {
         InputStream in = null;
+        FileOutputStream fout = null;
 
         if(!thumbnail)
             Log.d("TESTE2","Comecei download da menssagem "+item.mensagem);
@@ -149,7 +150,7 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void>
 
             in = getRemote(url_final_2.openConnection(),tempFile.length());
 
-            FileOutputStream fout = null;
+            fout = null;
             // Appends when partial data exists so the resumed range continues the file.
             if(tempFile.length() > 0)
                 fout = new FileOutputStream(tempFile, true);
@@ -173,7 +174,7 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void>
 
             finalFile   = new File(storageDir, finalname);
             // Renaming to the final name is what later makes the exists check skip the download.
-            Boolean success = tempFile.renameTo(finalFile);
+            Boolean success = in != null && tempFile.renameTo(finalFile);
 
             if(null!=in)
                 return null;
@@ -195,6 +196,13 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void>
                 try
                 {
                     in.close();
+                } catch (IOException ignored) { }
+            }
+            if (fout != null)
+            {
+                try
+                {
+                    fout.close();
                 } catch (IOException ignored) { }
             }
         }
