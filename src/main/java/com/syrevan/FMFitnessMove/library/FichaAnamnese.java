@@ -21,15 +21,12 @@ public class FichaAnamnese implements Comparable<FichaAnamnese>
     }
 
     /**
-     * Sorts questions by ascending order; never returns 0, so equal orders are ordered arbitrarily
+     * Sorts questions by ascending order; equal orders compare as equal
      * and a null order throws.
      */
     @Override
     public int compareTo(FichaAnamnese o) {
-        if(order>o.order)
-            return 1;
-        else
-            return -1;
+        return Integer.compare(order, o.order);
      }
 
 
