@@ -45,16 +45,11 @@ public class Filtro implements Comparable<Filtro>{
 
 
     /**
-     * Orders filters by id only. Equal ids still return -1, so the order is never 0 and a filter
-     * never compares equal to another, not even to itself.
+     * Orders filters by id only. Filters with equal ids compare as 0.
      */
     @Override
     public int compareTo(Filtro f) {
         // Auto-unboxing: a null id on either filter throws NullPointerException here.
-        if (this.id > f.id) {
-            return 1;
-        } else {
-            return -1;
-        }
+        return Integer.compare(this.id, f.id);
     }
 }
