@@ -348,7 +348,7 @@ public class LayoutUtilities {
 				} else if (c < 256) {
 					asciiEncoded.append(c);
 				} else {
-					String hex = Integer.toHexString(c);
+					String hex = String.format("%04x", (int) c);
 					asciiEncoded.append("\\u").append(hex);
 				}
 			}
@@ -803,8 +803,8 @@ public class LayoutUtilities {
 					TextView fechar = (TextView) d.findViewById(R.id.textViewClose);
 					fechar.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
-							// hide() keeps the dialog object alive rather than dismissing it.
-							d.hide();
+							// dismiss() closes the dialog and releases its window.
+							d.dismiss();
 						}
 					});
 					d.show();
