@@ -235,7 +235,7 @@ public class LoginUtilities  {
 					loginClass.loginError();
 				}
 
-				if (numFuncionario != null && nickname != null) {
+				if (errorTitle == null && numFuncionario != null && nickname != null) {
 
 					SharedPreferences.Editor editor = sharedPref.edit();
 
@@ -268,7 +268,7 @@ public class LoginUtilities  {
 					client.addHeader("Content-type","application/json");
 
 
-					editor.remove("listOfGyms");
+					editor.remove("listOfGyms").commit();
 
 					client.get(Constants.BASE_URL + "apiUsers.php", params, new AsyncHttpResponseHandler() {
 						String stringResponse = "";
@@ -315,6 +315,7 @@ public class LoginUtilities  {
 							} catch (JSONException e) {
 								e.printStackTrace();
 								loginClass.loginError();
+								return;
 							}
 
 							if (version < minVersion) {
