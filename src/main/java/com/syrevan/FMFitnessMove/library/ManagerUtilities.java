@@ -67,8 +67,8 @@ public class ManagerUtilities implements TokenObserver {
 
     /**
      * Parallel with funcDescs, except that funcDescs starts with a placeholder prompt, so
-     * funcDescs entry k+1 describes func entry k. Both lists are only ever appended to, by
-     * getAllEmployees.
+     * funcDescs entry k+1 describes func entry k. Both lists are refilled by getAllEmployees on
+     * each successful load.
      */
     private ArrayList<Funcionario> func;
     private ArrayList<String> funcDescs;
@@ -99,11 +99,14 @@ public class ManagerUtilities implements TokenObserver {
     private Subject mAccessTokenUtilities;
     /**
      * Remembers which request to replay after a token renewal; 1 means the employee list.
-     * numFuncionarioToReload and typeToReload keep that request's arguments.
+     * numFuncionarioToReload, typeToReload, fk_idGinasioToReload and argToReload keep that
+     * request's arguments.
      */
     private Integer requestToReload = null;
     private Integer numFuncionarioToReload = null;
     private Integer typeToReload = null;
+    private Integer fk_idGinasioToReload = null;
+    private String argToReload = null;
 
     /**
      * Callbacks the dialogs use to hand back a choice. genericOperation receives operation 1 when
@@ -170,8 +173,8 @@ public class ManagerUtilities implements TokenObserver {
     }
 
     /**
-     * Requests the gym's employees asynchronously. On success it appends them to func and
-     * funcDescs and then opens the dialog chosen by type. numFuncionario is the current employee,
+     * Requests the gym's employees asynchronously. On success it refills func and funcDescs with
+     * them and then opens the dialog chosen by type. numFuncionario is the current employee,
      * whom the dialogs refuse to select.
      */
     public void getAllEmployees(final Integer numFuncionario, final Integer type, final Integer fk_idGinasio, final String arg) {
@@ -214,6 +217,8 @@ public class ManagerUtilities implements TokenObserver {
                             requestToReload = 1;
                             numFuncionarioToReload = numFuncionario;
                             typeToReload = type;
+                            fk_idGinasioToReload = fk_idGinasio;
+                            argToReload = arg;
                             ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken((Activity) context, context, null);
                             return;
                         }
@@ -236,6 +241,8 @@ public class ManagerUtilities implements TokenObserver {
 
                         // The placeholder goes first so spinner position 0 means no employee
                         // chosen, which is why the listeners subtract one.
+                        func.clear();
+                        funcDescs.clear();
                         funcDescs.add(context.getString(R.string.ManagerUtilities_2));
 
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -634,9 +641,8 @@ public class ManagerUtilities implements TokenObserver {
                         // exercises screen with the member number and plan id as strings.
                         if (jsonArray.length() == 1) {
 
-                            // choosenPlanIndex is 0 unless a plans dialog of this instance has
-                            // already set it.
-                            SpinnerItem item = spinnerItemsPlans.get(choosenPlanIndex);
+                            // The single plan is always at index 0.
+                            SpinnerItem item = spinnerItemsPlans.get(0);
 
                             observer.genericOperation(item, 1);
 
@@ -776,7 +782,7 @@ public class ManagerUtilities implements TokenObserver {
     }
 
     /**
-     * Shared by the single-plan path and the plans dialog.
+     * Set and read by the plans dialog.
      */
     int choosenPlanIndex = 0;
 
@@ -789,13 +795,14 @@ public class ManagerUtilities implements TokenObserver {
         if (result == 1) {
             // token generated
             if (requestToReload != null && requestToReload == 1 && numFuncionarioToReload != null && typeToReload != null) {
-                // Replays through the two-argument overload, so fk_idGinasio and arg from the
-                // first call are not kept: the gym name and no area preselection are used.
-                // Clearing the saved fields first prevents a second token event from replaying
+                // Replays with all saved arguments of the first call, including fk_idGinasio and
+                // arg. Clearing the saved fields prevents a second token event from replaying
                 // again.
-                getAllEmployees(numFuncionarioToReload, typeToReload);
+                getAllEmployees(numFuncionarioToReload, typeToReload, fk_idGinasioToReload, argToReload);
                 numFuncionarioToReload = null;
                 typeToReload = null;
+                fk_idGinasioToReload = null;
+                argToReload = null;
             }
             requestToReload = null;
         } else {
@@ -807,7 +814,7 @@ public class ManagerUtilities implements TokenObserver {
             Intent i = new Intent(context, VirtualGymMainLoginActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(i);
-            ((VirtualGymTrainingPlanHistoryActivity) context).finish();
+            ((Activity) context).finish();
         }
     }
 
