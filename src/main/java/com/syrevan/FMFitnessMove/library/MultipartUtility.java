@@ -88,12 +88,15 @@ public class MultipartUtility {
             throw new IOException("Server returned non-OK status: " + status);
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), charset));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            response.add(line);
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                response.add(line);
+            }
+        } finally {
+            reader.close();
+            httpConn.disconnect();
         }
-        reader.close();
-        httpConn.disconnect();
         return response;
     }
 }
