@@ -228,7 +228,7 @@ public class NotificationsUtilites {
             public void onClick(View view) {
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                 sendIntent.putExtra("sms_body", "");
-                sendIntent.setData(Uri.parse("sms: " + tel));
+                sendIntent.setData(Uri.parse("sms:" + tel));
                 context.startActivity(sendIntent);
             }
         });
