@@ -161,14 +161,11 @@ public abstract class SubPlanoTreino extends Observable implements Comparable<Su
 
     /**
      * Orders by the sequence parsed as an integer, so "10" sorts after "9". A non-numeric or null
-     * sequence throws. Equal sequences return -1 rather than 0, so the order between them depends
-     * on which element is compared first.
+     * sequence throws. Equal sequences return 0.
      */
     @Override
     public int compareTo(SubPlanoTreino sub) {
-        if(Integer.parseInt(sequencia)>Integer.parseInt(sub.sequencia))
-            return 1;
-        else return -1;
+        return Integer.compare(Integer.parseInt(sequencia), Integer.parseInt(sub.sequencia));
     }
 
     public static class Record {
