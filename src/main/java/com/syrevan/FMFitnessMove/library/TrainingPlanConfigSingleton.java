@@ -220,6 +220,9 @@ public class TrainingPlanConfigSingleton{
             newItem.otherParams = this.otherParams;
             newItem.idFase=this.idFase;
             newItem.idConjunto=this.idConjunto;
+            newItem.nRondas=this.nRondas;
+            newItem.durRondas=this.durRondas;
+            newItem.intRondas=this.intRondas;
             return newItem;
         }
 
@@ -257,8 +260,8 @@ public class TrainingPlanConfigSingleton{
 
                     if(Integer.valueOf(o.getInt("successGetTrainingPrescriptionConfigurations"))==1){
                         // A fresh instance is published before parsing finishes. If a later
-                        // required array is missing, the partly filled instance stays cached, yet
-                        // the callback reports false.
+                        // required array is missing, the partly filled instance is dropped again
+                        // and the callback reports false.
                         singletonInstance = new TrainingPlanConfigSingleton();
                         if(o.has("defaultValues")){
                             JSONObject obj = o.getJSONObject("defaultValues");
@@ -380,6 +383,7 @@ public class TrainingPlanConfigSingleton{
                     }else callBack.singletonCreated(false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    singletonInstance = null;
                     callBack.singletonCreated(false);
                 }
             }
