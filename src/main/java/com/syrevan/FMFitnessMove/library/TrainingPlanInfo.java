@@ -59,13 +59,16 @@ public class TrainingPlanInfo implements Serializable, Comparable<TrainingPlanIn
     }
 
     /**
-     * Never returns 0, so equal numEsquema values keep no stable mutual order. A null numEsquema
+     * Returns 0 when both numEsquema values are equal. A null numEsquema
      * on either side throws during unboxing.
      */
     @Override
     public int compareTo(TrainingPlanInfo otherInfo) {
         if(this.numEsquema>otherInfo.numEsquema){
             return -1;
+        }
+        else if(this.numEsquema.intValue()==otherInfo.numEsquema.intValue()){
+            return 0;
         }
         else return 1;
     }
