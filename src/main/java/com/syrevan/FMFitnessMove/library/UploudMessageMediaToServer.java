@@ -45,7 +45,7 @@ public class UploudMessageMediaToServer extends IntentService {
         // given to the builder below.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             //Construir o canal
-            NotificationChannel notificationChannel = new NotificationChannel("Carregamento de Ficheiros", "Carregamento de ficheiros", NotificationManager.IMPORTANCE_UNSPECIFIED);
+            NotificationChannel notificationChannel = new NotificationChannel("Carregamento de Ficheiros", "Carregamento de ficheiros", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("Carregamento de ficheiros");
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
