@@ -122,8 +122,8 @@ public class VariaveisAF implements Comparable<VariaveisAF> {
 
     @Override
     public int compareTo(VariaveisAF o) {
-        // Never returns 0, so equal orders sort in either direction and the contract breaks for
-        // a.compareTo(a). A null order on either side throws NullPointerException on unboxing.
-        return this.order>o.order?1:-1;
+        // Equal orders compare as 0. A null order on either side throws NullPointerException on
+        // unboxing.
+        return Integer.compare(this.order, o.order);
     }
 }
