@@ -109,8 +109,9 @@ public class OVGSurveyDialog{
     }
 
     /**
-     * The dialog is built once and reused. Every visible field is reset here so that a previous
-     * survey's stars, rank and text do not carry over.
+     * The dialog is built once and reused. The stars, rank and typed text are reset here, and the
+     * questions with their ids when this survey's answer arrives, so nothing of a previous survey
+     * carries over.
      */
     public void showSurvey(final int idQuestionariosOVG) {
         if(dialog == null){
@@ -152,6 +153,12 @@ public class OVGSurveyDialog{
                         // The survey id is kept in the title's tag. The apply handler reads it
                         // back from there when building the request.
                         textViewtitulo.setTag(idQuestionariosOVG);
+                        // A previous survey's questions are cleared only now, as this survey's
+                        // replace them, so a dialog still showing keeps ids that match its text.
+                        editTextObs.setHint("");
+                        editTextObs.setTag(null);
+                        textViewRankQuestion.setText("");
+                        textViewRankQuestion.setTag(null);
                         JSONArray perguntas = respostaJsonPost.getJSONArray("perguntas");
                         for (int i = 0; i < perguntas.length(); i++){
                             JSONObject pergunta = perguntas.getJSONObject(i);
@@ -286,6 +293,7 @@ public class OVGSurveyDialog{
                         }catch (Exception e){
                             e.printStackTrace();
                             // If the body cannot be built, nothing is sent.
+                            progressDialog.dismiss();
                             return;
                         }
 
@@ -319,12 +327,14 @@ public class OVGSurveyDialog{
                                             dialog.dismiss();
                                         }
                                     }else{
-                                        // A server message is shown only if the response includes
-                                        // one.
-                                        if(respostaJsonPost.has("message")) {
-                                            if (progressDialog != null && activity != null && !activity.isFinishing()) {
-                                                progressDialog.dismiss();
+                                        // The server's message is shown when the response has
+                                        // one, otherwise the no-communication message.
+                                        if (progressDialog != null && activity != null && !activity.isFinishing()) {
+                                            progressDialog.dismiss();
+                                            if(respostaJsonPost.has("message")) {
                                                 showAlertDialogMessage(activity, "", respostaJsonPost.getString("message"));
+                                            } else {
+                                                showAlertDialogMessage(activity, activity.getString(R.string.no_comunication), activity.getString(R.string.no_comunication_message));
                                             }
                                         }
                                     }
