@@ -838,7 +838,7 @@ public class VirtualGymListTasksActivity extends Fragment{
                             typeFilter = 2;
                             inputSearch.setHint(R.string.search_label_phone);
                         }
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 };
 
@@ -1512,7 +1512,7 @@ public class VirtualGymListTasksActivity extends Fragment{
             public void onClick(View v) {
 
                 new DinamicFilterDialog(confirmInterface, getActivity(), dynamicFilterKeys, dynamicFilter, allFilters).showFilterDialog();
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -1610,7 +1610,7 @@ public class VirtualGymListTasksActivity extends Fragment{
                     usedJsonFilter = null;
                     getAllTasks(true, id);
 
-                    dialog.hide();
+                    dialog.dismiss();
                     // scroll
 
                     scrollToAPinnedFilter();
@@ -1712,7 +1712,7 @@ public class VirtualGymListTasksActivity extends Fragment{
     }
 
     /**
-     * Opens the saved-filter list as a full-screen dialog. The close label only hides it.
+     * Opens the saved-filter list as a full-screen dialog. The close label closes it.
      */
     private void showAllFilters() {
 
@@ -1726,7 +1726,7 @@ public class VirtualGymListTasksActivity extends Fragment{
         textViewClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 

@@ -132,7 +132,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                             typeFilter = 2;
                             inputSearch.setHint(R.string.search_label_phone);
                         }
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 };
                 textViewNameOrNum.setOnClickListener(onClickListener);
@@ -185,7 +185,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
         textViewClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         dialog.show();
@@ -199,7 +199,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
         relativeLayoutAdvancedSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 new DinamicFilterDialog(confirmInterface, getActivity(), dynamicFilterKeys, dynamicFilter, allFilters).showFilterDialog();
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -282,7 +282,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                     items = null;
                     usedJsonFilter = null;
                     getCustomersByPage(true, id);
-                    dialog.hide();
+                    dialog.dismiss();
                     scrollToAPinnedFilter();
                 }
             });
