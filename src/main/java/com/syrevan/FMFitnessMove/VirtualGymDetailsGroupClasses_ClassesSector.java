@@ -2259,7 +2259,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
                 // All numbers go into one sms: URI, separated by ';', so a single message opens
                 // for every recipient.
-                i.setData(Uri.parse("sms: " + arrayOfSocios));
+                i.setData(Uri.parse("sms:" + arrayOfSocios));
                 startActivity(i);
 
             }

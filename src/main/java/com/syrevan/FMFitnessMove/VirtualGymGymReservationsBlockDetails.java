@@ -2784,7 +2784,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.putExtra("sms_body", "");
-                    intent.setData(Uri.parse("sms: " + param));
+                    intent.setData(Uri.parse("sms:" + param));
                     startActivity(intent);
                 }
             } catch (Exception e) {
