@@ -10,7 +10,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.FMFitnessMove.R;
 import com.syrevan.FMFitnessMove.VirtualGymMainLoginActivity;
-import com.syrevan.FMFitnessMove.VirtualGymTrainingPlanHistoryActivity;
 import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
 import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
@@ -87,8 +86,8 @@ public class TrainingPlanLoader implements TokenObserver {
     }
 
     /**
-     * The context must be an Activity, because the token renewal casts it to Activity and the
-     * logout path casts it to VirtualGymTrainingPlanHistoryActivity.
+     * The context must be an Activity, because the token renewal and the logout path cast it to
+     * Activity.
      */
     public TrainingPlanLoader(Observer observer, Context context) {
         this.observer = observer;
@@ -725,7 +724,7 @@ public class TrainingPlanLoader implements TokenObserver {
             Intent intent = new Intent(context, VirtualGymMainLoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
-            ((VirtualGymTrainingPlanHistoryActivity)context).finish();
+            ((Activity)context).finish();
         }
     }
 }
