@@ -238,10 +238,8 @@ public class AutoCompleteSetup {
 
         @Override
         public int compareTo(FilterItem o) {
-            // The comparison never returns 0, so two items with the same id still get a fixed
-            // order relative to each other only by argument order; sorting relies on ids being
-            // distinct within one list.
-            return (this.id > o.id) ? 1 : -1;
+            // Items with equal ids compare as 0.
+            return Integer.compare(this.id, o.id);
         }
     }
 
