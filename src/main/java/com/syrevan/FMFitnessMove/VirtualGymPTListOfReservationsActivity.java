@@ -1801,13 +1801,12 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
                 if(filter.idFiltro == item.state){
                     listViewHolder.textViewStateDesc.setText(filter.descString);
 
-                    // Components are parsed without trimming. Any parse failure, such as a
-                    // component with a leading space, falls back to a fixed green.
+                    // Components are trimmed; a parse failure falls back to a fixed green.
                     String[] rgb =  filter.descColor.replace("rgb(", "").replace(")", "").split(",");
                     try{
-                        int r = Integer.parseInt(rgb[0]);
-                        int g = Integer.parseInt(rgb[1]);
-                        int b = Integer.parseInt(rgb[2]);
+                        int r = Integer.parseInt(rgb[0].trim());
+                        int g = Integer.parseInt(rgb[1].trim());
+                        int b = Integer.parseInt(rgb[2].trim());
 
                         listViewHolder.videoState.setBackground(VirtualGymPTListOfReservationsActivity.drawCircle(Color.rgb(r, g, b), Color.rgb(r, g, b)));
 

@@ -128,17 +128,17 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements Observer 
             selectedColor = item.corStatusGlobalTarefa;
         }
 
-        // Parses colours of the form "rgb(r,g,b)", for example "rgb(255,128,0)" gives 255, 128 and
-        // 0. Any malformed value is swallowed and the indicator keeps its layout colour.
+        // Parses colours of the form "rgb(r, g, b)", for example "rgb(255, 128, 0)" gives 255, 128
+        // and 0. Any malformed value is swallowed and the indicator keeps its layout colour.
         if (selectedColor != null){
             try {
                 selectedColor = selectedColor.replace("rgb(", "");
                 selectedColor = selectedColor.replace(")", "");
                 String[] separatedRGB = selectedColor.split(",");
 
-                int r = Integer.parseInt(separatedRGB[0]);
-                int g = Integer.parseInt(separatedRGB[1]);
-                int b = Integer.parseInt(separatedRGB[2]);
+                int r = Integer.parseInt(separatedRGB[0].trim());
+                int g = Integer.parseInt(separatedRGB[1].trim());
+                int b = Integer.parseInt(separatedRGB[2].trim());
 
                 // The background's runtime drawable type varies, so each supported type is tinted
                 // through its own setter, and any other drawable type is left untouched.
