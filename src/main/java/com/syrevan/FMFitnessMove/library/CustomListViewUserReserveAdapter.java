@@ -1839,9 +1839,8 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
      */
     public void filter(int numVar, String query, Boolean confirmed, Boolean notConfirmed, Boolean entry, Boolean noEntry, Boolean toShowOnlyFilteredValuesWithoutNotify)
     {
-        // Lowercased so it can be compared against lowercased, accent-stripped names. The query
-        // itself is not accent-stripped, so an accented query can fail to match.
-        query = query.toLowerCase();
+        // Lowercased and accent-stripped, like the names it is compared against.
+        query = StringUtils.stripAccents(query.toLowerCase());
 
         String[] subStringParts = query.split(" ");
 
