@@ -167,6 +167,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
     RecyclerView listViewFilterCategories ;
 
     boolean statusSearchCanceled = false;
+    private TextWatcher searchTextWatcher;
 
     private Handler searchHandler = new Handler();
     private Runnable searchCallback = new Runnable(){
@@ -998,7 +999,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
             }
         });
 
-        inputSearch.addTextChangedListener(new TextWatcher() {
+        if (searchTextWatcher != null)
+            inputSearch.removeTextChangedListener(searchTextWatcher);
+        searchTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1032,7 +1035,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
                 statusSearchCanceled = false;
 
             }
-        });
+        };
+        inputSearch.addTextChangedListener(searchTextWatcher);
 
 
     }
