@@ -292,7 +292,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
             int drawable = R.drawable.afixar;
             // The predefined filter always shows as pinned even when it is absent from the stored
             // set. Its pin cannot be toggled, as the click handler below warns instead.
-            if(aux.contains(String.valueOf(id)) || predefined.equals(id)){
+            if(aux.contains(String.valueOf(id)) || Integer.valueOf(id).equals(predefined)){
                 drawable = R.drawable.afixado;
             }
             imageView.setImageResource(drawable);
@@ -300,7 +300,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                 @Override
                 public void onClick(View v) {
 
-                    if(predefined.equals(id)){
+                    if(Integer.valueOf(id).equals(predefined)){
                         showAlertDialogMessage(getString(R.string.warning), getString(R.string.pinned_warning));
                     } else {
                         // The stored set is copied, changed and written back as a new instance.
@@ -318,14 +318,14 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                 }
             });
             final ImageView imageViewPredefined = (ImageView) view.findViewById(R.id.imageViewPredefined);
-            imageViewPredefined.setImageResource(predefined.equals(id) ? R.drawable.aval_quest_white : R.drawable.aval_quest_empty_white);
+            imageViewPredefined.setImageResource(Integer.valueOf(id).equals(predefined) ? R.drawable.aval_quest_white : R.drawable.aval_quest_empty_white);
             imageViewPredefined.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Making another filter predefined updates the server preference, then
                     // rebuilds the pinned bar and this dialog so that the new predefined filter
                     // moves to the top section.
-                    if(!predefined.equals(id)){
+                    if(!Integer.valueOf(id).equals(predefined)){
                         if(predefinedFilterImageView[0] != null ){
                             predefinedFilterImageView[0].setImageResource(R.drawable.aval_quest_empty_white);
                         }
@@ -348,7 +348,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
             // Rows are grouped by role: the predefined filter goes first in the most-used section,
             // then the most-used filters, and all others go to the other section.
-            if (predefined.equals(id)) {
+            if (Integer.valueOf(id).equals(predefined)) {
                 predefinedFilterImageView[0] = imageViewPredefined;
                 predefinedFilter = view;
             } else if (mostUsedFilters.contains(id)) {
