@@ -593,7 +593,8 @@ public class VirtualGymCalendarActivity extends Fragment
 
         // This counts the active gym filters. The gym is preselected only when exactly one is
         // active. With zero or several active gyms, the editor gets no currentGym.
-        for (Filtro ginStr : dynamicFilterKeys.get("relacaoFiltrosGinasios")){
+        List<Filtro> gymFilters = dynamicFilterKeys == null ? null : dynamicFilterKeys.get("relacaoFiltrosGinasios");
+        for (Filtro ginStr : gymFilters != null ? gymFilters : new ArrayList<Filtro>()){
 
             if(!ginStr.active) continue;
 

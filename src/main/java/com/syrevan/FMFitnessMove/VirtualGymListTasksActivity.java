@@ -305,7 +305,8 @@ public class VirtualGymListTasksActivity extends Fragment{
                 int nGymsSelected = 0;
                 String currentGym = "";
 
-                for(Filtro filter : dynamicFilterKeys.get("relacaoFiltrosGinasios")){
+                List<Filtro> gymFilters = dynamicFilterKeys == null ? null : dynamicFilterKeys.get("relacaoFiltrosGinasios");
+                for(Filtro filter : gymFilters != null ? gymFilters : new ArrayList<Filtro>()){
                     if(filter.active) {
                         nGymsSelected++;
                         currentGym = filter.desc;
