@@ -995,7 +995,7 @@ public class VirtualGymListTasksActivity extends Fragment{
                     StringBuilder sb = new StringBuilder();
                     sb.append("^");
                     for (String s : words) {
-                        sb.append("(?=.*" + s + ")");
+                        sb.append("(?=.*" + VirtualGymListUsersActivity.escapeRegex(s) + ")");
                     }
                     sb.append(".*" + "$");
 

@@ -1382,7 +1382,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     public void stopDisconnectTimer() {
         searchHandler.removeCallbacks(searchCallback);
     }
-    private static String escapeRegex(String term) {
+    static String escapeRegex(String term) {
         StringBuilder sb = new StringBuilder();
         for (char c : term.toCharArray()) {
             if ("\\^$.|?*+()[]{}".indexOf(c) >= 0) {
