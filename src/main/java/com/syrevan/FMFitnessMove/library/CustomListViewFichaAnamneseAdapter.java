@@ -242,7 +242,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (!hasFocus && TextUtils.isEmpty(viewHolder.editTextAnswer.getText().toString())) {
 							viewHolder.editTextAnswer.setText("-");
-						} else if (viewHolder.editTextAnswer.getText().toString().equals("0") || viewHolder.editTextAnswer.getText().toString().equals("-")) {
+						} else if (hasFocus && (viewHolder.editTextAnswer.getText().toString().equals("0") || viewHolder.editTextAnswer.getText().toString().equals("-"))) {
 							viewHolder.editTextAnswer.setText("");
 						}
 					}
