@@ -1313,6 +1313,8 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
                                 holder.itemTextViewReadStatus.setText(R.string.VirtualGymNotificationDetails_2);
                         }
                     }
+                    else
+                        holder.txtTitle.setText(item.nicknameRemetente);
                 }
 
                 //Enviada por um Socio a um Funcionario
