@@ -774,6 +774,9 @@ public class VirtualGymMainActivity extends CustomAppCompatActivity{
             //numero da sequencia
             this.sequencia = exercicio.getSequencia();
 
+            dadosPrimeiroCampo.setTextScaleX(1.0f);
+            dadosSegundoCampo.setTextScaleX(1.0f);
+
             this.primeiroCampo.setText("S: ");
             this.dadosPrimeiroCampo.setText(exercicio.getSeries());
 
