@@ -622,14 +622,14 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 				// 1000000 is the key used for sets and 2000000 for group classes in allExercises,
 				// hierarchy and the filters; real category ids must stay away from these values.
 				currentIdMainCategory = 1000000;
-				if(trainingPlanConfigSingleton.allExercises.containsKey(currentIdMainCategory)){
+				if(trainingPlanConfigSingleton.allExercises.containsKey(currentIdMainCategory) && !trainingPlanConfigSingleton.allExercises.get(currentIdMainCategory).isEmpty()){
 					setAdapter(true);
 				}else{
 					getTrainingSets();
 				}
 			}else if(pos == gcIndex){
 				currentIdMainCategory = 2000000;
-				if(trainingPlanConfigSingleton.allExercises.containsKey(currentIdMainCategory)){
+				if(trainingPlanConfigSingleton.allExercises.containsKey(currentIdMainCategory) && !trainingPlanConfigSingleton.allExercises.get(currentIdMainCategory).isEmpty()){
 					setAdapter(true);
 				}else{
 					getPrescriptionGroupClasses();
@@ -687,7 +687,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 		SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", 0);
 		
 		// The caches are replaced before the request so that a failed call leaves an empty list
-		// instead of stale data; a later visit will not fetch again because the key now exists.
+		// instead of stale data; an empty list is fetched again on a later visit.
 		trainingPlanConfigSingleton.hierarchy.put(currentIdMainCategory, new ArrayList<Item>());
 		trainingPlanConfigSingleton.allExercises.put(currentIdMainCategory, new ArrayList<Item>());
 
