@@ -562,8 +562,8 @@ public class VirtualGymEditTrainPlanGeneralInfoActivity extends CustomAppCompatA
             date_picker.init(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),null);
         }else if(tipo.equals("fim") && !fim.equals("")){
             c.setTime(simpleDateFormatDataBase.parse(textViewFim.getText().toString()));
-            // The end picker opens one day after the stored end date.
-            date_picker.init(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH)+1,null);
+            // The end picker opens on the stored end date.
+            date_picker.init(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),null);
         }
 
         v.findViewById(R.id.date_time_set).setOnClickListener(
