@@ -543,6 +543,10 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
     	  		catch(JSONException e)
     			{
     				e.printStackTrace();
+					if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
+						progressDialog.dismiss();
+					}
+					showAlertDialogMessage(getString(R.string.VirtualGymNotificationSendNew_9), getString(R.string.VirtualGymNotificationSendNew_10));
     			}
     	  	}
 
@@ -772,6 +776,10 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
     	  		catch(JSONException e)
     			{
     				e.printStackTrace();
+					if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
+						progressDialog.dismiss();
+					}
+					showAlertDialogMessage(getString(R.string.VirtualGymNotificationSendNew_9), getString(R.string.VirtualGymNotificationSendNew_10));
     			}
     	  	}
 
