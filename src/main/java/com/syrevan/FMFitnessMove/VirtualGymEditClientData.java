@@ -977,6 +977,7 @@ public class VirtualGymEditClientData extends CustomAppCompatActivity implements
             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(cameraIntent, CAMERA_PIC_REQUEST);
         } catch (Exception anfe) {
+            showAlertDialogMessageError(getString(R.string.update_client_title), getString(R.string.update_client_error_message_2));
         }
     }
 
@@ -986,6 +987,7 @@ public class VirtualGymEditClientData extends CustomAppCompatActivity implements
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(i, RESULT_LOAD_IMAGE);
         } catch (Exception anfe) {
+            showAlertDialogMessageError(getString(R.string.update_client_title), getString(R.string.update_client_error_message_2));
         }
     }
 
