@@ -332,6 +332,13 @@ public class VirtualGymEditClientData extends CustomAppCompatActivity implements
             return outFile;
         } catch (Exception e) {
             e.printStackTrace();
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
+            }
             return null;
         }
     }
