@@ -471,7 +471,9 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
                 // Load errors are swallowed, so the row still renders with the placeholder.
                 Picasso.get().load(item.subPlanoTreino.imageUrl).placeholder(imageReplace).into(imagemViewexercise);
             }
-            catch (Exception e){}
+            catch (Exception e){
+                imagemViewexercise.setImageDrawable(ContextCompat.getDrawable(context, imageReplace));
+            }
 
             final String finalMuscGroup = muscGroup;
             imagemViewexercise.setOnClickListener(new View.OnClickListener() {
