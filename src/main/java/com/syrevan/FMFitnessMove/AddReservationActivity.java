@@ -103,6 +103,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
      * keyboard.
      */
     boolean keyboardOpen = true;
+    private boolean globalLayoutListenerAdded = false;
 
     //auxiliar dates
     private SimpleDateFormat dateFormatDataBase, dateFormatDateDataBase, dateFormatDateDisplay, dateFormatDateDisplayHour, simpleDateFormatDataBaseDate, simpleDateFormatDataBaseHour;
@@ -477,7 +478,10 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
     @Override
     public void onResume() {
         super.onResume();
-        // A new listener is added on every resume; each one runs on every layout pass.
+        if (globalLayoutListenerAdded) {
+            return;
+        }
+        globalLayoutListenerAdded = true;
         relativeLayoutMain.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
