@@ -166,7 +166,7 @@ public class VirtualGymEditExerciseValuesActivity extends CustomAppCompatActivit
                     editText1.setText("0");
                 }
                 else{
-                    if(editText1.getText().toString().equals("0"))
+                    if(hasFocus && editText1.getText().toString().equals("0"))
                         editText1.setText("");
                 }
             }
@@ -180,7 +180,7 @@ public class VirtualGymEditExerciseValuesActivity extends CustomAppCompatActivit
                     editText2.setText("0");
                 }
                 else{
-                    if(editText2.getText().toString().equals("0"))
+                    if(hasFocus && editText2.getText().toString().equals("0"))
                         editText2.setText("");
                 }
             }
@@ -194,7 +194,7 @@ public class VirtualGymEditExerciseValuesActivity extends CustomAppCompatActivit
                     editText3.setText("0");
                 }
                 else{
-                    if(editText3.getText().toString().equals("0"))
+                    if(hasFocus && editText3.getText().toString().equals("0"))
                         editText3.setText("");
                 }
             }
@@ -208,7 +208,7 @@ public class VirtualGymEditExerciseValuesActivity extends CustomAppCompatActivit
                     editText4.setText("0");
                 }
                 else{
-                    if(editText4.getText().toString().equals("0"))
+                    if(hasFocus && editText4.getText().toString().equals("0"))
                         editText4.setText("");
                 }
             }
@@ -222,7 +222,7 @@ public class VirtualGymEditExerciseValuesActivity extends CustomAppCompatActivit
                     editText5.setText("0");
                 }
                 else{
-                    if(editText5.getText().toString().equals("0"))
+                    if(hasFocus && editText5.getText().toString().equals("0"))
                         editText5.setText("");
                 }
             }
