@@ -3963,6 +3963,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                         public void onClick(DialogInterface dialog, int which) {
 
                             item.observacoes = taskEditText.getText().toString();
+                            exitDialogFlag = true;
                             notifyDataSetChanged();
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(taskEditText.getWindowToken(), 0);
