@@ -63,6 +63,20 @@ public class PhysicalAnamneseTest extends AppTestBase {
     }
 
     @Test
+    public void aNumberAnswerOfZeroIsKeptWhenTheFieldIsLeft() {
+        login("ana", "ana123");
+        VirtualGymFichaAnamneseActivity form = open("101");
+        chooseType(form, 1);
+        EditText hours = row(form, "Quantas horas dorme por noite?").findViewById(R.id.editTextAnswer);
+        hours.setText("0");
+        hours.getOnFocusChangeListener().onFocusChange(hours, false);
+        assertEquals("0", hours.getText().toString());
+        click(form, R.id.buttonGuardar);
+        waitFor("the saved message", () -> "A ficha de anamnese foi criada com sucesso".equals(dialogMessage()));
+        assertEquals("0", server.table("anamneseAnswers").stream().filter(a -> "1/4".equals(a.get("key"))).findFirst().get().get("resposta"));
+    }
+
+    @Test
     public void riskRulesOfAgeSexAndFactors() {
         // a man of 47 starts at increased risk, and only a known disease raises it
         login("ana", "ana123");
