@@ -74,6 +74,17 @@ public class TrainingTest extends AppTestBase {
     }
 
     @Test
+    public void withNoOpenPlanAPlanRunsOnlyOnceItsStartIsConfirmed() {
+        VirtualGymTrainingPlanHistoryActivity h = openHistory("101", "0", "0");
+        row(h.findViewById(R.id.listViewPlans), 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(h.getString(R.string.CustomListViewTrainingPlanAdapter_4), dialogMessage());
+        assertNull(shadowOf(h).peekNextStartedActivity());
+        dialogButton(android.R.id.button1);
+        assertEquals("2", follow(VirtualGymListExercisesActivity.class).getIntent().getStringExtra("id_planoTreino"));
+    }
+
+    @Test
     public void tappingTheOpenPlanRunsIt() {
         VirtualGymTrainingPlanHistoryActivity h = openHistory("101", "2", "2");
         row(h.findViewById(R.id.listViewPlans), 0).performClick();
