@@ -450,6 +450,11 @@ public class TasksTest extends AppTestBase {
         VirtualGymTaskEditorRepeatTaskActivity repeat = open(VirtualGymTaskEditorRepeatTaskActivity.class, request);
         click(repeat, R.id.buttonChooseRepetitionType);
         chooseItem(1);
+        ((CheckBox) repeat.findViewById(R.id.fri)).setChecked(true);
+        // choosing the kind again starts its days afresh
+        click(repeat, R.id.buttonChooseRepetitionType);
+        chooseItem(1);
+        assertFalse(((CheckBox) repeat.findViewById(R.id.fri)).isChecked());
         ((CheckBox) repeat.findViewById(R.id.mon)).setChecked(true);
         ((CheckBox) repeat.findViewById(R.id.wed)).setChecked(true);
         String weekly = String.format(repeat.getString(R.string.todas_as_semanas),
