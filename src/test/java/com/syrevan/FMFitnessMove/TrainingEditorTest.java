@@ -293,6 +293,20 @@ public class TrainingEditorTest extends AppTestBase {
     }
 
     @Test
+    public void theOldEditorsExerciseSearchTypedBeforeTheCatalogueArrivesWaitsForIt() {
+        VirtualGymEditTrainPlanActivity old = newPlan(R.id.itemNewPlanOldEditor, VirtualGymEditTrainPlanActivity.class);
+        waitFor("reference data", () -> server.calls().contains("api.php#getDatabaseData") && !text(old, R.id.inicioPlanoTextView).isEmpty());
+        old.onOptionsItemSelected(optionsMenu(old).findItem(R.id.itemAddExercise));
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<VirtualGymAddExerciseActivity> screen =
+                Robolectric.buildActivity(VirtualGymAddExerciseActivity.class, asked).create();
+        type(screen.get(), R.id.inputSearch, "bur"); // at once, before the catalogue's answer is read
+        VirtualGymAddExerciseActivity add = screen.start().resume().visible().get();
+        ListView catalogue = add.findViewById(R.id.listViewContent);
+        waitFor("catalogue", () -> catalogue.getAdapter() != null && catalogue.getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void theOldEditorRefusesAPlanWithoutPlanA() {
         VirtualGymEditTrainPlanActivity old = newPlan(R.id.itemNewPlanOldEditor, VirtualGymEditTrainPlanActivity.class);
         waitFor("reference data", () -> server.calls().contains("api.php#getDatabaseData") && !text(old, R.id.inicioPlanoTextView).isEmpty());
