@@ -141,6 +141,16 @@ public class ReservationsTest extends AppTestBase {
     }
 
     @Test
+    public void theBookingFormsFilterIconOpensTheClientFilters() {
+        VirtualGymGymReservationsBlockDetails details = openBlock(weightsRoom(login("ana", "ana123")), 9);
+        tab(details, 1); // reservations
+        shadowOf(details).clickMenuItem(R.id.itemAdd);
+        AddReservationActivity add = follow(AddReservationActivity.class);
+        click(add, R.id.imageViewFilter);
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutStates));
+    }
+
+    @Test
     public void theBlocksClientsAreNotifiedThroughTheApp() {
         VirtualGymGymReservationsBlockDetails details = tenOClockBlock();
         ListView list = details.findViewById(R.id.listReserves);
