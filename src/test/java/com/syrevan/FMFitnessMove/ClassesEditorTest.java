@@ -157,6 +157,4 @@ public class ClassesEditorTest extends AppTestBase {
         r.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         r.layout(0, 0, 2000, 2000);
     }
-
-    /** Taps the button of the dialog shown last that carries the text (its title may carry it too). */
 }

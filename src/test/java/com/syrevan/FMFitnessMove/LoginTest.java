@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 10: the login and session jobs, from the launcher against the stub server. */
+/** The login and session jobs, from the launcher against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
 

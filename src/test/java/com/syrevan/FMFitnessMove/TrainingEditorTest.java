@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 18: the training plan editors (the new one and the older one), pre-defined plans. */
+/** The training plan editors (the new one and the older one), pre-defined plans. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingEditorTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Issue 17: a client's plan history, running a plan, the training days, recording results and the evolution chart. */
+/** A client's plan history, running a plan, the training days, recording results and the evolution chart. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest extends AppTestBase {
 
