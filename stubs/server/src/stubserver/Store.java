@@ -36,7 +36,7 @@ public final class Store {
     }
 
     /** The seed folder: system property stubserver.seed, else stubs/server/data found from the working folder up. */
-    static Path seedFile() {
+    static Path seedFolder() {
         String p = System.getProperty("stubserver.seed");
         if (p != null) return Paths.get(p);
         for (Path d = Paths.get("").toAbsolutePath(); d != null; d = d.getParent()) {
