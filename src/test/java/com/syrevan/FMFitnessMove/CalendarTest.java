@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -326,8 +327,8 @@ public class CalendarTest extends AppTestBase {
         shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(said, "", 1, ConsoleMessage.MessageLevel.LOG));
         confirm();
         assertTrue(close.isFinishing());
-        assertEquals(601, shadowOf(close).getResultCode());
-        shadowOf(main).receiveResult(started, 601, shadowOf(close).getResultIntent());
+        assertEquals(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE, shadowOf(close).getResultCode());
+        shadowOf(main).receiveResult(started, ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE, shadowOf(close).getResultIntent());
         waitFor("the reload", () -> server.calls().stream().filter(c -> c.endsWith("getCalendarAndSchedules")).count() >= 4);
     }
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,9 +136,9 @@ public class ClassesRosterTest extends AppTestBase {
         chooseClient(add, 101);
         add.findViewById(R.id.buttonAddReservation).performClick();
         waitFor("the booking", () -> add.isFinishing());
-        assertEquals(2001, shadowOf(add).getResultCode());
+        assertEquals(ConstantsNew.ADD_RESERVATION_RELOAD, shadowOf(add).getResultCode());
         assertEquals("1", String.valueOf(reservationOf(101).get("modoReserva")));
-        d.onActivityResult(2000, 2001, null);
+        d.onActivityResult(ConstantsNew.ADD_RESERVATION, ConstantsNew.ADD_RESERVATION_RELOAD, null);
         waitFor("the roster with Carla", () -> names(d).equals("[Carla Mendes]"));
 
         // a full class: its capacity is 20
@@ -157,7 +158,7 @@ public class ClassesRosterTest extends AppTestBase {
         type(guest, R.id.editTextSocio, "Rita Alves");
         guest.findViewById(R.id.buttonAddReservation).performClick();
         waitFor("the guest's booking", guest::isFinishing);
-        d.onActivityResult(2000, shadowOf(guest).getResultCode(), null);
+        d.onActivityResult(ConstantsNew.ADD_RESERVATION, shadowOf(guest).getResultCode(), null);
         waitFor("the guest on the roster", () -> names(d).equals("[Rita Alves]"));
 
         tab(d, "tag3");
@@ -165,7 +166,7 @@ public class ClassesRosterTest extends AppTestBase {
         chooseClient(wait, 102);
         wait.findViewById(R.id.buttonAddReservation).performClick();
         waitFor("the wait list entry", wait::isFinishing);
-        assertEquals(2002, shadowOf(wait).getResultCode());
+        assertEquals(ConstantsNew.ADD_WAIT_LIST_RELOAD, shadowOf(wait).getResultCode());
         assertEquals("102", String.valueOf(server.table("groupWaitingList").get(0).get("fk_numSocio")));
     }
 

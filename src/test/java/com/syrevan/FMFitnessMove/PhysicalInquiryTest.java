@@ -11,6 +11,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,7 +93,7 @@ public class PhysicalInquiryTest extends AppTestBase {
         assertEquals("{1=Muito bom, 2=Mais aulas de grupo}", server.table("inquiries").get(0).get("respostas").toString());
     }
 
-    static final int RESULT_SAVED = 601;
+    static final int RESULT_SAVED = ConstantsNew.WEB_GENERIC_UPDATE;
 
     /** Waits for the form page the screen loads and gets it from the server. */
     static String formPage(GenericWebView web) throws IOException {

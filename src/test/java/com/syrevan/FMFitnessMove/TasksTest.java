@@ -235,7 +235,7 @@ public class TasksTest extends AppTestBase {
     private static void save(VirtualGymTaskEditorActivity editor) {
         click(editor, R.id.linearLayoutSave);
         waitFor("the task saved", editor::isFinishing);
-        assertEquals(101, shadowOf(editor).getResultCode());
+        assertEquals(ConstantsNew.SUCCESS_TASK_EDITOR, shadowOf(editor).getResultCode());
     }
 
     private static Map<String, Object> lastTask() {
@@ -554,7 +554,7 @@ public class TasksTest extends AppTestBase {
         idle();
         assertEquals("Tarefa fechada com sucesso.", dialogMessage());
         clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(601, shadowOf(close).getResultCode());
+        assertEquals(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE, shadowOf(close).getResultCode());
         giveBack(main, request, close);
         waitLoaded(tasks);
         assertEquals(List.of("Treino personalizado | Carla Mendes | Rui | Agendada"), rows(tasks));
@@ -573,7 +573,7 @@ public class TasksTest extends AppTestBase {
         idle();
         assertEquals("A tarefa não existe.", dialogMessage());
         clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(602, shadowOf(close).getResultCode());
+        assertEquals(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_NO_UPDATE, shadowOf(close).getResultCode());
         int loads = java.util.Collections.frequency(server.calls(), "apiTasks.php#getTasksByPage");
         giveBack(main, request, close);
         assertEquals(loads, java.util.Collections.frequency(server.calls(), "apiTasks.php#getTasksByPage"));
