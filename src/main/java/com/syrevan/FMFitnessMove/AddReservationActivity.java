@@ -42,6 +42,7 @@ import com.syrevan.FMFitnessMove.library.CustomAutoCompleteAdapter;
 import com.syrevan.FMFitnessMove.library.LayoutUtilities;
 import com.syrevan.FMFitnessMove.library.ProgressBuilder;
 import com.syrevan.FMFitnessMove.library.RestClient;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -1236,7 +1237,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
                     String message = resObject.getString("message");
                     if (success == 1) {
                         Intent returnIntent = new Intent();
-                        setResult(2001, returnIntent);
+                        setResult(ConstantsNew.ADD_RESERVATION_RELOAD, returnIntent);
                         finish();
                     } else {
                         showAlertDialogMessage(title, message, true);
@@ -1378,7 +1379,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
                         if (waitList) {
                             setResult(2002, returnIntent);
                         } else if (tabhost.equals("tag2")) {
-                            setResult(2001, returnIntent);
+                            setResult(ConstantsNew.ADD_RESERVATION_RELOAD, returnIntent);
                         } else {
                             setResult(2002, returnIntent);
                         }
@@ -1471,7 +1472,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
                         // message closes at once.
                         if (resObject.getString("message").equals("")) {
                             Intent returnIntent = new Intent();
-                            setResult(2001, returnIntent);
+                            setResult(ConstantsNew.ADD_RESERVATION_RELOAD, returnIntent);
                             finish();
                         } else {
                             showAlertDialogMessage(resObject.getString("title"), resObject.getString("message"), true);
@@ -1514,7 +1515,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
                     if (waitList) {
                         setResult(2002, returnIntent);
                     } else {
-                        setResult(2001, returnIntent);
+                        setResult(ConstantsNew.ADD_RESERVATION_RELOAD, returnIntent);
                     }
                     finish();
                 }
@@ -1544,7 +1545,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
                         setResult(2002, returnIntent);
                     } else {
                         if (tenispadel && tabhost.equals("tag2")) {
-                            setResult(2001, returnIntent);
+                            setResult(ConstantsNew.ADD_RESERVATION_RELOAD, returnIntent);
                         } else {
                             setResult(2002, returnIntent);
                         }

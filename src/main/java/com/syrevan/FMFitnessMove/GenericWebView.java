@@ -22,6 +22,7 @@ import com.syrevan.FMFitnessMove.library.RestClient;
 import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
 import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -191,12 +192,12 @@ public class GenericWebView extends CustomAppCompatActivity implements TokenObse
         if(CloseWindow)
         {
             Intent data = new Intent();
-            this.setResult(601, data);
+            this.setResult(ConstantsNew.WEB_GENERIC_UPDATE, data);
         }
         else
         {
             Intent data = new Intent();
-            this.setResult(602, data);
+            this.setResult(ConstantsNew.WEB_GENERIC_NO_UPDATE, data);
         }
         GenericWebView.this.finish();
     }

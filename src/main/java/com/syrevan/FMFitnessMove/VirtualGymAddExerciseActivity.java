@@ -247,7 +247,7 @@ public class VirtualGymAddExerciseActivity extends CustomAppCompatActivity imple
         // newline-separated string and are split back into the per-category array. The array
         // length then depends on what the edit screen returns, so it may differ from the defaults
         // of 5, 4, 4 and 2 values.
-        if(requestCode == 40000 && resultCode == 10001){
+        if(requestCode == ConstantsNew.EDIT_VALUES && resultCode == ConstantsNew.EXERCISE_SUCCESS){
             Bundle bundle = data.getExtras();
             String nome = bundle.getString("nome");
             String values = bundle.getString("values");
@@ -728,7 +728,7 @@ public class VirtualGymAddExerciseActivity extends CustomAppCompatActivity imple
                     // Sends the current category values as labelled lines. The edit screen returns
                     // them in the same order, which onActivityResult splits on newlines.
                     intent.putExtra("sequencia", "");
-                    startActivityForResult(intent, 40000);
+                    startActivityForResult(intent, ConstantsNew.EDIT_VALUES);
                 }
             }
         });
@@ -963,7 +963,7 @@ public class VirtualGymAddExerciseActivity extends CustomAppCompatActivity imple
         // The flag returned is exitDialogFlag2, which this class never changes from false, not the
         // exitDialogFlag value that comes back from the edit screen.
         returnIntent.putExtra("exitDialogFlag", exitDialogFlag2);
-        setResult(10001,returnIntent);
+        setResult(ConstantsNew.EXERCISE_SUCCESS,returnIntent);
         finish();
     }
 

@@ -258,7 +258,7 @@ public class VirtualGymCalendarActivity extends Fragment
     	// Request codes 200 and 400 are the create screens started from addDisp and addTask.
     	// Result 101 evicts both the first visible week and the following week, because a
     	// three-day or week view can span two weeks.
-    	if(((requestCode == 300 || requestCode == 200 || requestCode == 400 || requestCode == 500)&&resultCode == 101)){
+    	if(((requestCode == ConstantsNew.EDIT_EVENT_REQUEST_CODE || requestCode == ConstantsNew.ADD_EVENT_REQUEST_CODE || requestCode == ConstantsNew.ADD_TASK_REQUEST_CODE || requestCode == ConstantsNew.EDIT_TASK_REQUEST_CODE)&&resultCode == ConstantsNew.SUCCESS_TASK_EDITOR)){
     		
     		Calendar currentDate = this.mWeekView.getFirstVisibleDay();
             Integer currentWeek = currentDate.get(Calendar.WEEK_OF_YEAR);
@@ -273,7 +273,7 @@ public class VirtualGymCalendarActivity extends Fragment
             mWeekView.notifyDatasetChanged();
             return;
     	}
-    	else if(requestCode == 600 && resultCode == 601){
+    	else if(requestCode == ConstantsNew.WEB_CLOSE_TASK && resultCode == ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE){
             Calendar currentDate = this.mWeekView.getFirstVisibleDay();
             if(currentDate!=null){
 	            Integer currentWeek = currentDate.get(Calendar.WEEK_OF_YEAR);
@@ -580,7 +580,7 @@ public class VirtualGymCalendarActivity extends Fragment
         i.putExtra("arrayDisp", arrayfiltrosDisp.toString());
         i.putExtra("arrayFunc", arrayfiltrosFunc.toString());
         i.putExtra("edit", false);
-        startActivityForResult(i, 200);
+        startActivityForResult(i, ConstantsNew.ADD_EVENT_REQUEST_CODE);
 	}
 
     public void addTask(Calendar finalTime1){
@@ -612,7 +612,7 @@ public class VirtualGymCalendarActivity extends Fragment
         i2.putExtra("date", sdf.format(finalTime1.getTime()));
         // Tells the task editor which screen opened it.
         i2.putExtra("classFrom", VirtualGymCalendarActivity.this.getClass().toString());
-        startActivityForResult(i2, 400);
+        startActivityForResult(i2, ConstantsNew.ADD_TASK_REQUEST_CODE);
 	}
 
 	public void onEventClick(WeekViewEvent event, RectF eventRect) {
@@ -1510,7 +1510,7 @@ public class VirtualGymCalendarActivity extends Fragment
                                         String tipoEvento = jsonObject.getString("type");
                                         // type "1" tasks get their own id range
                                         if (tipoEvento.equals("1")) {
-                                            idEvento += 30000000;
+                                            idEvento += TEMP_TASK_ID_CORRETION;
                                             typeEvento = "TT";
                                         }
                                         jsonObject.getString("tipoTarefa");
@@ -1855,7 +1855,7 @@ public class VirtualGymCalendarActivity extends Fragment
                                         // is built as a "B" event. All other types become "AG"
                                         // events.
                                         if(!jsonObject.getString("fk_idTipoHorario").equals("1000000")) {
-                                            WeekViewEvent event = new WeekViewEvent(idTarefa + 10000000, textDescription,
+                                            WeekViewEvent event = new WeekViewEvent(idTarefa + DISP_ID_CORRETION, textDescription,
                                                     startTime, endTime);
                                             event.setColor(color);
                                             event.setTaskDetails("AG", jsonObject.getString("fk_idTipoHorario"),
@@ -1931,7 +1931,7 @@ public class VirtualGymCalendarActivity extends Fragment
                                                     fk_idTipoHorario +=";";
                                                 }
                                             }
-                                            WeekViewEvent event = new WeekViewEvent(idTarefa + 20000000, textDescription,
+                                            WeekViewEvent event = new WeekViewEvent(idTarefa + BLOCK_ID_CORRETION, textDescription,
                                                     startTime, endTime);
                                             event.setColor(color);
                                             // Blocked slots always use the fixed label "Horário
@@ -1990,7 +1990,7 @@ public class VirtualGymCalendarActivity extends Fragment
                                             + endDateToformatted + " - " + nome;
                                     if (!startDate.equals("null") && !endDate.equals("null")) {
                                         // Task space ids get the 40,000,000 offset and type "S".
-                                        WeekViewEvent event = new WeekViewEvent(idEvento + 40000000, textDescription,
+                                        WeekViewEvent event = new WeekViewEvent(idEvento + SPACES_TASK_ID_CORRETION, textDescription,
                                                 startTime, endTime);
                                         event.setColor(color);
                                         event.getTaskDetails().put("type", "S");
@@ -3057,7 +3057,7 @@ public class VirtualGymCalendarActivity extends Fragment
                         // The editor for "TT" tasks receives the id minus 30000000, while other
                         // types pass the id unchanged. The same offset must match wherever these
                         // ids are built.
-                        i.putExtra("idTarefa", Integer.parseInt(taskDetails.get("idTarefa")) - 30000000);
+                        i.putExtra("idTarefa", Integer.parseInt(taskDetails.get("idTarefa")) - TEMP_TASK_ID_CORRETION);
                     } else {
                         i.putExtra("idTarefa", Integer.parseInt(taskDetails.get("idTarefa")));
                     }
@@ -3073,7 +3073,7 @@ public class VirtualGymCalendarActivity extends Fragment
                     i.putExtra("idOpcoesTarefaRepetitiva", taskDetails.containsKey("idOpcoesTarefaRepetitiva") ? taskDetails.get("idOpcoesTarefaRepetitiva") : null);
                     // Request code 500 marks a return from the editor. The progress dialog has no
                     // timeout and stays up until something dismisses it.
-                    startActivityForResult(i, 500);
+                    startActivityForResult(i, ConstantsNew.EDIT_TASK_REQUEST_CODE);
 
                     progressDialog.showProgressDialogNoTimeOut();
                 }
@@ -3106,7 +3106,7 @@ public class VirtualGymCalendarActivity extends Fragment
                     }
                     // Request code 600 marks a return from closing a task. Repeating tasks ("TP")
                     // also send the repeat id and the occurrence date.
-                    startActivityForResult(i, 600);
+                    startActivityForResult(i, ConstantsNew.WEB_CLOSE_TASK);
                 }
 
             });
@@ -3504,7 +3504,7 @@ public class VirtualGymCalendarActivity extends Fragment
                     // The editor gets the WeekView id minus 10000000 for availability and minus
                     // 20000000 for blocks. These offsets must match how the event ids were
                     // assigned.
-                    i.putExtra("id", String.valueOf(event.getId() - 10000000L));
+                    i.putExtra("id", String.valueOf(event.getId() - DISP_ID_CORRETION));
                     i.putExtra("numFuncionario", event.getTaskDetails().get("numFuncionarioResponsavel"));
                     i.putExtra("titulo", event.getTaskDetails().get("titulo"));
                     i.putExtra("observacoes", event.getTaskDetails().get("observacoes"));
@@ -3521,7 +3521,7 @@ public class VirtualGymCalendarActivity extends Fragment
                     }
                     i.putExtra("edit", true);
                     // Request code 300 is shared by availability and block edits.
-                    startActivityForResult(i, 300);
+                    startActivityForResult(i, ConstantsNew.EDIT_EVENT_REQUEST_CODE);
                 } else if (taskDetails.get("type").equals("B")) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     Intent i = new Intent(getContext(), VirtualGymCreateEventActivity.class);
@@ -3529,7 +3529,7 @@ public class VirtualGymCalendarActivity extends Fragment
                     i.putExtra("dateFinal", dateFormat.format(event.getEndTime().getTime()));
                     i.putExtra("fk_idTipoHorario", event.getTaskDetails().get("idtipoHorario"));
                     i.putExtra("TipoHorario", event.getTaskDetails().get("tipoHorario"));
-                    i.putExtra("id", String.valueOf(event.getId() - 20000000L));
+                    i.putExtra("id", String.valueOf(event.getId() - BLOCK_ID_CORRETION));
                     i.putExtra("titulo", event.getTaskDetails().get("titulo"));
                     i.putExtra("observacoes", event.getTaskDetails().get("observacoes"));
                     i.putExtra("employees", event.getTaskDetails().get("employees"));
@@ -3539,7 +3539,7 @@ public class VirtualGymCalendarActivity extends Fragment
                     i.putExtra("arrayDisp", disponibilidade.toString());
                     i.putExtra("edit", true);
                     i.putExtra("block", true);
-                    startActivityForResult(i, 300);
+                    startActivityForResult(i, ConstantsNew.EDIT_EVENT_REQUEST_CODE);
                 }
             }
         });
@@ -3637,7 +3637,7 @@ public class VirtualGymCalendarActivity extends Fragment
         progressDialog.showProgressDialog();
 
         // Schedule events carry an id offset; remove it to get the server id
-        String idTarefa = String.valueOf(event.getId() - 10000000L);
+        String idTarefa = String.valueOf(event.getId() - DISP_ID_CORRETION);
         // Minute precision in the fields "start" and "end", using the device's default time zone.
         SimpleDateFormat writtenDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String start = writtenDate.format(event.getStartTime().getTime());
@@ -3745,7 +3745,7 @@ public class VirtualGymCalendarActivity extends Fragment
         JSONArray restrictArray = new JSONArray();
         JSONObject restrict = new JSONObject();
         // Block events carry an id offset; remove it to get the restriction id
-        restrict.put("id", String.valueOf(event.getId() - 20000000L));
+        restrict.put("id", String.valueOf(event.getId() - BLOCK_ID_CORRETION));
         // Status "3" is the value sent to remove a restriction through updateScheduleRestrictions.
         restrict.put("status", "3");
         restrictArray.put(restrict);
@@ -3817,7 +3817,7 @@ public class VirtualGymCalendarActivity extends Fragment
                 // Temporary-task ids carry a 30000000 offset in the calendar; the server expects
                 // the raw id, so 30000123 is sent as 123. This branch is only entered for "TT", so
                 // the subtraction always applies here.
-                idTarefa = idTarefa - 30000000;
+                idTarefa = idTarefa - TEMP_TASK_ID_CORRETION;
             }
 
             jsonParams.put("numFuncionarioAtribuidor", prefs.getString("numFuncionario", " - "));

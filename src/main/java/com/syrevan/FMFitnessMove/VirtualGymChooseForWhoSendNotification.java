@@ -35,6 +35,7 @@ import com.syrevan.FMFitnessMove.library.RestClient;
 import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
 import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -334,7 +335,7 @@ public class VirtualGymChooseForWhoSendNotification extends CustomAppCompatActiv
 
 					Intent intent = new Intent(getApplicationContext(), VirtualGymNotificationSendNew.class);
 					// Request code 1000 is matched in onActivityResult.
-					startActivityForResult(intent, 1000);
+					startActivityForResult(intent, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
 				}
 			}
 		});
@@ -387,7 +388,7 @@ public class VirtualGymChooseForWhoSendNotification extends CustomAppCompatActiv
 					/*  GSON End */
 					Intent data = new Intent();
 					data.putExtra("jsonText", jsonArrayList);
-					setResult(1006, data);
+					setResult(ConstantsNew.EDIT_NOTIFICATION_PARTICIPANTS_REQUEST_CODE_SUCCESS, data);
 					finish();
 
 				}
@@ -477,11 +478,11 @@ public class VirtualGymChooseForWhoSendNotification extends CustomAppCompatActiv
 
 
 		//NOTIFICATION TYPE CHOOSE AND EDIT
-		if (requestCode == 1000) {
-			if (resultCode == 1001 || resultCode == 9001) {
+		if (requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE) {
+			if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS || resultCode == ConstantsNew.NOTIFICATION_REQUEST_NOTIFICATION_SENT) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-				setResult(1001, returnIntent);
+				setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
 				finish();
 			}
 		}

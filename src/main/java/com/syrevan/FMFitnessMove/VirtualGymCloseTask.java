@@ -37,6 +37,7 @@ import com.syrevan.FMFitnessMove.library.RestClient;
 import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
 import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -462,11 +463,11 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
      */
     public void finishAction(Boolean closetask) {
         if (closetask) {
-            setResult(601, (new Intent()));
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE, (new Intent()));
         }
         else
         {
-            setResult(602, (new Intent()));
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_NO_UPDATE, (new Intent()));
         }
 
         finish();

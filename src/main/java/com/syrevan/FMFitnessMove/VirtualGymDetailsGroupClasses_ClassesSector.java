@@ -46,6 +46,7 @@ import com.syrevan.FMFitnessMove.library.ProgressBuilder;
 import com.syrevan.FMFitnessMove.library.RestClient;
 import com.syrevan.FMFitnessMove.library.TipoFiltros;
 import com.syrevan.FMFitnessMove.library.dialog.ConfirmationDialog;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 import com.squareup.picasso.Picasso;
 
 import cz.msebera.android.httpclient.Header;
@@ -1594,12 +1595,12 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 9000 returning 9001 dismisses the dialog opened by NotificationsUtilites.
-        if (requestCode == 9000 && resultCode == 9001) {
+        if (requestCode == ConstantsNew.NOTIFICATION_REQUEST && resultCode == ConstantsNew.NOTIFICATION_REQUEST_NOTIFICATION_SENT) {
             NotificationsUtilites.dismissDialog();
         }
         // Request 2000 is AddReservationActivity. Any result other than 0 (RESULT_CANCELED)
         // reloads the class without showing the progress dialog.
-        if (requestCode == 2000 && resultCode!=0) {
+        if (requestCode == ConstantsNew.ADD_RESERVATION && resultCode!=0) {
             getDetailsOfGroupClass(false);
         }
 
@@ -1654,7 +1655,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
         else
             intent.putExtra("multipleReservationMax",0);
 
-        startActivityForResult(intent,2000);
+        startActivityForResult(intent,ConstantsNew.ADD_RESERVATION);
     }
     private void showAlertDialogMessageReload(String title, String message, final Boolean showWaiList) {
 
@@ -2291,7 +2292,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
             applicationPreferences.edit().putString("arrayOfClientOrEmployee",arrayOfSocios).commit();
 
             Intent i = new Intent(getApplicationContext(), VirtualGymNotificationSendNew.class);
-            startActivityForResult(i, 1000);
+            startActivityForResult(i, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
         }
     }
 

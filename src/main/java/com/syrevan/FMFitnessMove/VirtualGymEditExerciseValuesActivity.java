@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.syrevan.FMFitnessMove.library.CustomAppCompatActivity;
 import com.syrevan.FMFitnessMove.library.LayoutUtilities;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 /**
  * Screen that edits the values of one training-plan exercise and returns them to the caller
@@ -315,7 +316,7 @@ public class VirtualGymEditExerciseValuesActivity extends CustomAppCompatActivit
         mIntent.putExtra("exitDialogFlag", exitDialogFlag);
         // The caller reads these extras, including plano and sequencia passed back unchanged,
         // under result code 10001.
-        setResult(10001, mIntent);
+        setResult(ConstantsNew.EXERCISE_SUCCESS, mIntent);
         VirtualGymEditExerciseValuesActivity.this.finish();
     }
 

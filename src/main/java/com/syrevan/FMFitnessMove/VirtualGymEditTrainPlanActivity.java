@@ -215,8 +215,8 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
-        if (requestCode == 10000) {
-            if (resultCode == 10001) {
+        if (requestCode == ConstantsNew.EDIT_GENERAL_INFO) {
+            if (resultCode == ConstantsNew.EXERCISE_SUCCESS) {
                 Bundle extras = data.getExtras();
                 inicio = extras.getString("inicio");
                 fim = extras.getString("fim");
@@ -233,8 +233,8 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
             }
         }
 
-        if (requestCode == 20000) {
-            if (resultCode == 10001) {
+        if (requestCode == ConstantsNew.EDIT_EXERCISE) {
+            if (resultCode == ConstantsNew.EXERCISE_SUCCESS) {
                 Bundle extras = data.getExtras();
                 String values = extras.getString("values");
                 String obs = extras.getString("obs");
@@ -298,8 +298,8 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
             }
         }
 
-        if (requestCode == 30000) {
-            if (resultCode == 10001) {
+        if (requestCode == ConstantsNew.ADD_EXERCISE) {
+            if (resultCode == ConstantsNew.EXERCISE_SUCCESS) {
                 visibleWeekDays = new ArrayList<>();
                 notVisibleWeekDays = new ArrayList<>();
 
@@ -662,7 +662,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
             intent.putExtra("plano", currentPlan);
             intent.putExtra("numSocio", numSocio);
 
-            startActivityForResult(intent, 30000);
+            startActivityForResult(intent, ConstantsNew.ADD_EXERCISE);
         } else if (item.getItemId() == R.id.itemSaveAsPreDefined) {
             savePlanAsPreDefinedDialog();
         } else {
@@ -1494,7 +1494,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
         intent.putExtra("plano", plano);
         intent.putExtra("sequencia", sequencia);
 
-        startActivityForResult(intent, 20000);
+        startActivityForResult(intent, ConstantsNew.EDIT_EXERCISE);
     }
 
 
@@ -2080,7 +2080,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                 intent.putExtra("observacoes", observacoes);
                 intent.putExtra("addDays", addDays);
 
-                startActivityForResult(intent, 10000);
+                startActivityForResult(intent, ConstantsNew.EDIT_GENERAL_INFO);
             }
         });
     }

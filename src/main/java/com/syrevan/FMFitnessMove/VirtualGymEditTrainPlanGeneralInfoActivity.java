@@ -26,6 +26,7 @@ import com.syrevan.FMFitnessMove.library.RestClient;
 import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
 import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -293,7 +294,7 @@ public class VirtualGymEditTrainPlanGeneralInfoActivity extends CustomAppCompatA
 
         // Every exit path ends here, so the caller always receives code 10001 with all eight
         // values and the flag. An unchanged plan is told apart only by exitDialogFlag being false.
-        setResult(10001, i);
+        setResult(ConstantsNew.EXERCISE_SUCCESS, i);
 
         finish();
 

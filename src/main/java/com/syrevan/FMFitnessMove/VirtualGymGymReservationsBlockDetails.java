@@ -2465,7 +2465,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
             intent.putExtra("multipleReservationMax", lotacao - reserves);
         else
             intent.putExtra("multipleReservationMax", 0);
-        startActivityForResult(intent, 2000);
+        startActivityForResult(intent, ConstantsNew.ADD_RESERVATION);
     }
 
     // crio uma alert dialog
@@ -2806,7 +2806,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
             prefs.edit().putString("TypeOfRequest", "CLIENT").commit();
             prefs.edit().putString("arrayOfClientOrEmployee", param).commit();
             Intent i = new Intent(getApplicationContext(), VirtualGymNotificationSendNew.class);
-            startActivityForResult(i, 1000);
+            startActivityForResult(i, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
         }
     }
 
@@ -2815,16 +2815,16 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
         super.onActivityResult(requestCode, resultCode, data);
         // Any returning activity marks the caller for reload and clears the selection. Only
         // add-reservation results (2000) refetch, and 2002 keeps the waiting-list tab.
-        if (requestCode == 9000 && resultCode == 9001) {
+        if (requestCode == ConstantsNew.NOTIFICATION_REQUEST && resultCode == 9001) {
             NotificationsUtilites.dismissDialog();
         }
         activityResult = ConstantsNew.OPEN_BLOCK_DETAILS_RELOAD;
         changebuttonSelectAll(false);
         checkBoxSelectAll.setChecked(false);
-        if (requestCode == 2000 && resultCode == 2001) {
+        if (requestCode == ConstantsNew.ADD_RESERVATION && resultCode == ConstantsNew.ADD_RESERVATION_RELOAD) {
             fromWaitList = false;
             getRoomBlockDetails();
-        } else if (requestCode == 2000 && resultCode == 2002) {
+        } else if (requestCode == ConstantsNew.ADD_RESERVATION && resultCode == 2002) {
             fromWaitList = true;
             getRoomBlockDetails();
         }

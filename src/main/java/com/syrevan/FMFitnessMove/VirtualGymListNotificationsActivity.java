@@ -48,6 +48,7 @@ import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
 import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
 import com.syrevan.LayoutRes.SwipeController;
 import com.syrevan.LayoutRes.SwipeControllerButtonHandler;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -778,7 +779,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
      */
     public void startNewNotification(){
         Intent i = new Intent(getActivity(), VirtualGymChooseForWhoSendNotification.class);
-        startActivityForResult(i, 1000);
+        startActivityForResult(i, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
     /**
@@ -788,20 +789,20 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result codes from the details screen: 1001 reloads, 1003 deletes, 1004 toggles archive
         // and 1005 marks the open conversation as unread.
-        if (requestCode == 1000) {
-            if (resultCode == 1001) {
+        if (requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS) {
                 data.putExtra("result_selected_item_Notifications", data.getStringExtra("result_selected_item_Notifications"));
                 getAllNotifications(true);
             }
-            if (resultCode == 1003) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_DELETE_NOTIFICATION) {
                 if (openNotification != null)
                     makeDeleteConversationRequest(openNotification);
             }
-            if (resultCode == 1004) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_ARCHIVE_NOTIFICATION) {
                 if (openNotification != null)
                     makeArchiveConversationRequest(openNotification);
             }
-            if (resultCode == 1005) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_MARK_UNREADED_NOTIFICATION) {
                 if (openNotification != null)
                     markAsUnReaded(openNotification);
             }
@@ -862,7 +863,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
         // The conversation is marked as read on the server before the details screen opens.
         changeReadedStatus(notification, 1);
 
-        startActivityForResult(i, 1000);
+        startActivityForResult(i, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
     /**

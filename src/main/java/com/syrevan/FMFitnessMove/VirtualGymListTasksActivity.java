@@ -54,6 +54,7 @@ import com.syrevan.FMFitnessMove.library.ProgressBuilder;
 import com.syrevan.FMFitnessMove.library.RestClient;
 import com.syrevan.FMFitnessMove.library.StringUtils;
 import com.syrevan.FMFitnessMove.library.TipoFiltros;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -323,7 +324,7 @@ public class VirtualGymListTasksActivity extends Fragment{
 
                 // Request code 100 pairs with onActivityResult, which reloads the list when the
                 // editor returns result code 101.
-                startActivityForResult(addTask,100);
+                startActivityForResult(addTask,ConstantsNew.REQUEST_TASK_EDITOR);
 
                 return true;
 
@@ -2223,8 +2224,8 @@ public class VirtualGymListTasksActivity extends Fragment{
             }
         }
 
-        if((requestCode == 600 && resultCode == 601) ||
-                (requestCode == 100 && resultCode == 101))
+        if((requestCode == ConstantsNew.WEB_CLOSE_TASK && resultCode == ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE) ||
+                (requestCode == ConstantsNew.REQUEST_TASK_EDITOR && resultCode == ConstantsNew.SUCCESS_TASK_EDITOR))
             getAllTasks(true, null);
     }
 

@@ -24,6 +24,7 @@ import com.syrevan.FMFitnessMove.library.CustomAppCompatActivity;
 import com.syrevan.FMFitnessMove.library.LayoutUtilities;
 import com.syrevan.FMFitnessMove.library.TrainingPlanConfigSingleton;
 import com.syrevan.FMFitnessMove.library.TrainingPlanConfigSingleton.Item;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -445,7 +446,7 @@ public class VirtualGymManageExercisesValuesActivity extends CustomAppCompatActi
 		returnData.putExtra("materials", materials);
 
 		//set result
-		setResult(10001, returnData);
+		setResult(ConstantsNew.EXERCISE_SUCCESS, returnData);
 
 		finishActivity();
 	}

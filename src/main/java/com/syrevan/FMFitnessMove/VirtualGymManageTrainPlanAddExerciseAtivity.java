@@ -299,8 +299,8 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// 40000 is the request code used by the edit button; the returned parameters replace the
 		// cached ones for the category on screen.
-		if(requestCode == 40000){ 
-			if(resultCode == 10001){
+		if(requestCode == ConstantsNew.EDIT_VALUES){ 
+			if(resultCode == ConstantsNew.EXERCISE_SUCCESS){
 				Bundle bundle = data.getExtras();
 				this.observacoes = bundle.getString("observacoes");
 				trainingPlanConfigSingleton.prescriptionParameters.put(currentIdMainCategory, (ArrayList<Item>)bundle.getSerializable("prescriptionParameters"));
@@ -442,7 +442,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 					intent.putExtra("fromAddExercise", true);
 					intent.putExtra("observacoes", observacoes);
 					intent.putExtra("prescriptionParameters", trainingPlanConfigSingleton.prescriptionParameters.get(currentIdMainCategory));
-					startActivityForResult(intent, 40000);
+					startActivityForResult(intent, ConstantsNew.EDIT_VALUES);
 				}
 			}
 		});
@@ -503,7 +503,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 				intent.putExtra("addedExercises", result);
 				// 10001 is the result code that callers, and onActivityResult here, treat as
 				// confirmed.
-				setResult(10001,intent);
+				setResult(ConstantsNew.EXERCISE_SUCCESS,intent);
                 finish();
 			}
 		});

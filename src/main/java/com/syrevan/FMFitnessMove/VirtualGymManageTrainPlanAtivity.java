@@ -974,8 +974,8 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 40000: ligação de parâmetros de prescrição
-        if(requestCode == 40000 ){
-            if(resultCode == 10001) {
+        if(requestCode == ConstantsNew.EDIT_VALUES ){
+            if(resultCode == ConstantsNew.EXERCISE_SUCCESS) {
                 if(itemToEdit != null) {
                     exitDialogFlag = true;
                     Bundle bundle = data.getExtras();
@@ -1007,8 +1007,8 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                 itemToEdit = null;
                 changePlanType();
             }
-        } else if(requestCode == 10000){ // criar ou editar tipo/fase/conjunto/plano
-            if(resultCode == 10001) {
+        } else if(requestCode == ConstantsNew.EDIT_GENERAL_INFO){ // criar ou editar tipo/fase/conjunto/plano
+            if(resultCode == ConstantsNew.EXERCISE_SUCCESS) {
                 Bundle b = data.getExtras();
 
                 int createOrEdit = b.getInt("type");
@@ -1168,8 +1168,8 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                     setGlobalParameters();
                 }
             }
-        } else if(requestCode == 30000) { // escolha de exercicios
-            if(resultCode == 10001) {
+        } else if(requestCode == ConstantsNew.ADD_EXERCISE) { // escolha de exercicios
+            if(resultCode == ConstantsNew.EXERCISE_SUCCESS) {
                 Bundle b = data.getExtras();
                 exitDialogFlag = true;
                 ArrayList<Item> listaEx = (ArrayList<Item>)b.getSerializable("addedExercises");
@@ -1460,7 +1460,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                     mIntent.putExtra("numberPerId", numberPerId);
                     // Request code 40000 identifies the return from the multiple-exercise
                     // parameter editor.
-                    startActivityForResult(mIntent, 40000);
+                    startActivityForResult(mIntent, ConstantsNew.EDIT_VALUES);
                 }
             }
         });
@@ -1533,7 +1533,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                 mIntent.putExtra("objectives", globalObjetives);
                 mIntent.putExtra("parameters", globalParameters);
 
-                startActivityForResult(mIntent, 10000);
+                startActivityForResult(mIntent, ConstantsNew.EDIT_GENERAL_INFO);
             }
         });
 
@@ -1576,7 +1576,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                         mIntent.putExtra("parameters", tiposPlanos.get(indexTiposPlanos).parameters);
                                         mIntent.putExtra("namestoValidate", namestoValidate);
 
-                                        startActivityForResult(mIntent, 10000);
+                                        startActivityForResult(mIntent, ConstantsNew.EDIT_GENERAL_INFO);
                                         break;
                                     case 2:
                                         final android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(VirtualGymManageTrainPlanAtivity.this);
@@ -1662,7 +1662,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                     mIntent.putExtra("parameters", new ArrayList<Integer>());
                     mIntent.putExtra("namestoValidate", namestoValidate);
 
-                    startActivityForResult(mIntent, 10000);
+                    startActivityForResult(mIntent, ConstantsNew.EDIT_GENERAL_INFO);
                 }
                 else{
                     AlertDialog.Builder builder = new AlertDialog.Builder(VirtualGymManageTrainPlanAtivity.this);
@@ -1678,7 +1678,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                         mIntent.putExtra("parameters", new ArrayList<Integer>());
                                         mIntent.putExtra("namestoValidate", namestoValidate);
 
-                                        startActivityForResult(mIntent, 10000);
+                                        startActivityForResult(mIntent, ConstantsNew.EDIT_GENERAL_INFO);
                                     }
                                     else{
                                         // Picking a default alternative adds it immediately with
@@ -2363,7 +2363,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
             intent.putExtra("objectives", objectives);
             intent.putExtra("parameters", parameters);
             intent.putExtra("namestoValidate", namestoValidate);
-            startActivityForResult(intent, 10000);
+            startActivityForResult(intent, ConstantsNew.EDIT_GENERAL_INFO);
             return;
         }
 
@@ -2378,7 +2378,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                             intent.putExtra("objectives", objectives);
                             intent.putExtra("parameters", parameters);
                             intent.putExtra("namestoValidate", namestoValidate);
-                            startActivityForResult(intent, 10000);
+                            startActivityForResult(intent, ConstantsNew.EDIT_GENERAL_INFO);
                         }
                         else {
                             ArrayList<TrainingPlanConfigSingleton.Item> auxExercises = new ArrayList<>();
@@ -2815,16 +2815,16 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                             // 30000 marks results from the add-exercise screen; 10000 marks
                             // results from the general-info screen, with "type" telling which form
                             // was opened (4 edit phase, 5 new phase, 7 edit set, 8 new set).
-                            startActivityForResult(intent, 30000);
+                            startActivityForResult(intent, ConstantsNew.ADD_EXERCISE);
                         }else if (selectedOption.equals(add_gc)){
                             Intent  intent= new Intent(getApplicationContext(), VirtualGymManageTrainPlanAddExerciseAtivity.class);
                             intent.putExtra("hideSets", item.idConjunto !=null|| item.tag.equals("set"));
                             intent.putExtra("openGC",true);
-                            startActivityForResult(intent, 30000);
+                            startActivityForResult(intent, ConstantsNew.ADD_EXERCISE);
                         }else if (selectedOption.equals(add_set)){
                             Intent  intent= new Intent(getApplicationContext(), VirtualGymManageTrainPlanAddExerciseAtivity.class);
                             intent.putExtra("openSet",true);
-                            startActivityForResult(intent, 30000);
+                            startActivityForResult(intent, ConstantsNew.ADD_EXERCISE);
                         }else if (selectedOption.equals(edit_fase)){
                             itemToEdit=item;
                             // Existing phase names go along so the form can reject a duplicate
@@ -2843,7 +2843,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                             intent.putExtra("objectives",item.objetives);
                             intent.putExtra("parameters",item.parameters);
                             intent.putExtra("namestoValidate",namestoValidate);
-                            startActivityForResult(intent, 10000);
+                            startActivityForResult(intent, ConstantsNew.EDIT_GENERAL_INFO);
                         }else if (selectedOption.equals(remove_fase) || selectedOption.equals(remove_set)){
                             itemToEdit=null;
                             deleteRow(item);
@@ -2856,7 +2856,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                             intent.putExtra("parameters",new ArrayList());
                             intent.putExtra("exercises",new ArrayList<TrainingPlanConfigSingleton.Item>());
                             intent.putExtra("namestoValidate",namestoValidate);
-                            startActivityForResult(intent, 10000);
+                            startActivityForResult(intent, ConstantsNew.EDIT_GENERAL_INFO);
                         }else if (selectedOption.equals(edit_set)){
                             itemToEdit=item;
                             ArrayList<String> namestoValidate = new ArrayList();
@@ -2871,7 +2871,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                             intent.putExtra("intRondas",item.intRondas);
                             intent.putExtra("notasCliente",item.observacoes);
                             intent.putExtra("namestoValidate",namestoValidate);
-                            startActivityForResult(intent, 10000);
+                            startActivityForResult(intent, ConstantsNew.EDIT_GENERAL_INFO);
                         }
                     }
                 });
@@ -2934,7 +2934,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
             intent.putExtra("objectives",new ArrayList());
             intent.putExtra("parameters",new ArrayList());
             intent.putExtra("namestoValidate",namestoValidate);
-            startActivityForResult(intent, 10000);
+            startActivityForResult(intent, ConstantsNew.EDIT_GENERAL_INFO);
         }
         else
         {
@@ -2949,7 +2949,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                 intent.putExtra("objectives",new ArrayList());
                                 intent.putExtra("parameters",new ArrayList());
                                 intent.putExtra("namestoValidate",namestoValidate);
-                                startActivityForResult(intent, 10000);
+                                startActivityForResult(intent, ConstantsNew.EDIT_GENERAL_INFO);
                             } else {
                                 // Marks the plan as changed.
                                 exitDialogFlag = true;
@@ -3880,7 +3880,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                         intent.putExtra("idMainCategory", item.idMainCategory);
                                         intent.putExtra("fk_idExercicios", item.id);
                                         intent.putExtra("singleSelection", true);
-                                        startActivityForResult(intent, 30000);
+                                        startActivityForResult(intent, ConstantsNew.ADD_EXERCISE);
                                     } else if (item2.getItemId() == R.id.itemAddEq) {
                                         itemToAddAlternatives = item;
                                         itemToChange = null;
@@ -3890,7 +3890,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                                         intent.putExtra("hideGC", true);
                                         intent.putExtra("idMainCategory", item.idMainCategory);
                                         intent.putExtra("fk_idExercicios", item.id);
-                                        startActivityForResult(intent, 30000);
+                                        startActivityForResult(intent, ConstantsNew.ADD_EXERCISE);
                                     }else if (item2.getItemId() == R.id.itemRepExe) {
 
                                         TrainingPlanConfigSingleton.Item exe = item.clone();
@@ -3934,7 +3934,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
             intent.putExtra("idMainCategory", item.idMainCategory);
             intent.putExtra("materials", item.materials);
             intent.putExtra("id", item.id);
-            startActivityForResult(intent, 40000);
+            startActivityForResult(intent, ConstantsNew.EDIT_VALUES);
 
         }
 

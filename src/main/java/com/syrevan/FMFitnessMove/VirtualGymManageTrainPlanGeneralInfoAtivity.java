@@ -295,8 +295,8 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 30000) {
-            if (resultCode == 10001) { // add exercise
+        if (requestCode == ConstantsNew.ADD_EXERCISE) {
+            if (resultCode == ConstantsNew.EXERCISE_SUCCESS) { // add exercise
                 Bundle bundle = data.getExtras();
                 ArrayList<TrainingPlanConfigSingleton.Item> list = (ArrayList<TrainingPlanConfigSingleton.Item>) bundle.getSerializable("addedExercises");
                 // An empty returned list adds nothing and does not mark the screen as changed.
@@ -306,8 +306,8 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
                 itemToEdit = null;
                 setAdapter();
             }
-        } else if (requestCode == 40000) {
-            if (resultCode == 10001) { // edit exercice
+        } else if (requestCode == ConstantsNew.EDIT_VALUES) {
+            if (resultCode == ConstantsNew.EXERCISE_SUCCESS) { // edit exercice
                 // itemToEdit is set by editExercise just before launching request 40000; if it is
                 // null, the returned values are dropped.
                 if (itemToEdit != null) {
@@ -360,7 +360,7 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
             returnIntent.putExtra("durRondas", Integer.parseInt(editTextDurRounds.getText().toString()));
         if (!editTextIntRounds.getText().toString().equals(""))
             returnIntent.putExtra("intRondas", Integer.parseInt(editTextIntRounds.getText().toString()));
-        setResult(10001, returnIntent);
+        setResult(ConstantsNew.EXERCISE_SUCCESS, returnIntent);
         finish();
     }
 
@@ -793,12 +793,12 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
                     if (option.equals(getString(R.string.add_exercise))) {
                         Intent intent = new Intent(getApplicationContext(), VirtualGymManageTrainPlanAddExerciseAtivity.class);
                         intent.putExtra("hideSets", true);
-                        startActivityForResult(intent, 30000);
+                        startActivityForResult(intent, ConstantsNew.ADD_EXERCISE);
                     } else if (option.equals(getString(R.string.add_gc_label))) {
                         Intent intent = new Intent(getApplicationContext(), VirtualGymManageTrainPlanAddExerciseAtivity.class);
                         intent.putExtra("hideSets", true);
                         intent.putExtra("openGC", true);
-                        startActivityForResult(intent, 30000);
+                        startActivityForResult(intent, ConstantsNew.ADD_EXERCISE);
                     }
                 }
             });
@@ -817,7 +817,7 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
             intent.putExtra("idMainCategory", item.idMainCategory);
             intent.putExtra("materials", item.materials);
             intent.putExtra("id", item.id);
-            startActivityForResult(intent, 40000);
+            startActivityForResult(intent, ConstantsNew.EDIT_VALUES);
 
         }
 

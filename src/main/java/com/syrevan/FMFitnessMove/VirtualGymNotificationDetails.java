@@ -45,6 +45,7 @@ import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
 import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
 import com.syrevan.LayoutRes.SwipeController;
 import com.syrevan.LayoutRes.SwipeControllerButtonHandler;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -213,7 +214,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
                     // Delete, archive and mark-unread are not carried out here. Result codes 1003,
                     // 1004 and 1005 ask the calling activity to do the work after this one
                     // finishes.
-                    setResult(1003, intent);
+                    setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_DELETE_NOTIFICATION, intent);
                     finish();
                 }
             }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
@@ -261,7 +262,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
                 {
                     Intent intent = new Intent();
                     intent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                    setResult(1004, intent);
+                    setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_ARCHIVE_NOTIFICATION, intent);
                     finish();
                 }
             }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
@@ -291,7 +292,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
                 {
                     Intent intent = new Intent();
                     intent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                    setResult(1005, intent);
+                    setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_MARK_UNREADED_NOTIFICATION, intent);
                     finish();
                 }
             }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
@@ -692,7 +693,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
                         intent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
                         // Result 1001 tells the caller to refresh its list. Failures stay silent
                         // because marking as read is best effort.
-                        setResult(1001, intent);
+                        setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, intent);
 
                     }
                 }
@@ -795,9 +796,9 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         //Returning from VirtualGymNotificationSendNew class
-        if(requestCode == 1000)
+        if(requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE)
         {
-            if(resultCode == 1001 || resultCode == 9001)
+            if(resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS || resultCode == ConstantsNew.NOTIFICATION_REQUEST_NOTIFICATION_SENT)
             {
                 //Get again objects
 
@@ -816,7 +817,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
                 //notify to previous activity
                 Intent intent = new Intent();
                 intent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                setResult(1001, intent);
+                setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, intent);
             }
         }
     }
@@ -870,7 +871,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
 
         // The reply screen answers with 1001 under request code 1000, which onActivityResult
         // handles.
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
     public static String extractUrls(String input)
@@ -1088,7 +1089,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
                         //notify to previous activity
                         Intent intent = new Intent();
                         intent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                        setResult(1001, intent);
+                        setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, intent);
 
                         Toast.makeText(VirtualGymNotificationDetails.this, R.string.VirtualGymNotificationDetails_8,Toast.LENGTH_LONG).show();
 

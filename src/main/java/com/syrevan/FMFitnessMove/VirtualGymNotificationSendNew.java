@@ -25,6 +25,7 @@ import com.syrevan.FMFitnessMove.library.RestClient;
 import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
 import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -162,7 +163,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 					Intent intent = new Intent(VirtualGymNotificationSendNew.this, VirtualGymChooseForWhoSendNotification.class);
 					intent.putExtra("typeOfRequest", typeOfRequest);
 					intent.putExtra("jsonText", jsonText);
-					startActivityForResult(intent, 1006);
+					startActivityForResult(intent, ConstantsNew.EDIT_NOTIFICATION_PARTICIPANTS_REQUEST_CODE);
 				}
 			};
 			imageViewEdit.setOnClickListener(l);
@@ -176,7 +177,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 		String temp = "";
 	  	// Both request code and result code must be 1006; any other result from the chooser leaves
 	  	// the current selection untouched.
-	  	if(requestCode==1006 && resultCode==1006)
+	  	if(requestCode==ConstantsNew.EDIT_NOTIFICATION_PARTICIPANTS_REQUEST_CODE && resultCode==ConstantsNew.EDIT_NOTIFICATION_PARTICIPANTS_REQUEST_CODE_SUCCESS)
 	  	{
 			try
 			{
@@ -409,9 +410,9 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 						// Only the last setResult before finish() reaches the caller, so the
 						// caller receives 9001 and the 1001 result is replaced; the callers with request
 						// 1000 take 9001 as sent too.
-						setResult(1001, returnIntent);
+						setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
 						Intent returnIntent2 = new Intent();
-						setResult(9001, returnIntent2);
+						setResult(ConstantsNew.NOTIFICATION_REQUEST_NOTIFICATION_SENT, returnIntent2);
 						VirtualGymNotificationSendNew.this.finish();
 	    	  		}
     	  		}
@@ -534,9 +535,9 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 	        	  		Toast toast = Toast.makeText(getBaseContext(), getString(R.string.VirtualGymNotificationSendNew_11), Toast.LENGTH_LONG);
 	        	  		toast.show();
 						Intent returnIntent = new Intent();
-						setResult(1001, returnIntent);
+						setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
 						Intent returnIntent2 = new Intent();
-						setResult(9001, returnIntent2);
+						setResult(ConstantsNew.NOTIFICATION_REQUEST_NOTIFICATION_SENT, returnIntent2);
 						VirtualGymNotificationSendNew.this.finish();
 	    	  		}
     	  		}
@@ -624,9 +625,9 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 							toast = Toast.makeText(getBaseContext(), getString(R.string.VirtualGymNotificationSendNew_11), Toast.LENGTH_LONG);
 						toast.show();
 						Intent returnIntent = new Intent();
-						setResult(1001, returnIntent);
+						setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
 						Intent returnIntent2 = new Intent();
-						setResult(9001, returnIntent2);
+						setResult(ConstantsNew.NOTIFICATION_REQUEST_NOTIFICATION_SENT, returnIntent2);
 						VirtualGymNotificationSendNew.this.finish();
 					}
 				}
@@ -767,9 +768,9 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 		        	  	Toast toast = Toast.makeText(getBaseContext(), getString(R.string.VirtualGymNotificationSendNew_11), Toast.LENGTH_LONG);
 		        	  	toast.show();
 						Intent returnIntent = new Intent();
-						setResult(1001, returnIntent);
+						setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
 						Intent returnIntent2 = new Intent();
-						setResult(9001, returnIntent2);
+						setResult(ConstantsNew.NOTIFICATION_REQUEST_NOTIFICATION_SENT, returnIntent2);
 						VirtualGymNotificationSendNew.this.finish();
 	    	  		}
     	  		}

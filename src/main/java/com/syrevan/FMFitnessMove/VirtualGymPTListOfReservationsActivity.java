@@ -351,16 +351,16 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 
         // Request code 9000 returning 9001 only dismisses the notification helper's dialog; no
         // data reload happens.
-        if (requestCode == 9000)
+        if (requestCode == ConstantsNew.NOTIFICATION_REQUEST)
         {
-            if (resultCode == 9001)
+            if (resultCode == ConstantsNew.NOTIFICATION_REQUEST_NOTIFICATION_SENT)
                 NotificationsUtilites.dismissDialog();
         }
 
         // Any other result from the add screen is ignored and the list is left as it was.
         if (requestCode == ConstantsNew.PRE_RESERVES_REQUEST_CODE)
         {
-            if (resultCode == 2001)
+            if (resultCode == ConstantsNew.ADD_RESERVATION_RELOAD)
             {
                 update();
             }

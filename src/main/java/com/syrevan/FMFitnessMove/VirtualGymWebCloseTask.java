@@ -22,6 +22,7 @@ import com.syrevan.FMFitnessMove.library.ProgressBuilder;
 import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
 import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
+import com.syrevan.FMFitnessMove.library.ConstantsNew;
 
 /**
  * Screen that shows the task-closing web form and returns result 601 or 602 to the caller,
@@ -190,9 +191,9 @@ public class VirtualGymWebCloseTask extends CustomAppCompatActivity implements T
     public void finishAction(Boolean reloadData){
 
         if(reloadData){
-            setResult(601, new Intent());
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE, new Intent());
         }else{
-            setResult(602, new Intent());
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_NO_UPDATE, new Intent());
         }
         finish();
     }

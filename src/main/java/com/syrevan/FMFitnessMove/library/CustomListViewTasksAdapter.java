@@ -436,7 +436,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements Observer 
                 intent.putExtra("numFuncionarioResponsavel", Integer.parseInt(item.numFuncionarioResponsavel));
                 intent.putExtra("type", "T");
                 intent.putExtra("classFrom", this.getClass().toString());
-                virtualGymListTasksActivity.startActivityForResult(intent, 100);
+                virtualGymListTasksActivity.startActivityForResult(intent, ConstantsNew.REQUEST_TASK_EDITOR);
             }
         };
         imageViewEditarTarefa.setOnClickListener(onClickListenerEditarTarefa);
@@ -469,7 +469,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements Observer 
             public void onClick(View view) {
                 Intent closeTask = new Intent(context, VirtualGymWebCloseTask.class);
                 closeTask.putExtra("idTarefa", item.idTarefas);
-                virtualGymListTasksActivity.startActivityForResult(closeTask, 600);
+                virtualGymListTasksActivity.startActivityForResult(closeTask, ConstantsNew.WEB_CLOSE_TASK);
             }
         };
         imageViewFinalizarTarefa.setOnClickListener(onClickListenerFinalizarTarefa);

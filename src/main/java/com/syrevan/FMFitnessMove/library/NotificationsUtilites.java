@@ -166,7 +166,7 @@ public class NotificationsUtilites {
 
                 Intent intent = new Intent(context, VirtualGymNotificationSendNew.class);
                 if (context instanceof Activity) {
-                    ((Activity)context).startActivityForResult(intent, 9000);
+                    ((Activity)context).startActivityForResult(intent, ConstantsNew.NOTIFICATION_REQUEST);
                 } else {
                     context.startActivity(intent);
                 }
