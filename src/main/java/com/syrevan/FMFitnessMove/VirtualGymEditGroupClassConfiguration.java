@@ -1546,7 +1546,7 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
 
                 // setHour and setMinute exist only from API 23, so older devices open the picker
                 // without the class's time preset.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     time_picker.setHour(c1.get(Calendar.HOUR_OF_DAY));
                     time_picker.setMinute(c1.get(Calendar.MINUTE));
                 }

@@ -1907,7 +1907,7 @@ public class VirtualGymEditPhyEvalActivity extends CustomAppCompatActivity imple
                 date_picker.init(Integer.parseInt(data.split("-")[2]), Integer.parseInt(data.split("-")[1]) - 1, Integer.parseInt(data.split("-")[0]), null);
                 // setHour and setMinute exist only from API 23. On older devices the time page
                 // starts at the picker's default time.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     time_picker.setHour(Integer.parseInt(hora.split(":")[0]));
                     time_picker.setMinute(Integer.parseInt(hora.split(":")[1]));
                 }

@@ -314,9 +314,9 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
         inputSearch.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Key code 66 is the Enter key. It runs the search at once and cancels the
+                // Enter runs the search at once and cancels the
                 // debounce timer.
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     hideKeyboard();
                     filter();
                     stopDisconnectTimer();
@@ -329,7 +329,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
         inputSearchSubject.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     hideKeyboard();
                     filter();
                     stopDisconnectTimer();

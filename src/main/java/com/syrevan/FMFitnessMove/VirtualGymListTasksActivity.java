@@ -2124,7 +2124,7 @@ public class VirtualGymListTasksActivity extends Fragment{
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                if (keyCode == 66){ //66 == KeyEvent.KEYCODE_ENTER
+                if (keyCode == KeyEvent.KEYCODE_ENTER){
 
                     forceSearch(true);
                     // Returning true uses up the Enter key, so the EditText does not handle it as

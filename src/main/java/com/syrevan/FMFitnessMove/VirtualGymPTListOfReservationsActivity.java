@@ -1391,7 +1391,7 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
 
         // setHour and setMinute exist only from API 23; on older devices the picker opens at its
         // default time.
-        if (Build.VERSION.SDK_INT >= 23 )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             timePicker.setHour(Integer.parseInt(timePickerVal.split(" ")[1].split(":")[0]));
             timePicker.setMinute(Integer.parseInt(timePickerVal.split(" ")[1].split(":")[1]));
@@ -2404,7 +2404,7 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
                     timePickerVal = dataFim;
                 }
 
-                if (Build.VERSION.SDK_INT >= 23 )
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                 {
                     timePicker.setHour(Integer.parseInt(timePickerVal.split(" ")[1].split(":")[0]));
                     timePicker.setMinute(Integer.parseInt(timePickerVal.split(" ")[1].split(":")[1]));

@@ -94,7 +94,7 @@ public class VirtualGymTrainingDataActivity extends CustomAppCompatActivity {
         MG_atual.setText(prefs.getString("massa_gorda","")+" %   ");
         // FROM_HTML_MODE_COMPACT is only available from API 24; older versions use the
         // single-argument fromHtml.
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             observacoesTreino.setText(Html.fromHtml(prefs.getString("observacoesTreino", ""), Html.FROM_HTML_MODE_COMPACT));
         }
         else{

@@ -224,7 +224,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                         "Bloquear Notificação",
                         PendingIntent.getActivity(this, 1, activityAux, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                notificationBuilder.setPriority(2);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 
                 notificationBuilder.setContentIntent(PendingIntent.getActivity(this, messageId, resultIntent2, PendingIntent.FLAG_CANCEL_CURRENT));

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.support.v7.app.AlertDialog;
 import android.view.DragEvent;
@@ -618,7 +619,7 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
     public void showTextDialogNotes(final SubPlanoTreino item)
     {
         final EditText taskEditText = new EditText(context);
-        taskEditText.setTextColor(0xffffffff);
+        taskEditText.setTextColor(Color.WHITE);
         // An empty value or the literal text "null" both open the editor blank.
         if(item.getObservacoes().length() == 0 || item.getObservacoes().equals("null"))
             taskEditText.setText("");
