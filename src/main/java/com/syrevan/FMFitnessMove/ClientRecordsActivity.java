@@ -176,7 +176,7 @@ public abstract class ClientRecordsActivity extends CustomAppCompatActivity impl
     public void onTokenChange(Integer success) {
         Runnable repeat = toRepeat;
         toRepeat = null;
-        if (success == 1) {
+        if (success == AccessTokenUtilities.TOKEN_GERADO) {
             if (repeat != null) {
                 repeat.run();
             }

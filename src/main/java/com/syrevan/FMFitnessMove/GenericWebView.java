@@ -221,7 +221,7 @@ public class GenericWebView extends CustomAppCompatActivity implements TokenObse
 
     @Override
     public void onTokenChange(Integer id) {
-        if(id==1)
+        if(id == AccessTokenUtilities.TOKEN_GERADO)
         {
             String token = prefs.getString("accessToken", "accessToken");
             String numFuncionario = prefs.getString("numFuncionario", "");

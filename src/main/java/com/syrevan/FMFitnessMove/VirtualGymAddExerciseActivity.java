@@ -975,7 +975,7 @@ public class VirtualGymAddExerciseActivity extends CustomAppCompatActivity imple
         // State 1 means a new token was obtained, so the request marked in requestToReload is
         // repeated once and the mark is cleared. Any other state clears the plan singleton and
         // sends the user to the login screen, with CLEAR_TOP closing the activities above it.
-        if (state == 1){
+        if (state == AccessTokenUtilities.TOKEN_GERADO){
             if (this.requestToReload != null) {
                 if (this.requestToReload == 1) {
                     getAllExercises();

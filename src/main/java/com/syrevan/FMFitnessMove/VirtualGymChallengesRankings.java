@@ -367,7 +367,7 @@ public class VirtualGymChallengesRankings extends Fragment implements TokenObser
     public void onTokenChange(Integer status) {
         // Any status other than 1 is treated as a failed renewal and ends the session through
         // MainActivity.logout, so this fragment must be hosted by MainActivity.
-        if (status == 1) {
+        if (status == AccessTokenUtilities.TOKEN_GERADO) {
             // requestToReload records which request hit the token failure, 1 for the challenge
             // list and 2 for a single ranking, so only that request is repeated once the token is
             // renewed. It is cleared afterwards so a later token change does not repeat it again.

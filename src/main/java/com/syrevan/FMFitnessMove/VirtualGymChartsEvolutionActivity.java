@@ -260,7 +260,7 @@ public class VirtualGymChartsEvolutionActivity extends CustomAppCompatActivity i
     @Override
     public void onTokenChange(Integer state) {
         // State 1 means a token is ready, so the stored chart URL is loaded with auth headers.
-        if (state.intValue() == 1) {
+        if (state.intValue() == AccessTokenUtilities.TOKEN_GERADO) {
             final SharedPreferences sharedPref = getSharedPreferences("com.ovg_manager", 0);
             final Map headers = new HashMap();
             headers.put("Content-Type", "application/json");

@@ -381,7 +381,7 @@ public class VirtualGymChartsEvolutionGroupClassesActivity extends Activity impl
         // A value of 1 means a new token was obtained. The pending request, if it was the history
         // load, is run again, and the marker is cleared so it runs only once. Any other value
         // sends the user to login and clears the shared training-plan instance.
-        if (integer == 1) {
+        if (integer == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload != null)
                 if (requestToReload == 1) {
                     getAllGroupClassesFromId();

@@ -827,7 +827,7 @@ public class VirtualGymChooseForWhoSendNotification extends CustomAppCompatActiv
 
     @Override
     public void onTokenChange(Integer result) {
-        if (result == 1) {
+        if (result == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload != null) {
                 // A value of 1 reloads the employee list and 2 reloads the client list. Only
                 // getAllClients sets this, to 2, before asking for a new token.

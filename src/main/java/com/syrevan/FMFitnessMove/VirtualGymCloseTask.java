@@ -1161,7 +1161,7 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
      */
     @Override
     public void onTokenChange(Integer status) {
-        if (status == 1) {
+        if (status == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload != null) {
                 if (requestToReload == 1) {
                     closeTask();

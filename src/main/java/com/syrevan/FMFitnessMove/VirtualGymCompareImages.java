@@ -480,7 +480,7 @@ public class VirtualGymCompareImages extends CustomAppCompatActivity implements 
     public void onTokenChange(Integer success) {
         // 1 means a new token was obtained. Any other value clears the training-plan singleton and
         // returns to login.
-        if (success == 1) {
+        if (success == AccessTokenUtilities.TOKEN_GERADO) {
             // Caso sejam necessario reinvocar os pedidos Web Services
             if (requestToReload != null && requestToReload == 1) {
                 getAllImages();

@@ -2062,7 +2062,7 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
         // saveDisp, 2 = saveBlock). The marker is then cleared so a later token change does not
         // resend it. Any other status drops the cached plan singleton and returns to the login
         // screen with CLEAR_TOP.
-        if (finalStatus == 1) { // Generate access token success.
+        if (finalStatus == AccessTokenUtilities.TOKEN_GERADO) { // Generate access token success.
 
             // Retry the request that failed with the expired token
             if (requestToReload != null) {

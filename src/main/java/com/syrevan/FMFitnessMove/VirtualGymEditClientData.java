@@ -1151,7 +1151,7 @@ public class VirtualGymEditClientData extends CustomAppCompatActivity implements
     @Override
     public void onTokenChange(Integer e) {
         switch (e) {
-            case 1:
+            case AccessTokenUtilities.TOKEN_GERADO:
                 if (requestToReload != null) {
                     if (requestToReload == 1) {
                         makeHttpRequest();

@@ -54,6 +54,7 @@ import com.syrevan.FMFitnessMove.library.ProgressBuilder;
 import com.syrevan.FMFitnessMove.library.RestClient;
 import com.syrevan.FMFitnessMove.library.tokenObserver.Subject;
 import com.syrevan.FMFitnessMove.library.tokenObserver.TokenObserver;
+import com.syrevan.FMFitnessMove.library.tokenObserver.AccessTokenUtilities;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -1905,7 +1906,7 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
 
     @Override
     public void onTokenChange(Integer state) {
-        if(state == 1) {
+        if(state == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload == null) {
                 return;
             }

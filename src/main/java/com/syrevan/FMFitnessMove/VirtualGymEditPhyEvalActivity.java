@@ -2149,7 +2149,7 @@ public class VirtualGymEditPhyEvalActivity extends CustomAppCompatActivity imple
     public void onTokenChange(Integer success) {
         // On success, the request recorded before the token refresh is run again once.
         // requestToReload is then cleared, so a later token change replays nothing.
-        if (success == 1) {
+        if (success == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload != null) {
                 if (requestToReload == 1) {
                     getPhysicalEvaluationToUpdate();

@@ -2192,7 +2192,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
      */
     @Override
     public void onTokenChange(Integer status) {
-        if (status == 1) {
+        if (status == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload != null) {
                 if (requestToReload == 1) {
                     getTrainingPlan();

@@ -671,7 +671,7 @@ public class VirtualGymEditTrainPlanGeneralInfoActivity extends CustomAppCompatA
     {
         // updateType 1 means a new token was generated, so the pending request is repeated. Any
         // other value clears the training-plan singleton and returns to login.
-        if(updateType == 1) // Novo token gerado com sucesso
+        if(updateType == AccessTokenUtilities.TOKEN_GERADO) // Novo token gerado com sucesso
         {
             if(requestToReload != null)
             {

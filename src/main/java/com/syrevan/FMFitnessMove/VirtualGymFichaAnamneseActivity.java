@@ -1041,7 +1041,7 @@ public class VirtualGymFichaAnamneseActivity extends CustomAppCompatActivity imp
      */
     @Override
     public void onTokenChange(Integer response) {
-        if (response == 1) {
+        if (response == AccessTokenUtilities.TOKEN_GERADO) {
             // reenviar pedido já que o token foi refreshed
             if (requestToReload != null){
                 if(requestToReload == 1)getAllGroupTypesAndAnswers();

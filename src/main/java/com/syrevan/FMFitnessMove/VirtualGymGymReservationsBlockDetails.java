@@ -2495,7 +2495,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
      */
     @Override
     public void onTokenChange(Integer state) {
-        if (state == 1) {
+        if (state == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload == null)
                 return;
 

@@ -1074,7 +1074,7 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
         // A token status of 1 means a new token was issued, and the request saved in
         // requestToReload is repeated. Any other status clears the plan singleton and sends the
         // user to login, with the activity stack cleared.
-        if(tokenStatus == 1){
+        if(tokenStatus == AccessTokenUtilities.TOKEN_GERADO){
 
             if(requestToReload != null){
 

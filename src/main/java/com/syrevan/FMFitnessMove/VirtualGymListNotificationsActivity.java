@@ -181,7 +181,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
         // Status 1 means a new access token was obtained, so the request stored in requestToReload
         // is retried: 1 reloads the list, 2 repeats a delete and 4 repeats a read-status change.
         // Any other status logs the user out.
-        if(status == 1){
+        if(status == AccessTokenUtilities.TOKEN_GERADO){
             if(requestToReload == null)
                 return;
             if (requestToReload == 1)

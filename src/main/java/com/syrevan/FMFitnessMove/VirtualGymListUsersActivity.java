@@ -1961,7 +1961,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
      */
     @Override
     public void onTokenChange(Integer refreshed) {
-        if (refreshed == 1) {
+        if (refreshed == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload == null) {
                 return;
             }

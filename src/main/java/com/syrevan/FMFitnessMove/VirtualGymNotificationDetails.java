@@ -1122,7 +1122,7 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
         // A status of 1 means a fresh token is available, so the request recorded in
         // requestToReload is replayed once. Any other status ends the session and returns to
         // login.
-        if(status == 1)
+        if(status == AccessTokenUtilities.TOKEN_GERADO)
         {
             if(requestToReload != null)
             {

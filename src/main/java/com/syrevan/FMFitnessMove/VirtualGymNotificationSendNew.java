@@ -846,7 +846,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 	 */
 	@Override
 	public void onTokenChange(Integer stateOfRequest) {
-		if (stateOfRequest == 1) {
+		if (stateOfRequest == AccessTokenUtilities.TOKEN_GERADO) {
 			if (requestToReload != null) {
 				if (requestToReload == 1)
 					sendNotification();

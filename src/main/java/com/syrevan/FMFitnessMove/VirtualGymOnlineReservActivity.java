@@ -322,7 +322,7 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
 
     @Override
     public void onTokenChange(Integer isSuccess) {
-        if (isSuccess == 1) {
+        if (isSuccess == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload != null && requestToReload == 1) {
                 getBlocksReservationTypes();
             }

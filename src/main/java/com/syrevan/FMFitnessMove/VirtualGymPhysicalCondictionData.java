@@ -1206,7 +1206,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
 
     @Override
     public void onTokenChange(final Integer status) {
-        if (status == 1) {
+        if (status == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload != null) {
                 if (requestToReload == 1) {
                     getAllEvaluationDatesAndChartTypes();

@@ -224,7 +224,7 @@ public class VirtualGymWebCloseTask extends CustomAppCompatActivity implements T
     @Override
     public void onTokenChange(Integer tokenState) {
 
-        if(tokenState == 1){
+        if(tokenState == AccessTokenUtilities.TOKEN_GERADO){
 
             String accessToken = prefs.getString("accessToken", "accessToken");
             String numFuncionario = prefs.getString("numFuncionario", "");

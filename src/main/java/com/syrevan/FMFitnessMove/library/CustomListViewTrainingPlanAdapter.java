@@ -794,7 +794,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
         // A response of 1 means a new token was obtained, and the pending request, if any, is
         // resent. Any other value ends the session: the cached plan list is dropped and the login
         // screen is opened. This branch assumes context is the history activity.
-        if (response == 1) {
+        if (response == AccessTokenUtilities.TOKEN_GERADO) {
             if (requestToReload != null) {
                 if (requestToReload == 1) {
                     if (infoToReload != null) {

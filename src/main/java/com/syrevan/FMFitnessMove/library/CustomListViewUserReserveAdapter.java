@@ -2044,7 +2044,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     @Override
     public void onTokenChange(Integer response)
     {
-        if(response == 1)
+        if(response == AccessTokenUtilities.TOKEN_GERADO)
         {
             if(this.requestToReload!=null)
             {

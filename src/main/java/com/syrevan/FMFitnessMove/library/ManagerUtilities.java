@@ -792,7 +792,7 @@ public class ManagerUtilities implements TokenObserver {
      */
     @Override
     public void onTokenChange(Integer result) {
-        if (result == 1) {
+        if (result == AccessTokenUtilities.TOKEN_GERADO) {
             // token generated
             if (requestToReload != null && requestToReload == 1 && numFuncionarioToReload != null && typeToReload != null) {
                 // Replays with all saved arguments of the first call, including fk_idGinasio and

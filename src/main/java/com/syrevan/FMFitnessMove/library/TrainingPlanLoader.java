@@ -704,7 +704,7 @@ public class TrainingPlanLoader implements TokenObserver {
     @Override
     public void onTokenChange(Integer token) {
         // Token 1 means the renewal succeeded; any other value is treated as a lost session.
-        if(token == 1){
+        if(token == AccessTokenUtilities.TOKEN_GERADO){
             if(requestToReload != null && (requestToReload == 1) && (numSocioToReload != null) && (id_planoTreinoToReload != null)){
                 // The retry reloads the plan, which empties the shared plan again, and the stored
                 // arguments are cleared after the call starts.
