@@ -759,7 +759,7 @@ public class VirtualGymCalendarActivity extends Fragment
         params.put("idAreas",2);
 
         // Token used by RestClient for the request
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken","accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken","accessToken");
 
         RestClient.get("apiDynamicFilters.php?method=getAllMobileFilters", params, new AsyncHttpResponseHandler()
         {
@@ -3672,7 +3672,7 @@ public class VirtualGymCalendarActivity extends Fragment
         // The role goes into the query string, so it is URL-encoded; numFuncionario is appended as
         // is.
         final String role_encoded = URLEncoder.encode(role);
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         // Sends a one-element array holding the schedule entry with status "removed" and its
         // original start, end and details, so the server can match the slot being removed.
         RestClient.postJson(getContext(), Constants.BASE_URL, "apiCalendarAndSchedule.php?method=saveHorarioFuncionario&fk_numFuncionarioAtribuidor=" + numFuncionario + "&role=" + role_encoded, entity, new AsyncHttpResponseHandler() {
@@ -3753,7 +3753,7 @@ public class VirtualGymCalendarActivity extends Fragment
 
         StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getContext(), Constants.BASE_URL, "apiCalendarAndSchedule.php?method=updateScheduleRestrictions", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -3823,7 +3823,7 @@ public class VirtualGymCalendarActivity extends Fragment
             jsonParams.put("numFuncionarioAtribuidor", prefs.getString("numFuncionario", " - "));
 
             StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
-            RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+            RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
             RestClient.postJson(getActivity(), Constants.BASE_URL, "apiTasks.php?method=forceToCloseTask&idTarefa=" + idTarefa, entity,
                     new AsyncHttpResponseHandler() {
                         @Override
@@ -3926,7 +3926,7 @@ public class VirtualGymCalendarActivity extends Fragment
 
             StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
 
-            RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+            RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
             RestClient.postJson(getActivity(), Constants.BASE_URL, "apiTasks.php?method=tasksOperation", entity,
                     new AsyncHttpResponseHandler() {
                         @Override

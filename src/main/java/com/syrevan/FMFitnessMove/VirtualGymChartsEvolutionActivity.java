@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.content.Context;
 
 import com.syrevan.FMFitnessMove.library.Constants;
 import com.syrevan.FMFitnessMove.library.CustomAppCompatActivity;
@@ -261,7 +262,7 @@ public class VirtualGymChartsEvolutionActivity extends CustomAppCompatActivity i
     public void onTokenChange(Integer state) {
         // State 1 means a token is ready, so the stored chart URL is loaded with auth headers.
         if (state.intValue() == AccessTokenUtilities.TOKEN_GERADO) {
-            final SharedPreferences sharedPref = getSharedPreferences("com.ovg_manager", 0);
+            final SharedPreferences sharedPref = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             final Map headers = new HashMap();
             headers.put("Content-Type", "application/json");
             // If no token is stored, the fallback sent is the literal text "accessToken".
@@ -281,7 +282,7 @@ public class VirtualGymChartsEvolutionActivity extends CustomAppCompatActivity i
             // Any other state drops the cached plan data and the saved title, then sends the user
             // back to the login screen.
             ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            getSharedPreferences("com.ovg_manager", 0).edit().remove("mTitle").apply();
+            getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).edit().remove("mTitle").apply();
 
             Intent intent = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
             //Clear activities on top of the login activity

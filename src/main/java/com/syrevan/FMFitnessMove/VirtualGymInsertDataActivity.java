@@ -405,7 +405,7 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
         params.put("fk_idMaq", idExercicio);
         params.put("newVersion", 1);
 
-        SharedPreferences settings = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences settings = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         RestClient.currentToken = settings.getString("accessToken", "accessToken");
 
         RestClient.get("api.php?method=getHistoricOfEvolutionsByParameterNew",params, new AsyncHttpResponseHandler() {
@@ -593,7 +593,7 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
     // Verifica se o pano de treino pode ser finalizado.
     public boolean isFinalize() {
 
-        SharedPreferences settings = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences settings = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
         // "listOfPlans" is a ";"-separated list. The last character of each entry is the plan
         // letter. Example: "PLANO A;PLANO B" gives 'A' and 'B'.
@@ -680,7 +680,7 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
 
         hideKeyboard(this);
 
-        SharedPreferences settings = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences settings = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         // The plan id comes from preferences, not from the id_planoTreino extra read in onCreate.
         obj.put("id_planoTreino", settings.getString("id_planoTreino", ""));
         obj.put("plano", ""+plano);
@@ -698,7 +698,7 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
 
         StringEntity entity = new StringEntity(obj.toString(), "UTF-8");
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(this, Constants.BASE_URL,"api.php?method=addEvolutions", entity, new AsyncHttpResponseHandler() {
 
             public void onSuccess(int statusCode,Header[] headers,byte[] response) {
@@ -917,7 +917,7 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
         params.put("type", type);
         hideKeyboard(this);
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=updateEvolutions",params, new AsyncHttpResponseHandler() {
 
             public void onSuccess(int statusCode,Header[] headers,byte[] response) {
@@ -1126,7 +1126,7 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
         }
         else{
             ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            getSharedPreferences("com.ovg_manager", 0);
+            getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
             Intent i = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
             // Closing all the Activities from stack
@@ -1307,7 +1307,7 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
         params.put("type", type);
         hideKeyboard(this);
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=deleteEvolutions", params, new AsyncHttpResponseHandler() {
 
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -262,7 +263,7 @@ public class VirtualGymListClassesActivity extends Fragment {
             imageLoaderGroupClasses = new ImageLoaderImageGroupClass(getActivity().getApplicationContext());
             // This local shadows the prefs field that importarAssets has just assigned; both are
             // opened with the same name and mode.
-            SharedPreferences prefs = getActivity().getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             prefs.edit().remove("UpdateView").commit();
 
             numFunc = prefs.getString("numFuncionario", "");
@@ -405,7 +406,7 @@ public class VirtualGymListClassesActivity extends Fragment {
      */
     public void importarAssets(View view) {
 
-        prefs = getActivity().getSharedPreferences("com.ovg_manager", 0);
+        prefs = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         progressDialog = new ProgressBuilder(getActivity(), getString(R.string.VirtualGymTaskEditorActivity_21));
 
         BarraPrincipal = (LinearLayout) view.findViewById(R.id.BarraPrincipal);
@@ -622,7 +623,7 @@ public class VirtualGymListClassesActivity extends Fragment {
             idAtividadesGrupoList = new ArrayList<>();
         }
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
         // Without a stored gym, nothing is sent and no progress dialog is opened.
         if (prefs.getString("ginasioActual", "").equals("")) {
@@ -652,7 +653,7 @@ public class VirtualGymListClassesActivity extends Fragment {
 
         // The token comes from preferences, with the literal "accessToken" used when none is
         // stored.
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.get("apiGroupClasses.php?method=getAllGroupClassesMapByEmployee", params, new AsyncHttpResponseHandler() {
 

@@ -42,6 +42,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -376,7 +377,7 @@ public class VirtualGymListTasksActivity extends Fragment{
         // The access token is copied into RestClient before each request. If none is stored, the
         // literal default string is sent.
         if (getActivity()!= null) {
-            RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0)
+            RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE)
                     .getString("accessToken", "accessToken");
         }
 
@@ -798,7 +799,7 @@ public class VirtualGymListTasksActivity extends Fragment{
         ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListTasksActivity_1));
 
         // Set nickname
-        prefs = getActivity().getSharedPreferences("com.ovg_manager", 0);
+        prefs = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         nickname = prefs.getString("nickname","");
 
         // The flag is set before the text is cleared because setText fires afterTextChanged at
@@ -1174,7 +1175,7 @@ public class VirtualGymListTasksActivity extends Fragment{
         // The whole filter object is sent as a UTF-8 JSON body.
         StringEntity entity = new StringEntity(jsonFilter.toString(), "UTF-8");
 
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0)
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE)
                 .getString("accessToken", "accessToken");
 
         // Post as json since the body is a json object

@@ -600,7 +600,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 		// empty name.
 		if (larray.size() == 0) return;
 		
-		SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", 0);
+		SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", Context.MODE_PRIVATE);
 		if(gyms == null){
 			gyms = appPreferences.getString("listOfGyms", "").split(";");
 		}
@@ -684,7 +684,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 		Calendar d;
 		
 		SimpleDateFormat daysFormat  = new SimpleDateFormat("EEEEE"); // Dias da semana
-		SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", 0);
+		SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", Context.MODE_PRIVATE);
 		
 		// The caches are replaced before the request so that a failed call leaves an empty list
 		// instead of stale data; an empty list is fetched again on a later visit.
@@ -716,7 +716,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 		}
 		StringEntity entity = new StringEntity(jsonParams.toString(),"UTF-8");
 		
-		RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 		
 		RestClient.postJson(getApplicationContext(), Constants.BASE_URL,"apiTrainingPlan.php?method=getPrescriptionGroupClasses",entity, new AsyncHttpResponseHandler(){
 			
@@ -798,7 +798,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 		trainingPlanConfigSingleton.hierarchy.put(currentIdMainCategory, new ArrayList<Item>());
 		trainingPlanConfigSingleton.allExercises.put(currentIdMainCategory, new ArrayList<Item>());
 
-		SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", 0);
+		SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", Context.MODE_PRIVATE);
 		progressDialog.show();
 		JSONObject jsonParams = new JSONObject();
 		try {
@@ -810,7 +810,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 		}
 		StringEntity entity = new StringEntity(jsonParams.toString(),"UTF-8");
 		
-		RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 		
 		RestClient.postJson(getApplicationContext(), Constants.BASE_URL,"apiTrainingPlan.php?method=getTrainingSets", entity, new AsyncHttpResponseHandler(){
 			
@@ -870,7 +870,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 			jsonParams.put("idCategoriasExerciciosTop", currentIdMainCategory);
 			jsonParams.put("loadParameters", "1");
 			
-			SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", 0);
+			SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", Context.MODE_PRIVATE);
 			jsonParams.put("fk_numFuncionario", appPreferences.getString("numFuncionario", "0"));
 			
 		} catch (JSONException e) {
@@ -878,7 +878,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 		}
 		StringEntity entity = new StringEntity(jsonParams.toString(),"UTF-8");
 		
-		RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 		
 		RestClient.postJson(getApplicationContext(), Constants.BASE_URL,"apiTrainingPlan.php?method=getTrainingMainCategoryHierarchy", entity, new AsyncHttpResponseHandler(){
 			
@@ -912,7 +912,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 									TrainingPlanConfigSingleton.Item item = new TrainingPlanConfigSingleton.Item(0, aux.getInt("idParametrosPrescricaoTreino"), aux.getString("descricao"), "");
 									// Whether each parameter is added comes from a per-parameter
 									// preference, true by default.
-									item.addParameter = getSharedPreferences("com.ovg_manager", 0).getBoolean("idParametrosPrescricaoTreino_"+aux.getInt("idParametrosPrescricaoTreino"), true);
+									item.addParameter = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getBoolean("idParametrosPrescricaoTreino_"+aux.getInt("idParametrosPrescricaoTreino"), true);
 
 									Iterator<String> keys = aux.keys();
 									while(keys.hasNext()){
@@ -1095,7 +1095,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 		}
 
 		if(currentIdMainCategory == 2000000){
-			SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", 0);
+			SharedPreferences appPreferences = getSharedPreferences ("com.ovg_manager", Context.MODE_PRIVATE);
 
 			/* Gyms filters */
 			tipoFiltros = new TipoFiltros(2, getString(R.string.gyms_label), "ginasios");

@@ -38,6 +38,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
+import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -316,7 +317,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
 
         // Requests carry the access token stored in shared preferences; the default value is used
         // when none has been saved.
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiPhysicalEvaluation.php?method=getPhysicalEvaluationsEmployeesApp", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -538,7 +539,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
         RequestParams params = new RequestParams();
         params.put("numSocio", numSocio);
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiUsers.php?method=getLastPhysicConditionEvaluation", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -1011,7 +1012,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
         RequestParams params = new RequestParams();
         params.put("numSocio", numSocio);
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiGoals.php?method=getClientPhysicalEvaluationGoalsMobile", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -1218,7 +1219,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
                     getClientPhysicalEvaluationGoalsMobile();
                 }
                 if (requestToReload == 4 || chartReloadPending) {
-                    SharedPreferences preferences = getSharedPreferences("com.ovg_manager", 0);
+                    SharedPreferences preferences = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
                     // WebView loads do not go through RestClient, so the token and language are
                     // passed as extra headers on loadUrl.
@@ -1246,7 +1247,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
                     });
                 }
                 if (requestToReload == 5) {
-                    SharedPreferences preferences = getSharedPreferences("com.ovg_manager", 0);
+                    SharedPreferences preferences = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
                     final Map<String, String> headers = new HashMap<String, String>();
                     headers.put("Content-Type", "application/json");
@@ -1268,7 +1269,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
             // when it is already in the back stack.
             ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
 
-            getSharedPreferences("com.ovg_manager", 0);
+            getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             Intent intent = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

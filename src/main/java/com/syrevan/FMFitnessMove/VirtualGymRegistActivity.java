@@ -204,7 +204,7 @@ public class VirtualGymRegistActivity extends CustomAppCompatActivity implements
                             // non-numeric value throws and falls to the catch below, which shows
                             // the generic error dialog.
                             if (Integer.parseInt(responseObject.getString("successCreateEmployeeAccount")) == 1) {
-                                getSharedPreferences("com.ovg_manager", 0);
+                                getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
 
                                 showAlertDialogMessageLogin(responseObject.getString("title"), responseObject.getString("message"));

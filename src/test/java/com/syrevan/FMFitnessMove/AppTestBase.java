@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.content.Context;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +80,7 @@ public abstract class AppTestBase {
     }
 
     protected static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.ovg_manager", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper until the condition holds, letting the HTTP threads answer meanwhile. */

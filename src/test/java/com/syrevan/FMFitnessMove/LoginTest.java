@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -65,7 +66,7 @@ public class LoginTest extends AppTestBase {
         login("rui", "rui123");
         VirtualGymMainLoginActivity.automaticLoginDone = false;
         Robolectric.buildActivity(VirtualGymMainLoginActivity.class).setup();
-        assertEquals("2", follow(MainActivity.class).getSharedPreferences("com.ovg_manager", 0).getString("numFuncionario", ""));
+        assertEquals("2", follow(MainActivity.class).getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("numFuncionario", ""));
     }
 
     @Test
@@ -117,7 +118,7 @@ public class LoginTest extends AppTestBase {
         click(regist, R.id.bt_registUser);
         waitFor("the success dialog", () -> dialogMessage() != null);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        assertEquals("3", follow(MainActivity.class).getSharedPreferences("com.ovg_manager", 0).getString("numFuncionario", ""));
+        assertEquals("3", follow(MainActivity.class).getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("numFuncionario", ""));
     }
 
     @Test

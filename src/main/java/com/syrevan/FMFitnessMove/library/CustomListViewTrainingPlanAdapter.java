@@ -385,7 +385,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
         historyActivity.setAdapter();
 
         StringEntity entityParams = new StringEntity(params.toString(), "UTF-8");
-        SharedPreferences sharedFile = activity.getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences sharedFile = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         // If no token is stored, the literal "accessToken" is sent instead.
         RestClient.currentToken = sharedFile.getString("accessToken", "accessToken");
         RestClient.postJson(activity, Constants.BASE_URL, "apiTrainingPlan.php?method=updateCurrentPlanArchiveStatus",
@@ -541,7 +541,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
             // The plan id is read when the request is sent, not when the row was tapped.
             params.put("id_planoTreino", this.idPlanoTreinoOpen);
 
-            SharedPreferences sharedFile = activity.getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences sharedFile = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             // If no employee number is stored, an empty string is sent.
             params.put("numFuncionario", sharedFile.getString("numFuncionario", ""));
         } catch (JSONException e) {
@@ -549,7 +549,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
         }
 
         StringEntity entityParams = new StringEntity(params.toString(), "UTF-8");
-        SharedPreferences sharedFile = activity.getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences sharedFile = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         RestClient.currentToken = sharedFile.getString("accessToken", "accessToken");
         RestClient.postJson(activity, Constants.BASE_URL, "api.php?method=startTrainningPlan",
                 entityParams, new AsyncHttpResponseHandler() {
@@ -686,7 +686,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
         params.put("numSocio", (this.numSocio));
         params.put("fk_idPlanoTreino", (item.id_planoTreino));
 
-        SharedPreferences sharedFile = context.getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences sharedFile = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         RestClient.currentToken = sharedFile.getString("accessToken", "accessToken");
         // Unlike the other calls, this one is a GET with form parameters rather than a JSON POST.
         RestClient.get("api.php?method=deleteTrainingPlan", params,
@@ -813,7 +813,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
             requestToReload = null;
         } else {
             ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            SharedPreferences sharedFile = context.getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences sharedFile = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             Intent intent3 = new Intent(context, VirtualGymMainLoginActivity.class);
             // This clears the activities stacked above an existing login screen, so returning
             // there starts from a fresh login.

@@ -723,7 +723,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put("fk_idAreaResponsavel",selectedArea.id);
-            jsonParams.put("numFuncionarioAtribuidor", context.getSharedPreferences("com.ovg_manager", 0).getString("numFuncionario", ""));
+            jsonParams.put("numFuncionarioAtribuidor", context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("numFuncionario", ""));
             jsonParams.put("numFuncionarioResponsavel", selectedProf.getId());
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(selectedClient.numSocio);
@@ -736,7 +736,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
         String url = "apiUsers.php?method=updateClientsResponsables";
 
         // The stored access token is set on the client before the request is sent.
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(context, Constants.BASE_URL, url, entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {

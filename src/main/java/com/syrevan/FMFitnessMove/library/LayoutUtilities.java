@@ -125,7 +125,7 @@ public class LayoutUtilities {
 	}
 
 	public static void showAlertDialogMessageOneTime(Activity activity, String idRegisto, String titulo, String mensagem) {
-		SharedPreferences sp = activity.getSharedPreferences("com.ovg_manager", 0);
+		SharedPreferences sp = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		String dataAtual = sdf.format(new Date());
 		// Title and message are part of the key, so changing either text makes it show again.

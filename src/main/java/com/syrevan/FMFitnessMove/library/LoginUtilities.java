@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
+import android.content.Context;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
@@ -79,7 +80,7 @@ public class LoginUtilities  {
 				}catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				SharedPreferences sharedPref = activity.getSharedPreferences("com.ovg_manager", 0);
+				SharedPreferences sharedPref = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
 				try {
 					sharedPref.edit().putString("accessToken", new JSONObject(stringResponse).getString("token")).apply();
@@ -263,7 +264,7 @@ public class LoginUtilities  {
 					params.put("numFuncionario", numFuncionario);
 
 					AsyncHttpClient client = new AsyncHttpClient();
-					SharedPreferences sharedPref2 = activity.getSharedPreferences("com.ovg_manager", 0);
+					SharedPreferences sharedPref2 = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 					client.addHeader("Authorization","Bearer "+sharedPref2.getString("accessToken","accessToken"));
 					client.addHeader("Content-type","application/json");
 
@@ -287,7 +288,7 @@ public class LoginUtilities  {
 								JSONArray jsonArray = object.getJSONArray("getAllGymsOfEmployees");
 
 								StringBuilder list = new StringBuilder();
-                                SharedPreferences sharedPref = activity.getSharedPreferences("com.ovg_manager", 0);
+                                SharedPreferences sharedPref = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPref.edit();
 								Set<String> set = new HashSet<String>();
 

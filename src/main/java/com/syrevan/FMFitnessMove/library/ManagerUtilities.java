@@ -180,7 +180,7 @@ public class ManagerUtilities implements TokenObserver {
     public void getAllEmployees(final Integer numFuncionario, final Integer type, final Integer fk_idGinasio, final String arg) {
         // The gym is identified by fk_idGinasio when given, otherwise by the name stored under
         // "ginasioActual". An empty string is sent if that name is missing.
-        SharedPreferences settings = context.getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         RequestParams params = new RequestParams();
         params.put("method", "getAllEmployeesOfGym");
         if (fk_idGinasio != null) {
@@ -190,7 +190,7 @@ public class ManagerUtilities implements TokenObserver {
         }
         // Sets the shared token from preferences before every request; if none is stored, the
         // literal default "accessToken" is sent.
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiUsers.php", params, new AsyncHttpResponseHandler() {
 
             @Override
@@ -332,7 +332,7 @@ public class ManagerUtilities implements TokenObserver {
                 // Compares the selected text with the placeholder string, ignoring case, so a real
                 // employee row is never mistaken for it.
                 if (!mSpinner.getSelectedItem().toString().equalsIgnoreCase(context.getString(R.string.ManagerUtilities_2))) {
-                    SharedPreferences settings = context.getSharedPreferences("com.ovg_manager", 0);
+                    SharedPreferences settings = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
                     // Recovers the employee number from the row text; "nick - 42" splits into
                     // "nick" and "42", giving 42.
@@ -606,9 +606,9 @@ public class ManagerUtilities implements TokenObserver {
         RequestParams params = new RequestParams();
         params.put("numSocio", numSocio);
         // The employee number is sent as the stored string, which is empty if none is saved.
-        params.put("numFuncionario", context.getSharedPreferences("com.ovg_manager", 0).getString("numFuncionario", ""));
+        params.put("numFuncionario", context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("numFuncionario", ""));
 
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getAllTrainingPlanThatProfCanOpen", params, new AsyncHttpResponseHandler() {
 
             @Override
@@ -808,7 +808,7 @@ public class ManagerUtilities implements TokenObserver {
         } else {
             // token not generated
             ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            context.getSharedPreferences("com.ovg_manager", 0);
+            context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             // CLEAR_TOP removes the activities above an existing login screen in the task before
             // the current activity is finished.
             Intent i = new Intent(context, VirtualGymMainLoginActivity.class);
@@ -824,7 +824,7 @@ public class ManagerUtilities implements TokenObserver {
      * any extra questionnaire options. Each row starts its action for numSocio.
      */
     public void showClientMenu(final int numSocio, String nome, String label, Integer idStatus, String labelStatus, String statusColor) {
-        final SharedPreferences settings = context.getSharedPreferences("com.ovg_manager", 0);
+        final SharedPreferences settings = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         // "arrayModulos" holds a JSON array of module codes as strings; the code "5" turns on the
         // tasks option. The stored value must exist, because the loop iterates the parsed array.
         String arrayModulos = settings.getString("arrayModulos", null);
@@ -1068,7 +1068,7 @@ public class ManagerUtilities implements TokenObserver {
         params.put("fk_idGinasio", settings.getString(settings.getString("ginasioActual", ""), ""));
         params.put("numFuncionario", settings.getString("numFuncionario", ""));
 
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiTasks.php?method=getAllTaskTypeByEmployee", params, new AsyncHttpResponseHandler() {
 
             @Override

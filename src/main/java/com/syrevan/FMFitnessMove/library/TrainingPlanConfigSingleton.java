@@ -84,7 +84,7 @@ public class TrainingPlanConfigSingleton{
      * so any non-empty number resets the instance. A null numFuncionario throws.
      */
     public void checkAndClearData(Context context, String numFuncionario){
-        SharedPreferences preferences = context.getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         if(!numFuncionario.equals(preferences.getString("LAST_NUM_FUNCIONARIO", ""))){
             singletonInstance = null;
             preferences.edit().putString("LAST_NUM_FUNCIONARIO", numFuncionario).apply();
