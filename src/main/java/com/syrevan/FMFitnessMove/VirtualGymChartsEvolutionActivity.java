@@ -228,7 +228,7 @@ public class VirtualGymChartsEvolutionActivity extends CustomAppCompatActivity i
      * it.
      */
     public void showLastWeek(View view) {
-        bt_lastWeek.setBackgroundColor(Color.rgb(53,180,73));
+        bt_lastWeek.setBackgroundColor(Color.rgb(Constants.RED_COLOR, Constants.GREEN_COLOR, Constants.BLUE_COLOR));
         bt_lastMonth.setBackgroundColor(Color.rgb(0,0,0));
         bt_last2Month.setBackgroundColor(Color.rgb(0,0,0));
         interval=7;
@@ -240,7 +240,7 @@ public class VirtualGymChartsEvolutionActivity extends CustomAppCompatActivity i
      */
     public void showLastMonth(View view) {
         bt_lastWeek.setBackgroundColor(Color.rgb(0,0,0));
-        bt_lastMonth.setBackgroundColor(Color.rgb(53,180,73));
+        bt_lastMonth.setBackgroundColor(Color.rgb(Constants.RED_COLOR, Constants.GREEN_COLOR, Constants.BLUE_COLOR));
         bt_last2Month.setBackgroundColor(Color.rgb(0,0,0));
         interval=30;
         getChartsData(allEvolutionsTypes.get(currentIndex).chartIndex,"new",allEvolutionsTypes.get(currentIndex).idRelacaoEvolucaoGruposTreino,allEvolutionsTypes.get(currentIndex).descricaoEvolucao,allEvolutionsTypes.get(currentIndex).abreviatura);
@@ -252,7 +252,7 @@ public class VirtualGymChartsEvolutionActivity extends CustomAppCompatActivity i
     public void showLast2Month(View view) {
         bt_lastWeek.setBackgroundColor(Color.rgb(0,0,0));
         bt_lastMonth.setBackgroundColor(Color.rgb(0,0,0));
-        bt_last2Month.setBackgroundColor(Color.rgb(53,180,73));
+        bt_last2Month.setBackgroundColor(Color.rgb(Constants.RED_COLOR, Constants.GREEN_COLOR, Constants.BLUE_COLOR));
         interval = 60;
         getChartsData(allEvolutionsTypes.get(currentIndex).chartIndex,"new",allEvolutionsTypes.get(currentIndex).idRelacaoEvolucaoGruposTreino,allEvolutionsTypes.get(currentIndex).descricaoEvolucao,allEvolutionsTypes.get(currentIndex).abreviatura);
 

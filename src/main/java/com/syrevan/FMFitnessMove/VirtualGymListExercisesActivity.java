@@ -884,16 +884,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 			// Age bands are checked in rising order with strict upper bounds: under 26, 26–35,
 			// 36–45, 46–55, and 56 or over.
 			if(idade<26){
-				if(valueMGFloat<=10){
+				if(valueMGFloat<=Constants.MAX_E_MG_25){
 					colocarAzul=true;
 				}
-				else if(valueMGFloat<=16){
+				else if(valueMGFloat<=Constants.MAX_G_MG_25){
 					colocarVerde=true;
 				}
-				else if(valueMGFloat<=20){
+				else if(valueMGFloat<=Constants.MAX_W_MG_25){
 					colocarAmarelo=true;
 				}
-				else if(valueMGFloat<=24){
+				else if(valueMGFloat<=Constants.MAX_B_MG_25){
 					colocarLaranja=true;
 				}
 				else{
@@ -901,16 +901,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 				}
 			}
 			else if(idade<36){
-				if(valueMGFloat<=15){
+				if(valueMGFloat<=Constants.MAX_E_MG_35){
 					colocarAzul=true;
 				}
-				else if(valueMGFloat<=20){
+				else if(valueMGFloat<=Constants.MAX_G_MG_35){
 					colocarVerde=true;
 				}
-				else if(valueMGFloat<=22){
+				else if(valueMGFloat<=Constants.MAX_W_MG_35){
 					colocarAmarelo=true;
 				}
-				else if(valueMGFloat<=24){
+				else if(valueMGFloat<=Constants.MAX_B_MG_35){
 					colocarLaranja=true;
 				}
 				else{
@@ -919,16 +919,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 
 			}
 			else if(idade<46){
-				if(valueMGFloat<=18){
+				if(valueMGFloat<=Constants.MAX_E_MG_45){
 					colocarAzul=true;
 				}
-				else if(valueMGFloat<=23){
+				else if(valueMGFloat<=Constants.MAX_G_MG_45){
 					colocarVerde=true;
 				}
-				else if(valueMGFloat<=25){
+				else if(valueMGFloat<=Constants.MAX_W_MG_45){
 					colocarAmarelo=true;
 				}
-				else if(valueMGFloat<=29){
+				else if(valueMGFloat<=Constants.MAX_B_MG_45){
 					colocarLaranja=true;
 				}
 				else{
@@ -938,16 +938,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 
 			}
 			else if(idade<56){
-				if(valueMGFloat<=20){
+				if(valueMGFloat<=Constants.MAX_E_MG_55){
 					colocarAzul=true;
 				}
-				else if(valueMGFloat<=25){
+				else if(valueMGFloat<=Constants.MAX_G_MG_55){
 					colocarVerde=true;
 				}
-				else if(valueMGFloat<=27){
+				else if(valueMGFloat<=Constants.MAX_W_MG_55){
 					colocarAmarelo=true;
 				}
-				else if(valueMGFloat<=30){
+				else if(valueMGFloat<=Constants.MAX_B_MG_55){
 					colocarLaranja=true;
 				}
 				else{
@@ -956,16 +956,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 			
 			}
 			else{
-				if(valueMGFloat<=21){
+				if(valueMGFloat<=Constants.MAX_E_MG_65){
 					colocarAzul=true;
 				}
-				else if(valueMGFloat<=25){
+				else if(valueMGFloat<=Constants.MAX_G_MG_65){
 					colocarVerde=true;
 				}
-				else if(valueMGFloat<=27){
+				else if(valueMGFloat<=Constants.MAX_W_MG_65){
 					colocarAmarelo=true;
 				}
-				else if(valueMGFloat<=30){
+				else if(valueMGFloat<=Constants.MAX_B_MG_65){
 					colocarLaranja=true;
 				}
 				else{
@@ -975,16 +975,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 		}
 		else{
 			if(idade<26){
-				if(valueMGFloat<=19){
+				if(valueMGFloat<=Constants.W_MAX_E_MG_25){
 					colocarAzul=true;
 				}
-				else if(valueMGFloat<=25){
+				else if(valueMGFloat<=Constants.W_MAX_G_MG_25){
 					colocarVerde=true;
 				}
-				else if(valueMGFloat<=28){
+				else if(valueMGFloat<=Constants.W_MAX_W_MG_25){
 					colocarAmarelo=true;
 				}
-				else if(valueMGFloat<=31){
+				else if(valueMGFloat<=Constants.W_MAX_B_MG_25){
 					colocarLaranja=true;
 				}
 				else{
@@ -994,16 +994,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 			}
 			else if(idade<36){
 
-				if(valueMGFloat<=20){
+				if(valueMGFloat<=Constants.W_MAX_E_MG_35){
 					colocarAzul=true;
 				}
-				else if(valueMGFloat<=25){
+				else if(valueMGFloat<=Constants.W_MAX_G_MG_35){
 					colocarVerde=true;
 				}
-				else if(valueMGFloat<=29){
+				else if(valueMGFloat<=Constants.W_MAX_W_MG_35){
 					colocarAmarelo=true;
 				}
-				else if(valueMGFloat<=33){
+				else if(valueMGFloat<=Constants.W_MAX_B_MG_35){
 					colocarLaranja=true;
 				}
 				else{
@@ -1014,16 +1014,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 			}
 			else if(idade<46){
 
-				if(valueMGFloat<=23){
+				if(valueMGFloat<=Constants.W_MAX_E_MG_45){
 					colocarAzul=true;
 				}
-				else if(valueMGFloat<=29){
+				else if(valueMGFloat<=Constants.W_MAX_G_MG_45){
 					colocarVerde=true;
 				}
-				else if(valueMGFloat<=32){
+				else if(valueMGFloat<=Constants.W_MAX_W_MG_45){
 					colocarAmarelo=true;
 				}
-				else if(valueMGFloat<=36){
+				else if(valueMGFloat<=Constants.W_MAX_B_MG_45){
 					colocarLaranja=true;
 				}
 				else{
@@ -1033,16 +1033,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 			}
 			else if(idade<56){
 
-				if(valueMGFloat<=25){
+				if(valueMGFloat<=Constants.W_MAX_E_MG_55){
 					colocarAzul=true;
 				}
-				else if(valueMGFloat<=31){
+				else if(valueMGFloat<=Constants.W_MAX_G_MG_55){
 					colocarVerde=true;
 				}
-				else if(valueMGFloat<=34){
+				else if(valueMGFloat<=Constants.W_MAX_W_MG_55){
 					colocarAmarelo=true;
 				}
-				else if(valueMGFloat<=38){
+				else if(valueMGFloat<=Constants.W_MAX_B_MG_55){
 					colocarLaranja=true;
 				}
 				else{
@@ -1052,16 +1052,16 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 			}
 			else{
 
-				if(valueMGFloat<=26){
+				if(valueMGFloat<=Constants.W_MAX_E_MG_65){
 					colocarAzul=true;
 				}
-				else if(valueMGFloat<=32){
+				else if(valueMGFloat<=Constants.W_MAX_G_MG_65){
 					colocarVerde=true;
 				}
-				else if(valueMGFloat<=35){
+				else if(valueMGFloat<=Constants.W_MAX_W_MG_65){
 					colocarAmarelo=true;
 				}
-				else if(valueMGFloat<=38){
+				else if(valueMGFloat<=Constants.W_MAX_B_MG_65){
 					colocarLaranja=true;
 				}
 				else{
