@@ -1340,7 +1340,7 @@ public class AddReservationActivity extends CustomAppCompatActivity implements C
 
         JSONObject jsonObjectMultiple = new JSONObject();
         if (multipleReservation) {
-            jsonObjectMultiple.put("inputRepetitions", String.valueOf(editTextCount.getText().toString()));
+            jsonObjectMultiple.put("inputRepetitions", editTextCount.getText().toString());
             // Group class repetitions use input type "1"; generic reservations use "2".
             jsonObjectMultiple.put("inputType", "1");
             jsonObjectMultiple.put("inputValues", jsonObject);

@@ -719,14 +719,14 @@ public class VirtualGymCalendarActivity extends Fragment
             // There are three states. A cached week is returned and marked as no longer loading.
             // An uncached week that is not loading starts a fetch and shows empty for now. A week
             // already being fetched also shows empty, so no duplicate request is sent.
-            Boolean haveInCache = eventsFiltered.containsKey(String.valueOf("" + year + week));
-            Boolean areLoading = eventsAreLoading.containsKey(String.valueOf("" + year + week)) && eventsAreLoading.get(String.valueOf("" + year + week));
+            Boolean haveInCache = eventsFiltered.containsKey("" + year + week);
+            Boolean areLoading = eventsAreLoading.containsKey("" + year + week) && eventsAreLoading.get("" + year + week);
 
             List<WeekViewEvent> list;
 
             if(haveInCache) {
-                list = eventsFiltered.get(String.valueOf("" + year + week));
-                eventsAreLoading.put(String.valueOf("" + year + week), false);
+                list = eventsFiltered.get("" + year + week);
+                eventsAreLoading.put("" + year + week, false);
             }
             else if(!areLoading){
                 list = new ArrayList<WeekViewEvent>();

@@ -106,11 +106,11 @@ public class VirtualGymChartsEvolutionActivity extends CustomAppCompatActivity i
         // The list of evolution types is taken from position 1, 3 or 2 of the plan's evolutions,
         // depending on the plan type text.
         if(tipoPlanoTreino.equals("TREINO FUNCIONAL")) {
-            allEvolutionsTypes = (ArrayList) ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(1);
+            allEvolutionsTypes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(1);
         }else if(tipoPlanoTreino.equals("MUSCULAÇÃO")) {
-            allEvolutionsTypes = (ArrayList) ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(3);
+            allEvolutionsTypes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(3);
         }else {
-            allEvolutionsTypes = (ArrayList) ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(2);
+            allEvolutionsTypes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(2);
         }
         //Evolucoes default
         currentIndex=0;

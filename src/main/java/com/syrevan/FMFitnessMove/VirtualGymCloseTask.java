@@ -617,7 +617,7 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
                     // closeTask from onTokenChange. The progress dialog is handed over and left
                     // showing.
                     if ((jsonObject.has("status") && ((jsonObject.getInt("status") < 200) || jsonObject.getInt("status") > 299))) {
-                        mAccessTokenUtilities = (AccessTokenUtilities) AccessTokenUtilities.getInstance();
+                        mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                         mAccessTokenUtilities.registerObserver(VirtualGymCloseTask.this);
                         requestToReload = 1;
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymCloseTask.this, getApplicationContext(), progressDialog);
@@ -736,7 +736,7 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
                     JSONObject jsonObject = new JSONObject(utfString);
 
                     if ((jsonObject.has("status") && ((jsonObject.getInt("status") < 200) || jsonObject.getInt("status") > 299))) {
-                        mAccessTokenUtilities = (AccessTokenUtilities) AccessTokenUtilities.getInstance();
+                        mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                         mAccessTokenUtilities.registerObserver(VirtualGymCloseTask.this);
                         requestToReload = 2;
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymCloseTask.this, getApplicationContext(), progressDialog);
@@ -839,7 +839,7 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
                     JSONObject jsonObject = new JSONObject(utfString);
 
                     if ((jsonObject.has("status") && ((jsonObject.getInt("status") < 200) || jsonObject.getInt("status") > 299))) {
-                        mAccessTokenUtilities = (AccessTokenUtilities) AccessTokenUtilities.getInstance();
+                        mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                         mAccessTokenUtilities.registerObserver(VirtualGymCloseTask.this);
                         requestToReload = 3;
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymCloseTask.this, getApplicationContext(), progressDialog);
@@ -899,7 +899,7 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
         // Calendar and DatePicker expect: "05-03-2024" becomes month 2.
         if(textViewData.getText().toString().contains("-") && !(textViewData.getText().toString().equals("----")))
         {
-            String dataTeste = textViewData.getText().toString().toString();
+            String dataTeste = textViewData.getText().toString();
 
             //dd-mm-yyyy
 

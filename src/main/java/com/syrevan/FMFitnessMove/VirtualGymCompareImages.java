@@ -204,7 +204,7 @@ public class VirtualGymCompareImages extends CustomAppCompatActivity implements 
                     // The reply is parsed twice: first for the token status, then here for the
                     // list. Without this key getInt throws, and the catch below shows the same
                     // error dialog as a failed request.
-                    Integer success = (Integer) jsonObject.getInt("successGetAllClientImagesOfBody");
+                    Integer success = jsonObject.getInt("successGetAllClientImagesOfBody");
                     if (success == 1) {
 
                         // If the list key is missing, this empty array is used and the loop adds

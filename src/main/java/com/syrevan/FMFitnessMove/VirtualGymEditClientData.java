@@ -557,12 +557,12 @@ public class VirtualGymEditClientData extends CustomAppCompatActivity implements
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(targetBitmap);
         Path path = new Path();
-        path.addCircle(((float) newWidth - 1) / 2
+        path.addCircle((newWidth - 1) / 2
                         ,
-                ((float) newHeight - 1) / 2
+                (newHeight - 1) / 2
 
                 ,
-                Math.min(((float) newWidth), (float) newHeight) / 2
+                Math.min(newWidth, newHeight) / 2
 
                 , Path.Direction.CCW);
 

@@ -1427,7 +1427,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
         listExercisesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                ((CustomListViewEditTrainPlanAdapter) adapters.get(currentPlan)).colapseAll();
+                adapters.get(currentPlan).colapseAll();
 
                 initialPositon = position;
 
@@ -2032,9 +2032,9 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
 
                             // A HashMap has no defined order, so the default method, muscle-work
                             // type and application mode are whichever key the map yields first.
-                            metodoTreino = (String) metodosTreino.keySet().iterator().next();
-                            tipoTrabalhoMuscular = (String) tiposMusculares.keySet().iterator().next();
-                            modoAplicacao = (String) modosAplicacao.keySet().iterator().next();
+                            metodoTreino = metodosTreino.keySet().iterator().next();
+                            tipoTrabalhoMuscular = tiposMusculares.keySet().iterator().next();
+                            modoAplicacao = modosAplicacao.keySet().iterator().next();
 
                             observacoes = "";
                         }

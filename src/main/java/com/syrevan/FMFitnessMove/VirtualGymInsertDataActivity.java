@@ -171,19 +171,19 @@ public class VirtualGymInsertDataActivity extends CustomAppCompatActivity implem
             // type name: functional training uses key 1, cardio uses key 2 and weight training
             // uses key 3.
             if (tipoPlanoTreino.equals("TREINO FUNCIONAL")) {
-                evolucaosPlanoTreinos = (ArrayList) planoTreino.getEvolucoesPlanoTreino().get(1);
+                evolucaosPlanoTreinos = planoTreino.getEvolucoesPlanoTreino().get(1);
 
             } else if (tipoPlanoTreino.equals("MUSCULAÇÃO")) {
-                evolucaosPlanoTreinos = (ArrayList) planoTreino.getEvolucoesPlanoTreino().get(3);
+                evolucaosPlanoTreinos = planoTreino.getEvolucoesPlanoTreino().get(3);
 
             } else if (tipoPlanoTreino.equals("CARDIO FITNESS")) {
-                evolucaosPlanoTreinos = (ArrayList) planoTreino.getEvolucoesPlanoTreino().get(2);
+                evolucaosPlanoTreinos = planoTreino.getEvolucoesPlanoTreino().get(2);
             }
         }
         else{
             if (planoTreino != null &&planoTreino.getEvolucoesPlanoTreino()!=null){
                 // A nonzero category is used directly as the key into the plan's evolution map.
-                evolucaosPlanoTreinos = (ArrayList) planoTreino.getEvolucoesPlanoTreino().get(exerciseMainCategory);
+                evolucaosPlanoTreinos = planoTreino.getEvolucoesPlanoTreino().get(exerciseMainCategory);
 
             }
         }

@@ -424,7 +424,7 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 					char plano2;
 					// The plan letter is read as the last character of the button text, unlike the
 					// other handlers, which strip the label prefix.
-					plano2=plano.charAt(Integer.valueOf(plano.length()-1));
+					plano2=plano.charAt(plano.length()-1);
 					int q1 = planoTreino.receberExerciciosPorTipo("TreinoFuncional", plano2);
 					int q2 = planoTreino.receberExerciciosPorTipo("CardioFitness", plano2);
 					int q3 = planoTreino.receberExerciciosPorTipo("Musculacao", plano2);

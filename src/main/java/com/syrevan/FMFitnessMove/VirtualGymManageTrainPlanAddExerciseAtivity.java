@@ -194,7 +194,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 					item.otherParams.containsKey("nickname") &&
 					item.otherParams.containsKey("localAtividade")){
 				holder.textViewNome.setText(item.desc);
-				holder.textViewInfo.setText((String)item.otherParams.get("hora")+"\n"+String.format(getString(R.string.CustomListViewEditTrainPlanAdapter_3), (String)item.otherParams.get("nickname")+"\n"+(String)item.otherParams.get("localAtividade")));
+				holder.textViewInfo.setText(item.otherParams.get("hora")+"\n"+String.format(getString(R.string.CustomListViewEditTrainPlanAdapter_3), item.otherParams.get("nickname")+"\n"+item.otherParams.get("localAtividade")));
 			}else{
 				String info = "";
 				// Shows the last hierarchy entry whose id is among the item's parents, with ">"
@@ -1342,7 +1342,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 					item.otherParams.containsKey("nickname") && 
 					item.otherParams.containsKey("localAtividade")){
 				viewHolder.textViewNome.setText(item.desc);
-				viewHolder.textViewInfo.setText((String)item.otherParams.get("hora")+"\n"+String.format(getString(R.string.CustomListViewEditTrainPlanAdapter_3), (String)item.otherParams.get("nickname")+"\n"+(String)item.otherParams.get("localAtividade")));
+				viewHolder.textViewInfo.setText(item.otherParams.get("hora")+"\n"+String.format(getString(R.string.CustomListViewEditTrainPlanAdapter_3), item.otherParams.get("nickname")+"\n"+item.otherParams.get("localAtividade")));
 			}else{
 				String info = "";
 				for(Item aux : trainingPlanConfigSingleton.hierarchy.get(idMainCategory == -1 ? currentIdMainCategory : idMainCategory)){

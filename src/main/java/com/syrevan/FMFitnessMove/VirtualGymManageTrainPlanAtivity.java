@@ -3594,20 +3594,20 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
 
             if(item.tag.equals("ghost")){
 
-                ((TextView)viewHolder.textViewNome).setTypeface(null, Typeface.ITALIC);
-                ((View)viewHolder.linearLayoutRetracted).setVisibility(View.VISIBLE);
-                ((View)viewHolder.linearLayoutExpandaded).setVisibility(View.GONE);
-                ((TextView)viewHolder.textViewInfo).setVisibility(View.GONE);
-                ((TextView)viewHolder.textViewObs).setVisibility(View.GONE);
+                viewHolder.textViewNome.setTypeface(null, Typeface.ITALIC);
+                viewHolder.linearLayoutRetracted.setVisibility(View.VISIBLE);
+                viewHolder.linearLayoutExpandaded.setVisibility(View.GONE);
+                viewHolder.textViewInfo.setVisibility(View.GONE);
+                viewHolder.textViewObs.setVisibility(View.GONE);
                 ((View)viewHolder.itemImageViewExercise.getParent()).setVisibility(View.GONE);
-                ((View)viewHolder.imageViewColapse).setVisibility(View.GONE);
-                ((View)viewHolder.checkboxExercise).setVisibility(View.GONE);
-                ((View)viewHolder.imageViewAddElement).setVisibility(View.VISIBLE);
-                ((View)viewHolder.itemImageViewExercise).setVisibility(View.INVISIBLE);
-                ((View)viewHolder.imageViewOptions).setVisibility(View.INVISIBLE);
+                viewHolder.imageViewColapse.setVisibility(View.GONE);
+                viewHolder.checkboxExercise.setVisibility(View.GONE);
+                viewHolder.imageViewAddElement.setVisibility(View.VISIBLE);
+                viewHolder.itemImageViewExercise.setVisibility(View.INVISIBLE);
+                viewHolder.imageViewOptions.setVisibility(View.INVISIBLE);
 
 
-                ((TextView)viewHolder.textViewNome).setText(item.desc);
+                viewHolder.textViewNome.setText(item.desc);
 
                 View.OnClickListener listener = new View.OnClickListener(){
                     @Override

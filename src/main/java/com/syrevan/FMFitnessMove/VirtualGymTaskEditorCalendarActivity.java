@@ -207,8 +207,8 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 								&&
 								!task.getEndTime().after(currentTask.getEndTime())))
 							try {
-								idsFuncs.add(Integer.parseInt((String) task.getTaskDetails().get("id")));
-								funcsDisp.add((String) task.getTaskDetails().get("desc"));
+								idsFuncs.add(Integer.parseInt(task.getTaskDetails().get("id")));
+								funcsDisp.add(task.getTaskDetails().get("desc"));
 							}catch (Exception e) { }
 					}
 				}
@@ -297,8 +297,8 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 								&&
 								!task.getEndTime().after(currentTask.getEndTime())))
 							try {
-								idsFuncs.add(Integer.parseInt((String) task.getTaskDetails().get("id")));
-								funcsDisp.add((String) task.getTaskDetails().get("desc"));
+								idsFuncs.add(Integer.parseInt(task.getTaskDetails().get("id")));
+								funcsDisp.add(task.getTaskDetails().get("desc"));
 							}catch (Exception e) { }
 					}
 				}
@@ -808,9 +808,9 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 		// when the selection actually changes, but the label text is refreshed on every such tap.
 		if (type == 1) {
 			if (event.getTaskDetails().size() > 0) {
-				if (Integer.parseInt((String) event.getTaskDetails().get("id")) != idGabinete) {
-					idGabinete = Integer.parseInt((String) event.getTaskDetails().get("id"));
-					descGabinete = (String) event.getTaskDetails().get("desc");
+				if (Integer.parseInt(event.getTaskDetails().get("id")) != idGabinete) {
+					idGabinete = Integer.parseInt(event.getTaskDetails().get("id"));
+					descGabinete = event.getTaskDetails().get("desc");
 					
 					// Saved so the blink can alternate between the tapped event's colour and
 					// white.
@@ -824,7 +824,7 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 			if (event.getTaskDetails().size() > 0) {
 				// In type 0, tapping an event selects its numFuncionario. This skips the Save
 				// dialog, because that dialog appears only while numFuncionario is 0.
-				numFuncionario = Integer.parseInt((String) event.getTaskDetails().get("id"));
+				numFuncionario = Integer.parseInt(event.getTaskDetails().get("id"));
 			}
 		}
 	}

@@ -141,7 +141,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                         ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
                         // This inspects the foreground task's top activity. On any failure it
                         // keeps the login-screen intent already built above.
-                        String currentApiVersion = ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getClassName();
+                        String currentApiVersion = am.getRunningTasks(1).get(0).topActivity.getClassName();
                         if(!currentApiVersion.contains("VirtualGymLoginActivity") && !currentApiVersion.contains("Launcher") ){
                             resultIntent = new Intent(this, VirtualGymLoginActivity.class);
                         }
@@ -194,7 +194,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                 Intent resultIntent2 = null;
                 try{
                     ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-                    String currentApiVersion = am.getRunningTasks(1).isEmpty() ? "Launcher" : ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getClassName();
+                    String currentApiVersion = am.getRunningTasks(1).isEmpty() ? "Launcher" : am.getRunningTasks(1).get(0).topActivity.getClassName();
                     // the notification tap opens the same screen as the block action
                     Class<?> resultClass;
                     if(!currentApiVersion.contains("VirtualGymLoginActivity") && !currentApiVersion.contains("Launcher") ){

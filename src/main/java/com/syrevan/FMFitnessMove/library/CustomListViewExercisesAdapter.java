@@ -203,7 +203,7 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
         // are half that height. On a 1080 px wide screen this gives 183 px and 91 px.
         int dimensionImg = (int) (displayMetrics.widthPixels * 0.17F);
 
-        int dimensionImgQuart = (int) (dimensionImg / 2);
+        int dimensionImgQuart = dimensionImg / 2;
 
         RelativeLayout.LayoutParams paramsImg = (RelativeLayout.LayoutParams)imagemViewexercise.getLayoutParams();
         paramsImg.width = dimensionImg;

@@ -114,8 +114,8 @@ public class CustomListViewHistoricByParameter extends BaseAdapter {
 			}
 
 			// Percent to an alpha byte: 70% gives 178.5, which rounds to 179, or "B3".
-			double d = ((double) valueColor / (double)100);
-			d=d*(double)255;
+			double d = ((double) valueColor / 100);
+			d=d*255;
 
 
 			// The alpha hex goes in front of the gymColor string resource, which must be six hex

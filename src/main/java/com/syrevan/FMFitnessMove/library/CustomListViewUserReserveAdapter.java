@@ -1185,7 +1185,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                         if(responseCheckSession.getInt("status")<200 || responseCheckSession.getInt("status")>299)
                         {
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                            ((AccessTokenUtilities)mAccessTokenUtilities).registerObserver(CustomListViewUserReserveAdapter.this);
+                            mAccessTokenUtilities.registerObserver(CustomListViewUserReserveAdapter.this);
 
                             requestToReload = 1;
 
@@ -1330,7 +1330,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                         if(responseCheckSession.getInt("status")<200 || responseCheckSession.getInt("status")>299)
                         {
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                            ((AccessTokenUtilities)mAccessTokenUtilities).registerObserver(CustomListViewUserReserveAdapter.this);
+                            mAccessTokenUtilities.registerObserver(CustomListViewUserReserveAdapter.this);
 
                             requestToReload = 5;
 
@@ -1460,7 +1460,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                         if(responseCheckSession.getInt("status")<200 || responseCheckSession.getInt("status")>299)
                         {
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                            ((AccessTokenUtilities)mAccessTokenUtilities).registerObserver(CustomListViewUserReserveAdapter.this);
+                            mAccessTokenUtilities.registerObserver(CustomListViewUserReserveAdapter.this);
 
                             requestToReload = 2;
 
@@ -1594,7 +1594,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                         if(responseCheckSession.getInt("status")<200 || responseCheckSession.getInt("status")>299)
                         {
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                            ((AccessTokenUtilities)mAccessTokenUtilities).registerObserver(CustomListViewUserReserveAdapter.this);
+                            mAccessTokenUtilities.registerObserver(CustomListViewUserReserveAdapter.this);
 
                             requestToReload = 3;
 
@@ -1728,7 +1728,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                         if(responseCheckSession.getInt("status")<200 || responseCheckSession.getInt("status")>299)
                         {
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                            ((AccessTokenUtilities)mAccessTokenUtilities).registerObserver(CustomListViewUserReserveAdapter.this);
+                            mAccessTokenUtilities.registerObserver(CustomListViewUserReserveAdapter.this);
 
                             requestToReload = 4;
 
