@@ -1543,10 +1543,10 @@ public class VirtualGymCalendarActivity extends Fragment
                                         startTime.set(Calendar.MILLISECOND, 0);
 
                                         Calendar endTime = Calendar.getInstance();
-                                        SimpleDateFormat sdsds = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         // Unlike the start, the end is taken from the full
                                         // date-time in dataFimTarefa.
-                                        endTime.setTime(sdsds.parse(dataFim));
+                                        endTime.setTime(dateTimeFormat.parse(dataFim));
 
                                         WeekViewEvent event = new WeekViewEvent(idEvento, textDescription, startTime,
                                                 endTime);
@@ -1731,8 +1731,8 @@ public class VirtualGymCalendarActivity extends Fragment
                                         startTime.set(Calendar.MILLISECOND, 0);
 
                                         Calendar endTime = Calendar.getInstance();
-                                        SimpleDateFormat sdsds = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                        endTime.setTime(sdsds.parse(dataFim));
+                                        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                        endTime.setTime(dateTimeFormat.parse(dataFim));
 
                                         WeekViewEvent event = new WeekViewEvent(idEvento, textDescription, startTime,
                                                 endTime);
@@ -1835,11 +1835,11 @@ public class VirtualGymCalendarActivity extends Fragment
 
                                     Calendar startTime = Calendar.getInstance();
                                     // start and end must be yyyy-MM-dd HH:mm:ss.
-                                    SimpleDateFormat sdsds = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                    startTime.setTime(sdsds.parse(startDate));
+                                    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    startTime.setTime(dateTimeFormat.parse(startDate));
 
                                     Calendar endTime = Calendar.getInstance();
-                                    endTime.setTime(sdsds.parse(endDate));
+                                    endTime.setTime(dateTimeFormat.parse(endDate));
 
                                     String startDateToformatted = readDateFormat2.format(readDateFormat.parse(startDate));
                                     String endDateToformatted = readDateFormat2.format(readDateFormat.parse(endDate));
@@ -1977,11 +1977,11 @@ public class VirtualGymCalendarActivity extends Fragment
                                     int color = Color.rgb(Integer.parseInt(red), Integer.parseInt(green), Integer.parseInt(blue));
 
                                     Calendar startTime = Calendar.getInstance();
-                                    SimpleDateFormat sdsds = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                    startTime.setTime(sdsds.parse(startDate));
+                                    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    startTime.setTime(dateTimeFormat.parse(startDate));
 
                                     Calendar endTime = Calendar.getInstance();
-                                    endTime.setTime(sdsds.parse(endDate));
+                                    endTime.setTime(dateTimeFormat.parse(endDate));
 
                                     String startDateToformatted = readDateFormat2.format(readDateFormat.parse(startDate));
                                     String endDateToformatted = readDateFormat2.format(readDateFormat.parse(endDate));

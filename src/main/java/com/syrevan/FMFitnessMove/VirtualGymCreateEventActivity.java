@@ -2118,18 +2118,18 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
      * in upper case. Example: "3 - LISBOA" gives "Lisboa". Strings without exactly one separator
      * are capitalized whole.
      */
-    private String parseGym(String s3){
-        String[] parts = s3.split(" - ");
+    private String parseGym(String gym){
+        String[] parts = gym.split(" - ");
         if(parts.length == 2){
             if(parts[1].length()<=1)
                 return parts[1];
             else
                 return parts[1].substring(0, 1).toUpperCase() + parts[1].substring(1).toLowerCase();
         }else {
-            if (s3.length() > 1)
-                return s3.substring(0, 1).toUpperCase() + s3.substring(1).toLowerCase();
+            if (gym.length() > 1)
+                return gym.substring(0, 1).toUpperCase() + gym.substring(1).toLowerCase();
             else
-                return s3;
+                return gym;
         }
     }
 

@@ -1073,27 +1073,27 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
      * is active. The "entrada" group starts inactive.
      */
     private void filter() {
-        boolean validattos = true;
-        boolean unvalidattos = true;
+        boolean confirmed = true;
+        boolean notConfirmed = true;
 
-        boolean valid = true;
-        boolean rejected = true;
+        boolean entry = true;
+        boolean noEntry = true;
 
         for (TipoFiltros filtro : allFilters
         ) {
             if(filtro.active && filtro.idTiposFiltro==1){
-                validattos = dynamicFilter.get("presencas").get(1);
-                unvalidattos = dynamicFilter.get("presencas").get(2);
+                confirmed = dynamicFilter.get("presencas").get(1);
+                notConfirmed = dynamicFilter.get("presencas").get(2);
             }
             if(filtro.active && filtro.idTiposFiltro==2){
-                valid = dynamicFilter.get("entrada").get(1);
-                rejected = dynamicFilter.get("entrada").get(2);
+                entry = dynamicFilter.get("entrada").get(1);
+                noEntry = dynamicFilter.get("entrada").get(2);
             }
         }
 
 
         // The filter icon switches to its highlighted look as soon as any option is turned off.
-        boolean estaoTodosActivados = validattos && unvalidattos && valid && rejected;
+        boolean estaoTodosActivados = confirmed && notConfirmed && entry && noEntry;
 
         imageViewFilterList.setBackgroundResource(estaoTodosActivados ? R.drawable.circle_dark_grey : R.drawable.circle_white);
         imageViewFilterList.setImageResource(estaoTodosActivados ? R.drawable.filtros_branco : R.drawable.filtros_selec_18);
@@ -1101,13 +1101,13 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
         // Tag numbers match the adapter's filter modes 1 to 4. An unknown or empty tag leaves the
         // list as it is.
         if(selectedTab.equals("tag1")) {
-            adapter.filter(1, inputSearch.getText().toString(), validattos, unvalidattos, valid, rejected);
+            adapter.filter(1, inputSearch.getText().toString(), confirmed, notConfirmed, entry, noEntry);
         } else if(selectedTab.equals("tag2")) {
-            adapter.filter(2, inputSearch.getText().toString(), validattos, unvalidattos, valid, rejected);
+            adapter.filter(2, inputSearch.getText().toString(), confirmed, notConfirmed, entry, noEntry);
         } else if(selectedTab.equals("tag3")) {
-            adapter.filter(3, inputSearch.getText().toString(), validattos, unvalidattos, valid, rejected);
+            adapter.filter(3, inputSearch.getText().toString(), confirmed, notConfirmed, entry, noEntry);
         } else if(selectedTab.equals("tag4")) {
-            adapter.filter(4, inputSearch.getText().toString(), validattos, unvalidattos, valid, rejected);
+            adapter.filter(4, inputSearch.getText().toString(), confirmed, notConfirmed, entry, noEntry);
         }
 
 

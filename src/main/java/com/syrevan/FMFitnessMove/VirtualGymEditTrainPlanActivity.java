@@ -1551,76 +1551,76 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
 
                 if (report.equalsIgnoreCase("Musculacao")) {
                     JSONObject exe = new JSONObject();
-                    Musculacao tmposs = (Musculacao) tmp;
+                    Musculacao exercicio = (Musculacao) tmp;
 
-                    exe.put("nomeExercicio", tmposs.getNome());
+                    exe.put("nomeExercicio", exercicio.getNome());
                     exe.put("plano", plan.split(" ")[1]);
-                    exe.put("carga", tmposs.getCarga().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("series", tmposs.getSeries().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("repeticoes", tmposs.getRepeticoes().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("intervalo", tmposs.getIntervalo().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("alongamento", tmposs.getMusculoAgonista());
-                    exe.put("observacoes", tmposs.getObservacoes().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("sequencia", tmposs.getSequencia());
+                    exe.put("carga", exercicio.getCarga().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("series", exercicio.getSeries().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("repeticoes", exercicio.getRepeticoes().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("intervalo", exercicio.getIntervalo().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("alongamento", exercicio.getMusculoAgonista());
+                    exe.put("observacoes", exercicio.getObservacoes().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("sequencia", exercicio.getSequencia());
                     exe.put("id", tmp.getIdExercicio());
 
                     arrayMusculacao.put(exe);
 
                 } else if (report.equalsIgnoreCase("TreinoFuncional")) {
                     JSONObject exe = new JSONObject();
-                    TreinoFuncional tmposs = (TreinoFuncional) tmp;
+                    TreinoFuncional exercicio = (TreinoFuncional) tmp;
 
-                    exe.put("nomeExercicio", tmposs.getNome());
+                    exe.put("nomeExercicio", exercicio.getNome());
                     exe.put("plano", plan.split(" ")[1]);
-                    exe.put("carga", tmposs.getCarga().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("series", tmposs.getSeries().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("repeticoes", tmposs.getRepeticoes().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("intervalo", tmposs.getIntervalo().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("tempo", tmposs.getTempo());
-                    exe.put("observacoes", tmposs.getObservacoes().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("sequencia", tmposs.getSequencia());
+                    exe.put("carga", exercicio.getCarga().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("series", exercicio.getSeries().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("repeticoes", exercicio.getRepeticoes().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("intervalo", exercicio.getIntervalo().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("tempo", exercicio.getTempo());
+                    exe.put("observacoes", exercicio.getObservacoes().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("sequencia", exercicio.getSequencia());
                     exe.put("id", tmp.getIdExercicio());
 
                     arrayFuncional.put(exe);
 
                 } else if (report.equalsIgnoreCase("CardioFitness")) {
                     JSONObject exe = new JSONObject();
-                    CardioFitness tmposs = (CardioFitness) tmp;
+                    CardioFitness exercicio = (CardioFitness) tmp;
 
-                    exe.put("nomeExercicio", tmposs.getNome());
+                    exe.put("nomeExercicio", exercicio.getNome());
                     exe.put("plano", plan.split(" ")[1]);
-                    exe.put("tempo", tmposs.getTempo().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("velocidade", tmposs.getVelocidade().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("inclinacaoNivel", tmposs.getInclinacaoNivel().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("FCT", tmposs.getFCT().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("observacoes", tmposs.getObservacoes().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("sequencia", tmposs.getSequencia());
+                    exe.put("tempo", exercicio.getTempo().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("velocidade", exercicio.getVelocidade().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("inclinacaoNivel", exercicio.getInclinacaoNivel().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("FCT", exercicio.getFCT().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("observacoes", exercicio.getObservacoes().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("sequencia", exercicio.getSequencia());
                     exe.put("id", tmp.getIdExercicio());
 
                     arrayCardio.put(exe);
 
                 } else if (report.equalsIgnoreCase("Alongamentos")) {
                     JSONObject exe = new JSONObject();
-                    Alongamentos tmposs = (Alongamentos) tmp;
+                    Alongamentos exercicio = (Alongamentos) tmp;
 
-                    exe.put("nomeExercicio", tmposs.getNome());
+                    exe.put("nomeExercicio", exercicio.getNome());
                     exe.put("plano", plan.split(" ")[1]);
-                    exe.put("tempo", tmposs.getTempo().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("series", tmposs.getSeries().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("observacoes", tmposs.getObservacoes().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("sequencia", tmposs.getSequencia());
+                    exe.put("tempo", exercicio.getTempo().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("series", exercicio.getSeries().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("observacoes", exercicio.getObservacoes().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("sequencia", exercicio.getSequencia());
                     exe.put("id", tmp.getIdExercicio());
 
                     arrayAlongamento.put(exe);
                 } else if (report.equalsIgnoreCase("AulasGrupo")) {
                     JSONObject exe = new JSONObject();
-                    AulasGrupo tmposs = (AulasGrupo) tmp;
+                    AulasGrupo exercicio = (AulasGrupo) tmp;
 
-                    exe.put("fk_idAtividadeGrupo", tmposs.getIdExercicio());
-                    exe.put("dia_semana", tmposs.getdiaSemana());
+                    exe.put("fk_idAtividadeGrupo", exercicio.getIdExercicio());
+                    exe.put("dia_semana", exercicio.getdiaSemana());
 
-                    exe.put("observacoes", tmposs.getObservacoes().replace("'", "\\'").replace("\"", "\\\""));
-                    exe.put("sequencia", tmposs.getSequencia());
+                    exe.put("observacoes", exercicio.getObservacoes().replace("'", "\\'").replace("\"", "\\\""));
+                    exe.put("sequencia", exercicio.getSequencia());
 
                     arrayAulasGrupo.put(exe);
                 }

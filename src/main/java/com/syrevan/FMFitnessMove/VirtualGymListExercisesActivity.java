@@ -635,7 +635,7 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 															 .setTitle(R.string.finalize_train_confirm_dialog_title)
 															 .setMessage(getString(R.string.finalize_train_confirm_dialog_message) + "\n" + histPreviewString.toString())
 																.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-		    public void onClick(DialogInterface dlg, int sumthin) {
+		    public void onClick(DialogInterface dlg, int which) {
 		        finalizeTrainingPlanRequestAux();
 		    }
 		}).setNegativeButton(getString(R.string.no), null);

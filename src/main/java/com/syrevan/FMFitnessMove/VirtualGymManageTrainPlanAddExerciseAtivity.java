@@ -1022,13 +1022,13 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 				// ^(?=.*\QBENCH\E)(?=.*\QPRESS\E).*$. Pattern.quote keeps regex characters in the
 				// search literal.
 				String[] keywords = searchTerm.toUpperCase().split(" ");
-				StringBuilder regexyTime = new StringBuilder("^");
+				StringBuilder searchPattern = new StringBuilder("^");
 				for (String w : keywords) {
-					regexyTime.append("(?=.*" + Pattern.quote(w) + ")");
+					searchPattern.append("(?=.*" + Pattern.quote(w) + ")");
 				}
-				regexyTime.append(".*$");
+				searchPattern.append(".*$");
 				try {
-					if(item.desc.toUpperCase().matches(regexyTime.toString())) {
+					if(item.desc.toUpperCase().matches(searchPattern.toString())) {
 						exercises.add(item);
 					}
 				}catch (Exception e){}

@@ -364,8 +364,8 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
                             // The drop target is given by the target row's sequence number, not
                             // its index. Sequences must be numeric strings, or parseInt throws.
                             Integer newSequence = Integer.parseInt(items.get(curPosition).getSequencia());
-                            SubPlanoTreino itemm = items.get(activity.initialPositon);
-                            changePosition(itemm, newSequence);
+                            SubPlanoTreino draggedItem = items.get(activity.initialPositon);
+                            changePosition(draggedItem, newSequence);
 
                             // The highlight from ACTION_DRAG_ENTERED is cleared here, because
                             // ACTION_DRAG_EXITED does not follow a drop on this row.
@@ -563,9 +563,9 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
      * takes 5. Moving 5 to 2 turns 2, 3 and 4 into 3, 4 and 5. If newSequence equals the current
      * value, nothing shifts.
      */
-    public void changePosition(SubPlanoTreino itemm, Integer newSequence)
+    public void changePosition(SubPlanoTreino movedItem, Integer newSequence)
     {
-        Integer initialSequence = Integer.parseInt(itemm.getSequencia());
+        Integer initialSequence = Integer.parseInt(movedItem.getSequencia());
 
         // Order other rows
         if(newSequence > initialSequence)
@@ -585,7 +585,7 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
             }
 
         // Place item right on final place
-        itemm.setSequencia(newSequence + "");
+        movedItem.setSequencia(newSequence + "");
 
         // The list is sorted by the items' natural order so that list positions match the new
         // numbering before the redraw.

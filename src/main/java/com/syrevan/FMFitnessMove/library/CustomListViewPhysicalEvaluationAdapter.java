@@ -218,7 +218,7 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter
         buttonEdit.setImageResource(R.drawable.editar_18);
         buttonEdit.setPadding(0,LayoutUtilities.dp2px(context,8),0,LayoutUtilities.dp2px(context,8));
 
-        View.OnClickListener vou = new View.OnClickListener()
+        View.OnClickListener onClickListenerEditar = new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -290,8 +290,8 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter
 
 
         //Click listener logo
-        view.setOnClickListener(vou);
-        buttonEdit.setOnClickListener(vou);
+        view.setOnClickListener(onClickListenerEditar);
+        buttonEdit.setOnClickListener(onClickListenerEditar);
 
         buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override

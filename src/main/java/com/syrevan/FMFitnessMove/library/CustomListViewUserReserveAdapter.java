@@ -1822,22 +1822,22 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
         dlgAlert.create().show();
     }
 
-    public void filter(int numVar)
+    public void filter(int tipoLista)
     {
-        this.filter(numVar, "", true, true, true, true, true);
+        this.filter(tipoLista, "", true, true, true, true, true);
     }
-    public void filter(int numVar, String query, Boolean confirmed, Boolean inApp, Boolean entry, Boolean noEntry)
+    public void filter(int tipoLista, String query, Boolean confirmed, Boolean inApp, Boolean entry, Boolean noEntry)
     {
-        this.filter(numVar, query, confirmed, inApp, entry, noEntry, true);
+        this.filter(tipoLista, query, confirmed, inApp, entry, noEntry, true);
     }
     /**
      * Rebuilds items from arraylist for one list type and notifies only when the last flag is
-     * true. numVar picks the type: 1 is "pre-reservas", 2 is "reservas", 3 is "lista-espera" and 4
+     * true. tipoLista picks the type: 1 is "pre-reservas", 2 is "reservas", 3 is "lista-espera" and 4
      * is "reservas-live". Any other value leaves items empty. The entry and noEntry flags are
      * ORed, so a row passes when either matching flag is set; passing both false hides every row.
      * For "reservas" a second ORed pair (confirmed, notConfirmed) must also pass.
      */
-    public void filter(int numVar, String query, Boolean confirmed, Boolean notConfirmed, Boolean entry, Boolean noEntry, Boolean toShowOnlyFilteredValuesWithoutNotify)
+    public void filter(int tipoLista, String query, Boolean confirmed, Boolean notConfirmed, Boolean entry, Boolean noEntry, Boolean toShowOnlyFilteredValuesWithoutNotify)
     {
         // Lowercased and accent-stripped, like the names it is compared against.
         query = StringUtils.stripAccents(query.toLowerCase());
@@ -1851,17 +1851,17 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
         }
         sp.append(".*$");
 
-        boolean hasI = VirtualGymCalendarActivity.isInteger(query);
+        boolean queryIsInteger = VirtualGymCalendarActivity.isInteger(query);
 
         // A numeric query also matches rows whose numSocio equals it. A query of 0 turns that
         // member-number match off, because 0 is used as "no id".
-        int idCliente = hasI ? Integer.parseInt(query) : 0;
+        int idCliente = queryIsInteger ? Integer.parseInt(query) : 0;
 
         // items is cleared and refilled from arraylist. arraylist is the unfiltered copy, so
         // earlier filters never shrink later results.
         this.items.clear();
 
-        if(numVar == 1)
+        if(tipoLista == 1)
         {
             for(VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem listItem : this.arraylist)
             {
@@ -1901,7 +1901,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                 }
             }
         }
-        else if(numVar == 2)
+        else if(tipoLista == 2)
         {
             for(VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem listItem : this.arraylist)
             {
@@ -1952,7 +1952,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                 }
             }
         }
-        else if(numVar == 3)
+        else if(tipoLista == 3)
         {
             for(VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem listItem : this.arraylist)
             {
@@ -1990,7 +1990,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                 }
             }
         }
-        else if(numVar == 4)
+        else if(tipoLista == 4)
         {
             for(VirtualGymDetailsGroupClasses_ClassesSector.ClassReserveItem listItem : this.arraylist)
             {
