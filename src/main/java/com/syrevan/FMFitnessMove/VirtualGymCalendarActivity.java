@@ -229,13 +229,13 @@ public class VirtualGymCalendarActivity extends Fragment
 
     	// Another screen can ask for one period to be reloaded by storing its cache key here. The
     	// key is removed before the cache entry is evicted, so the reload happens once.
-    	String reloadMes = prefs.getString("reloadMounth", "-");
+    	String reloadWeekKey = prefs.getString("reloadMounth", "-");
 		
-		if(!(reloadMes.equals("-"))){
+		if(!(reloadWeekKey.equals("-"))){
 			
 			prefs.edit().remove("reloadMounth").commit();
 			
-			eventsFiltered.remove(reloadMes);
+			eventsFiltered.remove(reloadWeekKey);
 			mWeekView.notifyDatasetChanged();
 		}
 
@@ -262,13 +262,13 @@ public class VirtualGymCalendarActivity extends Fragment
     		
     		Calendar currentDate = this.mWeekView.getFirstVisibleDay();
             Integer currentWeek = currentDate.get(Calendar.WEEK_OF_YEAR);
-            String currentMouth = ""+currentDate.get(Calendar.YEAR)+currentWeek;
+            String currentWeekKey = ""+currentDate.get(Calendar.YEAR)+currentWeek;
             
-            eventsFiltered.remove(currentMouth);
+            eventsFiltered.remove(currentWeekKey);
             
             currentWeek++;
-            currentMouth = ""+currentDate.get(Calendar.YEAR)+currentWeek;
-            eventsFiltered.remove(currentMouth);
+            currentWeekKey = ""+currentDate.get(Calendar.YEAR)+currentWeek;
+            eventsFiltered.remove(currentWeekKey);
             
             mWeekView.notifyDatasetChanged();
             return;
@@ -277,9 +277,9 @@ public class VirtualGymCalendarActivity extends Fragment
             Calendar currentDate = this.mWeekView.getFirstVisibleDay();
             if(currentDate!=null){
 	            Integer currentWeek = currentDate.get(Calendar.WEEK_OF_YEAR);
-	            String currentMouth = ""+currentDate.get(Calendar.YEAR)+currentWeek;
+	            String currentWeekKey = ""+currentDate.get(Calendar.YEAR)+currentWeek;
 	            
-	            eventsFiltered.remove(currentMouth);
+	            eventsFiltered.remove(currentWeekKey);
 
 	            mWeekView.notifyDatasetChanged();
 	            dismissDialog();
@@ -344,7 +344,7 @@ public class VirtualGymCalendarActivity extends Fragment
         setupDateTimeInterpreter(id == R.id.action_week_view);
 
         Calendar firstVisibleDayToReload;
-        String mounthToreload;
+        String weekKeyToReload;
         
         switch (id){
             case R.id.action_today:
@@ -428,9 +428,9 @@ public class VirtualGymCalendarActivity extends Fragment
                 Integer currentWeek = firstVisibleDayToReload.get(Calendar.WEEK_OF_YEAR);
 
                 // Evicting the cached entry makes the next onLoad for this week fetch it again.
-                mounthToreload = "" + firstVisibleDayToReload.get(Calendar.YEAR) + currentWeek;
+                weekKeyToReload = "" + firstVisibleDayToReload.get(Calendar.YEAR) + currentWeek;
 
-                eventsFiltered.remove(mounthToreload);
+                eventsFiltered.remove(weekKeyToReload);
                 mWeekView.notifyDatasetChanged();
 
                 return true;
@@ -469,9 +469,9 @@ public class VirtualGymCalendarActivity extends Fragment
                     		
                     		Calendar currentDate2 = mWeekView.getFirstVisibleDay();
                             Integer currentWeek2 = currentDate2.get(Calendar.WEEK_OF_YEAR);
-                            String currentMouth2 = ""+currentDate2.get(Calendar.YEAR)+currentWeek2;
+                            String currentWeekKey2 = ""+currentDate2.get(Calendar.YEAR)+currentWeek2;
                     		
-                    		eventsFiltered.remove(currentMouth2);
+                    		eventsFiltered.remove(currentWeekKey2);
                             mWeekView.notifyDatasetChanged();
                     		
                     		break;
@@ -667,7 +667,7 @@ public class VirtualGymCalendarActivity extends Fragment
 
         	Calendar currentDate = mWeekView.getFirstVisibleDay();
             Integer currentWeek = currentDate.get(Calendar.WEEK_OF_YEAR);
-            String currentMouth = ""+currentDate.get(Calendar.YEAR)+currentWeek;
+            String currentWeekKey = ""+currentDate.get(Calendar.YEAR)+currentWeek;
             
             eventsFiltered.clear();
             mWeekView.notifyDatasetChanged();
@@ -3603,16 +3603,16 @@ public class VirtualGymCalendarActivity extends Fragment
                     ignore.printStackTrace();
                 }
                 try {
-                    JSONObject jsonObjForceTaskToClose = new JSONObject(jsonString);
+                    JSONObject jsonObjArchive = new JSONObject(jsonString);
                     // The flag arrives as a string and is parsed to int. A missing key or a
                     // non-numeric value throws, and the catch below shows the generic archive
                     // error.
-                    int successForceToCloseTask = Integer.parseInt(jsonObjForceTaskToClose.getString("successUpdateTasksArchivedStatus"));
+                    int successForceToCloseTask = Integer.parseInt(jsonObjArchive.getString("successUpdateTasksArchivedStatus"));
                     if (successForceToCloseTask != 1) {
-                        if (jsonObjForceTaskToClose.has("message")) {
+                        if (jsonObjArchive.has("message")) {
                             showAlertDialogMessage(
                                     "",
-                                    jsonObjForceTaskToClose.getString("message"));
+                                    jsonObjArchive.getString("message"));
                         } else {
                             showAlertDialogMessage("",
                                     getString(R.string.error_arquive));
@@ -4012,9 +4012,9 @@ public class VirtualGymCalendarActivity extends Fragment
         // True only when today is strictly after the task date. Both sides are parsed at day
         // precision, so the time of day is ignored: a task dated today yields "7", a task dated
         // yesterday yields "6".
-        boolean sameDay = cal1.after(cal2);
+        boolean taskDatePassed = cal1.after(cal2);
 
-        if (sameDay) {
+        if (taskDatePassed) {
             return "6";
         } else {
             return "7";
@@ -4159,11 +4159,11 @@ public class VirtualGymCalendarActivity extends Fragment
                             // Clearing the search text first triggers the text watcher, which
                             // refilters with an empty term before the new filter id is applied.
                             inputSearch.setText("");
-                            String idAndYear = "filterIdUsage_" + id;
+                            String usageKey = "filterIdUsage_" + id;
                             // These usage counts decide which filters show in the most-used
                             // section of the all-filters dialog.
-                            int usage = prefs.getInt(idAndYear, 0) + 1;
-                            prefs.edit().putInt(idAndYear, usage).apply();
+                            int usage = prefs.getInt(usageKey, 0) + 1;
+                            prefs.edit().putInt(usageKey, usage).apply();
                             Calendar cal = mWeekView.getFirstVisibleDay();
                             Integer weekNumber = (cal.get(Calendar.WEEK_OF_YEAR));
                             String weekNumber1 = cal.get(Calendar.YEAR) + "" + weekNumber;
@@ -4205,9 +4205,9 @@ public class VirtualGymCalendarActivity extends Fragment
                         @Override
                         public void onClick(View v) {
                             inputSearch.setText("");
-                            String idAndYear = "filterIdUsage_" + id;
-                            int usage = prefs.getInt(idAndYear, 0) + 1;
-                            prefs.edit().putInt(idAndYear, usage).apply();
+                            String usageKey = "filterIdUsage_" + id;
+                            int usage = prefs.getInt(usageKey, 0) + 1;
+                            prefs.edit().putInt(usageKey, usage).apply();
                             Calendar cal = mWeekView.getFirstVisibleDay();
                             Integer weekNumber = (cal.get(Calendar.WEEK_OF_YEAR));
                             String weekNumber1 = cal.get(Calendar.YEAR) + "" + weekNumber;
@@ -4333,8 +4333,8 @@ public class VirtualGymCalendarActivity extends Fragment
         // and leave slot 2 empty.
         for (int i = 0; i < customFilterID.size(); i++) {
             int id = customFilterID.get(i);
-            String idAndYear = "filterIdUsage_" + id;
-            int idUsage = prefs.getInt(idAndYear, 0);
+            String usageKey = "filterIdUsage_" + id;
+            int idUsage = prefs.getInt(usageKey, 0);
             if (idUsage > max1) {
                 max1 = idUsage;
                 idMostUsed1 = id;
@@ -4391,9 +4391,9 @@ public class VirtualGymCalendarActivity extends Fragment
                 @Override
                 public void onClick(View v) {
                     inputSearch.setText("");
-                    String idAndYear = "filterIdUsage_" + filterId;
-                    int usage = prefs.getInt(idAndYear, 0) + 1;
-                    prefs.edit().putInt(idAndYear, usage).apply();
+                    String usageKey = "filterIdUsage_" + filterId;
+                    int usage = prefs.getInt(usageKey, 0) + 1;
+                    prefs.edit().putInt(usageKey, usage).apply();
                     Calendar cal = mWeekView.getFirstVisibleDay();
                     Integer weekNumber = (cal.get(Calendar.WEEK_OF_YEAR));
                     String weekNumber1 = cal.get(Calendar.YEAR) + "" + weekNumber;

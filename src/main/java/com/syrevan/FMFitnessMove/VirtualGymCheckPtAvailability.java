@@ -67,7 +67,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
     CustomHorizontalFilterAdapter customAdapterFilterForTasks;
     private HashMap<String, List<WeekViewEvent>> events, eventsFiltered;
     Calendar currentDay;
-    private HashMap<String, List<Reservation>> reservationsPerWeek;
+    private HashMap<String, List<Reservation>> reservationsPerDay;
     private SharedPreferences prefs;
     private CustomWeekView mWeekView;
     private ArrayList<String> spinnerArray = new ArrayList<>();
@@ -155,7 +155,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
         events = new HashMap<>();
         eventsFiltered = new HashMap<>();
 
-        reservationsPerWeek = new HashMap<>();
+        reservationsPerDay = new HashMap<>();
         acceptedReservations = new ArrayList<>();
         pendingReservations = new ArrayList<>();
         rejectedReservations = new ArrayList<>();
@@ -521,14 +521,14 @@ public class VirtualGymCheckPtAvailability extends Fragment {
 
         getFilters = false;
 
-        // Despite its name, the key identifies a single day: year followed by day of year, with no
+        // The key identifies a single day: year followed by day of year, with no
         // padding. Example: 2023 and day 45 give "202345". events, eventsFiltered and filterEvents
         // use this same form.
-        String idWeek = yearNumber+""+dayNumber ;
-        if (!reservationsPerWeek.containsKey(idWeek)) {
-            reservationsPerWeek.put(idWeek, new ArrayList<Reservation>());
+        String dayKey = yearNumber+""+dayNumber ;
+        if (!reservationsPerDay.containsKey(dayKey)) {
+            reservationsPerDay.put(dayKey, new ArrayList<Reservation>());
         }
-        reservationsPerWeek.get(idWeek).clear();
+        reservationsPerDay.get(dayKey).clear();
 
         RestClient.currentToken =
                 getContext().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
@@ -634,7 +634,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
                             else
                                 VirtualGymCheckPtAvailability.rejectedReservations.add(reservation);
 
-                            reservationsPerWeek.get(idWeek).add(reservation);
+                            reservationsPerDay.get(dayKey).add(reservation);
                         }
 
                         JSONArray availability = new JSONArray();
@@ -734,10 +734,10 @@ public class VirtualGymCheckPtAvailability extends Fragment {
 
         // Reservations are sorted by start time so that pending ones meet slots in time order.
         // Earlier merges widen a slot before later reservations are checked against it.
-        Collections.sort(reservationsPerWeek.get(yearDate), Reservation.orderByStart);
+        Collections.sort(reservationsPerDay.get(yearDate), Reservation.orderByStart);
 
         //Adicionar novos eventos do regime aceites ou pendentes
-        for (Reservation e : reservationsPerWeek.get(yearDate)) {
+        for (Reservation e : reservationsPerDay.get(yearDate)) {
             WeekViewEvent evento = null;
 
             // Accepted reservations are always drawn as their own events, whether or not they
@@ -1077,7 +1077,7 @@ public class VirtualGymCheckPtAvailability extends Fragment {
     {
         events.clear();
         eventsFiltered.clear();
-        reservationsPerWeek.clear();
+        reservationsPerDay.clear();
         acceptedReservations.clear();
         pendingReservations.clear();
         rejectedReservations.clear();

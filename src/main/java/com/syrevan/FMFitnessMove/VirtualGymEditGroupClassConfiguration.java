@@ -746,10 +746,10 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
                                     getActivitiesList = jsonObj.getJSONArray("getActivitiesList");
                                 }
                                 for(int i1 = 0; i1 < getActivitiesList.length(); i1++) {
-                                    JSONObject curObjFunc = getActivitiesList.getJSONObject(i1);
-                                    Item tmpEmployee = new Item(curObjFunc.getInt("id_AtividadesGrupo"), curObjFunc.getString("nomeAtividade"));
-                                    activities.add(tmpEmployee);
-                                    if(curObjFunc.getInt("id_AtividadesGrupo") == fk_idAtividadeGrupo){
+                                    JSONObject curObjActivity = getActivitiesList.getJSONObject(i1);
+                                    Item tmpActivity = new Item(curObjActivity.getInt("id_AtividadesGrupo"), curObjActivity.getString("nomeAtividade"));
+                                    activities.add(tmpActivity);
+                                    if(curObjActivity.getInt("id_AtividadesGrupo") == fk_idAtividadeGrupo){
                                         indexClass = i1;
                                     }
                                 }
@@ -828,7 +828,7 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
                                 // The class's profile ids split on commas, e.g. "3,7" marks
                                 // profiles 3 and 7 as selected; with "3,x,7" the loop stops at x,
                                 // so a profile with id 7 stays unselected.
-                                String[] array_agregadores = perfis.split(",");
+                                String[] array_perfis = perfis.split(",");
 
                                 profiles = new ArrayList<>();
                                 JSONArray getAllGymProfiles = new JSONArray();
@@ -841,7 +841,7 @@ public class VirtualGymEditGroupClassConfiguration extends CustomAppCompatActivi
                                     boolean inside=false;
                                     // an id that cannot be parsed ends the search
                                     try{
-                                        for(String value: array_agregadores){
+                                        for(String value: array_perfis){
                                             if(Integer.parseInt(value)==curObj.getInt("idPerfis")){
                                                 inside=true;
                                             }

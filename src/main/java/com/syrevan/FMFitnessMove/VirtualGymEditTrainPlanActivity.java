@@ -257,11 +257,11 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                 // to; only the first match is updated, so sequences are assumed unique within one
                 // plan.
                 for (SubPlanoTreino ex : planDetails.get(planKey)) {
-                    String report = ex.getClass().getSimpleName();
+                    String className = ex.getClass().getSimpleName();
 
                     if (ex.getSequencia().equals(sequencia)) {
                         ex.setObservacoes(obs);
-                        if (report.equalsIgnoreCase("Musculacao")) {
+                        if (className.equalsIgnoreCase("Musculacao")) {
                             Musculacao tmp = (Musculacao) ex;
                             // The values string holds one field per line in a fixed order per
                             // exercise type: weight, sets, reps, rest for Musculacao; the same
@@ -272,20 +272,20 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                             tmp.setSeries(values.split("\n")[1]);
                             tmp.setRepeticoes(values.split("\n")[2]);
                             tmp.setIntervalo(values.split("\n")[3]);
-                        } else if (report.equalsIgnoreCase("TreinoFuncional")) {
+                        } else if (className.equalsIgnoreCase("TreinoFuncional")) {
                             TreinoFuncional tmp = (TreinoFuncional) ex;
                             tmp.setCarga(values.split("\n")[0]);
                             tmp.setSeries(values.split("\n")[1]);
                             tmp.setRepeticoes(values.split("\n")[2]);
                             tmp.setIntervalo(values.split("\n")[3]);
                             tmp.setTempo(values.split("\n")[4]);
-                        } else if (report.equalsIgnoreCase("CardioFitness")) {
+                        } else if (className.equalsIgnoreCase("CardioFitness")) {
                             CardioFitness tmp = (CardioFitness) ex;
                             tmp.setTempo(values.split("\n")[0]);
                             tmp.setVelocidade(values.split("\n")[1]);
                             tmp.setInclinacaiNivel(values.split("\n")[2]);
                             tmp.setFCT(values.split("\n")[3]);
-                        } else if (report.equalsIgnoreCase("Alongamentos")) {
+                        } else if (className.equalsIgnoreCase("Alongamentos")) {
                             Alongamentos tmp = (Alongamentos) ex;
                             tmp.setTempo(values.split("\n")[0]);
                             tmp.setSeries(values.split("\n")[1]);
@@ -1470,12 +1470,12 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                     }
                     PositionOfItemDraggedOver = pos;
 
-                    int visibleCount = listExercisesListView.getLastVisiblePosition();
+                    int lastVisible = listExercisesListView.getLastVisiblePosition();
                     int firstVisible = listExercisesListView.getFirstVisiblePosition();
 
                     if(PositionOfItemDraggedOver !=-1 && PositionOfItemDraggedOver !=PositionOfDraggedItem){
-                        if(PositionOfItemDraggedOver == visibleCount-1 || PositionOfItemDraggedOver == visibleCount || PositionOfItemDraggedOver ==visibleCount+1){
-                            listExercisesListView.smoothScrollToPosition(visibleCount + 1);
+                        if(PositionOfItemDraggedOver == lastVisible-1 || PositionOfItemDraggedOver == lastVisible || PositionOfItemDraggedOver ==lastVisible+1){
+                            listExercisesListView.smoothScrollToPosition(lastVisible + 1);
                         }else if(PositionOfItemDraggedOver ==firstVisible-1 || PositionOfItemDraggedOver ==firstVisible+1 || PositionOfItemDraggedOver == firstVisible){
                             listExercisesListView.smoothScrollToPosition(firstVisible-1);
                         }
@@ -1547,9 +1547,9 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
             List<SubPlanoTreino> lista = planDetails.get(plan);
 
             for (SubPlanoTreino tmp : lista) {
-                String report = tmp.getClass().getSimpleName();
+                String className = tmp.getClass().getSimpleName();
 
-                if (report.equalsIgnoreCase("Musculacao")) {
+                if (className.equalsIgnoreCase("Musculacao")) {
                     JSONObject exe = new JSONObject();
                     Musculacao exercicio = (Musculacao) tmp;
 
@@ -1566,7 +1566,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
 
                     arrayMusculacao.put(exe);
 
-                } else if (report.equalsIgnoreCase("TreinoFuncional")) {
+                } else if (className.equalsIgnoreCase("TreinoFuncional")) {
                     JSONObject exe = new JSONObject();
                     TreinoFuncional exercicio = (TreinoFuncional) tmp;
 
@@ -1583,7 +1583,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
 
                     arrayFuncional.put(exe);
 
-                } else if (report.equalsIgnoreCase("CardioFitness")) {
+                } else if (className.equalsIgnoreCase("CardioFitness")) {
                     JSONObject exe = new JSONObject();
                     CardioFitness exercicio = (CardioFitness) tmp;
 
@@ -1599,7 +1599,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
 
                     arrayCardio.put(exe);
 
-                } else if (report.equalsIgnoreCase("Alongamentos")) {
+                } else if (className.equalsIgnoreCase("Alongamentos")) {
                     JSONObject exe = new JSONObject();
                     Alongamentos exercicio = (Alongamentos) tmp;
 
@@ -1612,7 +1612,7 @@ public class VirtualGymEditTrainPlanActivity extends CustomAppCompatActivity imp
                     exe.put("id", tmp.getIdExercicio());
 
                     arrayAlongamento.put(exe);
-                } else if (report.equalsIgnoreCase("AulasGrupo")) {
+                } else if (className.equalsIgnoreCase("AulasGrupo")) {
                     JSONObject exe = new JSONObject();
                     AulasGrupo exercicio = (AulasGrupo) tmp;
 

@@ -214,21 +214,21 @@ public class VirtualGymGymReservationsFragment extends Fragment {
         @Override
         public double toWeekViewPeriodIndex(Calendar instance) {
             SimpleDateFormat simpleDateFormatDateDisplayAux = new SimpleDateFormat("EEEE',' dd 'de' MMMM 'de' yyyy");
-            SimpleDateFormat simpleDateFormatDateDisplayAux222 = new SimpleDateFormat("EEEE");
-            SimpleDateFormat simpleDateFormatDateDisplayAux2222 = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy");
+            SimpleDateFormat simpleDateFormatWeekDay = new SimpleDateFormat("EEEE");
+            SimpleDateFormat simpleDateFormatDayMonthYear = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy");
             // Default-locale formatters are swapped for the app locale when LayoutUtilities
             // provides one.
             if(LayoutUtilities.getLocale()!=null) {
                 simpleDateFormatDateDisplayAux = new SimpleDateFormat("EEEE',' dd 'de' MMMM 'de' yyyy", LayoutUtilities.getLocale());
-                simpleDateFormatDateDisplayAux222 = new SimpleDateFormat("EEEE", LayoutUtilities.getLocale());
-                simpleDateFormatDateDisplayAux2222 = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy", LayoutUtilities.getLocale());
+                simpleDateFormatWeekDay = new SimpleDateFormat("EEEE", LayoutUtilities.getLocale());
+                simpleDateFormatDayMonthYear = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy", LayoutUtilities.getLocale());
             }
             try {
                 // Builds a short weekday: first letter upper case, next two lower case, then "., "
                 // and the date in lower case. Any exception, such as a weekday name shorter than
                 // three characters making substring throw, falls back to the full single-pattern
                 // format.
-                textViewData.setText(simpleDateFormatDateDisplayAux222.format(instance.getTime()).substring(0,1).toUpperCase() + simpleDateFormatDateDisplayAux222.format(instance.getTime()).substring(1,3).toLowerCase() + "., " + simpleDateFormatDateDisplayAux2222.format(instance.getTime()).toLowerCase());
+                textViewData.setText(simpleDateFormatWeekDay.format(instance.getTime()).substring(0,1).toUpperCase() + simpleDateFormatWeekDay.format(instance.getTime()).substring(1,3).toLowerCase() + "., " + simpleDateFormatDayMonthYear.format(instance.getTime()).toLowerCase());
             } catch (Exception e) {
                 textViewData.setText(simpleDateFormatDateDisplayAux.format(instance.getTime()));
             }

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VirtualGymInsertEmail extends CustomAppCompatActivity {
-	private Button bt_sendForgotPassword, bt_loginForgotPassword;
+	private Button bt_sendForgotPassword, bt_cancelEmailForgotPassword;
 	private EditText editTextEmail;
 	private ProgressBar progressBar;
 	/**
@@ -75,7 +75,7 @@ public class VirtualGymInsertEmail extends CustomAppCompatActivity {
 	public void importarAssets() {
 		editTextEmail = (EditText) findViewById(R.id.editTextEmail);
 		bt_sendForgotPassword = (Button) findViewById(R.id.bt_sendEmailForgotPassword);
-		bt_loginForgotPassword = (Button) findViewById(R.id.bt_cancelEmailForgotPassword);
+		bt_cancelEmailForgotPassword = (Button) findViewById(R.id.bt_cancelEmailForgotPassword);
 		progressBar = (ProgressBar) findViewById(R.id.progressBarForgotPassword);
 	}
 
@@ -100,7 +100,7 @@ public class VirtualGymInsertEmail extends CustomAppCompatActivity {
 					// to block repeat submissions until a callback re-enables them.
 					progressBar.setVisibility(View.GONE);
 					bt_sendForgotPassword.setEnabled(false);
-					bt_loginForgotPassword.setEnabled(false);
+					bt_cancelEmailForgotPassword.setEnabled(false);
 					sendEmailForgotPasswordRequest();
 					progressBar.setVisibility(View.VISIBLE);
 				} catch (JSONException e) {
@@ -142,7 +142,7 @@ public class VirtualGymInsertEmail extends CustomAppCompatActivity {
 				}
 				progressBar.setVisibility(View.GONE);
 				bt_sendForgotPassword.setEnabled(true);
-				bt_loginForgotPassword.setEnabled(true);
+				bt_cancelEmailForgotPassword.setEnabled(true);
 				try {
 					// The flag is read as a string and parsed as an int. Both 0 and 1 show the
 					// server-supplied title and message. Any other value leaves the UI restored
@@ -167,7 +167,7 @@ public class VirtualGymInsertEmail extends CustomAppCompatActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 				progressBar.setVisibility(View.GONE);
 				bt_sendForgotPassword.setEnabled(true);
-				bt_loginForgotPassword.setEnabled(true);
+				bt_cancelEmailForgotPassword.setEnabled(true);
 				showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.server_comunication_error_message));
 			}
 		});

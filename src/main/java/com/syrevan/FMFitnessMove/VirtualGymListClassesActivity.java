@@ -126,10 +126,10 @@ public class VirtualGymListClassesActivity extends Fragment {
      */
     private String numFunc, role;
     /**
-     * Holds activity names, not ids, already seen in any response, so that each name adds one
+     * Holds the activity names already seen in any response, so that each name adds one
      * class filter. It is created on the first request and kept afterwards.
      */
-    private ArrayList<String> idAtividadesGrupoList;
+    private ArrayList<String> nomesAtividadesList;
 
     /**
      * Index into spinnerArray picked in the gym dialog.
@@ -619,8 +619,8 @@ public class VirtualGymListClassesActivity extends Fragment {
         // The image list is reset for each request, so image de-duplication applies within one
         // response only; class-name de-duplication spans all responses, like the classes list.
         arrayImagens = new ArrayList<>();
-        if (idAtividadesGrupoList == null) {
-            idAtividadesGrupoList = new ArrayList<>();
+        if (nomesAtividadesList == null) {
+            nomesAtividadesList = new ArrayList<>();
         }
 
         SharedPreferences prefs = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
@@ -717,8 +717,8 @@ public class VirtualGymListClassesActivity extends Fragment {
                         mapDate = jsonObject.getString("dia");
                         // A new activity name adds one unselected Filtro, keyed by its
                         // id_AtividadesGrupo, to the shared classes filter list.
-                        if (!idAtividadesGrupoList.contains(jsonObject.getString("nomeAtividade"))) {
-                            idAtividadesGrupoList.add(jsonObject.getString("nomeAtividade"));
+                        if (!nomesAtividadesList.contains(jsonObject.getString("nomeAtividade"))) {
+                            nomesAtividadesList.add(jsonObject.getString("nomeAtividade"));
                             Filtro filtro = new Filtro(jsonObject.getInt("id_AtividadesGrupo"), jsonObject.getString("nomeAtividade"), false);
                             classes.add(filtro);
                             classesAux.put(jsonObject.getInt("id_AtividadesGrupo"), false);
@@ -1016,38 +1016,38 @@ public class VirtualGymListClassesActivity extends Fragment {
             allFilters.add(ginasiosType);
 
             List<Filtro> filtroArrayList = new ArrayList<>();
-            HashMap<Integer, Boolean> classesTypeSelection = new HashMap<>();
+            HashMap<Integer, Boolean> ginasiosSelection = new HashMap<>();
 
             for (int i = 0; i < spinnerArray.size(); i++) {
                 String gym = spinnerArray.get(i);
                 Boolean active = prefs.getString("ginasioActual", "").equals(gym);
                 filtroArrayList.add(new Filtro(i, gym, active));
-                classesTypeSelection.put(i, active);
+                ginasiosSelection.put(i, active);
             }
 
             dynamicFilterKeys.put("ginasios", filtroArrayList);
-            dynamicFilter.put("ginasios", classesTypeSelection);
+            dynamicFilter.put("ginasios", ginasiosSelection);
 
             formatoType = new TipoFiltros(2, getString(R.string.formato), "formato");
             formatoType.onlySelection = true;
             allFilters.add(formatoType);
 
             filtroArrayList = new ArrayList<>();
-            HashMap<Integer, Boolean> classesTypeSelection1 = new HashMap<>();
+            HashMap<Integer, Boolean> formatoSelection = new HashMap<>();
 
             // The first format option's Filtro starts active while its selection map entry starts
             // false, so the two structures begin out of step for id 0.
             filtroArrayList.add(new Filtro(0, getString(R.string.VirtualGymListClassesActivity_3), true));
-            classesTypeSelection1.put(0, false);
+            formatoSelection.put(0, false);
 
             filtroArrayList.add(new Filtro(1, getString(R.string.VirtualGymListClassesActivity_4), false));
-            classesTypeSelection1.put(1, false);
+            formatoSelection.put(1, false);
 
             filtroArrayList.add(new Filtro(2, getString(R.string.VirtualGymListClassesActivity_5), false));
-            classesTypeSelection1.put(2, false);
+            formatoSelection.put(2, false);
 
             dynamicFilterKeys.put("formato", filtroArrayList);
-            dynamicFilter.put("formato", classesTypeSelection1);
+            dynamicFilter.put("formato", formatoSelection);
 
             classesType = new TipoFiltros(3, getString(R.string.aula), "classes");
             allFilters.add(classesType);

@@ -1093,21 +1093,21 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM");
 			String birthdayDate = null;
 
-			String userDateOfBirth = sdf.format(new Date());
+			String todayDayMonth = sdf.format(new Date());
 
 
 			birthdayDate = prefs.getString("dataDeNascimento", "-");
 			String split[] = new String[2];
 			String split1[] = new String[2];
 
-			if (userDateOfBirth.contains("-") && birthdayDate.contains("-")) {
-				split = userDateOfBirth.split("-");
+			if (todayDayMonth.contains("-") && birthdayDate.contains("-")) {
+				split = todayDayMonth.split("-");
 				split1 = birthdayDate.split("-");
 			} else {
 				linearLayoutBirthday.setBackgroundResource(0);
 			}
 
-			if (userDateOfBirth.contains("-") && birthdayDate.contains("-")) {
+			if (todayDayMonth.contains("-") && birthdayDate.contains("-")) {
 				linearLayoutBirthday.setBackgroundResource(0);
 
 				// Only the first two '-'-separated parts are compared, as day then month, so the

@@ -1574,7 +1574,7 @@ public class VirtualGymListTasksActivity extends Fragment{
         final ImageView[] selectedPredefined = {null};
 
         LinearLayout linearLayoutMostUsedFilters = (LinearLayout) dialog.findViewById(R.id.linearLayoutMostUsedFilters);
-        ArrayList<View> allTheWarningViews = new ArrayList<View>();
+        ArrayList<View> topFilterViews = new ArrayList<View>();
 
         LinearLayout linearLayoutOtherFilters = (LinearLayout) dialog.findViewById(R.id.linearLayoutOtherFilters);
         // Add views
@@ -1700,7 +1700,7 @@ public class VirtualGymListTasksActivity extends Fragment{
             if (Integer.valueOf(id).equals(predefined)) {
                 predefinedView = rowView;
             }else if (topFilters.contains(id))
-                allTheWarningViews.add(rowView);
+                topFilterViews.add(rowView);
             else
                 linearLayoutOtherFilters.addView(rowView);
 
@@ -1709,7 +1709,7 @@ public class VirtualGymListTasksActivity extends Fragment{
         if (predefinedView != null) {
             linearLayoutMostUsedFilters.addView(predefinedView);
         }
-        for (View warningView : allTheWarningViews){
+        for (View warningView : topFilterViews){
             linearLayoutMostUsedFilters.addView(warningView);
         }
     }

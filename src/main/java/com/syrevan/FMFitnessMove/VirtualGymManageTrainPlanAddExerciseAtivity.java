@@ -149,10 +149,10 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 			// Inflate the custom layout
 			Context context = parent.getContext();
 			LayoutInflater inflater = LayoutInflater.from(context);
-			View contactView = inflater.inflate(R.layout.add_exercise_row, parent, false);
+			View rowView = inflater.inflate(R.layout.add_exercise_row, parent, false);
 
 			// Return a new holder instance
-			ViewHolder viewHolder = new ViewHolder(contactView);
+			ViewHolder viewHolder = new ViewHolder(rowView);
 			return viewHolder;
 		}
 
@@ -1307,11 +1307,11 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 
 			Context context = parent.getContext();
 			LayoutInflater inflater = LayoutInflater.from(context);
-			View contactView = inflater.inflate(R.layout.add_exercise_row, parent, false);
+			View rowView = inflater.inflate(R.layout.add_exercise_row, parent, false);
 
 			// Create viewHolder and set on rootView
-			ViewHolder viewHolder = new ViewHolder(contactView);
-			contactView.setTag(viewHolder);
+			ViewHolder viewHolder = new ViewHolder(rowView);
+			rowView.setTag(viewHolder);
 
 			String imageUrl = ConstantsNew.IMAGE_EXERCISES_URL;
 			if(item.otherParams.containsKey("s3Filepath")){
@@ -1378,7 +1378,7 @@ public class VirtualGymManageTrainPlanAddExerciseAtivity extends CustomAppCompat
 					}
 				});
 			}
-			return contactView;
+			return rowView;
 		}
 
 	}

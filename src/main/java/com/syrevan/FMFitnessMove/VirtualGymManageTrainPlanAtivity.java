@@ -1886,11 +1886,11 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
             if(preDef){
                 if(clubPlan){
                     JSONArray gyms = new JSONArray();
-                    for(String gymNumStr : preDefSelectedGyms){
+                    for(String gymKey : preDefSelectedGyms){
                         // preDefSelectedGyms holds preference keys, not gym numbers; each key is
                         // looked up and keys with no stored value are skipped, so the list may end
                         // up empty.
-                        String gymNum = prefs.getString(gymNumStr, "");
+                        String gymNum = prefs.getString(gymKey, "");
                         if(!gymNum.equals("")){
                             gyms.put(gymNum);
                         }

@@ -1224,10 +1224,10 @@ public class VirtualGymNotificationDetails extends CustomAppCompatActivity imple
 
         buttonsList.add(deleteButton);
 
-        // Passed to SwipeController as a raw value. The name does not reflect any dp conversion.
-        final int SCROLL_20DP = 150;
+        // The swipe buttons' width, passed to SwipeController as a raw pixel value.
+        final int BUTTON_WIDTH = 150;
 
-        SwipeController swipeController = new SwipeController(buttonsList, SCROLL_20DP);
+        SwipeController swipeController = new SwipeController(buttonsList, BUTTON_WIDTH);
 
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeController);
         itemTouchHelper.attachToRecyclerView(listViewNotifications);

@@ -55,7 +55,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 	private String cargoFuncionario;
 	private String funcParaSocio;
     private String fk_idFuncionarioMensagensAssunto;
-	private String numOfSendNotifications;
+	private String destinationNumbers;
 	private String[] textNumClientOrEmployee;
 	private String typeOfRequest;
 	private ProgressDialog progressDialog;
@@ -138,7 +138,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 						continue;
 					temp += "; ";
 				}
-				numOfSendNotifications = temp;
+				destinationNumbers = temp;
 				textViewGestorCliente.setText(String.format(getString(R.string.VirtualGymNotificationSendNew_2), textNumClientOrEmployee.length, temp));
 
 			}
@@ -151,7 +151,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 						continue;
 					temp += "; ";
 				}
-				numOfSendNotifications = temp;
+				destinationNumbers = temp;
 				textViewGestorCliente.setText(String.format(getString(R.string.VirtualGymNotificationSendNew_3), textNumClientOrEmployee.length, temp));
 			}
 
@@ -203,9 +203,9 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 					// jsonText is rebuilt from the returned selection so that reopening the
 					// chooser starts from what is now selected.
 					jsonText = arrayNumClients.toString();
-					// numOfSendNotifications is the "; "-joined list that is posted as the
+					// destinationNumbers is the "; "-joined list that is posted as the
 					// destination field and counted for the 25-recipient threshold.
-					numOfSendNotifications = temp;
+					destinationNumbers = temp;
 					textViewGestorCliente.setText(String.format(getString(R.string.VirtualGymNotificationSendNew_2), textNumClientOrEmployee.length, temp));
 				}
 				else if(typeOfRequest.equals("EMPLOYEE"))
@@ -220,7 +220,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 						temp += "; ";
 					}
 					jsonText = arrayNumClients.toString();
-					numOfSendNotifications = temp;
+					destinationNumbers = temp;
 					textViewGestorCliente.setText(String.format(getString(R.string.VirtualGymNotificationSendNew_3), textNumClientOrEmployee.length, temp));
 				}
   	  		}
@@ -463,7 +463,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 	        // The sender is always the logged-in employee from preferences here, not a number
 	        // passed in extras.
 	        jsonParams.put("numFuncionarioRemetente", p1.getString("numFuncionario", ""));
-        	jsonParams.put("numSocioDestino", this.numOfSendNotifications);
+        	jsonParams.put("numSocioDestino", this.destinationNumbers);
         	entity = new StringEntity(jsonParams.toString(), "UTF-8");
 		}
 		catch(Exception e)
@@ -471,10 +471,10 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 			e.printStackTrace();
 		}
 
-		// Recipient count is the number of ";"-separated entries in numOfSendNotifications, e.g.
+		// Recipient count is the number of ";"-separated entries in destinationNumbers, e.g.
 		// "12; 40; 7" splits into 3. Up to 25 recipients are posted directly; more are handed to a
 		// server-side async operation after a confirmation dialog.
-		if(numOfSendNotifications.split(";").length <= 25)
+		if(destinationNumbers.split(";").length <= 25)
 			sendNotificationToMultipleClientSync(jsonParams);
 		else
 			sendNotificationToMultipleClientASync(jsonParams, true);
@@ -714,7 +714,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
         	jsonParams.put("mensagem", LayoutUtilities.encodeToNonLossyAscii(editTextMensagem.getText().toString()));
 	        jsonParams.put("numFuncionarioRemetente", p1.getString("numFuncionario", ""));
         	// The destination is the "; "-joined list of employee numbers, not a single number.
-        	jsonParams.put("numFuncionarioDestino", this.numOfSendNotifications);
+        	jsonParams.put("numFuncionarioDestino", this.destinationNumbers);
         	entity = new StringEntity(jsonParams.toString(), "UTF-8");
 		}
 		catch(Exception e)

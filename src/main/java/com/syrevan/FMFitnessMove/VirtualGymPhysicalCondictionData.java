@@ -137,7 +137,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
      * URL of the goal chart currently selected; onTokenChange loads it into webView2 for reload
      * code 5.
      */
-    private String currentEvolutionChartIndex;
+    private String currentEvolutionChartUrl;
     private TextView textViewLastRegist, textViewGoalName, textViewGoal, textViewLastRegistUni, textViewGoalUni;
     /**
      * Position of the goal shown in the second tab within evaluationGoals; it wraps around both
@@ -1165,7 +1165,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
         textViewGoalName.setText(evaluationGoals.get(currentEvolutionChartArrayIndex).nomeMeta);
         textViewLastRegistUni.setText(evaluationGoals.get(currentEvolutionChartArrayIndex).abreviatura);
         textViewGoalUni.setText(evaluationGoals.get(currentEvolutionChartArrayIndex).abreviaturaMeta);
-        currentEvolutionChartIndex = evaluationGoals.get(currentEvolutionChartArrayIndex).url;
+        currentEvolutionChartUrl = evaluationGoals.get(currentEvolutionChartArrayIndex).url;
         String valorAtualCliente = evaluationGoals.get(currentEvolutionChartArrayIndex).valorAtualCliente;
         Integer numLength = valorAtualCliente.length();
         // Example: a current value of 82.5 has 4 characters and gets size 35, a value of 7 gets
@@ -1195,7 +1195,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
         textViewGoal.setText(valorMeta);
 
         // Same token sequence as getChartsData, but with code 5 and the goal URL stored in
-        // currentEvolutionChartIndex.
+        // currentEvolutionChartUrl.
         AccessTokenUtilities.maxRequest = 0;
         webView2.clearView();
         progressBarLoadWebView.setVisibility(View.VISIBLE);
@@ -1255,7 +1255,7 @@ public class VirtualGymPhysicalCondictionData extends CustomAppCompatActivity im
                     headers.put("Accept-Language", RestClient.lang);
                     // Unlike code 4, this load runs directly in the callback rather than being
                     // posted to the view.
-                    webView2.loadUrl(currentEvolutionChartIndex, headers);
+                    webView2.loadUrl(currentEvolutionChartUrl, headers);
                     progressBarLoadWebView.setVisibility(View.GONE);
                 }
             }

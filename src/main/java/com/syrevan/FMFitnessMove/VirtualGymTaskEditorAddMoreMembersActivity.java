@@ -618,17 +618,17 @@ public class VirtualGymTaskEditorAddMoreMembersActivity extends CustomAppCompatA
                                     String principalNome = item.nome;
                                     String principalDescricao = item.descricao;
 
-                                    int newPrincipalNumSocio = numSocioPrincipal.numSocio;
-                                    String newPrincipalNome = numSocioPrincipal.nome;
-                                    String newPrincipalDescricao = numSocioPrincipal.descricao;
+                                    int oldPrincipalNumSocio = numSocioPrincipal.numSocio;
+                                    String oldPrincipalNome = numSocioPrincipal.nome;
+                                    String oldPrincipalDescricao = numSocioPrincipal.descricao;
 
                                     numSocioPrincipal.numSocio = principalNumSocio;
                                     numSocioPrincipal.nome = principalNome;
                                     numSocioPrincipal.descricao = principalDescricao;
 
-                                    item.numSocio = newPrincipalNumSocio;
-                                    item.nome = newPrincipalNome;
-                                    item.descricao = newPrincipalDescricao;
+                                    item.numSocio = oldPrincipalNumSocio;
+                                    item.nome = oldPrincipalNome;
+                                    item.descricao = oldPrincipalDescricao;
                                     CustomAdapter.this.notifyItemChanged(position);
 
                                 }

@@ -735,8 +735,7 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 				try {
      				// The default locale is taken from RestClient.lang written as "xx_YY". If that
      				// value is missing or has no underscore, the code falls back to pt_PT.
-     				final Locale BRAZIL = new Locale(RestClient.lang.split("_")[0], RestClient.lang.split("_")[1]);
-     				Locale.setDefault(BRAZIL);
+     				Locale.setDefault(new Locale(RestClient.lang.split("_")[0], RestClient.lang.split("_")[1]));
      			} catch (Exception e) {
      				Locale.setDefault(new Locale("pt","PT"));
      			}
@@ -932,7 +931,7 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 	 * before it is sent.
 	 */
 	@Override
-	public void onTokenChange(Integer newToken) {
+	public void onTokenChange(Integer status) {
 		
 	}
 }

@@ -81,7 +81,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             } catch (PackageManager.NameNotFoundException e2) {
                 appVersion = "Desconhecida";
             }
-            String mFileName = "";
+            String title = "";
 
             StringBuilder systemInfo = new StringBuilder();
             StackTraceElement[] arr = e.getStackTrace();
@@ -90,12 +90,12 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             if (arr.length > 0) {
                 StackTraceElement stackLine = arr[0];
 
-                mFileName += ".";
-                mFileName += stackLine.getClassName();
-                mFileName += ".";
-                mFileName += stackLine.getMethodName();
-                mFileName += ".";
-                mFileName += stackLine.getLineNumber();
+                title += ".";
+                title += stackLine.getClassName();
+                title += ".";
+                title += stackLine.getMethodName();
+                title += ".";
+                title += stackLine.getLineNumber();
 
             }
             final Writer result = new StringWriter();
@@ -130,7 +130,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             systemInfo.append(stacktrace);
             systemInfo.append("\n-------------------------------------------------\n");
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("title", mFileName);
+            jsonObject.put("title", title);
             jsonObject.put("message", systemInfo);
 
             JSONArray jsonArray = new JSONArray();

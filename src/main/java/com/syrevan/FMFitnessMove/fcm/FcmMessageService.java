@@ -141,8 +141,8 @@ public class FcmMessageService extends FirebaseMessagingService {
                         ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
                         // This inspects the foreground task's top activity. On any failure it
                         // keeps the login-screen intent already built above.
-                        String currentApiVersion = am.getRunningTasks(1).get(0).topActivity.getClassName();
-                        if(!currentApiVersion.contains("VirtualGymLoginActivity") && !currentApiVersion.contains("Launcher") ){
+                        String topActivityClassName = am.getRunningTasks(1).get(0).topActivity.getClassName();
+                        if(!topActivityClassName.contains("VirtualGymLoginActivity") && !topActivityClassName.contains("Launcher") ){
                             resultIntent = new Intent(this, VirtualGymLoginActivity.class);
                         }
                     }catch(Exception fe){}
@@ -194,10 +194,10 @@ public class FcmMessageService extends FirebaseMessagingService {
                 Intent resultIntent2 = null;
                 try{
                     ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-                    String currentApiVersion = am.getRunningTasks(1).isEmpty() ? "Launcher" : am.getRunningTasks(1).get(0).topActivity.getClassName();
+                    String topActivityClassName = am.getRunningTasks(1).isEmpty() ? "Launcher" : am.getRunningTasks(1).get(0).topActivity.getClassName();
                     // the notification tap opens the same screen as the block action
                     Class<?> resultClass;
-                    if(!currentApiVersion.contains("VirtualGymLoginActivity") && !currentApiVersion.contains("Launcher") ){
+                    if(!topActivityClassName.contains("VirtualGymLoginActivity") && !topActivityClassName.contains("Launcher") ){
                         activityAux = new Intent(this, MainActivity.class);
                         resultClass = MainActivity.class;
                     }else{

@@ -378,8 +378,8 @@ public class AutoCompleteSetup {
                         i++;
                     }
 
-                    TextView imageViewDialogCancel = (TextView) dialog.findViewById(R.id.textViewCancel);
-                    imageViewDialogCancel.setOnClickListener(new View.OnClickListener() {
+                    TextView textViewDialogCancel = (TextView) dialog.findViewById(R.id.textViewCancel);
+                    textViewDialogCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The dialog is dismissed after a 50 ms delay on the main thread rather
@@ -396,8 +396,8 @@ public class AutoCompleteSetup {
                         }
                     });
 
-                    TextView imageViewDialogOk = (TextView) dialog.findViewById(R.id.textViewSave);
-                    imageViewDialogOk.setOnClickListener(new View.OnClickListener() {
+                    TextView textViewDialogOk = (TextView) dialog.findViewById(R.id.textViewSave);
+                    textViewDialogOk.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             SharedPreferences.Editor editor = prefs.edit();

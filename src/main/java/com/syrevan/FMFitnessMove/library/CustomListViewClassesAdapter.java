@@ -169,12 +169,12 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
             Calendar cal = Calendar.getInstance();
             cal.setTime(dateHour);
             cal.add(Calendar.MINUTE, Integer.parseInt(item.duracao));
-            Date dateHourMaisUmaHora = cal.getTime();
+            Date dateHourFim = cal.getTime();
 
             // Capitalises the studio name: "SALA A" becomes "Sala a".
             TextViewLocal.setText(String.format("%s%s",item.localAtividade.substring(0, 1).toUpperCase(), item.localAtividade.substring(1).toLowerCase()));
             itemTextViewData.setText(outputFormat.format(dateHour));
-            itemTextViewData2.setText(outputFormat.format(dateHourMaisUmaHora));
+            itemTextViewData2.setText(outputFormat.format(dateHourFim));
         } catch ( ParseException e ){
             itemTextViewData.setText("");
             itemTextViewData2.setText("");
@@ -329,25 +329,25 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         int larguraReserves = 0;
         int larguraLiveReserves = 0;
 
-        int minimoTamanho = 0;
+        int numVisiveis = 0;
         // Counts the visible boxes and measures each unconstrained. maiorLargura takes the last
         // visible width here; the true maximum is taken after the early return.
         if ( relativeLayoutLiveReserves.getVisibility() == View.VISIBLE ) {
-            minimoTamanho++;
+            numVisiveis++;
             relativeLayoutLiveReserves.measure(0,0);
             larguraLiveReserves = relativeLayoutLiveReserves.getMeasuredWidth();
             maiorLargura = larguraLiveReserves;
         }
 
         if ( relativeLayoutPreReserves.getVisibility() == View.VISIBLE ) {
-            minimoTamanho++;
+            numVisiveis++;
             relativeLayoutPreReserves.measure(0,0);
             larguraPreReserves = relativeLayoutPreReserves.getMeasuredWidth();
             maiorLargura = larguraPreReserves;
         }
 
         if ( relativeLayoutReserves.getVisibility() == View.VISIBLE ) {
-            minimoTamanho++;
+            numVisiveis++;
             relativeLayoutReserves.measure(0,0);
             larguraReserves = relativeLayoutReserves.getMeasuredWidth();
             maiorLargura = larguraReserves;
@@ -376,7 +376,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         relativeLayoutLiveReserves.setLayoutParams(paramsLive);
 
         // With no visible box the chain rules are set but no widths are equalised.
-        if (minimoTamanho == 0) {
+        if (numVisiveis == 0) {
             return view;
         }
 
@@ -416,9 +416,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 
 
-        int diffReserves = maiorLargura - larguraPreReserves;
+        int diffPreReserves = maiorLargura - larguraPreReserves;
         itemTextViewPreReserves.measure(0,0);
-        lpPre.width = itemTextViewPreReserves.getMeasuredWidth() + diffReserves;
+        lpPre.width = itemTextViewPreReserves.getMeasuredWidth() + diffPreReserves;
         itemTextViewPreReserves.setLayoutParams(lpPre);
 
         int diff = maiorLargura - larguraReserves;
@@ -429,7 +429,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
         // Total width of the row if every visible box is shown at the common width, plus 20dp of
         // margins.
-        int tamanho = maiorLargura * minimoTamanho;
+        int tamanho = maiorLargura * numVisiveis;
         int tamanho2 = tamanho + LayoutUtilities.dp2px(context, 10) + LayoutUtilities.dp2px(context, 10);
 
         // Move the live box below the others when the row would overflow

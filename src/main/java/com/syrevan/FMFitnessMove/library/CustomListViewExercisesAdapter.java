@@ -203,7 +203,7 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
         // are half that height. On a 1080 px wide screen this gives 183 px and 91 px.
         int dimensionImg = (int) (displayMetrics.widthPixels * 0.17F);
 
-        int dimensionImgQuart = dimensionImg / 2;
+        int dimensionImgHalf = dimensionImg / 2;
 
         RelativeLayout.LayoutParams paramsImg = (RelativeLayout.LayoutParams)imagemViewexercise.getLayoutParams();
         paramsImg.width = dimensionImg;
@@ -213,19 +213,19 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
 
         paramsImg = (RelativeLayout.LayoutParams)imageViewEditRegistOfExercise.getLayoutParams();
         paramsImg.width = dimensionImg;
-        paramsImg.height = dimensionImgQuart;
+        paramsImg.height = dimensionImgHalf;
 
         imageViewEditRegistOfExercise.setLayoutParams(paramsImg);
 
         paramsImg = (RelativeLayout.LayoutParams)imageViewFinalizeExercise.getLayoutParams();
         paramsImg.width = dimensionImg;
-        paramsImg.height = dimensionImgQuart;
+        paramsImg.height = dimensionImgHalf;
 
         imageViewFinalizeExercise.setLayoutParams(paramsImg);
 
         paramsImg = (RelativeLayout.LayoutParams)imageViewPlayVideo.getLayoutParams();
         paramsImg.width = dimensionImg;
-        paramsImg.height = dimensionImgQuart;
+        paramsImg.height = dimensionImgHalf;
 
         imageViewPlayVideo.setLayoutParams(paramsImg);
 

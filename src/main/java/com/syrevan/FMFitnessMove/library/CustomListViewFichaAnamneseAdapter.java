@@ -105,10 +105,10 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 		// overwrite the text and listeners of the same widgets.
 		for (final FichaAnamnese.FichaAnamneseRespostas resp : respostas) {
 			
-			final Integer idPergunta = resp.fk_idTipoPergunta;
+			final Integer idTipoPergunta = resp.fk_idTipoPergunta;
 
 	        // Type 3 is a free-text observation bound to editTextObs.
-	        if (idPergunta == 3) {
+	        if (idTipoPergunta == 3) {
 				viewHolder.editTextObs.setVisibility(View.VISIBLE);
 				viewHolder.editTextObs.setText(resp.resposta);
 				viewHolder.editTextObs.setHint(resp.placeHolder);
@@ -150,7 +150,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 	                }
 	            });
 
-			} else if (idPergunta == 4) {
+			} else if (idTipoPergunta == 4) {
 				viewHolder.radioGroupSN.setVisibility(View.VISIBLE);
 				
 				// Any value but "S" shows as "N"; a null resposta throws here.
@@ -172,7 +172,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 					}
 				});
 
-			} else if (idPergunta == 5) {
+			} else if (idTipoPergunta == 5) {
 				viewHolder.editTextAnswer.setVisibility(View.VISIBLE);
 				viewHolder.editTextAnswer.setText(resp.resposta);
 				viewHolder.viewSeparator.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 
 	        // 9999 and 9998 also match the else branch above; this block hides that text field
 	        // again and shows the yes/no group, with answers stored as "1" or "0".
-	        if(idPergunta == 9999 || idPergunta == 9998) {
+	        if(idTipoPergunta == 9999 || idTipoPergunta == 9998) {
 				viewHolder.radioGroupSN.setVisibility(View.VISIBLE);
 
 				viewHolder.editTextAnswer.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
 							resp.resposta = "0";
 						}
 						// Only 9999 triggers a new risk calculation; 9998 just saves the answer.
-						if(idPergunta == 9999) activity.calcRiskFator();
+						if(idTipoPergunta == 9999) activity.calcRiskFator();
 					}
 				});
 			}

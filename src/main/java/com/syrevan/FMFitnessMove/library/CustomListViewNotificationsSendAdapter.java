@@ -65,10 +65,10 @@ public class CustomListViewNotificationsSendAdapter extends BaseAdapter {
 		if (jsonText != null) {
 			// Convert the json String to the array of selected numbers
 			Gson gson = new Gson();
-			String[] exercisesArray = gson.fromJson(jsonText, String[].class);
+			String[] selectedNumbers = gson.fromJson(jsonText, String[].class);
 
-			for (String exerc : exercisesArray) {
-				arrayOfFuncSelected.put(Integer.parseInt(exerc), 1);
+			for (String numero : selectedNumbers) {
+				arrayOfFuncSelected.put(Integer.parseInt(numero), 1);
 			}
 		}
 	}
@@ -97,10 +97,10 @@ public class CustomListViewNotificationsSendAdapter extends BaseAdapter {
 		if (jsonText != null) {
 			// Convert the json String to the array of selected numbers
 			Gson gson = new Gson();
-			String[] exercisesArray = gson.fromJson(jsonText, String[].class);
+			String[] selectedNumbers = gson.fromJson(jsonText, String[].class);
 
-			for (String exerc : exercisesArray) {
-				arrayOfClientSelected.put(Integer.parseInt(exerc), 1);
+			for (String numero : selectedNumbers) {
+				arrayOfClientSelected.put(Integer.parseInt(numero), 1);
 			}
 		}
 		// The label offers "select all" while fewer clients are selected than are currently
@@ -154,7 +154,7 @@ public class CustomListViewNotificationsSendAdapter extends BaseAdapter {
 		// getting TextView and CheckBox
 		final CheckBox checkBoxNum = (CheckBox) view
 				.findViewById(R.id.checkBoxNum);
-		TextView textViewNum = (TextView) view
+		TextView textViewNome = (TextView) view
 				.findViewById(R.id.textViewNome);
 		// In client mode i is null and the catch handles the client row; a value of 0 marks a
 		// client present but unchecked.
@@ -244,10 +244,10 @@ public class CustomListViewNotificationsSendAdapter extends BaseAdapter {
 
 		if (i == null) {
 			checkBoxNum.setText(j.numero);
-			textViewNum.setText(j.nome);
+			textViewNome.setText(j.nome);
 		} else {
 			checkBoxNum.setText(i.numero);
-			textViewNum.setText(i.nome);
+			textViewNome.setText(i.nome);
 		}
 
 		return view;

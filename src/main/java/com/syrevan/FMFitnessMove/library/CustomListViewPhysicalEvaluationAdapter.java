@@ -181,14 +181,14 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter
                 simpleDateFormatMonths = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy", LayoutUtilities.getLocale());
             }
 
-            Date date_eliminated = dateFormat.parse(item.dataRegisto);
+            Date dateRegisto = dateFormat.parse(item.dataRegisto);
 
             // Weekday is cut to three letters with a leading capital, e.g. "Monday" gives "Mon.,
             // 05 de march de 2024".
             textViewDates.setText(
-                    simpleDateFormatDays.format(date_eliminated).substring(0, 1).toUpperCase() +
-                    simpleDateFormatDays.format(date_eliminated).substring(1, 3).toLowerCase() + "., " +
-                    simpleDateFormatMonths.format(date_eliminated).toLowerCase());
+                    simpleDateFormatDays.format(dateRegisto).substring(0, 1).toUpperCase() +
+                    simpleDateFormatDays.format(dateRegisto).substring(1, 3).toLowerCase() + "., " +
+                    simpleDateFormatMonths.format(dateRegisto).toLowerCase());
 
         }
         catch (ParseException e1)
@@ -234,8 +234,8 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // Cut-off is the same moment one month ago; evaluations registered before it are
                 // treated as too old to edit in place.
-                Date creationDate = new Date();
-                creationDate.setMonth(creationDate.getMonth() - 1);
+                Date limitDate = new Date();
+                limitDate.setMonth(limitDate.getMonth() - 1);
 
                 Date avalicaoDate = null;
                 try {
@@ -247,7 +247,7 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter
                 }
 
                 // Parsing succeeded if execution reaches this point, so avalicaoDate is set.
-                if (avalicaoDate.before(creationDate))
+                if (avalicaoDate.before(limitDate))
                 {
                     // Old evaluations get a confirmation dialog that, on yes, opens a new
                     // evaluation based on this one.

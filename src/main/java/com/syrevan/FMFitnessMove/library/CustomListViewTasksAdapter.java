@@ -366,8 +366,8 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements Observer 
             });
         }catch (Exception ex){}
 
-        TextView txtDataHora = (TextView) itemView.findViewById(R.id.textViewFunc);
-        txtDataHora.setText(item.responsavel);
+        TextView txtFunc = (TextView) itemView.findViewById(R.id.textViewFunc);
+        txtFunc.setText(item.responsavel);
         final LinearLayout linearLayoutConfirmation = (LinearLayout) itemView.findViewById(R.id.linearLayoutConfirmation2);
 
         TextView txtConfirmation = (TextView) itemView.findViewById(R.id.textViewConfirmation);
@@ -400,11 +400,11 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements Observer 
 
         // The count adds one for each channel present (app, email, phone), so the notify icon
         // shows when at least one channel exists.
-        int hasName = item.hasApp.equals("1") ? 1 : 0;
-        hasName += !item.email.equals("") ? 1 : 0;
-        hasName += !item.numTelemovel.equals("") ? 1 : 0;
+        int numOfOptions = item.hasApp.equals("1") ? 1 : 0;
+        numOfOptions += !item.email.equals("") ? 1 : 0;
+        numOfOptions += !item.numTelemovel.equals("") ? 1 : 0;
 
-        if(hasName > 0) {
+        if(numOfOptions > 0) {
             imageViewSendNotification.setVisibility(View.VISIBLE);
         } else{
             imageViewSendNotification.setVisibility(View.GONE);

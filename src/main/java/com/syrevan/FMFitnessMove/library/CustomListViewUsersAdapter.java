@@ -114,7 +114,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
      * The "see more" link is hidden until the posted measure shows the text does not fit.
      */
     private void setManagers(TextView itemTextViewGestores, TextView itemTextViewGestoresSeeMore,VirtualGymListUsersActivity.ListViewItem item, ArrayList<String> managers, int numberManagersToShow){
-        ArrayList<Integer> indexesNewLine = new ArrayList<>();
+        ArrayList<Integer> separatorIndexes = new ArrayList<>();
         String managersString = "";
         for(int i = 0; i<numberManagersToShow; ++i){
             if(i==0){
@@ -125,7 +125,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
                 managersString+=".";
                 // Remember where each "." separator sits so a circle image can replace it later.
                 // For example, ["Ana", "Rui"] becomes "Ana  .  Rui", and the dot is at index 5.
-                indexesNewLine.add(managersString.length()-1);
+                separatorIndexes.add(managersString.length()-1);
                 managersString+="  ";
                 managersString+=(managers.get(i));
             }
@@ -139,8 +139,8 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
         //Add circle drawable into manager strings
         Drawable d = ContextCompat.getDrawable(context,R.drawable.circle_grey_solid_background_2);
         d.setBounds(0, 0, d.getIntrinsicWidth(),d.getIntrinsicHeight());
-        if(indexesNewLine.size()>0){
-            for(int i : indexesNewLine){
+        if(separatorIndexes.size()>0){
+            for(int i : separatorIndexes){
                 // The circle drawable covers exactly the one-character dot at each recorded index.
                 ss.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BASELINE),i, i+1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE );
             }

@@ -751,13 +751,13 @@ public class LayoutUtilities {
 				public void onGlobalLayout() {
 					Rect r = new Rect();
 					linear_layout_main.getWindowVisibleDisplayFrame(r);
-					int contentViewTop = linear_layout_main.getRootView().getHeight();
-					int heightDiff = contentViewTop - r.bottom;
+					int rootHeight = linear_layout_main.getRootView().getHeight();
+					int heightDiff = rootHeight - r.bottom;
 					// The keyboard counts as open when the hidden strip below the visible frame is
 					// more than 15% of the root height. For example, with a root of 2000 px and a
 					// visible bottom of 1200 px, the difference is 800, which is above 300, so the
 					// search view replaces the user info.
-					if (heightDiff > contentViewTop * 0.15) {
+					if (heightDiff > rootHeight * 0.15) {
 						linearLayoutUserInfo.setVisibility(View.GONE);
 						linear_layout_content.setVisibility(View.GONE);
 						linear_layout_search_client.setVisibility(View.VISIBLE);
