@@ -763,9 +763,9 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
                         {
                             progressDialog.dismiss();
                         }
-                        // showAlertDialogMessage takes the title first and the message second,
-                        // despite its parameter names. Its Ok button sets "CloseTask" and
-                        // finishes with 601 only when finish is true.
+                        // showAlertDialogMessage takes the title first and the message second.
+                        // Its Ok button sets "CloseTask" and finishes with 601 only when finish
+                        // is true.
                         showAlertDialogMessage(getString(R.string.update_label).toUpperCase(), errorMsg, false);
                     }
                 } catch (JSONException e)
@@ -1101,17 +1101,17 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
         textViewHora.setText(hourFinal + ":" + minuteFinal);
     }
 
-    private void showAlertDialogMessage(String message, String title, Boolean finish)
+    private void showAlertDialogMessage(String title, String message, Boolean finish)
     {
-        AlertDialog.Builder AlertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        AlertDialog.setTitle(message);
+        builder.setTitle(title);
 
-        AlertDialog.setMessage(title);
+        builder.setMessage(message);
 
-        AlertDialog.setCancelable(false);
+        builder.setCancelable(false);
         SharedPreferences sharedPref = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-        AlertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (finish) {
@@ -1123,8 +1123,8 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
 
             }
         });
-        AlertDialog.setIcon(android.R.drawable.ic_dialog_alert);
-        AlertDialog alertDialog = AlertDialog.create();
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1132,24 +1132,24 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
      * Unlike showAlertDialogMessage, this dialog only closes itself and leaves the screen open, so
      * the close can be tried again.
      */
-    private void showAlertDialogError(String message, String errorMessage) {
-        AlertDialog.Builder AlertDialog = new AlertDialog.Builder(this);
+    private void showAlertDialogError(String title, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        AlertDialog.setTitle(message);
+        builder.setTitle(title);
 
-        AlertDialog.setMessage(errorMessage);
+        builder.setMessage(message);
 
-        AlertDialog.setCancelable(false);
+        builder.setCancelable(false);
         SharedPreferences sharedPref = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-        AlertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
             }
         });
-        AlertDialog.setIcon(android.R.drawable.ic_dialog_alert);
-        AlertDialog alertDialog = AlertDialog.create();
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

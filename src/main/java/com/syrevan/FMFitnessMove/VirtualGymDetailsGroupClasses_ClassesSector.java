@@ -308,7 +308,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
             }
         });
-        textViewNomeAtividade.setText(LayoutUtilities.toLowerCase(nomeAtividade));
+        textViewNomeAtividade.setText(LayoutUtilities.capitalizeFirst(nomeAtividade));
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat output = new SimpleDateFormat("dd/MM");
@@ -333,8 +333,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
         }
 
-        textViewLotation.setText(LayoutUtilities.toLowerCase(String.format(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_1), extras.getString("lotacao"))));
-        textViewEstudio.setText(LayoutUtilities.toLowerCase(extras.getString("local")));
+        textViewLotation.setText(LayoutUtilities.capitalizeFirst(String.format(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_1), extras.getString("lotacao"))));
+        textViewEstudio.setText(LayoutUtilities.capitalizeFirst(extras.getString("local")));
 
     }
 

@@ -769,7 +769,7 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
     }
 
     private void setBarraPrincipal() {
-        textViewNomeAtividade.setText(LayoutUtilities.toLowerCase(descricao));
+        textViewNomeAtividade.setText(LayoutUtilities.capitalizeFirst(descricao));
         try {
 
             // Dates arrive as "yyyy-MM-dd HH:mm:ss" and are shown as HH:mm. For example,
@@ -789,8 +789,8 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        textViewLotation.setText(LayoutUtilities.toLowerCase(String.format(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_1), String.valueOf(maxLotation))));
-        textViewEstudio.setText(LayoutUtilities.toLowerCase(descricao));
+        textViewLotation.setText(LayoutUtilities.capitalizeFirst(String.format(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_1), String.valueOf(maxLotation))));
+        textViewEstudio.setText(LayoutUtilities.capitalizeFirst(descricao));
 
     }
 

@@ -264,18 +264,18 @@ public class VirtualGymManageNewUserActivity extends CustomAppCompatActivity {
 
 	// setting image width and height. 
 	// This method is used to resize bitmap. 
-	public Bitmap getResizedBitmap(Bitmap squareBmp, int newHeight) { 
+	public Bitmap getResizedBitmap(Bitmap squareBmp, int longSide) { 
 		float ratio = (float) squareBmp.getWidth() / squareBmp.getHeight();
 		int shapeWidth = 0; 
 		int shapeHeight = 0;
 		if(ratio > 1) { 
-			// Despite its name, newHeight becomes the width here. With 512 and a 1024x768 source
-			// the result is 512x384.
-			shapeHeight = (int) (newHeight / ratio); 
-			shapeWidth = newHeight; 
+			// The long side becomes the width here. With 512 and a 1024x768 source the result is
+			// 512x384.
+			shapeHeight = (int) (longSide / ratio); 
+			shapeWidth = longSide; 
 		}else { 
-			shapeHeight = newHeight; 
-			shapeWidth = (int) (newHeight * ratio); 
+			shapeHeight = longSide; 
+			shapeWidth = (int) (longSide * ratio); 
 		} 
 		return  Bitmap.createScaledBitmap(squareBmp, shapeWidth, shapeHeight, true); 
 	}

@@ -1646,15 +1646,14 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
     }
 
     /**
-     * A simple one-button notice; the first argument is used as the title and the second as the
-     * body.
+     * A simple one-button notice.
      */
-    private void showAlertDialogMessage(String message, String text) {
+    private void showAlertDialogMessage(String title, String message) {
         android.app.AlertDialog.Builder alertDialogMessage = new android.app.AlertDialog.Builder(VirtualGymManageTrainPlanGeneralInfoAtivity.this);
         // Setting Dialog Title
-        alertDialogMessage.setTitle(message);
+        alertDialogMessage.setTitle(title);
         // Setting Dialog Message
-        alertDialogMessage.setMessage(text);
+        alertDialogMessage.setMessage(message);
         // Setting Positive "Ok" Button
         alertDialogMessage.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {

@@ -214,10 +214,10 @@ public class LayoutUtilities {
 	}
 
 	/**
-	 * Despite its name, this capitalises the first char and lowercases the rest. For example,
+	 * Capitalises the first char and lowercases the rest. For example,
 	 * "jOHN" becomes "John". Strings of length 0 or 1 are returned as they are, and null throws.
 	 */
-	public static String toLowerCase(String string) {
+	public static String capitalizeFirst(String string) {
 		if (string.length() <= 1) {
 			return string;
 		}
