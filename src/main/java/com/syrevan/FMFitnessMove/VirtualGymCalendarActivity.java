@@ -665,9 +665,6 @@ public class VirtualGymCalendarActivity extends Fragment
             
         	getStringArrays();
 
-        	Calendar currentDate = mWeekView.getFirstVisibleDay();
-            Integer currentWeek = currentDate.get(Calendar.WEEK_OF_YEAR);
-            String currentWeekKey = ""+currentDate.get(Calendar.YEAR)+currentWeek;
             
             eventsFiltered.clear();
             mWeekView.notifyDatasetChanged();
@@ -688,7 +685,6 @@ public class VirtualGymCalendarActivity extends Fragment
         @Override
         public double toWeekViewPeriodIndex(Calendar instance) {
 
-	    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
             int month = instance.get(Calendar.MONTH);
             int week = instance.get(Calendar.WEEK_OF_YEAR);
@@ -2178,7 +2174,6 @@ public class VirtualGymCalendarActivity extends Fragment
             e.printStackTrace();
         }
         String[] arrayGinasio = getStringArrays();
-        fk_idGinasio = arrayGinasio[0] ;
         fk_idGinasio = arrayGinasio[1] ;
     }
 
@@ -4557,8 +4552,6 @@ public class VirtualGymCalendarActivity extends Fragment
                         datePick.getMonth(),
                         datePick.getDayOfMonth(),
                         0, 0);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                sdf.setTimeZone(calendar.getTimeZone());
                 mWeekView.goToDate(calendar);
                 alertDialog.dismiss();
             }

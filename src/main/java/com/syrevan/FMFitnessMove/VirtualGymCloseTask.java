@@ -578,7 +578,6 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
                 String hora = textViewHora.getText().toString() + ":00";
 
                 String dataString = inputDF.format(inputFD.parse(data));
-                String dataHora = dataString + " " + hora;
 
                 jsonParams.put("dataAvaliacao", dataString+" "+hora);
                 jsonParams.put("diferencaDias", calcularDifDias());
@@ -1140,7 +1139,6 @@ public class VirtualGymCloseTask extends CustomAppCompatActivity implements Date
         builder.setMessage(message);
 
         builder.setCancelable(false);
-        SharedPreferences sharedPref = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

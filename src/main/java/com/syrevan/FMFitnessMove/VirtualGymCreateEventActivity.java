@@ -1089,8 +1089,6 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
 
         // Set the request parameters
         SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-        String currentGym = prefs.getString("ginasioActual", "");
-        String currentGymCompleteName = prefs.getString(currentGym, "");
 
         try {
             jSONObject.put("fk_idGinasio", prefs.getString(gyms.get(currentGymIndex), ""));
@@ -1277,8 +1275,6 @@ public class VirtualGymCreateEventActivity extends CustomAppCompatActivity imple
 
         // Set the request parameters
         SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-        String currentGym = prefs.getString("ginasioActual", "");
-        String currentGymCompleteName = prefs.getString(currentGym, "");
 
         JSONObject jSONObject = new JSONObject();
 

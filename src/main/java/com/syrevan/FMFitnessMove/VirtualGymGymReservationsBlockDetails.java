@@ -1466,7 +1466,6 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
             try {
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 Date dateobj = new Date();
-                String data = df.format(dateobj);
                 Date currentDate = dateobj;
                 if (currentDate.before(df.parse(r.dataBloqueioPreReservasMobile))) {
                     SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yyyy");

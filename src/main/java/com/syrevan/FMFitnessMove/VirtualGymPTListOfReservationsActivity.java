@@ -856,7 +856,6 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
         setResult(ConstantsNew.PRE_RESERVES_REQUEST_SUCCESS, output);
 
         progressDialog.show();
-        String ids = "" + year + day;
 
         SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
         // The calendar starts at the current instant and only the year and day of year are

@@ -420,7 +420,6 @@ public class VirtualGymTaskEditorCalendarActivity extends CustomAppCompatActivit
 		// The server returns times with seconds, so every server time, and the task time with
 		// ":00" appended, is parsed with this pattern.
 		simpleDateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		SimpleDateFormat simpleDateFormatToDB = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		
 		simpleDateFormatDay = new SimpleDateFormat("dd-MM-yyyy");		

@@ -399,13 +399,9 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
             }
         });
 
-        int w;
-        DisplayMetrics metrics = new DisplayMetrics();
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        metrics = context.getResources().getDisplayMetrics();
-        w = metrics.densityDpi;
         itemRelativeLayout.setLayoutParams(params);
 
         // Transparent base, so the row's alternating background shows through.

@@ -167,7 +167,6 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void>
                 {
                     fout.write(buffer, 0, length);
 
-                    long size = tempFile.length();
                 }
             }
             fout.close();

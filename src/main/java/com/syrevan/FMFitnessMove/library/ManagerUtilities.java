@@ -332,7 +332,6 @@ public class ManagerUtilities implements TokenObserver {
                 // Compares the selected text with the placeholder string, ignoring case, so a real
                 // employee row is never mistaken for it.
                 if (!mSpinner.getSelectedItem().toString().equalsIgnoreCase(context.getString(R.string.ManagerUtilities_2))) {
-                    SharedPreferences settings = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
                     // Recovers the employee number from the row text; "nick - 42" splits into
                     // "nick" and "42", giving 42.
