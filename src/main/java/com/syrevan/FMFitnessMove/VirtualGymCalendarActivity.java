@@ -699,9 +699,9 @@ public class VirtualGymCalendarActivity extends Fragment
         public List<? extends WeekViewEvent> onLoad(int periodIndex, Boolean primeiraVez) {
             // The first four digits are the year and the rest is the week. For example, 202452
             // gives year 2024 and week 52. This assumes four-digit years.
-            String mounth = String.valueOf(periodIndex);
-            int year = Integer.parseInt(mounth.substring(0, 4));
-            int week = Integer.parseInt(mounth.replace(String.valueOf(year), ""));
+            String periodIndexText = String.valueOf(periodIndex);
+            int year = Integer.parseInt(periodIndexText.substring(0, 4));
+            int week = Integer.parseInt(periodIndexText.replace(String.valueOf(year), ""));
 
             // Loading can run with a changed default locale, so it is set again here. If
             // RestClient.lang cannot be split into language and country, Portuguese (Portugal) is
@@ -4161,17 +4161,17 @@ public class VirtualGymCalendarActivity extends Fragment
                             prefs.edit().putInt(usageKey, usage).apply();
                             Calendar cal = mWeekView.getFirstVisibleDay();
                             Integer weekNumber = (cal.get(Calendar.WEEK_OF_YEAR));
-                            String weekNumber1 = cal.get(Calendar.YEAR) + "" + weekNumber;
+                            String weekKey = cal.get(Calendar.YEAR) + "" + weekNumber;
                             currentFilter = id;
                             actionBarMenu = desc1;
                             ((MainActivity) getActivity()).setActionBarTitle(actionBarMenu);
                             cal = mWeekView.getFirstVisibleDay();
                             weekNumber = (cal.get(Calendar.WEEK_OF_YEAR));
-                            weekNumber1 = cal.get(Calendar.YEAR) + "" + weekNumber;
+                            weekKey = cal.get(Calendar.YEAR) + "" + weekNumber;
                             // The cached filtered events for the visible week are dropped so the
                             // week view reloads them with currentFilter. The key is year followed
                             // by week number, for example 2024 and week 7 give "20247".
-                            eventsFiltered.remove(weekNumber1);
+                            eventsFiltered.remove(weekKey);
                             mWeekView.notifyDatasetChanged();
                         }
                     });
@@ -4205,14 +4205,14 @@ public class VirtualGymCalendarActivity extends Fragment
                             prefs.edit().putInt(usageKey, usage).apply();
                             Calendar cal = mWeekView.getFirstVisibleDay();
                             Integer weekNumber = (cal.get(Calendar.WEEK_OF_YEAR));
-                            String weekNumber1 = cal.get(Calendar.YEAR) + "" + weekNumber;
+                            String weekKey = cal.get(Calendar.YEAR) + "" + weekNumber;
                             currentFilter = id;
                             actionBarMenu = str;
                             ((MainActivity) getActivity()).setActionBarTitle(actionBarMenu);
                             cal = mWeekView.getFirstVisibleDay();
                             weekNumber = (cal.get(Calendar.WEEK_OF_YEAR));
-                            weekNumber1 = cal.get(Calendar.YEAR) + "" + weekNumber;
-                            eventsFiltered.remove(weekNumber1);
+                            weekKey = cal.get(Calendar.YEAR) + "" + weekNumber;
+                            eventsFiltered.remove(weekKey);
                             mWeekView.notifyDatasetChanged();
                         }
                     });
@@ -4391,14 +4391,14 @@ public class VirtualGymCalendarActivity extends Fragment
                     prefs.edit().putInt(usageKey, usage).apply();
                     Calendar cal = mWeekView.getFirstVisibleDay();
                     Integer weekNumber = (cal.get(Calendar.WEEK_OF_YEAR));
-                    String weekNumber1 = cal.get(Calendar.YEAR) + "" + weekNumber;
+                    String weekKey = cal.get(Calendar.YEAR) + "" + weekNumber;
                     currentFilter = filterId;
                     actionBarMenu = desc;
                     ((MainActivity) getActivity()).setActionBarTitle(actionBarMenu);
                     cal = mWeekView.getFirstVisibleDay();
                     weekNumber = (cal.get(Calendar.WEEK_OF_YEAR));
-                    weekNumber1 = cal.get(Calendar.YEAR) + "" + weekNumber;
-                    eventsFiltered.remove(weekNumber1);
+                    weekKey = cal.get(Calendar.YEAR) + "" + weekNumber;
+                    eventsFiltered.remove(weekKey);
                     mWeekView.notifyDatasetChanged();
                 }
             });

@@ -174,20 +174,20 @@ public class VirtualGymChallengesRankings extends Fragment implements TokenObser
                             getAllChallengeWithRanking = success.getJSONArray("getAllChallengeWithRanking");
 
                         for(int i = 0; i<getAllChallengeWithRanking.length(); i++){
-                            JSONObject antigoPlanoTreino = getAllChallengeWithRanking.getJSONObject(i);
+                            JSONObject challengeJson = getAllChallengeWithRanking.getJSONObject(i);
 
-                            int idCriteriosClassificacaoDesafio = antigoPlanoTreino.getInt("idCriteriosClassificacaoDesafio");
-                            int idDesafiosPlanoTreino = antigoPlanoTreino.getInt("idDesafiosPlanoTreino");
-                            String descricao = antigoPlanoTreino.getString("descricao");
-                            int fk_idEvolucoesTreino = antigoPlanoTreino.getInt("fk_idEvolucoesTreino");
-                            String descricaoEvolucao = antigoPlanoTreino.getString("descricaoEvolucao");
+                            int idCriteriosClassificacaoDesafio = challengeJson.getInt("idCriteriosClassificacaoDesafio");
+                            int idDesafiosPlanoTreino = challengeJson.getInt("idDesafiosPlanoTreino");
+                            String descricao = challengeJson.getString("descricao");
+                            int fk_idEvolucoesTreino = challengeJson.getInt("fk_idEvolucoesTreino");
+                            String descricaoEvolucao = challengeJson.getString("descricaoEvolucao");
 
                             Challenge challenge = new Challenge(idCriteriosClassificacaoDesafio, idDesafiosPlanoTreino, descricao, fk_idEvolucoesTreino, descricaoEvolucao);
                             challenges.add(challenge);
 
                             // The picker label joins the two descriptions with " - ", for example
                             // "Squats" and "Most reps" become "Squats - Most reps".
-                            challengesDescs.add(antigoPlanoTreino.getString("descricao")+" - "+antigoPlanoTreino.getString("descricaoEvolucao"));
+                            challengesDescs.add(challengeJson.getString("descricao")+" - "+challengeJson.getString("descricaoEvolucao"));
                         }
 
                         // configButtons resets chooseChallengeIndex to -1, so no challenge counts
@@ -310,11 +310,11 @@ public class VirtualGymChallengesRankings extends Fragment implements TokenObser
                         // Rows are kept in the order the server sends them, and that order becomes
                         // the displayed position.
                         for(int i = 0; i<getRankingOfChallenge.length(); i++){
-                            JSONObject antigoPlanoTreino = getRankingOfChallenge.getJSONObject(i);
+                            JSONObject rankingJson = getRankingOfChallenge.getJSONObject(i);
 
-                            int fk_numSocio = antigoPlanoTreino.getInt("fk_numSocio");
-                            String nome = antigoPlanoTreino.getString("nome");
-                            int registo = antigoPlanoTreino.getInt("registo");
+                            int fk_numSocio = rankingJson.getInt("fk_numSocio");
+                            String nome = rankingJson.getString("nome");
+                            int registo = rankingJson.getInt("registo");
 
                             ChallengePosition challengePosition = new ChallengePosition(fk_numSocio, nome, registo);
                             challengePositions.add(challengePosition);

@@ -315,8 +315,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
         try {
             // The class day is expected as yyyy-MM-dd and shown as dd/MM, for example 2024-03-05
             // becomes 05/03. If parsing fails, the raw text is shown.
-            Date oneWayTripDate = sdf.parse(dia);
-            String datetreinopadrao = output.format(oneWayTripDate).toLowerCase();
+            Date dataAula = sdf.parse(dia);
+            String datetreinopadrao = output.format(dataAula).toLowerCase();
             textViewData.setText(datetreinopadrao);
         } catch (ParseException e) {
             textViewData.setText(dia);
@@ -1330,12 +1330,12 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
         final SharedPreferences applicationPreferences = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
 
-        JSONObject jsoGetThisUserData = new JSONObject();
+        JSONObject jsonParams = new JSONObject();
         // If building the body fails, params stays null and the request is still sent.
         StringEntity params = null;
         try {
-            jsoGetThisUserData.put("idPreReservasAtividadesGrupo", classReserveItem.fk_idPreReservasAtividadeGrupo);
-            params = new StringEntity(jsoGetThisUserData.toString(), "UTF-8");
+            jsonParams.put("idPreReservasAtividadesGrupo", classReserveItem.fk_idPreReservasAtividadeGrupo);
+            params = new StringEntity(jsonParams.toString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1403,14 +1403,14 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
         final SharedPreferences applicationPreferences = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
 
-        JSONObject jsoGetThisUserData = new JSONObject();
+        JSONObject jsonParams = new JSONObject();
         StringEntity params = null;
         try {
-            jsoGetThisUserData.put("idReservasAtividadesGrupo", classReserveItem.fk_idReservasAtividadeGrupo);
-            jsoGetThisUserData.put("fk_numSocio", classReserveItem.numSocio);
-            jsoGetThisUserData.put("fk_idFuncionariosAtividadesGrupo", classReserveItem.fk_idFuncionariosAtividadesGrupo);
-            jsoGetThisUserData.put("dataAtividade", classReserveItem.dia);
-            params = new StringEntity(jsoGetThisUserData.toString(), "UTF-8");
+            jsonParams.put("idReservasAtividadesGrupo", classReserveItem.fk_idReservasAtividadeGrupo);
+            jsonParams.put("fk_numSocio", classReserveItem.numSocio);
+            jsonParams.put("fk_idFuncionariosAtividadesGrupo", classReserveItem.fk_idFuncionariosAtividadesGrupo);
+            jsonParams.put("dataAtividade", classReserveItem.dia);
+            params = new StringEntity(jsonParams.toString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1493,11 +1493,11 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
     private void removerWaitList(ClassReserveItem classReserveItem) {
         final SharedPreferences applicationPreferences = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
 
-        JSONObject jsoGetThisUserData = new JSONObject();
+        JSONObject jsonParams = new JSONObject();
         StringEntity params = null;
         try {
-            jsoGetThisUserData.put("idPreReservasListaEspera", classReserveItem.fk_idReservasAtividadeGrupo);
-            params = new StringEntity(jsoGetThisUserData.toString(), "UTF-8");
+            jsonParams.put("idPreReservasListaEspera", classReserveItem.fk_idReservasAtividadeGrupo);
+            params = new StringEntity(jsonParams.toString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1840,28 +1840,28 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
 
         final SharedPreferences applicationPreferences = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
 
-        JSONObject jsoGetThisUserData = new JSONObject();
+        JSONObject jsonParams = new JSONObject();
 
         // This format stops at the hour, so the clientDateTime sent is, for example, "2024-03-05
         // 14" with no minutes.
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH");
-        jsoGetThisUserData.put("numSocio", socioId);
-        jsoGetThisUserData.put("fk_numSocio", socioId);
-        jsoGetThisUserData.put("data_atividade", dia);
-        jsoGetThisUserData.put("clientDateTime", sdfDate.format(Calendar.getInstance().getTime()));
-        jsoGetThisUserData.put("idFuncionariosAtividadesGrupo", fk_idFuncionariosAtividadesGrupo);
-        jsoGetThisUserData.put("gymName", applicationPreferences.getString("ginasioActual", ""));
-        jsoGetThisUserData.put("desktop", 1);
-        jsoGetThisUserData.put("ignoreIndicativeOfClub", 1);
-        jsoGetThisUserData.put("fk_numFuncionarioAtribuidor", applicationPreferences.getString("numFuncionario", ""));
+        jsonParams.put("numSocio", socioId);
+        jsonParams.put("fk_numSocio", socioId);
+        jsonParams.put("data_atividade", dia);
+        jsonParams.put("clientDateTime", sdfDate.format(Calendar.getInstance().getTime()));
+        jsonParams.put("idFuncionariosAtividadesGrupo", fk_idFuncionariosAtividadesGrupo);
+        jsonParams.put("gymName", applicationPreferences.getString("ginasioActual", ""));
+        jsonParams.put("desktop", 1);
+        jsonParams.put("ignoreIndicativeOfClub", 1);
+        jsonParams.put("fk_numFuncionarioAtribuidor", applicationPreferences.getString("numFuncionario", ""));
 
         if(obs != null){
-            jsoGetThisUserData.put("observacoes", obs);
+            jsonParams.put("observacoes", obs);
         }
 
 
         new JSONObject();
-        StringEntity params = new StringEntity(jsoGetThisUserData.toString(), "UTF-8");
+        StringEntity params = new StringEntity(jsonParams.toString(), "UTF-8");
 
         RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "apiGroupClasses.php?method=addReservationOfClientToActivityGroupClasses", params, new AsyncHttpResponseHandler() {
@@ -2017,18 +2017,18 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends CustomAppCompat
      * back, so the list shows the server state again. It assumes the value is always 0 or 1.
      */
     public void updateConfirmationStatusOfReserv(final ClassReserveItem classReserveItem) {
-        JSONObject jsoGetThisUserData = new JSONObject();
+        JSONObject jsonParams = new JSONObject();
         try {
-            jsoGetThisUserData.put("idReservasAtividadesGrupo", classReserveItem.fk_idReservasAtividadeGrupo);
-            jsoGetThisUserData.put("confirmadPorProf", classReserveItem.confirmadPorProf);
-            jsoGetThisUserData.put("dataPedido", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
+            jsonParams.put("idReservasAtividadesGrupo", classReserveItem.fk_idReservasAtividadeGrupo);
+            jsonParams.put("confirmadPorProf", classReserveItem.confirmadPorProf);
+            jsonParams.put("dataPedido", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        StringEntity params = new StringEntity(jsoGetThisUserData.toString(), "UTF-8");
+        StringEntity params = new StringEntity(jsonParams.toString(), "UTF-8");
 
         RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "apiGroupClasses.php?method=updateConfirmationStatusOfReserv", params, new AsyncHttpResponseHandler() {

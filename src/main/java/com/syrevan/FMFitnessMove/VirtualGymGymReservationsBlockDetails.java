@@ -557,14 +557,14 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
                 pos++;
             }
         }
-        LinearLayoutManager HorizontalLayout = new LinearLayoutManager(
+        LinearLayoutManager horizontalLayout = new LinearLayoutManager(
                 VirtualGymGymReservationsBlockDetails.this,
                 LinearLayoutManager.HORIZONTAL,
                 false);
-        CustomHorizontalTabsAdapter courseAdapter = new CustomHorizontalTabsAdapter(tabs, VirtualGymGymReservationsBlockDetails.this);
-        courseAdapter.activePos = pos;
-        listViewFilterCategories.setAdapter(courseAdapter);
-        listViewFilterCategories.setLayoutManager(HorizontalLayout);
+        CustomHorizontalTabsAdapter tabsAdapter = new CustomHorizontalTabsAdapter(tabs, VirtualGymGymReservationsBlockDetails.this);
+        tabsAdapter.activePos = pos;
+        listViewFilterCategories.setAdapter(tabsAdapter);
+        listViewFilterCategories.setLayoutManager(horizontalLayout);
         // Each adapter copies its source list when created. This must happen after the lists are
         // filled, or the adapters stay empty.
         customAdapterPreReserves = new CustomAdapter(1);
@@ -1146,8 +1146,8 @@ public class VirtualGymGymReservationsBlockDetails extends CustomAppCompatActivi
             SimpleDateFormat simpleDateHour = new SimpleDateFormat("dd 'de' MMM '\u00e0s' HH:mm:ss");
             // Short weekday: first letter upper case plus the next two lower case, then "., ". For
             // example, "segunda-feira" gives "Seg., ".
-            String teste = simpleDate.format(item.regist.getTime()).substring(0, 1).toUpperCase() + simpleDate.format(item.regist.getTime()).substring(1, 3).toLowerCase() + "., ";
-            textViewDateReg.setText(teste + simpleDateHour.format(item.regist.getTime()).toLowerCase());
+            String weekdayPrefix = simpleDate.format(item.regist.getTime()).substring(0, 1).toUpperCase() + simpleDate.format(item.regist.getTime()).substring(1, 3).toLowerCase() + "., ";
+            textViewDateReg.setText(weekdayPrefix + simpleDateHour.format(item.regist.getTime()).toLowerCase());
             itemTextViewEntDate = (TextView) view.findViewById(R.id.itemTextViewEntDate);
             ImageView imageViewEntDate = (ImageView) view.findViewById(R.id.imageViewEntDate);
             ImageView imageViewNotification = (ImageView) view.findViewById(R.id.imageViewSendNotification);

@@ -265,12 +265,12 @@ public class VirtualGymGymReservationsFragment extends Fragment {
                         // Window check: with nDaysVisibleToClient 7 and nDaysVisibleToClientInPast
                         // 0, a Monday allows Monday to Sunday. Both bounds and inputDate carry the
                         // current time of day, so they compare as whole days.
-                        Calendar todayMinusOneDays = Calendar.getInstance();
-                        Calendar todayPlusSixDays = (Calendar) todayMinusOneDays.clone();
-                        Calendar inputDate = (Calendar) todayMinusOneDays.clone();inputDate.set(Calendar.YEAR, year);inputDate.set(Calendar.DAY_OF_YEAR, dayOfYear);
-                        todayMinusOneDays.add(Calendar.DAY_OF_MONTH, -nDaysVisibleToClientInPast);
-                        todayPlusSixDays.add(Calendar.DAY_OF_MONTH, nDaysVisibleToClient-1);
-                        if(inputDate.before(todayMinusOneDays) || inputDate.after(todayPlusSixDays)) {
+                        Calendar firstAllowedDay = Calendar.getInstance();
+                        Calendar lastAllowedDay = (Calendar) firstAllowedDay.clone();
+                        Calendar inputDate = (Calendar) firstAllowedDay.clone();inputDate.set(Calendar.YEAR, year);inputDate.set(Calendar.DAY_OF_YEAR, dayOfYear);
+                        firstAllowedDay.add(Calendar.DAY_OF_MONTH, -nDaysVisibleToClientInPast);
+                        lastAllowedDay.add(Calendar.DAY_OF_MONTH, nDaysVisibleToClient-1);
+                        if(inputDate.before(firstAllowedDay) || inputDate.after(lastAllowedDay)) {
                             matchedEvents = new ArrayList<WeekViewEvent>();
                         }
                         else {

@@ -421,14 +421,14 @@ public class VirtualGymListExercisesActivity extends CustomAppCompatActivity imp
 				else{
 					Intent t = new Intent(getApplicationContext(), VirtualGymPlanosListViewActivity.class);
 					String plano=spinnerPlanoTreino.getText().toString();
-					char plano2;
+					char letraPlano;
 					// The plan letter is read as the last character of the button text, unlike the
 					// other handlers, which strip the label prefix.
-					plano2=plano.charAt(plano.length()-1);
-					int q1 = planoTreino.receberExerciciosPorTipo("TreinoFuncional", plano2);
-					int q2 = planoTreino.receberExerciciosPorTipo("CardioFitness", plano2);
-					int q3 = planoTreino.receberExerciciosPorTipo("Musculacao", plano2);
-					int q4 = planoTreino.receberExerciciosPorTipo("Alongamentos", plano2);
+					letraPlano=plano.charAt(plano.length()-1);
+					int q1 = planoTreino.receberExerciciosPorTipo("TreinoFuncional", letraPlano);
+					int q2 = planoTreino.receberExerciciosPorTipo("CardioFitness", letraPlano);
+					int q3 = planoTreino.receberExerciciosPorTipo("Musculacao", letraPlano);
+					int q4 = planoTreino.receberExerciciosPorTipo("Alongamentos", letraPlano);
 					t.putExtra("numberExeTreinoFuncional", q1 );
 					t.putExtra("numberExeCardioFitness",q2 );
 					t.putExtra("numberExeMusculacao",q3 );

@@ -1346,30 +1346,30 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
         dynamicFilterKeys = new HashMap<>();
         dynamicFilter = new HashMap<>();
 
-        List<Filtro> minsValues = new ArrayList<>();
-        HashMap<Integer, Boolean> minsValuesSelected = new HashMap<>();
-        minsValues.add(new Filtro(1, getString(R.string.VirtualGymListNotificationsActivity_19), true));
-        minsValuesSelected.put(1, true);
+        List<Filtro> filterValues = new ArrayList<>();
+        HashMap<Integer, Boolean> filterValuesSelected = new HashMap<>();
+        filterValues.add(new Filtro(1, getString(R.string.VirtualGymListNotificationsActivity_19), true));
+        filterValuesSelected.put(1, true);
 
-        minsValues.add(new Filtro(2, getString(R.string.VirtualGymListNotificationsActivity_20), true));
-        minsValuesSelected.put(2, true);
+        filterValues.add(new Filtro(2, getString(R.string.VirtualGymListNotificationsActivity_20), true));
+        filterValuesSelected.put(2, true);
 
-        minsValues.add(new Filtro(3, getString(R.string.VirtualGymListNotificationsActivity_21), true));
-        minsValuesSelected.put(3, true);
+        filterValues.add(new Filtro(3, getString(R.string.VirtualGymListNotificationsActivity_21), true));
+        filterValuesSelected.put(3, true);
 
-        dynamicFilterKeys.put("conversationType", minsValues);
-        dynamicFilter.put("conversationType", minsValuesSelected);
+        dynamicFilterKeys.put("conversationType", filterValues);
+        dynamicFilter.put("conversationType", filterValuesSelected);
 
-        minsValues = new ArrayList<>();
-        minsValuesSelected = new HashMap<>();
-        minsValues.add(new Filtro(1, getString(R.string.VirtualGymListNotificationsActivity_22), false));
-        minsValuesSelected.put(1, false);
+        filterValues = new ArrayList<>();
+        filterValuesSelected = new HashMap<>();
+        filterValues.add(new Filtro(1, getString(R.string.VirtualGymListNotificationsActivity_22), false));
+        filterValuesSelected.put(1, false);
 
-        minsValues.add(new Filtro(2, getString(R.string.VirtualGymListNotificationsActivity_23), true));
-        minsValuesSelected.put(2, true);
+        filterValues.add(new Filtro(2, getString(R.string.VirtualGymListNotificationsActivity_23), true));
+        filterValuesSelected.put(2, true);
 
-        dynamicFilterKeys.put("archived", minsValues);
-        dynamicFilter.put("archived", minsValuesSelected);
+        dynamicFilterKeys.put("archived", filterValues);
+        dynamicFilter.put("archived", filterValuesSelected);
     }
 
     public void filter(){

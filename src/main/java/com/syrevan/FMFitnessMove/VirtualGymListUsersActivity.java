@@ -420,8 +420,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     public void getAllMobileFilters() {
 
         RequestParams params = new RequestParams();
-        String MY_PREFS_NAME = prefs.getString("ginasioActual", "");
-        params.put("fk_idGinasio", prefs.getString(MY_PREFS_NAME, ""));
+        String ginasioActual = prefs.getString("ginasioActual", "");
+        params.put("fk_idGinasio", prefs.getString(ginasioActual, ""));
         params.put("numFuncionario", prefs.getString("numFuncionario", ""));
         params.put("cod_cargo", prefs.getString("cod_cargo", ""));
         params.put("idAreas", 3);
@@ -1824,8 +1824,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
         progressDialog.showProgressDialog();
         RequestParams params = new RequestParams();
-        String MY_PREFS_NAME = prefs.getString("ginasioActual", "");
-        params.put("fk_idGinasio", prefs.getString(MY_PREFS_NAME, ""));
+        String ginasioActual = prefs.getString("ginasioActual", "");
+        params.put("fk_idGinasio", prefs.getString(ginasioActual, ""));
         params.put("numFuncionario", prefs.getString("numFuncionario", ""));
         SharedPreferences prefs2 = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         RestClient.currentToken = prefs2.getString("accessToken", "accessToken");

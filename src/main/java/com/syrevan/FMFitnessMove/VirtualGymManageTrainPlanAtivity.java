@@ -2916,17 +2916,17 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                 }
             }
         }
-        final ArrayList<String> tiposPlanosAux = new ArrayList();
-        for (TrainingPlanConfigSingleton.Item iitem : trainingPlanConfigSingleton.defaultPlanPhases) {
-            if (!namestoValidate.contains(iitem.desc.toUpperCase())){
-                tiposPlanosAux.add(iitem.desc);
+        final ArrayList<String> fasesAux = new ArrayList();
+        for (TrainingPlanConfigSingleton.Item fase : trainingPlanConfigSingleton.defaultPlanPhases) {
+            if (!namestoValidate.contains(fase.desc.toUpperCase())){
+                fasesAux.add(fase.desc);
             }
         }
         // The create entry must stay last; the click handler recognises it as index size() - 1.
-        tiposPlanosAux.add(getString(R.string.create_fase_label));
+        fasesAux.add(getString(R.string.create_fase_label));
 
         // Only the "create" entry is left: open the creation screen directly
-        if (tiposPlanosAux.size() == 1)
+        if (fasesAux.size() == 1)
         {
             Intent intent = new Intent(getApplicationContext(),VirtualGymManageTrainPlanGeneralInfoAtivity.class);
             intent.putExtra("type", 5);
@@ -2940,9 +2940,9 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(VirtualGymManageTrainPlanAtivity.this);
             builder.setTitle(R.string.add_fase_label_title)
-                    .setItems(tiposPlanosAux.toArray(new CharSequence[tiposPlanosAux.size()]), new DialogInterface.OnClickListener() {
+                    .setItems(fasesAux.toArray(new CharSequence[fasesAux.size()]), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, final int which) {
-                            if (which == tiposPlanosAux.size() - 1) {
+                            if (which == fasesAux.size() - 1) {
                                 Intent intent = new Intent(getApplicationContext(),VirtualGymManageTrainPlanGeneralInfoAtivity.class);
                                 intent.putExtra("type", 5);
                                 intent.putExtra("name","");
@@ -2953,7 +2953,7 @@ public class VirtualGymManageTrainPlanAtivity extends CustomAppCompatActivity  {
                             } else {
                                 // Marks the plan as changed.
                                 exitDialogFlag = true;
-                                addFase(tiposPlanosAux.get(which),new ArrayList<Integer>(),new ArrayList<Integer>());
+                                addFase(fasesAux.get(which),new ArrayList<Integer>(),new ArrayList<Integer>());
                             }
                         }
                     });

@@ -584,11 +584,11 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
             };
             itemView.setOnClickListener(onRowClick);
             viewHolder.imageViewColapse.setOnClickListener(onRowClick);
-            // Rows without an s3Filepath load the bare base URL, which will normally fail and show
+            // Rows without an urlFinal load the bare base URL, which will normally fail and show
             // the category placeholder instead.
-            String s3Filepath = ConstantsNew.IMAGE_EXERCISES_URL;
+            String urlFinal = ConstantsNew.IMAGE_EXERCISES_URL;
             if (item.otherParams.containsKey("s3Filepath")) {
-                s3Filepath += item.otherParams.get("s3Filepath");
+                urlFinal += item.otherParams.get("s3Filepath");
             }
             // Category 2, 3 or 4 picks a matching placeholder; any other category falls back to
             // the functional one.
@@ -602,7 +602,7 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
             // Any exception while loading the image is swallowed, so a bad URL only costs the
             // picture and never the row.
             try {
-                Picasso.get().load(s3Filepath).error(drawableblank).into(viewHolder.itemImageViewExercise);
+                Picasso.get().load(urlFinal).error(drawableblank).into(viewHolder.itemImageViewExercise);
             } catch (Exception e) {
             }
             final View rowView = itemView;
@@ -1593,9 +1593,9 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
                     Calendar theOtherDate;
                     // When the other date is empty or can't be parsed, only the cap is checked.
                     try {
-                        Date theotherDate = format.parse(fim);
+                        Date parsedDate = format.parse(fim);
                         theOtherDate = Calendar.getInstance();
-                        theOtherDate.setTime(theotherDate);
+                        theOtherDate.setTime(parsedDate);
                     } catch (ParseException e) {
                         theOtherDate = null;
                     }
@@ -1617,9 +1617,9 @@ public class VirtualGymManageTrainPlanGeneralInfoAtivity extends CustomAppCompat
                     maxDate.add(Calendar.DAY_OF_MONTH, trainingPlanConfigSingleton.prolongamentoPlanoTreino);
                     Calendar theOtherDate;
                     try {
-                        Date theotherDate = format.parse(inicio);
+                        Date parsedDate = format.parse(inicio);
                         theOtherDate = Calendar.getInstance();
-                        theOtherDate.setTime(theotherDate);
+                        theOtherDate.setTime(parsedDate);
                     } catch (ParseException e) {
                         theOtherDate = Calendar.getInstance();
                     }

@@ -860,11 +860,11 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
         SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
         // The calendar starts at the current instant and only the year and day of year are
         // replaced. Just the date part is formatted, so the clock time does not matter.
-        Calendar array = GregorianCalendar.getInstance();
-        array.set(Calendar.DAY_OF_YEAR, day);
-        array.set(Calendar.YEAR, year);
+        Calendar calendar = GregorianCalendar.getInstance();
+        calendar.set(Calendar.DAY_OF_YEAR, day);
+        calendar.set(Calendar.YEAR, year);
 
-        String startDay = simpleDateFormatDataBaseDate.format(array.getTime());
+        String startDay = simpleDateFormatDataBaseDate.format(calendar.getTime());
 
         RequestParams params = new RequestParams();
         if(fk_idTipoTarefa != null && fk_idTipoTarefa != 0)

@@ -460,14 +460,14 @@ public class VirtualGymTaskEditorRepeatTaskActivity extends CustomAppCompatActiv
 
 
 
-        ArrayList<String> c_days = new ArrayList<>();
+        ArrayList<String> customNumbers = new ArrayList<>();
         // 12 entries, positions 0 to 11, displayed as 1 to 12.
         for (int i = 0; i < 12; i++){
-            c_days.add(String.valueOf(i + 1));
+            customNumbers.add(String.valueOf(i + 1));
         }
-        AlertDialog.Builder bC_days = new AlertDialog.Builder(this);
-        bC_days.setTitle("")
-                .setItems(c_days.toArray(new CharSequence[c_days.size()]), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder bCustomNumbers = new AlertDialog.Builder(this);
+        bCustomNumbers.setTitle("")
+                .setItems(customNumbers.toArray(new CharSequence[customNumbers.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int index) {
                         index_custom_number = index;
                         setDynamicLayout();
@@ -476,21 +476,21 @@ public class VirtualGymTaskEditorRepeatTaskActivity extends CustomAppCompatActiv
         custom_number.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bC_days.create().show();
+                bCustomNumbers.create().show();
             }
         });
 
 
 
-        ArrayList<String> ct_days = new ArrayList<>();
+        ArrayList<String> customTypes = new ArrayList<>();
         // Custom type position 0 makes setDynamicLayout show the weekday boxes, and position 1
         // shows the monthly panel. The position indexes ConstantsNew.allCustomTypes.
         for (Integer type : ConstantsNew.allCustomTypes){
-            ct_days.add(getString(type));
+            customTypes.add(getString(type));
         }
-        AlertDialog.Builder bCT_days = new AlertDialog.Builder(this);
-        bCT_days.setTitle("")
-                .setItems(ct_days.toArray(new CharSequence[ct_days.size()]), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder bCustomTypes = new AlertDialog.Builder(this);
+        bCustomTypes.setTitle("")
+                .setItems(customTypes.toArray(new CharSequence[customTypes.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int index) {
                         index_custom_type = index;
                         setDynamicLayout();
@@ -499,7 +499,7 @@ public class VirtualGymTaskEditorRepeatTaskActivity extends CustomAppCompatActiv
         custom_type.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bCT_days.create().show();
+                bCustomTypes.create().show();
             }
         });
 

@@ -163,7 +163,7 @@ public class CustomListViewNotificationsSendAdapter extends BaseAdapter {
 			if (arrayOfFuncSelected.containsKey(Integer
 					.parseInt(i.numero)))
 				checkBoxNum.setChecked(true);
-		} catch (Exception exercicioDetails) {
+		} catch (Exception e) {
 			// Set checked that ones that are on the list
 			if (arrayOfClientSelected.containsKey(Integer
 					.parseInt(j.numero))) {

@@ -337,23 +337,23 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
             public void onClick(View view) {
                 int titleAux = item.archived ? R.string.de_archive_plan :R.string.archive_plan;
                 int messageAux = item.archived ? R.string.de_archive_task_plan : R.string.archive_task_plan;
-                android.support.v7.app.AlertDialog.Builder deletePlanDialog = new android.support.v7.app.AlertDialog.Builder(activity);
-                deletePlanDialog.setCancelable(false);
-                deletePlanDialog.setTitle(titleAux);
-                deletePlanDialog.setMessage(messageAux);
-                deletePlanDialog.setPositiveButton(R.string.yes,
+                android.support.v7.app.AlertDialog.Builder archivePlanDialog = new android.support.v7.app.AlertDialog.Builder(activity);
+                archivePlanDialog.setCancelable(false);
+                archivePlanDialog.setTitle(titleAux);
+                archivePlanDialog.setMessage(messageAux);
+                archivePlanDialog.setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 toogleTask(item);
                             }
                         });
-                deletePlanDialog.setNegativeButton(R.string.no,
+                archivePlanDialog.setNegativeButton(R.string.no,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                android.support.v7.app.AlertDialog alert = deletePlanDialog.create();
+                android.support.v7.app.AlertDialog alert = archivePlanDialog.create();
                 alert.show();
             }
         });
@@ -484,16 +484,16 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
      * activity is finishing or destroyed first.
      */
     private void showAlertDialogMessage(String title, String text, Boolean edit) {
-        AlertDialog.Builder contactDialogPopup = new AlertDialog.Builder(historyActivity);
-        contactDialogPopup.setTitle(title);
-        contactDialogPopup.setMessage(text);
-        contactDialogPopup.setCancelable(false);
-        contactDialogPopup.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(historyActivity);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(text);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        contactDialogPopup.setIcon(android.R.drawable.ic_dialog_alert);
-        AlertDialog alert = contactDialogPopup.create();
+        alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+        AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 
@@ -502,11 +502,11 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
      * plan idPlanoTreinoOpen holds at the moment the user says yes.
      */
     public void startTrainingPlanRequestAux(final View view) {
-        AlertDialog.Builder deletePlanDialog = new AlertDialog.Builder(view.getRootView().getContext());
-        deletePlanDialog.setTitle(R.string.CustomListViewTrainingPlanAdapter_3);
-        deletePlanDialog.setMessage(R.string.CustomListViewTrainingPlanAdapter_4);
-        deletePlanDialog.setCancelable(false);
-        deletePlanDialog.setPositiveButton(R.string.yes,
+        AlertDialog.Builder startPlanDialog = new AlertDialog.Builder(view.getRootView().getContext());
+        startPlanDialog.setTitle(R.string.CustomListViewTrainingPlanAdapter_3);
+        startPlanDialog.setMessage(R.string.CustomListViewTrainingPlanAdapter_4);
+        startPlanDialog.setCancelable(false);
+        startPlanDialog.setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The users list is marked for reload, so it refreshes when the user goes
@@ -515,13 +515,13 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                         startTrainingPlanRequest();
                     }
                 });
-        deletePlanDialog.setNegativeButton(R.string.no,
+        startPlanDialog.setNegativeButton(R.string.no,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert = deletePlanDialog.create();
+        AlertDialog alert = startPlanDialog.create();
         alert.show();
     }
 
@@ -651,28 +651,28 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
      * new plan based on the item (edit false) and the negative button edits the item itself.
      */
     private void showAlertDialogMessageError(String title, String text, final View view, final TrainingPlanInfo item) {
-        AlertDialog.Builder deletePlanDialog = new AlertDialog.Builder(view.getRootView().getContext());
-        deletePlanDialog.setTitle(title);
-        deletePlanDialog.setMessage(text);
-        deletePlanDialog.setCancelable(false);
-        deletePlanDialog.setPositiveButton(R.string.create_new,
+        AlertDialog.Builder editPlanDialog = new AlertDialog.Builder(view.getRootView().getContext());
+        editPlanDialog.setTitle(title);
+        editPlanDialog.setMessage(text);
+        editPlanDialog.setCancelable(false);
+        editPlanDialog.setPositiveButton(R.string.create_new,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         editTrainingPlan(false, item);
                     }
                 });
-        deletePlanDialog.setNegativeButton(R.string.edit_label,
+        editPlanDialog.setNegativeButton(R.string.edit_label,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         editTrainingPlan(true, item);
                     }
                 });
-        deletePlanDialog.setNeutralButton(R.string.cancel_label, new DialogInterface.OnClickListener() {
+        editPlanDialog.setNeutralButton(R.string.cancel_label, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = deletePlanDialog.create();
+        AlertDialog alert = editPlanDialog.create();
         alert.show();
     }
 
@@ -776,16 +776,16 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
         } catch (Exception ex) {
             return;
         }
-        AlertDialog.Builder contactDialogPopup = new AlertDialog.Builder(historyActivity);
-        contactDialogPopup.setTitle(title);
-        contactDialogPopup.setMessage(text);
-        contactDialogPopup.setCancelable(false);
-        contactDialogPopup.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(historyActivity);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(text);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        contactDialogPopup.setIcon(android.R.drawable.ic_dialog_alert);
-        AlertDialog alert = contactDialogPopup.create();
+        alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+        AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 

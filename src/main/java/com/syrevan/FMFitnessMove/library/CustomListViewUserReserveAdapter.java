@@ -1227,17 +1227,17 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                         // getView parses later.
                         cal.add(Calendar.DAY_OF_MONTH, numDias);
 
-                        Date end11DaySince = cal.getTime();
+                        Date blockEnd = cal.getTime();
 
                         SimpleDateFormat formatterComplete = new SimpleDateFormat("dd-MM-yyyy");
-                        String dataIntervalStart= formatterComplete.format(end11DaySince);
+                        String blockEndLabel= formatterComplete.format(blockEnd);
 
                         SimpleDateFormat formatterNormal = new SimpleDateFormat("yyyy-MM-dd");
-                        String dataIntervalStart2 = formatterNormal.format(end11DaySince);
+                        String blockEndStored = formatterNormal.format(blockEnd);
 
-                        textBlock.setText(String.format(CustomListViewUserReserveAdapter.this.context.getString(R.string.CustomListViewUserReserveAdapter_16), dataIntervalStart));
+                        textBlock.setText(String.format(CustomListViewUserReserveAdapter.this.context.getString(R.string.CustomListViewUserReserveAdapter_16), blockEndLabel));
 
-                        item.setDataBloqueioPreReservasMobile(dataIntervalStart2);
+                        item.setDataBloqueioPreReservasMobile(blockEndStored);
 
                         buttonBlock.setVisibility(View.GONE);
 
@@ -1826,9 +1826,9 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
     {
         this.filter(tipoLista, "", true, true, true, true, true);
     }
-    public void filter(int tipoLista, String query, Boolean confirmed, Boolean inApp, Boolean entry, Boolean noEntry)
+    public void filter(int tipoLista, String query, Boolean confirmed, Boolean notConfirmed, Boolean entry, Boolean noEntry)
     {
-        this.filter(tipoLista, query, confirmed, inApp, entry, noEntry, true);
+        this.filter(tipoLista, query, confirmed, notConfirmed, entry, noEntry, true);
     }
     /**
      * Rebuilds items from arraylist for one list type and notifies only when the last flag is

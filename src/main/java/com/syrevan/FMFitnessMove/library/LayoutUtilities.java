@@ -278,8 +278,8 @@ public class LayoutUtilities {
 		setLeftDrawable(context, textView, drawableRes, 36);
 	}
 
-	public static void setLeftDrawable(Context context, TextView textView, int drawableRes, int dpSize) {
-		int padding = dpSize;
+	public static void setLeftDrawable(Context context, TextView textView, int drawableRes, int sizePx) {
+		int padding = sizePx;
 		Drawable drawable = context.getResources().getDrawable(drawableRes);
 		// replace to scaled drawable
 		ScaleDrawable sd = new ScaleDrawable(drawable, 0, padding, padding);
@@ -288,8 +288,8 @@ public class LayoutUtilities {
 		textView.setCompoundDrawables(drawable, null, null, null);
 	}
 
-	public static void setLeftDrawable(Context context, Button textView, int drawableRes, int dpSize) {
-		int padding = dpSize;
+	public static void setLeftDrawable(Context context, Button textView, int drawableRes, int sizePx) {
+		int padding = sizePx;
 		Drawable drawable = context.getResources().getDrawable(drawableRes);
 		// replace to scaled drawable
 		ScaleDrawable sd = new ScaleDrawable(drawable, 0, padding, padding);
@@ -298,8 +298,8 @@ public class LayoutUtilities {
 		textView.setCompoundDrawables(drawable, null, null, null);
 	}
 
-	public static void setRightDrawable(Context context, Button textView, int drawableRes, int dpSize) {
-		int padding = dpSize;
+	public static void setRightDrawable(Context context, Button textView, int drawableRes, int sizePx) {
+		int padding = sizePx;
 		Drawable drawable = context.getResources().getDrawable(drawableRes);
 		// replace to scaled drawable
 		ScaleDrawable sd = new ScaleDrawable(drawable, 0, padding, padding);
@@ -308,8 +308,8 @@ public class LayoutUtilities {
 		textView.setCompoundDrawables(null, null, drawable, null);
 	}
 
-	public static void setRightDrawable(Context context, TextView textView, int drawableRes, int dpSize) {
-		int padding = dpSize;
+	public static void setRightDrawable(Context context, TextView textView, int drawableRes, int sizePx) {
+		int padding = sizePx;
 		Drawable drawable = context.getResources().getDrawable(drawableRes);
 		// replace to scaled drawable
 		ScaleDrawable sd = new ScaleDrawable(drawable, 0, padding, padding);
