@@ -50,7 +50,6 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
