@@ -385,6 +385,10 @@ public class TasksTest extends AppTestBase {
     // ---- 3. edit a task
     @Test
     public void aTaskOpenedFromItsRowIsEditedWithAnObservation() {
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 2);
+        String reminderDay = new SimpleDateFormat("yyyy-MM-dd").format(later.getTime());
+        server.table("taskReminders").get(0).put("dataLembrete", reminderDay);
         VirtualGymListTasksActivity tasks = openTasks();
         tap(row(tasks, "Treino personalizado | Carla Mendes").findViewById(R.id.relativeLayoutMain));
         Intent request = started(VirtualGymTaskEditorActivity.class);
@@ -395,10 +399,11 @@ public class TasksTest extends AppTestBase {
         click(editor, R.id.buttonChooseDuration);
         chooseItem(0);
 
+        // the reminder's dialog opens on its own day, and confirming it keeps that day
         click(editor, R.id.linearLayoutLembrete);
         clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        waitFor("the reminder", () -> today.equals(server.table("taskReminders").get(0).get("dataLembrete")));
+        waitFor("the reminder", () -> server.calls().stream().anyMatch(c -> c.endsWith("#manageTaskReminder")));
+        assertEquals(reminderDay, server.table("taskReminders").get(0).get("dataLembrete"));
         type(editor, R.id.editTextAddObs, "Subir a carga");
         click(editor, R.id.imageViewAddOvs);
         waitFor("the observation", () -> text(editor, R.id.textViewObsTotal).equals("2") && server.table("taskLog").size() == 2);
@@ -423,6 +428,16 @@ public class TasksTest extends AppTestBase {
         VirtualGymTaskEditorActivity editor = open(VirtualGymTaskEditorActivity.class, started(VirtualGymTaskEditorActivity.class));
         waitFor("the task's details", () -> text(editor, R.id.buttonChooseResponsavel).equals("Ana"));
         assertEquals(View.GONE, editor.findViewById(R.id.linearLayoutDuration).getVisibility());
+    }
+
+    @Test
+    public void aTaskOfATypeTheUserMayNotCreateInAGymNotTheirsOpensInTheEditor() {
+        server.table("taskTypes").stream().filter(t -> String.valueOf(t.get("idTipoTarefa")).equals("2")).findFirst().get().put("podeCriar", 0);
+        task(1).put("fk_idGinasio", 99);
+        VirtualGymListTasksActivity tasks = openTasks();
+        tap(row(tasks, "Treino personalizado | Carla Mendes").findViewById(R.id.relativeLayoutMain));
+        VirtualGymTaskEditorActivity editor = open(VirtualGymTaskEditorActivity.class, started(VirtualGymTaskEditorActivity.class));
+        assertEquals("Treino personalizado", text(editor, R.id.buttonChooseTiposTarefas));
     }
 
     // ---- 4. the editor's sub-screens
