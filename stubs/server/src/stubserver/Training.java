@@ -83,6 +83,8 @@ final class Training extends Area {
             return ok("successFinishTrainingPlanOfClient");
         });
         on(a, "getAllTrainningDaysOfClient", r -> {
+            if (db.one("clients", "numSocio", r.s("numSocio")) == null)
+                return m("successGetAllTrainningDaysOfClient", 0, "message", "O cliente não existe.");
             Map<String, Object> d = db.one("trainingDays", "numSocio", r.s("numSocio"));
             Map<String, Object> days = m("seg", "0", "ter", "0", "qua", "0", "qui", "0", "sex", "0", "sab", "0", "dom", "0");
             if (d != null) for (String k : days.keySet()) days.put(k, str(d.get(k)));

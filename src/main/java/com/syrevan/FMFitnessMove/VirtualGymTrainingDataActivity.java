@@ -198,10 +198,6 @@ public class VirtualGymTrainingDataActivity extends CustomAppCompatActivity {
                 if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                     progressDialog.dismiss();
                 }
-                // Saving stays disabled until the days are loaded, so a save cannot send the
-                // unloaded all-false defaults.
-                buttonSaveTrainDays.setEnabled(true);
-
                 String decodedResponse = "";
                 try {
                     decodedResponse = new String(responseBody,"UTF-8");
@@ -214,7 +210,7 @@ public class VirtualGymTrainingDataActivity extends CustomAppCompatActivity {
                     jsonObject = new JSONObject(decodedResponse);
 
                     // A success value other than 1 shows the server's message and leaves every day
-                    // unselected.
+                    // unselected and saving disabled.
                     Integer success = jsonObject.getInt("successGetAllTrainningDaysOfClient");
                     String message = jsonObject.getString("message");
                     /*Verificar se ocorreu erro*/
@@ -248,6 +244,9 @@ public class VirtualGymTrainingDataActivity extends CustomAppCompatActivity {
                             days.get(0).selected = true;
                         }
 
+                        // Saving stays disabled until the days are loaded, so a save cannot send
+                        // the unloaded all-false defaults.
+                        buttonSaveTrainDays.setEnabled(true);
                         customGridAdapter.notifyDataSetChanged();
                     } else {
                         showAlertDialogMessage("",message);

@@ -1,6 +1,7 @@
 package com.syrevan.FMFitnessMove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -210,6 +211,20 @@ public class TrainingTest extends AppTestBase {
         assertEquals(View.GONE, media.findViewById(R.id.imageView).getVisibility());
     }
 
+    @Test
+    @org.robolectric.annotation.Config(shadows = {FrameworkTabHost.class, FrameworkTabSpec.class})
+    public void theAbductorsShowTheirBodyImage() {
+        server.table("exercises").stream().filter(e -> String.valueOf(e.get("idExercicios")).equals("11")).findFirst().get().put("descricaoLonga", "Abdutores");
+        VirtualGymListExercisesActivity run = runPlan();
+        row(run.findViewById(R.id.listExercisesListView), 0).findViewById(R.id.itemImageViewExercise).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        ((android.widget.TabHost) info.findViewById(R.id.tabHost)).setCurrentTabByTag("tabWork");
+        android.widget.ImageView muscle = info.findViewById(R.id.imageViewMusc);
+        assertEquals(View.VISIBLE, muscle.getVisibility());
+        assertEquals(R.drawable.corpo_humano_abdutores, shadowOf(muscle.getDrawable()).getCreatedFromResId());
+    }
+
     // ---- training days and plan types
 
     @Test
@@ -226,6 +241,16 @@ public class TrainingTest extends AppTestBase {
         assertEquals("1", saved.get("ter"));
         assertEquals("1", saved.get("seg"));
         assertEquals("0", saved.get("dom"));
+    }
+
+    @Test
+    public void theTrainingDaysCantBeSavedWhenTheServerRefusesToLoadThem() {
+        VirtualGymListExercisesActivity run = runPlan();
+        server.table("clients").removeIf(c -> String.valueOf(c.get("numSocio")).equals("101"));
+        click(run, R.id.imageButtonGoToData);
+        VirtualGymTrainingDataActivity data = follow(VirtualGymTrainingDataActivity.class);
+        waitFor("the refusal", () -> "O cliente não existe.".equals(dialogMessage()));
+        assertFalse(data.findViewById(R.id.buttonSaveTrainDays).isEnabled());
     }
 
     @Test

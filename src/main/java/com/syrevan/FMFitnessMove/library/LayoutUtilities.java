@@ -631,7 +631,7 @@ public class LayoutUtilities {
 			imageResourceId[1] = R.drawable.corpo_humano_quadriceps;
 		} else if (musculoTrabalhado.equals(activity.getString(R.string.adutores))) {
 			imageResourceId[1] = R.drawable.corpo_humano_adutores;
-		} else if (musculoTrabalhado.equals(activity.getString(R.string.adutores))) {
+		} else if (musculoTrabalhado.equals(activity.getString(R.string.abdutores))) {
 			imageResourceId[1] = R.drawable.corpo_humano_abdutores;
 		} else if (musculoTrabalhado.equals(activity.getString(R.string.biceps_fem))) {
 			imageResourceId[1] = R.drawable.corpo_humano_biceps_femurais;
