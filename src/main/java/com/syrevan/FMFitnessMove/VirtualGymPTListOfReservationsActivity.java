@@ -2444,13 +2444,17 @@ public class VirtualGymPTListOfReservationsActivity extends CustomAppCompatActiv
                         {
                             dataInicioDate = simpleDateFormatDataBase.parse(inicio);
                             dataFimDate = simpleDateFormatDataBase.parse(fim);
-                            dataInicio = inicio;
-                            dataFim = fim;
-                            updateTimeStrings();
+                            // As in the window's own picker, only a start before the end is kept;
+                            // an end turned before the start leaves the window as it was.
+                            if (dataInicioDate.before(dataFimDate)) {
+                                dataInicio = inicio;
+                                dataFim = fim;
+                                updateTimeStrings();
 
-                            long diff = dataFimDate.getTime() - dataInicioDate.getTime();
+                                long diff = dataFimDate.getTime() - dataInicioDate.getTime();
 
-                            duracao = (int) (diff / (60 * 1000));
+                                duracao = (int) (diff / (60 * 1000));
+                            }
 
 
                         }

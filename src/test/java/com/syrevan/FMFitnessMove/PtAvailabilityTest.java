@@ -119,6 +119,22 @@ public class PtAvailabilityTest extends AppTestBase {
         assertTrue(names(rows).contains("Inês Costa"));
     }
 
+    @Test
+    public void theFiltersEndTimeTurnedBeforeTheStartLeavesTheWindow() {
+        VirtualGymPTListOfReservationsActivity list = openPendingWindow();
+        String window = text(list, R.id.textViewTime);
+        shadowOf(list).clickMenuItem(R.id.itemFilters);
+        android.app.Dialog filters = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.GridView pages = filters.findViewById(R.id.gridViewBlock);
+        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+            View page = pages.getAdapter().getView(i, null, pages).findViewById(R.id.buttonGridView);
+            if (((TextView) page).getText().toString().equals("Hora Final")) page.performClick();
+        }
+        ((android.widget.TimePicker) filters.findViewById(R.id.timePicker)).setHour(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(window, text(list, R.id.textViewTime));
+    }
+
     /** As rui: PT availability from the drawer, then a tap on the day's slot, which holds its one suggestion. */
     private static VirtualGymPTListOfReservationsActivity openPendingWindow() {
         MainActivity main = login("rui", "rui123");
