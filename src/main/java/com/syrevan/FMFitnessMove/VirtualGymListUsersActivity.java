@@ -1727,6 +1727,24 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                     }
                 });
 
+            } else if (options[i].equals(getString(R.string.ManagerUtilities_11))) {
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(final View v) {
+                        v.setEnabled(false);
+                        Intent intent = new Intent(getActivity().getApplicationContext(), VirtualGymFichaAnamneseActivity.class);
+                        intent.putExtra("numSocio", listViewItem.numSocio);
+                        intent.putExtra("sex", listViewItem.sexo);
+                        startActivity(intent);
+                        v.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                v.setEnabled(true);
+                            }
+                        }, 1000);
+                    }
+                });
+
             } else if (options[i].equals(getString(R.string.cancel_label))) {
                 imageView.setVisibility(View.GONE);
                 view.setOnClickListener(new View.OnClickListener() {

@@ -185,6 +185,16 @@ public class ClientsTest extends AppTestBase {
         born.set(1988, Calendar.MAY, 21);
         assertEquals(String.valueOf(VirtualGymListUsersActivity.getAge(born)), inquiry.getStringExtra("age"));
 
+        // with the new inquiries off, the anamnesis row opens the client's anamnesis form
+        com.syrevan.FMFitnessMove.library.LoginUtilities.newInquiry = false;
+        try {
+            Intent anamnesis = option(list, 0, main.getString(R.string.ManagerUtilities_11));
+            assertEquals(VirtualGymFichaAnamneseActivity.class.getName(), anamnesis.getComponent().getClassName());
+            assertEquals("101", anamnesis.getStringExtra("numSocio"));
+        } finally {
+            com.syrevan.FMFitnessMove.library.LoginUtilities.newInquiry = true;
+        }
+
         optionRow(list, 0, main.getString(R.string.ManagerUtilities_14)).performClick();
         // asks for the plans the employee can open (api.php, served by the training plans' area)
         waitFor("the plans the employee can open", () -> server.calls().stream().anyMatch(c -> c.startsWith("api.php")));
