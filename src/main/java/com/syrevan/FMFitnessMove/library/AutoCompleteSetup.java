@@ -752,6 +752,11 @@ public class AutoCompleteSetup {
                                 }
                                 // The cancel flag covers one response only.
                                 searchCanceled = false;
+                            } else if (numSocio != null) {
+                                // As on a malformed answer, a refused lookup still reports the
+                                // requested number, so a caller waiting for the member gets one.
+                                classInterface.itemChoosed(new AutoCompleteItem(numSocio, context.getString(R.string.no_client_data),
+                                        context.getString(R.string.no_client_data)));
                             }
                             // Reached when the server reports anything other than 1 too, so the
                             // loading state ends without touching the list.
