@@ -17,10 +17,10 @@ public class FileDownloader {
     private static final int MEGABYTE = 1024*1024;
 
     /**
-     * Overwrites outputFile; errors are only printed, so callers cannot tell a failed download
-     * from a good one.
+     * Overwrites outputFile; returns false, with the error printed, when the download failed, so
+     * callers can tell it from a good one.
      */
-    public static void downloadFile(String url, File outputFile) {
+    public static boolean downloadFile(String url, File outputFile) {
 
         try {
 
@@ -38,6 +38,7 @@ public class FileDownloader {
                 fileOutputStream.write(buffer, 0, bufferLength);
             }
             fileOutputStream.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
@@ -45,6 +46,7 @@ public class FileDownloader {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
 
 
 
