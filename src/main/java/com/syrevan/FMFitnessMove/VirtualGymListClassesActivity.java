@@ -895,7 +895,7 @@ public class VirtualGymListClassesActivity extends Fragment {
         intent.putExtra("fk_idFuncionariosAtividadesGrupo", classesItem.id_funcionariosAtividadesGrupo);
         intent.putExtra("lotacao", classesItem.lotacao);
         intent.putExtra("totalReservas", classesItem.totalReservas);
-        intent.putExtra("prereserves", classesItem.totalReservas);
+        intent.putExtra("prereserves", classesItem.totalPreReservas);
         intent.putExtra("local", classesItem.localAtividade);
         intent.putExtra("duracao", classesItem.duracao);
         intent.putExtra("horario", horario);
