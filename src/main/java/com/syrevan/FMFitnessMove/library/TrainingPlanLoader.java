@@ -130,8 +130,8 @@ public class TrainingPlanLoader implements TokenObserver {
                     if (responseObject.has("status") && (responseObject.getInt("status") < 200 || responseObject.getInt("status") > 299)) {
                         //renovar o token de acesso e repetir o pedido
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                        // Registration happens on every rejection, so repeated rejections can
-                        // register this loader with the same subject more than once.
+                        // Registration happens on every rejection; the subject holds this loader
+                        // once, and only until it has told it of the renewal.
                         mAccessTokenUtilities.registerObserver(TrainingPlanLoader.this);
                         requestToReload = 1;
                         numSocioToReload = numSocio;
